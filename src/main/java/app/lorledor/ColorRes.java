@@ -1,0 +1,8 @@
+package app.lorledor;
+
+public final class ColorRes {
+  /**
+   * Resource id of the EULA link colour.
+   */
+  public static final int textColor = 2131099709;
+}

@@ -1,0 +1,61 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.server.response.FastJsonResponse;
+
+import safeparcel.ParcelWriter;
+import safeparcel.SafeParcelableBase;
+
+/**
+ * Parcelable holder for a field converter. Only StringToIntConverter can be wrapped.
+ */
+public final class ConverterWrapper extends SafeParcelableBase {
+
+    public static final Parcelable.Creator<ConverterWrapper> CREATOR = new ConverterWrapperCreator();
+    final int version;
+    private final StringToIntConverter converter;
+
+    /**
+     * Used when reading from a parcel. converter2 is null if field 2 was absent, and getConverter
+     * then throws.
+     */
+    ConverterWrapper(int version, StringToIntConverter converter2) {
+        this.version = version;
+        this.converter = converter2;
+    }
+
+    private ConverterWrapper(StringToIntConverter converter2) {
+        this.version = 1;
+        this.converter = converter2;
+    }
+
+    public final FastJsonResponse.FieldConverter getConverter() {
+        StringToIntConverter stringToIntConverter = this.converter;
+        if (stringToIntConverter != null) {
+            return stringToIntConverter;
+        }
+        throw new IllegalStateException("There was no converter wrapped in this ConverterWrapper.");
+    }
+
+    public final void writeToParcel(Parcel dest, int flags) {
+        int version = this.version;
+        int dataPosition = ParcelWriter.beginObjectHeader(dest);
+        ParcelWriter.writeInt(dest, 1, version);
+        // Field ids 1 and 2 must match the ids read by ConverterWrapperCreator.
+        ParcelWriter.writeParcelable(dest, 2, this.converter, flags, false);
+        ParcelWriter.finishObjectHeader(dest, dataPosition);
+    }
+
+    /**
+     * Any other converter type is rejected, since only StringToIntConverter can be written to a
+     * parcel.
+     */
+    public static ConverterWrapper wrap(FastJsonResponse.FieldConverter converter) {
+        if (converter instanceof StringToIntConverter) {
+            return new ConverterWrapper((StringToIntConverter) converter);
+        }
+        throw new IllegalArgumentException("Unsupported safe parcelable field converter class.");
+    }
+}

@@ -1,0 +1,45 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.ParcelWriter;
+import safeparcel.SafeParcelableBase;
+
+/**
+ * One string/int pair, the parcel form of a single entry of StringToIntConverter.
+ */
+public final class StringToIntConverterEntry extends SafeParcelableBase {
+
+    public static final Parcelable.Creator<StringToIntConverterEntry> CREATOR = new StringToIntConverterEntryCreator();
+    final int version;
+    final String stringValue;
+    final int intValue;
+
+    StringToIntConverterEntry(int version, String stringValue, int intValue) {
+        this.version = version;
+        this.stringValue = stringValue;
+        this.intValue = intValue;
+    }
+
+    /**
+     * Field ids 1 to 3 must match the ids read by StringToIntConverterEntryCreator.
+     */
+    public final void writeToParcel(Parcel parcel, int i) {
+        int version = this.version;
+        int headerPosition = ParcelWriter.beginObjectHeader(parcel);
+        ParcelWriter.writeInt(parcel, 1, version);
+        ParcelWriter.writeString(parcel, 2, this.stringValue, false);
+        ParcelWriter.writeInt(parcel, 3, this.intValue);
+        ParcelWriter.finishObjectHeader(parcel, headerPosition);
+    }
+
+    /**
+     * Used when writing a StringToIntConverter. The version is always 1 here.
+     */
+    StringToIntConverterEntry(String stringValue, int intValue) {
+        this.version = 1;
+        this.stringValue = stringValue;
+        this.intValue = intValue;
+    }
+}

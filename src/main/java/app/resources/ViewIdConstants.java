@@ -1,0 +1,10 @@
+package app.resources;
+
+/**
+ * Holds view ids from R.id as compile-time-named constants.
+ */
+public final class ViewIdConstants {
+    public static final int firstViewId = R.id.id_reading_container;
+    public static final int secondViewId = R.id.id_navbar_host;
+    public static final int thirdViewId = R.id.id_profile_badge;
+}

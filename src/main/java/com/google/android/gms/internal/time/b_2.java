@@ -1,0 +1,4 @@
+package com.google.android.gms.internal.time;
+
+public final class b_2 {
+}

@@ -1,0 +1,24 @@
+package com.google.android.gms.internal.time;
+
+import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+/**
+ * Remote call that asks the service through zzc and completes the given task from the reply.
+ */
+public final class zzac implements RemoteCall {
+    public final zzah zza;
+
+    public zzac(zzah timeApi) {
+        this.zza = timeApi;
+    }
+
+    @Override
+    public final void accept(Object timeServiceClient, Object taskCompletionSource) {
+        // Both casts throw ClassCastException if the framework passes other types.
+        zzbu timeServiceClient2 = (zzbu) timeServiceClient;
+        ((zzat) timeServiceClient2.getService()).zzc(new zzaf(this.zza, (TaskCompletionSource) taskCompletionSource), c_2.U(f_2.V(timeServiceClient2.getContext()).a()));
+    }
+}

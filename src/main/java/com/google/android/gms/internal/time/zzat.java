@@ -1,0 +1,40 @@
+package com.google.android.gms.internal.time;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+
+import com.google.android.gms.common.api.c_2;
+
+/**
+ * Binder proxy; the descriptor must match the one the service checks.
+ */
+public final class zzat extends zza implements IInterface {
+    zzat(IBinder iBinder) {
+        super(iBinder, "com.google.android.gms.time.trustedtime.internal.ITrustedTimeService");
+    }
+
+    /**
+     * Sends transaction code 1; the callback binder is written before the metadata.
+     */
+    public final void zzd(zzas callback, c_2 metadata) {
+        Parcel data = zza();
+        // the value is not used; only the read of the constant remains
+        int unusedFlag = zzc.zza;
+        data.writeStrongBinder((IBinder) callback);
+        zzc.zzc(data, metadata);
+        zzb(1, data);
+    }
+
+    /**
+     * Sends transaction code 4 with the same parcel layout as zzd.
+     */
+    public final void zzc(zzaq callback, c_2 metadata) {
+        Parcel data = zza();
+        // the value is not used; only the read of the constant remains
+        int unusedFlag = zzc.zza;
+        data.writeStrongBinder((IBinder) callback);
+        zzc.zzc(data, metadata);
+        zzb(4, data);
+    }
+}

@@ -1,0 +1,103 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import app.lorledor.Logger;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+/**
+ * Hosts the annotation list and form fragments in one container and toggles which panel is
+ * visible.
+ */
+public class AnotacionesPanel
+        extends BaseActivity {
+
+    View listPanel;
+    View formPanel;
+    Button listTabButton;
+    Button formTabButton;
+
+
+    @Override
+    public Intent closeActivity() {
+
+        Logger.printLog("\n[MiActividad] Parent esta registrado " + CommonUtils.isParentRegistered(this));
+        // RESULT_CANCELED is returned only when no parent is registered and the registered count
+        // is zero or less.
+        if (!CommonUtils.isParentRegistered(this) &&
+                CommonUtils.getRegisteredCount(this) <= 0) {
+            setResult(RESULT_CANCELED, null);
+        } else {
+            setResult(RESULT_OK, null);
+        }
+        finish();
+        return null;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_anotaciones_panel);
+
+
+        setTitle(getString(R.string.title_fragment_anotacion));
+
+        LinearLayout buttonContainer = findViewById(R.id.ll_button_container);
+
+        // Only from API 35
+        if (Build.VERSION.SDK_INT >= 35) {
+            buttonContainer.setVisibility(View.VISIBLE);
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.t(true);
+        }
+        listTabButton = findViewById(R.id.btn_lista);
+        formTabButton = findViewById(R.id.btn_formulario);
+        listPanel = findViewById(R.id.fl_fragmento_lista);
+        formPanel = findViewById(R.id.fl_fragmento_formulario);
+
+        listTabButton.setOnClickListener(this::onListTabClick);
+        formTabButton.setOnClickListener(this::onFormTabClick);
+
+        // El que se muestra primero en la lista
+        showFragment(new AnotacionesFragment2(this));
+        listPanel.setVisibility(View.VISIBLE);
+        formPanel.setVisibility(View.INVISIBLE);
+
+
+
+    }
+
+    private void onListTabClick(View view) {
+        showFragment(new AnotacionesFragment2(this));
+        listPanel.setVisibility(View.VISIBLE);
+        formPanel.setVisibility(View.INVISIBLE);
+    }
+
+    private void onFormTabClick(View view) {
+        showFragment(new AnotacionesFragment(this));
+        listPanel.setVisibility(View.INVISIBLE);
+        formPanel.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Replacing the fragment means each tab press builds a new instance.
+     */
+    private void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction
+                .o(R.id.fl_contenedor_fragmento, fragment);
+        transaction.g();
+    }
+}

@@ -1,0 +1,355 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import static android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG;
+import static android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.hardware.biometrics.BiometricManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
+
+import app.lorledor.Logger;
+
+import es.dorsatia.android_ayuda.AcercadeActivity;
+import es.dorsatia.android_ayuda.Comentarios;
+
+public class Configuracion extends DialogActivity {
+
+	static String TAG = "\n[Configuracion] ";
+
+	static int RINGTONE_REQUEST_CODE = 5;
+	/**
+	 * Result of the ringtone picker when it is started through this launcher; a picked tone is
+	 * stored under "tono_notificacion" in the "login" preferences file.
+	 */
+	ActivityResultLauncher<Intent> ringtonePickerLauncher =  registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> { onRingtonePicked(result); });
+	/**
+	 * Only RESULT_OK with a non-null picked URI changes the stored tone; a cancelled picker or a
+	 * null URI leaves the previous value untouched.
+	 */
+	private void onRingtonePicked(ActivityResult result) {
+		if(result.getResultCode() == RESULT_OK) {
+
+			Intent data = result.getData();
+
+			Logger.printLog(TAG + "onActivityResult result ok");
+
+			if (data != null) {
+				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+				if (uri != null) {
+					Logger.printLog(TAG + "Si cambia el tono nueva uri: <" + uri + ">");
+					// Guardar el nuevo tono en SharedPreferences
+					SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putString("tono_notificacion", uri.toString());
+					editor.apply();
+
+				}
+				else{
+					Logger.printLog(TAG + "No cambia el tono" );
+				}
+			}
+		}
+	}
+
+	/**
+	 * Section names are matched ignoring case; an unknown name leaves intent null, so nothing is
+	 * started.
+	 */
+	public void openSection(String section){
+		Intent intent = null;
+
+		Logger.printLog(TAG+"Abrir actividad para "+section);
+
+		if(section.equalsIgnoreCase("notificaciones_android")){
+
+			// From API 26 notification sounds belong to channels, so the system settings screen is
+			// opened instead of the in-app tone picker.
+			if(Build.VERSION.SDK_INT>=26){
+
+				final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+				Log.v(TAG, "El token es:" + CommonUtils.token);
+
+				// With notifications blocked for the whole app the channel screen would be of no
+				// use, so the app-level settings page is opened first.
+				if (!notificationManager.areNotificationsEnabled()) {
+
+					Logger.printLog(TAG + "No tiene las notificaciones permitidas");
+
+					intent = new Intent()
+							.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+							.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+				}
+				else{
+
+					Logger.printLog(TAG + "Si TIENE LAS NOTIFICACIONES PERMITIDAS");
+
+					// The channel id must match the id used when the channel is created, or the
+					// settings screen cannot find the channel.
+					intent = new Intent()
+							.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+							.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
+							.putExtra(Settings.EXTRA_CHANNEL_ID, "es.dorsatia.reloj-laboral.notificaciones.horario");
+
+				}
+
+				startActivity(intent);
+
+			}
+			else {
+
+				// Obtener el tono actual guardado en SharedPreferences
+				SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+				// With no stored tone this parses an empty string, so the picker gets an empty URI
+				// as the existing selection.
+				String currentRingtoneUri = preferences.getString("tono_notificacion", "");
+
+				// Intent para el selector de tonos
+				Intent ringtonePickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+				ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+				ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.seccion_elegir_tono));
+				ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(currentRingtoneUri));
+
+				// Below API 26 the picker is started with the old request-code API, so its result
+				// arrives in onActivityResult and not in ringtonePickerLauncher.
+				startActivityForResult(ringtonePickerIntent, RINGTONE_REQUEST_CODE);
+			}
+			// Returns early because the intent here has already been started in each branch;
+			// falling through would start it a second time.
+			return;
+		}
+		else if(section.equalsIgnoreCase("comentarios")){
+			intent = new Intent(this, Comentarios.class);
+			intent.putExtra("usuario", CommonUtils.getUsuario(this));
+			intent.putExtra("app", getResources().getString(R.string.app_nombre));
+		}
+		else if(section.equalsIgnoreCase("acercade")){
+			intent = new Intent(this, AcercadeActivity.class);
+			intent.putExtra("usuario", CommonUtils.getUsuario(this));
+			intent.putExtra("app", getResources().getString(R.string.app_nombre));
+		}
+		else if(section.equalsIgnoreCase("wiki")){
+
+			String app;
+
+			// The wiki host depends on the domain: the Reloj Laboral domain first, then variant 0
+			// or any other variant.
+			if(CommonUtils.isRelojLaboralDomain(this)){
+				app = "shiftapp.example";
+			}
+			else {
+				if (CommonUtils.getDomainVariant(this) == 0) {
+					app = "callhub.example";
+				} else {
+					app = "deskportal.example";
+				}
+			}
+
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www." + app + "/wiki/index.php/FendeVia_para_Android"));
+		}
+		else if(section.equalsIgnoreCase("soporte")){
+			intent = new Intent(this, SoporteTecnico.class);
+			intent.putExtra("app", getResources().getString(R.string.app_nombre));
+		}
+
+		if(intent!=null)
+		{
+
+			startActivity(intent);
+		}
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		// A cancelled result is only logged, for every request code; only a non-cancelled ringtone
+		// result is handled.
+		if (resultCode == Activity.RESULT_CANCELED)
+		{
+
+			Logger.printLog(TAG+"onActivityResult result_canceled");
+
+		}
+		else if (requestCode == RINGTONE_REQUEST_CODE) {
+			Logger.printLog(TAG + "onActivityResult result ok");
+
+			// data is used without a null check here, unlike onRingtonePicked.
+			Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+			if (uri != null) {
+
+				Logger.printLog(TAG + "Si cambia el tono nueva uri: <" + uri + ">");
+				// Guardar el nuevo tono en SharedPreferences
+				SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putString("tono_notificacion", uri.toString());
+				editor.apply();
+
+			}
+			else{
+
+				Logger.printLog(TAG + "No cambia el tono" );
+
+
+			}
+
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onBackPressed(){
+
+		Logger.printLog(TAG+"onBackPressed");
+
+		// The settings fragment is added to the back stack in onCreate, so one entry means only
+		// the first screen is showing and back closes the activity instead of leaving an empty
+		// placeholder.
+		if(getSupportFragmentManager().getBackStackEntryCount()==1){
+			finish();
+		}
+		else{
+			if(getSupportFragmentManager().getBackStackEntryCount()>1)
+			{
+				getSupportFragmentManager().popBackStack();
+			}
+		}
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.configuracion);
+
+		LinearLayout layoutPublicidad = (LinearLayout) findViewById(R.id.layout_releja_publi_apuntate);
+
+		int currentApiVersion = Build.VERSION.SDK_INT;
+		// The promotional layout is shown only from API 35 on; below that it keeps its visibility
+		// from the layout file.
+		if (currentApiVersion >= 35) {
+
+			layoutPublicidad.setVisibility(View.VISIBLE);
+		}
+
+		if(!getResources().getBoolean(R.bool.allow_landscape)){
+
+			// Set the activity to portrait only
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+
+		ActionBar actionBar = getSupportActionBar();
+		if(actionBar !=null) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
+		}
+
+		// comprobar si lanzamos el principal o una seccion
+		Intent actual_intent = getIntent();
+
+		// "empieza_con" picks the settings section to open; when it is missing the title is the
+		// general one and the section falls back to "general".
+		String seccion = actual_intent.getStringExtra("empieza_con");
+
+		if(seccion==null){
+			setTitle(R.string.title_activity_configuracion);
+			seccion = "general";
+		}
+		else{
+			if(seccion.equalsIgnoreCase("seccion_recomendar")){
+				setTitle(R.string.titulo_recomendar);
+			}
+			else{
+
+				setTitle(getString(R.string.titulo_seccion));
+			}
+		}
+
+		SettingsFragment settingFragment = new SettingsFragment();
+		settingFragment.title = getResources().getString(R.string.title_activity_configuracion);
+		settingFragment.section = seccion;
+
+		FragmentManager supportFragmentManager = getSupportFragmentManager();
+		// addToBackStack is needed for the entry count that onBackPressed checks.
+		supportFragmentManager.beginTransaction().replace(R.id.placeholder, settingFragment).addToBackStack(seccion).commit();
+
+		CommonUtils.init(getApplicationContext());
+
+		Logger.printLog(TAG+"Tiene huella "+ CommonUtils.tieneHuella+" Puede huella "+CommonUtils.hardwareDetectado);
+
+		if(Build.VERSION.SDK_INT>=29) {
+			BiometricManager biometricManager = (BiometricManager) getSystemService(Context.BIOMETRIC_SERVICE);
+
+			// canAuthenticate with an authenticator mask needs API 30; on API 29 the manager is
+			// obtained but not queried.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+
+				switch (biometricManager.canAuthenticate(BIOMETRIC_STRONG | DEVICE_CREDENTIAL)) {
+					case BiometricManager.BIOMETRIC_SUCCESS:
+						Log.d(TAG, "App can authenticate using biometrics.");
+						break;
+					case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
+						Log.e(TAG, "No biometric features available on this device.");
+						break;
+					case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
+						Log.e(TAG, "Biometric features are currently unavailable.");
+						break;
+					case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
+
+						Log.e(TAG, "BIOMETRIC_ERROR_NONE_ENROLLED");
+						// El intent de registro se prepara pero no se lanza
+						Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
+						enrollIntent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, BIOMETRIC_STRONG | DEVICE_CREDENTIAL);
+
+						break;
+				}
+			}
+		}
+
+		SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		// Read after CommonUtils.init so the stored "fuerza_huella" value is the one left in
+		// CommonUtils.huellaRegistrada.
+		CommonUtils.huellaRegistrada = preferencias.getBoolean("fuerza_huella", false);
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+	}
+
+
+	@Override
+	public Intent getSupportParentActivityIntent() {
+
+		Logger.printLog(TAG + "Parent");
+
+		// Up navigation closes this screen; returning null keeps the framework from starting a
+		// parent activity as well.
+		finish();
+		return null;
+
+	}
+
+}

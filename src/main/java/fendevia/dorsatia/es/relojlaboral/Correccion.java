@@ -1,0 +1,39 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+/**
+ * Representa una corrección de horario laboral con información relacionada.
+ */
+public class Correccion {
+    /**
+     * All fields are package-private and set directly; the empty constructor leaves every field
+     * null.
+     */
+    String group;
+    String label;
+    String hint;
+    String code;
+    String name;
+    String lastName;
+    String extra;
+    String details;
+
+    /**
+     * Construye un objeto Correccion con la información proporcionada.
+     *
+     * @param group Grupo al que pertenece la corrección.
+     * @param code Código relacionado con la corrección.
+     * @param label Etiqueta descriptiva de la corrección.
+     */
+    Correccion(String group, String code, String label) {
+        this.group = group;
+        this.label = label;
+        this.code = code;
+    }
+
+    /**
+     * Construye un objeto Correccion vacío. 
+     */
+    Correccion() {
+
+    }
+}

@@ -1,0 +1,66 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+/**
+ * Stamp record; the constructor sets the string fields that other code reads without null checks
+ * to empty strings.
+ */
+class StampInfo {
+    String rawText;
+    String date;
+    String clock;
+    String place;
+    String description;
+    String comment;
+    String status;
+    boolean synced;
+    long timestamp;
+    String type;
+    String notes;
+    String extra;
+
+    StampInfo() {
+        rawText = "";
+        description = "";
+        notes = "";
+        status = "";
+        synced = false;
+        type = "";
+        extra = "";
+    }
+
+    /**
+     * Returns the text before the first space, for example "IN 08:00." gives "IN"; empty when
+     * there is no space or the text starts with one.
+     */
+    String firstWord() {
+        int f;
+
+        f = rawText.indexOf(" ");
+        if (f > 0) return rawText.substring(0, f);
+        else return "";
+    }
+
+    /**
+     * Returns the text between the first space and the first dot, for example "IN 08:00." gives
+     * "08:00"; with no dot it returns everything after the space.
+     */
+    String middlePart() {
+        int f, c;
+
+        f = rawText.indexOf(" ");
+        if (f > 0) {
+            c = rawText.indexOf(".");
+            if (c > 0) {
+                // If the dot comes before the space, substring throws because its end index is
+                // below its start index.
+                return rawText.substring(f+1, c);
+            }
+            else {
+                return rawText.substring(f+1);
+            }
+        }
+        else {
+            return "";
+        }
+    }
+}
