@@ -170,15 +170,15 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
 
         // updateMessage must hold one format placeholder, which receives the published version
         // line.
-        dialogBuilder.h(String.format(context.getString(StringIds.updateMessage), publishedVersion))
-                .n(StringIds.updateNow, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(String.format(context.getString(StringIds.updateMessage), publishedVersion))
+                .setPositiveButton(StringIds.updateNow, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(storeUrl));
                         context.startActivity(intent);
                     }
                 })
-                .t(layout)
-                .j(StringIds.updateClose, new DialogInterface.OnClickListener() {
+                .setView(layout)
+                .setNegativeButton(StringIds.updateClose, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (avisado.isChecked()) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
@@ -191,7 +191,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
 
         // This local shadows the dialog field. Only the rating dialog is stored there, and only
         // its later and never buttons dismiss it.
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -240,9 +240,9 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.t(layout);
+            builder.setView(layout);
             // Stored in the field so the later and never handlers can dismiss it.
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         } else {
             Logger.printLog(logPrefix + "Layout null");

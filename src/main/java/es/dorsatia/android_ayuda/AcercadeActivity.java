@@ -112,7 +112,7 @@ public class AcercadeActivity extends AppCompatActivity  {
 
         // on below line we are getting the action bar
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar!=null) actionBar.t(true);
+        if (actionBar!=null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         // para saber donde se bajo la aplicación
         String text="";

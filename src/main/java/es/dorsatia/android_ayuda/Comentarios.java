@@ -58,7 +58,7 @@ public class Comentarios extends AppCompatActivity {
      * The Wi-Fi MAC is only logged. The returned identifier is ANDROID_ID, or a fixed message when
      * that is null.
      */
-    String getDeviceId()
+    String getDeviceIdentifier()
     {
         String LOGID = "\n[Comentarios] ";
         WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(
@@ -111,7 +111,7 @@ public class Comentarios extends AppCompatActivity {
 
         // on below line we are getting the action bar
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar!=null) actionBar.t(true);
+        if (actionBar!=null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         Logger.printLog("\n[Comentarios] onCreate()");
 
@@ -138,7 +138,7 @@ public class Comentarios extends AppCompatActivity {
 
         String hardware = Build.MODEL;
         String android_ver = Build.VERSION.RELEASE;
-        String mac = getDeviceId();
+        String mac = getDeviceIdentifier();
         Locale loc = java.util.Locale.getDefault();
         // Takes the first two letters of the language's display name in the current locale, not
         // its ISO code. A display name shorter than two characters would throw.

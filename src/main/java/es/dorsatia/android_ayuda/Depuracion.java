@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -18,13 +19,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.lorledor.ViewIds;
 import app.lorledor.LayoutIds;
 import app.lorledor.StringIds;
 import app.lorledor.Logger;
-import permission.PermissionHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,6 +75,7 @@ public class Depuracion extends AppCompatActivity {
         }
 
         Logger.printLog(logPrefix + "app : "+ appName);
+        debugInfo = "app " + appName + " modelo " + Build.MODEL + " version android " + Build.VERSION.RELEASE;
 
         // A missing "app" extra leaves appName null and this call throws. With the default "" both
         // option blocks are hidden.
@@ -143,7 +145,7 @@ public class Depuracion extends AppCompatActivity {
         }
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        if (actionBar!=null) actionBar.t(true);
+        if (actionBar!=null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         CheckBox sendFile = (CheckBox)findViewById(ViewIds.sendFileCheckBox);
 
@@ -163,17 +165,15 @@ public class Depuracion extends AppCompatActivity {
 
                     if (isChecked) {
 
-                        // The check uses READ_CONTACTS but the request uses
-                        // WRITE_EXTERNAL_STORAGE, and the result handler logs about contacts.
-                        if (ContextCompat.checkSelfPermission(Depuracion.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(Depuracion.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                            if (PermissionHelper.shouldShowRationale(Depuracion.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(Depuracion.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             Logger.printLog(logPrefix + "should showrequestpermissionrationale");
                             }
                             else {
                                 // The answer arrives in onRequestPermissionsResult, matched by
                                 // permissionRequestCode.
-                                PermissionHelper.requestPermission(Depuracion.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                                ActivityCompat.requestPermissions(Depuracion.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 }
                         }
                     }
@@ -359,10 +359,10 @@ public class Depuracion extends AppCompatActivity {
 
             // An empty result array is treated as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Logger.printLog(logPrefix + "SIII PERMITE LOS CONTACTOS");
+                Logger.printLog(logPrefix + "SIII PERMITE EL ALMACENAMIENTO");
             }
             else {
-                Logger.printLog(logPrefix + "NOOO PERMITE LOS CONTACTOS");
+                Logger.printLog(logPrefix + "NOOO PERMITE EL ALMACENAMIENTO");
             }
         }
     }

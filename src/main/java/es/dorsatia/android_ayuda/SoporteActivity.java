@@ -115,7 +115,7 @@ public abstract class SoporteActivity extends AppCompatActivity
         {
             // Shows the up affordance; pressing it reaches getSupportParentActivityIntent, which
             // just finishes.
-            bar.t(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -303,9 +303,9 @@ public abstract class SoporteActivity extends AppCompatActivity
         {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-            dialogBuilder.h(getAppConfig()).s("");
+            dialogBuilder.setMessage(getAppConfig()).setTitle("");
 
-            AlertDialog alert = dialogBuilder.a();
+            AlertDialog alert = dialogBuilder.create();
             alert.show();
 
 

@@ -1,0 +1,82 @@
+package app.lorledor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import es.dorsatia.android_ayuda.AcercadeActivity;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckTaskTest {
+    private HttpServer server;
+    private final AtomicInteger posts = new AtomicInteger();
+
+    @BeforeClass
+    public static void loadLibrary() {
+        System.loadLibrary("soporte");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Runs the check of installed version 1.2.15 against a server that publishes the given reply. */
+    private void check(String reply) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/version", exchange -> {
+            if (exchange.getRequestMethod().equals("POST")) posts.incrementAndGet();
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/version";
+
+        AcercadeActivity activity = Robolectric.buildActivity(AcercadeActivity.class).setup().get();
+        VersionCheckTask task = new VersionCheckTask(activity, activity.getApplicationContext(), url,
+                "market://details?id=fendevia.dorsatia.es.relojlaboral", "version=1.2.15", ThemeRes.themeLight);
+        task.execute();
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, posts.get());
+    }
+
+    @Test
+    public void newerPublishedVersionOffersTheUpdate() throws Exception {
+        check("1.3.20\n1\n");
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("1.3.20"));
+    }
+
+    @Test
+    public void sameVersionShowsNoDialog() throws Exception {
+        check("1.2.15\n1\n");
+
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
