@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +19,7 @@ import es.dorsatia.android_ayuda.AcercadeActivity;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,17 +65,25 @@ public class VersionCheckTaskTest {
         task.execute();
         task.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, posts.get());
+        assertEquals(1, posts.getAndSet(0));
     }
 
     @Test
-    public void newerPublishedVersionOffersTheUpdate() throws Exception {
+    public void newerPublishedVersionOffersTheUpdateUntilToldNotToRemind() throws Exception {
         check("1.3.20\n1\n");
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("1.3.20"));
+
+        ViewGroup custom = dialog.findViewById(androidx.appcompat.R.id.custom);
+        ((CheckBox) ((ViewGroup) custom.getChildAt(0)).getChildAt(0)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        stopServer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        check("1.3.20\n1\n");
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
