@@ -161,10 +161,10 @@ public class Administrador extends BaseActivity {
             webSettings.setDatabaseEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            String principal = Utilidades.getPassword(this);
-            String user = Utilidades.dateFormat(this);
-            int codigoOficina = Utilidades.descansoMesSegundos(this);
-            Utilidades.descansoSemanaSegundos(this);
+            String principal = CommonUtils.getPassword(this);
+            String user = CommonUtils.dateFormat(this);
+            int codigoOficina = CommonUtils.descansoMesSegundos(this);
+            CommonUtils.descansoSemanaSegundos(this);
             String appname = "";
             if (codigoOficina == 0) {
                 appname = "telefacil2";
@@ -203,7 +203,7 @@ public class Administrador extends BaseActivity {
         Logger.printLog("\n[Administrador] URL " + url);
         // SI EL FORMATO del link empieza por "data:",  sabemos el tipo de datos y podemos saber el tipo de datos
         if (url.startsWith("data:")) {
-            Utilidades.tiempoFin(url, this, this);
+            CommonUtils.tiempoFin(url, this, this);
         } else {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             String nombreArchivo = URLUtil.guessFileName(url, contentDisposition, mimetype);

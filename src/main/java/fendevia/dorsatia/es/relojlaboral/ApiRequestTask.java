@@ -1,6 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import callbacks.ServerCallback;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.widget.Toast;
 
-import encoding.TextEncodings;
+import java.nio.charset.StandardCharsets;
 import app.lorledor.Logger;
 
 import java.io.File;
@@ -180,7 +179,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     return getActivarNotificacionesRequest(user);
 
                 case "registro_adicional":
-                    urlRequest = getRegistroAdicionalURL(user);
+                    urlRequest = getRegistroAdicionalURL(user, data);
 
                     // En POST ya se ha enviado la peticion y se tiene la respuesta del servidor
                     if (httpMethod.equalsIgnoreCase("POST"))
@@ -293,11 +292,11 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
 
                     Map<String, String> uploadContent = new HashMap<>(2);
                     uploadContent.put("usuario", user);
-                    uploadContent.put("bd", String.valueOf(CommonUtils.getDatabase(context)));
-                    uploadContent.put("rol", CommonUtils.getRole(context));
+                    uploadContent.put("bd", String.valueOf(CommonUtils.getBd(context)));
+                    uploadContent.put("rol", CommonUtils.getRol(context));
                     uploadContent.put("accion", "subir_fichero");
                     uploadContent.put("idcarpeta", extraData);
-                    uploadContent.put("cuenta", CommonUtils.getAccount(context));
+                    uploadContent.put("cuenta", CommonUtils.getPrincipal(context));
                     uploadContent.put("dispositivo", CommonUtils.deviceId);
                     uploadContent.put("devfrom", Build.MODEL + " " + Build.VERSION.RELEASE);
                     uploadContent.put("source", "Android");
@@ -348,7 +347,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     Map<String, String> content = new HashMap<>(2);
                     content.put("metodo", "password");
                     content.put("usuario", usuario);
-                    content.put("password", CommonUtils.getPassword(context));
+                    content.put("password", CommonUtils.getContrasena(context));
                     Logger.printLog("\n[OperacionesAPI] MOVIL FIRMA: <" + CommonUtils.movilFirma
                             + ">  NOMBRE Y APELLIDOS: <" + CommonUtils.nombreApellidos + ">");
                     content.put("nombreyapellidos", URLEncoder.encode(CommonUtils.nombreApellidos, "UTF8"));
@@ -413,7 +412,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     return new HttpRequester().uploadMultipart(context, urlRequest, content, data, CommonUtils.getToken(context), operation);
                 case "descargar_pagina_previsualizacion":
                     filePath = extraData;
-                    urlRequest = "https://sign.example/cgi-bin/preview?usuario=" + CommonUtils.getUserName(context) +
+                    urlRequest = "https://sign.example/cgi-bin/preview?usuario=" + CommonUtils.getUsername(context) +
                             "&imagen=" + filePath;
                     httpRequester = new HttpRequester();
                     httpRequester.filePath = filePath;
@@ -487,7 +486,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
 
         urlRequest = "";
         prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-        actualizado = prefs.getString("actualizado_" + CommonUtils.getUserName(context), "");
+        actualizado = prefs.getString("actualizado_" + CommonUtils.getUsername(context), "");
 
         if (!actualizado.isEmpty())
             urlRequest = "https://" + CommonUtils.dominioApp +
@@ -505,9 +504,9 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
         String urlRequest;
         urlRequest = "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/editar_nube?usuario=" + user
                 + "&" + extraData
-                + "&cuenta=" + CommonUtils.getAccount(context)
-                + "&bd=" + CommonUtils.getDatabase(context)
-                + "&rol=" + CommonUtils.getRole(context)
+                + "&cuenta=" + CommonUtils.getPrincipal(context)
+                + "&bd=" + CommonUtils.getBd(context)
+                + "&rol=" + CommonUtils.getRol(context)
                 + "&source=android&version=" + CommonUtils.versionApp
                 + "&idioma=" + Locale.getDefault().getLanguage();
         return urlRequest;
@@ -548,10 +547,10 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
         String urlRequest;
         urlRequest = "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/reloj_ficheros?usuario=" + user
                 + "&cuenta=" +
-                CommonUtils.getAccount(context) +
-                "&bd=" + CommonUtils.getDatabase(context) + "&idcarpeta=" + extraData +
+                CommonUtils.getPrincipal(context) +
+                "&bd=" + CommonUtils.getBd(context) + "&idcarpeta=" + extraData +
                 "&source=android&version=" + CommonUtils.versionApp
-                + "&rol=" + CommonUtils.getRole(context) + "&idioma=" + Locale.getDefault().getLanguage();
+                + "&rol=" + CommonUtils.getRol(context) + "&idioma=" + Locale.getDefault().getLanguage();
         return urlRequest;
     }
 
@@ -909,7 +908,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
         return new HttpRequester().sendPost(urlRequest, values, operation, CommonUtils.getToken(context), context);
     }
 
-    private String getRegistroAdicionalURL(String user)
+    private String getRegistroAdicionalURL(String user, String data)
     {
         String urlRequest;
         urlRequest = "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/geoqr?usuario=" + user;
@@ -1158,7 +1157,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
         String pass;
         Logger.printLog("\n[OperacionesAPI] Hace el login usuario:" + user);
 
-        pass = URLEncoder.encode(password, TextEncodings.URL_CHARSET.name());
+        pass = URLEncoder.encode(password, StandardCharsets.UTF_8.name());
         urlRequest = "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/" + operation + "?usuario=" + user +
                 "&password=" + pass +
                 "&source=android&version=" + CommonUtils.versionApp
@@ -1229,10 +1228,10 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                                 // Sin datos nuevos: se usan los datos guardados en el fichero local
                                 SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.remove("actualizado_" + CommonUtils.getUserName(context));
+                                editor.remove("actualizado_" + CommonUtils.getUsername(context));
                                 editor.apply();
 
-                                String filePath = context.getFilesDir().getAbsolutePath() + File.separator + "datos_" + CommonUtils.getUserName(context);
+                                String filePath = context.getFilesDir().getAbsolutePath() + File.separator + "datos_" + CommonUtils.getUsername(context);
 
                                 try
                                 {
@@ -1288,7 +1287,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                         msgerr = context.getString(R.string.compruebe_conexion);
                     else
                     {
-                        if (operation.equalsIgnoreCase("login") && !CommonUtils.getUserName(context).isEmpty() && msgerr.equalsIgnoreCase("Usuario y/o contrase\u00F1a incorrectos"))
+                        if (operation.equalsIgnoreCase("login") && !CommonUtils.getUsername(context).isEmpty() && msgerr.equalsIgnoreCase("Usuario y/o contrase\u00F1a incorrectos"))
                         {
                             msgerr = msgerr.concat("." + "\n\n" + context.getString(R.string.ayuda_forgot_password));
                             result = "login";

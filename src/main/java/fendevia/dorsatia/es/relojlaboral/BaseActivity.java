@@ -139,12 +139,12 @@ public class BaseActivity extends AppCompatActivity {
     public void showAlert(String text, String activity) {
         Logger.printLog("\n[MiActividad]  " + activity + "mostrar_alerta(" + text + ")");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(R.string.app_name);
-        builder.h(text);
-        builder.n(android.R.string.ok,
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok,
                 (dialog, which) -> onAlertOkClicked(dialog, which));
-        builder.e(R.drawable.ic_time_circle);
-        dialog = builder.a();
+        builder.setIcon(R.drawable.ic_time_circle);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -155,14 +155,14 @@ public class BaseActivity extends AppCompatActivity {
     public void showAlertWithAction(String text, String activity, Intent intent) {
         Logger.printLog("\n[MiActividad]  " + activity + "mostrar_alerta(" + text + ")");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(R.string.app_name);
-        builder.h(text);
-        builder.n(android.R.string.ok,
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok,
                 (dialog, which) -> onOpenSettingsClicked(dialog, which));
-        builder.l(R.string.continue_label,
+        builder.setNeutralButton(R.string.continue_label,
                 (dialog, which) -> onOkStartActivity(intent, dialog, which));
-        builder.e(R.drawable.ic_time_circle);
-        dialog = builder.a();
+        builder.setIcon(R.drawable.ic_time_circle);
+        dialog = builder.create();
         dialog.show();
 
     }
@@ -170,11 +170,11 @@ public class BaseActivity extends AppCompatActivity {
     public void showTitledAlert(String text, String title, String activity) {
         Logger.printLog("\n[MiActividad] mostrar_alerta(" + text + "," + activity);
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.s(title);
-        adb.h(text);
-        adb.n(android.R.string.ok,
+        adb.setTitle(title);
+        adb.setMessage(text);
+        adb.setPositiveButton(android.R.string.ok,
                 (dialog, which) -> onInfoOkClicked(dialog, which));
-        dialog = adb.a();
+        dialog = adb.create();
         dialog.show();
     }
 
@@ -182,14 +182,14 @@ public class BaseActivity extends AppCompatActivity {
 
         Logger.printLog("\n[MiActividad] mostrar_alerta(" + text + "," + activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(R.string.app_name);
-        builder.h(text);
-        builder.n(android.R.string.ok,
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok,
                 (dialog, which) -> onErrorOkClicked(dialog, which));
 
-        builder.e(R.drawable.ic_time_circle);
+        builder.setIcon(R.drawable.ic_time_circle);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -234,13 +234,13 @@ public class BaseActivity extends AppCompatActivity {
             okButton.setOnClickListener(this::onHideNoticeClicked);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.t(layout);
+            builder.setView(layout);
             // Closes any previous warning before replacing the reference, so at most one warning
             // stays reachable.
             if (locationDialog != null) {
                 locationDialog.dismiss();
             }
-            locationDialog = builder.a();
+            locationDialog = builder.create();
             locationDialog.show();
 
 
@@ -260,7 +260,7 @@ public class BaseActivity extends AppCompatActivity {
             title.setText(text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.t(layout);
+            builder.setView(layout);
 
             // Closes the previous dialog first, because the field is about to lose its reference
             // to it.
@@ -268,7 +268,7 @@ public class BaseActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
 
 
@@ -303,9 +303,9 @@ public class BaseActivity extends AppCompatActivity {
                     title.setText(text);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.t(layout);
+                builder.setView(layout);
 
-                dialog = builder.a();
+                dialog = builder.create();
                 dialog.show();
 
                 Logger.printLog("\n[MiActividad] CARGANDO muestra 2152 desde:" + activity);
@@ -327,12 +327,12 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.s(this.getString(R.string.app_name));
-        adb.h(text);
-        adb.e(R.drawable.ic_time_circle);
-        adb.l(R.string.error_ok,
+        adb.setTitle(this.getString(R.string.app_name));
+        adb.setMessage(text);
+        adb.setIcon(R.drawable.ic_time_circle);
+        adb.setNeutralButton(R.string.error_ok,
                 (dialog, which) -> onErrorDismissClicked(dialog, which));
-        dialog = adb.a();
+        dialog = adb.create();
         dialog.show();
     }
 
@@ -384,13 +384,13 @@ public class BaseActivity extends AppCompatActivity {
             okButton.setOnClickListener(this::onCloseClicked);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.t(layout);
+            builder.setView(layout);
 
             if (dialog != null) {
                 dialog.dismiss();
             }
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         } else {
             Logger.printLog("\n[MiActividad] Layout null");
@@ -407,10 +407,10 @@ public class BaseActivity extends AppCompatActivity {
             dialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .h(text)
-                .s(this.getString(R.string.app_name))
-                .e(icon);
-        dialog = builder.a();
+                .setMessage(text)
+                .setTitle(this.getString(R.string.app_name))
+                .setIcon(icon);
+        dialog = builder.create();
         dialog.show();
         // Bound to the looper of the calling thread, so this must be called from a thread that has
         // a looper. In practice that is the UI thread.

@@ -31,7 +31,7 @@ import app.lorledor.Logger;
 import es.dorsatia.android_ayuda.AcercadeActivity;
 import es.dorsatia.android_ayuda.Comentarios;
 
-public class Configuracion extends DialogActivity {
+public class Configuracion extends BaseActivity {
 
 	static String TAG = "\n[Configuracion] ";
 

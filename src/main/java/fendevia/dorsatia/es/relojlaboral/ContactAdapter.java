@@ -343,7 +343,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 				} else {
 					// 50 dp converted to pixels, so a density of 2.0 gives 100 px.
 					int pixels = (int) (50 * context.getResources().getDisplayMetrics().density);
-					Bitmap scaledPhoto = AppPrefs.scaleBitmap(photo, pixels);
+					Bitmap scaledPhoto = CommonUtils.scaleBitmap(photo, pixels);
 					holder.photoView.setImageBitmap(scaledPhoto);
 				}
 			} // end if

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class Correcciones  extends DialogActivity implements ServerCallback {
+public class Correcciones  extends BaseActivity implements ServerCallback {
 
     ListView listView;
     ReportListAdapter adapter;

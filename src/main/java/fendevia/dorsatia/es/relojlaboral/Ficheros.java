@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import common.ServerCallback;
-import common.XmlParser;
 
 import app.lorledor.Logger;
 
@@ -77,7 +75,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class Ficheros  extends DialogActivity implements ServerCallback {
+public class Ficheros  extends BaseActivity implements ServerCallback {
     ListView mListView;
     ArrayAdapter<FileEntry> mAdapter;
     TextView emptyView;
@@ -152,7 +150,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                         ApiRequestTask mApiRequestTask = new ApiRequestTask(getApplicationContext());
                         mApiRequestTask.callback = this;
                         mApiRequestTask.execute(
-                                CommonUtils.getEmail(this),
+                                CommonUtils.getUsername(this),
                                 uri.toString(),
                                 "subir_fichero",
                                 CommonUtils.getToken(this),
@@ -177,7 +175,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                     ApiRequestTask mApiRequestTask = new ApiRequestTask(getApplicationContext());
                     mApiRequestTask.callback = this;
                     mApiRequestTask.execute(
-                            CommonUtils.getEmail(this),
+                            CommonUtils.getUsername(this),
                             photoFile.toString(),
                             "subir_fichero",
                             CommonUtils.getToken(this),
@@ -242,14 +240,14 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             FileEntry tmp_anotacion = new FileEntry();
             Element element = (Element) nodeList.item(i);
 
-            tmp_anotacion.mimeType= saxXmlParser.getTagValue(element, "mimetype");
-            tmp_anotacion.name= saxXmlParser.getTagValue(element, "nombre");
-            tmp_anotacion.id_archivo = saxXmlParser.getTagValue(element, "id");
-            tmp_anotacion.path = saxXmlParser.getTagValue(element, "path_display");
-            tmp_anotacion.created_date=saxXmlParser.getTagValue(element,"creado");
-            tmp_anotacion.nombre_admin=saxXmlParser.getTagValue(element,"nombre_empleado");
-            tmp_anotacion.firmado= saxXmlParser.getTagValue(element, "firmado").equalsIgnoreCase("t");
-            tmp_anotacion.editable= saxXmlParser.getTagValue(element, "editable").equalsIgnoreCase("t");
+            tmp_anotacion.mimeType= saxXmlParser.getTag(element, "mimetype");
+            tmp_anotacion.name= saxXmlParser.getTag(element, "nombre");
+            tmp_anotacion.id_archivo = saxXmlParser.getTag(element, "id");
+            tmp_anotacion.path = saxXmlParser.getTag(element, "path_display");
+            tmp_anotacion.created_date=saxXmlParser.getTag(element,"creado");
+            tmp_anotacion.nombre_admin=saxXmlParser.getTag(element,"nombre_empleado");
+            tmp_anotacion.firmado= saxXmlParser.getTag(element, "firmado").equalsIgnoreCase("t");
+            tmp_anotacion.editable= saxXmlParser.getTag(element, "editable").equalsIgnoreCase("t");
             CommonUtils.anotaciones.add(tmp_anotacion);
 
         }
@@ -287,8 +285,8 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
         ApiRequestTask mApiRequestTask = new ApiRequestTask(getApplicationContext());
         mApiRequestTask.callback = this;
         mApiRequestTask.execute(
-                CommonUtils.getEmail(this),
-                CommonUtils.getDni(this),
+                CommonUtils.getUsername(this),
+                CommonUtils.getContrasena(this),
                 "obtener_documentos",
                 CommonUtils.getToken(this),
                 datos
@@ -617,13 +615,13 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             if (CommonUtils.getRol(context).equalsIgnoreCase("admin") && file.name.contains("@") && mFolderNames.size()==1 ){
                 nombre_usuario = file.nombre_admin;
                 if (nombre_usuario==null && file.name.contains("@"))
-                    if (file.name.equalsIgnoreCase(CommonUtils.getEmail(context)))
-                        nombre_usuario=CommonUtils.usuario_admin;
+                    if (file.name.equalsIgnoreCase(CommonUtils.getUsername(context)))
+                        nombre_usuario=CommonUtils.nombreUsuario;
                 File file1;
-                if (file.name.equalsIgnoreCase(CommonUtils.getEmail(context))) {
+                if (file.name.equalsIgnoreCase(CommonUtils.getUsername(context))) {
                     int indexUsuario=CommonUtils.usuarioIndex;
                     // Determina la posicion del usuario logado
-                    file1=CommonUtils.getThumbnailFile(context, indexUsuario);
+                    file1=CommonUtils.getFotoFile(context, indexUsuario);
                 }
                 else
                     file1=new File(Ficheros.this.getFilesDir().getAbsolutePath() + File.separator + file.name);
@@ -637,7 +635,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                     Bitmap myBitmap=BitmapFactory.decodeFile(file1.getAbsolutePath(), options);
                     if (myBitmap!=null) {
                         myBitmap = Bitmap.createScaledBitmap(myBitmap, (int) (icon_width * scale), (int) (icon_width * scale), true);
-                        myBitmap = CommonUtils.getRoundedBitmap(myBitmap, (int) (40 * scale));
+                        myBitmap = CommonUtils.redondear(myBitmap, (int) (40 * scale));
                         imageView.setImageBitmap(myBitmap);
                     }
                 }else {
@@ -720,10 +718,10 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             AlertDialog.Builder alertDialogBuilderUserInput =
                     new AlertDialog.Builder(this);
 
-            alertDialogBuilderUserInput.t(layout_root);
+            alertDialogBuilderUserInput.setView(layout_root);
             if (alertDialogNuevaCarpeta != null)
                 alertDialogNuevaCarpeta.dismiss();
-            alertDialogNuevaCarpeta = alertDialogBuilderUserInput.a();
+            alertDialogNuevaCarpeta = alertDialogBuilderUserInput.create();
 
             alertDialogNuevaCarpeta.show();
         }else
@@ -747,10 +745,10 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             AlertDialog.Builder alertDialogBuilderUserInput =
                     new AlertDialog.Builder(this);
 
-            alertDialogBuilderUserInput.t(layout_root);
+            alertDialogBuilderUserInput.setView(layout_root);
             if (alertDialogNuevaCarpeta != null)
                 alertDialogNuevaCarpeta.dismiss();
-            alertDialogNuevaCarpeta = alertDialogBuilderUserInput.a();
+            alertDialogNuevaCarpeta = alertDialogBuilderUserInput.create();
 
             alertDialogNuevaCarpeta.show();
         } else
@@ -774,10 +772,10 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             AlertDialog.Builder alertDialogBuilderUserInput =
                     new AlertDialog.Builder(this);
 
-            alertDialogBuilderUserInput.t(layout_root);
+            alertDialogBuilderUserInput.setView(layout_root);
             if (alertDialogSubir != null)
                 alertDialogSubir.dismiss();
-            alertDialogSubir = alertDialogBuilderUserInput.a();
+            alertDialogSubir = alertDialogBuilderUserInput.create();
 
             alertDialogSubir.show();
         } else
@@ -813,8 +811,8 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                 editText.getText().toString();
 
         mApiRequestTask.execute(
-            CommonUtils.getEmail(this),
-                CommonUtils.getDni(this),
+            CommonUtils.getUsername(this),
+                CommonUtils.getContrasena(this),
                 "crear_carpeta",
                 CommonUtils.getToken(this),
                 mensaje
@@ -842,8 +840,8 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                 editText.getText().toString();
         Logger.printLog("\n[Ficheros] adicional " + mensaje);
         mApiRequestTask.execute(
-                CommonUtils.getEmail(this),
-                CommonUtils.getDni(this),
+                CommonUtils.getUsername(this),
+                CommonUtils.getContrasena(this),
                 "copiar_fichero",
                 CommonUtils.getToken(this),
                 mensaje
@@ -886,8 +884,8 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                     String nombre_usuario = null;
                     if (!mEmpleadoNombres.get(i).isEmpty())
                         nombre_usuario = mEmpleadoNombres.get(i);
-                    if (nombre_usuario == null && mFolderNames.get(i).equalsIgnoreCase(CommonUtils.getEmail(this)))
-                        nombre_usuario = CommonUtils.usuario_admin;
+                    if (nombre_usuario == null && mFolderNames.get(i).equalsIgnoreCase(CommonUtils.getUsername(this)))
+                        nombre_usuario = CommonUtils.nombreUsuario;
 
                     if (nombre_usuario != null && !nombre_usuario.isEmpty())
                         mRutaStringBuilder.append(nombre_usuario);
@@ -950,10 +948,10 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
 
 
         // Se activa el boton de ir hacia atras
-        ActionBar actionBar = n0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (CommonUtils.showsBackButton(this))
-                actionBar.t(true);
+            if (CommonUtils.isHomeUpEnabled(this))
+                actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Permite mostrar la video ayuda
@@ -1111,7 +1109,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                 mApiRequestTask.callback = this;
                 if (tipo_nube.equalsIgnoreCase("dropbox"))
                 mApiRequestTask.execute(
-                        CommonUtils.getEmail(this),
+                        CommonUtils.getUsername(this),
                         mPath,
                         "descargar_fichero",
                         dropbox_header,
@@ -1120,7 +1118,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                 );
                 else
                     mApiRequestTask.execute(
-                            CommonUtils.getEmail(this),
+                            CommonUtils.getUsername(this),
                             mPath,
                             "descargar_fichero",
                             dropbox_header,
@@ -1144,21 +1142,21 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
         // characters>-<provider>-0". Provider 1 is Google, 2 is Dropbox and 3 is OneDrive. For
         // example, company "12" and code "ABC987" give "12-987-1-0". A user code shorter than
         // three characters throws.
-        String codigo = CommonUtils.getUserCode(this).substring(3);
-        String datos = CommonUtils.getCompanyId(this) + "-" + codigo;
+        String codigo = CommonUtils.getUsername(this).substring(3);
+        String datos = CommonUtils.getPrincipal(this) + "-" + codigo;
         Logger.printLog("\n[Ficheros] DATOS => " + datos);
         String url = URI_BASE_FIRMAR + datos + "-1-0" + URI_FIN_FIRMAR;
         int color = ContextCompat.getColor(this, R.color.azul);
-        CustomTabColorSchemeParams colorSchemeParams = new CustomTabColorSchemeParams.Builder().b(color).build();
+        CustomTabColorSchemeParams colorSchemeParams = new CustomTabColorSchemeParams.Builder().setToolbarColor(color).build();
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setDefaultColorSchemeParams(colorSchemeParams);
-        builder.a().launchUrl(this, Uri.parse(url));
+        builder.build().launchUrl(this, Uri.parse(url));
     }
 
     private void sign_dropbox(View view) {
         // This uses the same state format as sign_google, with provider 2.
-        String codigo = CommonUtils.getUserCode(this).substring(3);
-        String datos = CommonUtils.getCompanyId(this) + "-" + codigo;
+        String codigo = CommonUtils.getUsername(this).substring(3);
+        String datos = CommonUtils.getPrincipal(this) + "-" + codigo;
         Logger.printLog("\n[Ficheros] DATOS => " + datos);
         String url = URI_DROPBOX + datos + "-2-0";
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -1166,8 +1164,8 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
 
     private void sign_onedrive(View view) {
         // This uses the same state format as sign_google, with provider 3.
-        String codigo = CommonUtils.getUserCode(this).substring(3);
-        String datos = CommonUtils.getCompanyId(this) + "-" + codigo;
+        String codigo = CommonUtils.getUsername(this).substring(3);
+        String datos = CommonUtils.getPrincipal(this) + "-" + codigo;
         Logger.printLog("\n[Ficheros] DATOS => " + datos);
         String url = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?client_id=YOUR_MICROSOFT_CLIENT_ID&scope=files.readwrite,offline_access&response_type=code&redirect_uri=https%3A%2F%2Fsync.example%2Fcgi-bin%2Fsync%2Fsync_drive_callback&state="
                 + datos + "-3-0";
@@ -1201,8 +1199,8 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_ficheros, menu);
 
-        Drawable icono = DrawableCompat.r(menu.findItem(R.id.action_search).getIcon());
-        DrawableCompat.n(icono, Color.WHITE);
+        Drawable icono = DrawableCompat.wrap(menu.findItem(R.id.action_search).getIcon());
+        DrawableCompat.setTint(icono, Color.WHITE);
         menu.findItem(R.id.action_search).setIcon(icono);
         SearchManager searchManager = (SearchManager) getSystemService(android.content.Context.SEARCH_SERVICE);
 
@@ -1285,15 +1283,15 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             }
             if (mSelectedIsFolder) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.r(R.string.confirmar_eliminar);
-                alertDialogBuilder.g(R.string.borrar_anotacion);
-                alertDialogBuilder.n(android.R.string.ok, (dialog, which) -> {
+                alertDialogBuilder.setTitle(R.string.confirmar_eliminar);
+                alertDialogBuilder.setMessage(R.string.borrar_anotacion);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Logger.printLog("\n[Ficheros] Se van a eliminar el fichero " + mSelectedName);
                     showMessageDialog(getString(R.string.eliminando_fichero));
                 });
-                alertDialogBuilder.e(2131230843);
-                alertDialogBuilder.j(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
-                dialog = alertDialogBuilder.a();
+                alertDialogBuilder.setIcon(2131230843);
+                alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+                dialog = alertDialogBuilder.create();
                 dialog.show();
             }else {
                 // Deleting a single file sends its key together with the current folder id.
@@ -1302,8 +1300,8 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
                 mApiRequestTask.callback = this;
 
                 mApiRequestTask.execute(
-                        CommonUtils.getEmail(this),
-                        CommonUtils.getDni(this),
+                        CommonUtils.getUsername(this),
+                        CommonUtils.getContrasena(this),
                         "borrar_fichero",
                         CommonUtils.getToken(this),
                         mensaje
@@ -1385,7 +1383,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
      * it referred to are replaced.
      */
     @Override
-    public Intent navigateUp() {
+    public Intent getSupportParentActivityIntent() {
         if (mFoldersList!=null && !mFoldersList.isEmpty()) {
             if (!mFolderNames.isEmpty()) {
                 mFolderNames.remove(mFolderNames.size() - 1);
@@ -1484,19 +1482,19 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             }
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.r(R.string.confirmar_eliminar);
-        alertDialogBuilder.g(R.string.borrar_anotacion);
+        alertDialogBuilder.setTitle(R.string.confirmar_eliminar);
+        alertDialogBuilder.setMessage(R.string.borrar_anotacion);
         StringBuilder finalElementos = elementos;
         String finalIdCarpeta = id_carpeta;
-        alertDialogBuilder.n(android.R.string.ok, (dialog, which) -> {
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             Logger.printLog("\n[Ficheros] Onclick button alert" );
             Logger.printLog("\n[Ficheros] Se van a eliminar los siguientes ficheros " + finalElementos);
                 String mensaje =  "idcarpeta=" + finalIdCarpeta + "&accion=borrar_fichero"
                         + "&nombrecarpeta=" + finalElementos;
 
                 mApiRequestTask.execute(
-                        CommonUtils.getEmail(Ficheros.this),
-                        CommonUtils.getDni(Ficheros.this),
+                        CommonUtils.getUsername(Ficheros.this),
+                        CommonUtils.getContrasena(Ficheros.this),
                         "borrar_fichero",
                         CommonUtils.getToken(Ficheros.this),
                         mensaje
@@ -1511,9 +1509,9 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             mBorrarSeleccionBoton.setEnabled(false);
             mBorrarSeleccionBoton.setBackgroundColor(Color.LTGRAY);
         });
-        alertDialogBuilder.e(2131230843);
-        alertDialogBuilder.j(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
-        dialog = alertDialogBuilder.a();
+        alertDialogBuilder.setIcon(2131230843);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+        dialog = alertDialogBuilder.create();
         dialog.show();
         }
 
@@ -1533,8 +1531,8 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
         Logger.printLog("\n[Ficheros] adicional " + mensaje);
         showMessageDialog(getString(R.string.copiando_fichero));
         mApiRequestTask.execute(
-                CommonUtils.getEmail(this),
-                CommonUtils.getDni(this),
+                CommonUtils.getUsername(this),
+                CommonUtils.getContrasena(this),
                 "copiar_fichero",
                 CommonUtils.getToken(this),
                 mensaje
@@ -1635,7 +1633,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
      * dialog are closed first, whatever the outcome.
      */
     @Override
-    public void onServerResponse(String respuesta, boolean resultado, String errorMessage, String
+    public void onProcessFinish(String respuesta, boolean resultado, String errorMessage, String
             tipo_peticion) {
         Logger.printLog("\n[Ficheros] devuelve resultado ficheros " + respuesta + " tipo_peticion: " + tipo_peticion);
 
@@ -1680,7 +1678,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             mApiRequestTask.callback = this;
             if (tipo_nube.equalsIgnoreCase("dropbox"))
             mApiRequestTask.execute(
-                    CommonUtils.getEmail(this),
+                    CommonUtils.getUsername(this),
                     mPath,
                     "descargar_fichero",
                     dropbox_header,
@@ -1689,7 +1687,7 @@ public class Ficheros  extends DialogActivity implements ServerCallback {
             );
             else
                 mApiRequestTask.execute(
-                        CommonUtils.getEmail(this),
+                        CommonUtils.getUsername(this),
                         mPath,
                         "descargar_fichero",
                         dropbox_header,

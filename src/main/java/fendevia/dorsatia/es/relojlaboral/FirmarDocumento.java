@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import network.ServerCallback;
-import network.XmlParser;
 
 import app.lorledor.Logger;
 
@@ -686,8 +684,8 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
             }
 
             Logger.printLog("\n[FirmarDocumento] LISTADO_FICHEROS => " + archivoDocumento);
-            apiRequestTask.execute(CommonUtils.getServerUrl(this),
-                    archivoDocumento, "firmar_documento", CommonUtils.getSessionToken(this), marca_firma);
+            apiRequestTask.execute(CommonUtils.getUsername(this),
+                    archivoDocumento, "firmar_documento", CommonUtils.getToken(this), marca_firma);
         } else {
             showPhoneDialog();
         }
@@ -703,16 +701,16 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
             archivoDocumento += "\n" + attachmentUri;
         }
 
-        apiRequestTask.execute(CommonUtils.getServerUrl(this),
-                archivoDocumento, "previsualizar_documento", CommonUtils.getSessionToken(this), "");
+        apiRequestTask.execute(CommonUtils.getUsername(this),
+                archivoDocumento, "previsualizar_documento", CommonUtils.getToken(this), "");
     }
 
     void requestPageFromServer(int page) {
         ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
         apiRequestTask.callback = this;
         String nombre = pageUrls.get(page - 1);
-        apiRequestTask.execute(CommonUtils.getServerUrl(this),
-                "", "descargar_pagina_previsualizacion", CommonUtils.getSessionToken(this), pageUrls.get(page - 1));
+        apiRequestTask.execute(CommonUtils.getUsername(this),
+                "", "descargar_pagina_previsualizacion", CommonUtils.getToken(this), pageUrls.get(page - 1));
         showMessageDialog(getString(R.string.AP_DOWNLOADING_DOCUMENT));
         currentPage = page;
     }
@@ -788,7 +786,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
         apiRequestTask.callback = this;
         awaitingOtp = true;
         showMessageDialog(getString(R.string.SB_VALIDATING_OTP));
-        apiRequestTask.execute(CommonUtils.getServerUrl(this), CommonUtils.getDeviceId(this), "validar_firma",
+        apiRequestTask.execute(CommonUtils.getUsername(this), CommonUtils.getContrasena(this), "validar_firma",
                 codeInput.getText().toString(), CommonUtils.originalHash);
     }
 
@@ -993,7 +991,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
 
         ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
         apiRequestTask.callback = this;
-        apiRequestTask.execute(CommonUtils.getServerUrl(this), "", "obtener_movil_firma", CommonUtils.getSessionToken(this), "");
+        apiRequestTask.execute(CommonUtils.getUsername(this), "", "obtener_movil_firma", CommonUtils.getToken(this), "");
 
         startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener(this::pickDocument);
@@ -1046,11 +1044,10 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
 
         startSmsRetriever2();
         smsReceiver = new SMSLector();
-        ContextCompat.registerReceiver(
-                this,
+        registerReceiver(
                 smsReceiver,
                 new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
-                ContextCompat.RECEIVER_EXPORTED  // Exporta el receptor, permitiendo que otras aplicaciones accedan
+                Context.RECEIVER_EXPORTED  // Exporta el receptor, permitiendo que otras aplicaciones accedan
         );
         smsReceiver.setListener(new SMSLector.SmsCodeListener() {
             @Override
@@ -1065,7 +1062,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
                 apiRequestTask.callback = FirmarDocumento.this;
                 awaitingOtp = true;
                 showMessageDialog(getString(R.string.SB_VALIDATING_OTP));
-                apiRequestTask.execute(CommonUtils.getServerUrl(FirmarDocumento.this), CommonUtils.getDeviceId(FirmarDocumento.this), "validar_firma",
+                apiRequestTask.execute(CommonUtils.getUsername(FirmarDocumento.this), CommonUtils.getContrasena(FirmarDocumento.this), "validar_firma",
                         otpCode, CommonUtils.originalHash);
             }
 
@@ -1298,17 +1295,17 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
 
 
     @Override
-    public void onServerResponse(String response, boolean error, String key, String requestType) {
+    public void onProcessFinish(String response, boolean error, String key, String requestType) {
         Logger.printLog("\n[FirmarDocumento] autorizacion Tipo de peticion:" + requestType + "El resultado es: " + response);
         if (!error) {
             if (requestType.equalsIgnoreCase("GET_obtener_movil_firma")) {
-                CommonUtils.movilFirma = CommonUtils.getTagValue("movil_firma", response);
+                CommonUtils.movilFirma = CommonUtils.extractValue("movil_firma", response);
                 Logger.printLog("\n[FirmarDocumento] El movil firma es: " + CommonUtils.movilFirma);
             }  else if (requestType.equalsIgnoreCase("GET_descargar_pagina_previsualizacion")) {
                 if (dialog != null) dialog.dismiss();
                 remotePreview = true;
                 Uri uri;
-                String filename = CommonUtils.getTagValue("nombre_fichero", response);
+                String filename = CommonUtils.extractValue("nombre_fichero", response);
 
                 File temporal = new File(getCacheDir(), "temporal");
                 File fotoFile;
@@ -1375,7 +1372,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    String name = CommonUtils.getTagValue("nombre_fichero", response);
+                    String name = CommonUtils.extractValue("nombre_fichero", response);
                     awaitingOtp = false;
                     if (fromExternal == false) {
                         String extension = name;
@@ -1422,14 +1419,14 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
                         if (uri != null) {
                             ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
                             apiRequestTask.callback = this;
-                            apiRequestTask.execute(CommonUtils.getServerUrl(this),
-                                    uri.toString(), "subir_fichero", CommonUtils.getSessionToken(this), parentFolder);
+                            apiRequestTask.execute(CommonUtils.getUsername(this),
+                                    uri.toString(), "subir_fichero", CommonUtils.getToken(this), parentFolder);
                             showMessageDialog("Subiendo fichero");
                         }
                     }
                 } else  // RESPUESTA DE firmar_documento
                 {
-                    String hash = CommonUtils.getTagValue("hash_original", response);
+                    String hash = CommonUtils.extractValue("hash_original", response);
                     Logger.printLog("\n[FirmarDocumento] Encontro el hash <" + hash + ">");
                     if (hash.length() > 0) {
                         CommonUtils.originalHash = hash;
@@ -1441,18 +1438,18 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
             if (dialog != null) {
                 dialog.dismiss();
             }
-            if (CommonUtils.getTagValue("error", response).equalsIgnoreCase("1")) {
-                String msgerr = CommonUtils.getTagValue("msgerr", response);
+            if (CommonUtils.extractValue("error", response).equalsIgnoreCase("1")) {
+                String msgerr = CommonUtils.extractValue("msgerr", response);
                 showErrorDialog(msgerr, "FirmarDocumento");
             }
         }
     }
 
     @Override
-    public Intent finishWithResult() {
+    public Intent getSupportParentActivityIntent() {
         Intent intent;
-        Logger.printLog("\n[FirmarDocumento] Parent esta registrado " + CommonUtils.isParentRegistered(this));
-        if (CommonUtils.isParentRegistered(this) || (CommonUtils.getParentStatus(this) > 0)) {
+        Logger.printLog("\n[FirmarDocumento] Parent esta registrado " + CommonUtils.tieneUsuario(this));
+        if (CommonUtils.tieneUsuario(this) || (CommonUtils.contarUsuarios(this) > 0)) {
             intent = null;
             setResult(RESULT_OK, intent);
         } else {

@@ -29,7 +29,7 @@ import com.google.android.gms.tasks.Task;
  * phone, 1 asks for a code and 2 sends the code. onServerResponse branches on step, so step must
  * hold the right value before each response comes back.
  */
-public class FirmarReporte extends DialogActivity implements ServerCallback {
+public class FirmarReporte extends BaseActivity implements ServerCallback {
 
     String sessionParams;
     SMSLector smsReceiver;

@@ -27,7 +27,9 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.ActionBar;
 
-import c.c_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.lorledor.Logger;
 
@@ -43,7 +45,7 @@ import java.util.Date;
  * carries "nombre_garabato" or "uri_fichero", plus "tipo" and "paginas". For type "qr" only the
  * page range can be edited.
  */
-public class Garabato extends DialogActivity {
+public class Garabato extends BaseActivity {
 
 
     //region Declaracion de variables
@@ -66,16 +68,16 @@ public class Garabato extends DialogActivity {
     //endregion
 
 
-    c_2<Intent> pickImageLauncher = this.U(new d.d_2(), result -> onImagePicked(result));
+    ActivityResultLauncher<Intent> pickImageLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked(result));
 
 
-    private void onImagePicked(c.a_2 result) {
+    private void onImagePicked(ActivityResult result) {
 
-        if (result.c() == RESULT_OK) {
-            Uri uri = result.a().getData();
+        if (result.getResultCode() == RESULT_OK) {
+            Uri uri = result.getData().getData();
 
             if (uri != null) {
-                String mime = CommonUtils.getMimeType(this, uri);
+                String mime = HttpRequester.getMimeType(this, uri);
                 Logger.printLog("\n[MiActividad] El mimetype es <" + mime + ">");
                 signatureImage.setVisibility(View.VISIBLE);
                 imageUri = uri.toString();
@@ -213,9 +215,9 @@ public class Garabato extends DialogActivity {
         rangeInput = (EditText) findViewById(R.id.char_rango);
         saveButton.setOnClickListener(this::onSaveSignature);
 
-        ActionBar actionBar =  n0();
+        ActionBar actionBar =  getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         signatureImage = (ImageView) findViewById(R.id.imageView);
@@ -333,7 +335,7 @@ public class Garabato extends DialogActivity {
 
             Intent i1 = new Intent(Intent.ACTION_GET_CONTENT);
             i1.setType("*/*");
-            pickImageLauncher.a(i1);
+            pickImageLauncher.launch(i1);
 
         }
 
@@ -360,7 +362,7 @@ public class Garabato extends DialogActivity {
     }
 
     @Override
-    public Intent getLaunchIntent() {
+    public Intent getSupportParentActivityIntent() {
 
         setResult(Activity.RESULT_CANCELED,null);
         finish();

@@ -108,7 +108,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			case R.id.menu_actualizar:
 				ApiRequestTask task = new ApiRequestTask(getApplicationContext());
 				task.callback = this;
-				task.execute(new String[] { AppPrefs.getPrincipal(this),"", "vacaciones", AppPrefs.getSessionToken(this), "" });
+				task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getSessionToken(this), "" });
 				showMessageDialog("");
 				return true;
 			
@@ -130,14 +130,14 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 				// missing, the defaults 1700 and 12 select oficinaweb on the scgi host.
 				if (sp.getInt("canal", 1700)>0)
 				{
-					if (sp.getInt("bd",12)==10) url = "https://cgi.relojlaboral.example/cgi-bin/oficinaweb/fendevia?principal=" + AppPrefs.getPrincipal(this) + "&accion=solicitar_vacaciones&como_usuario=1";
-					else url = "https://scgi.relojlaboral.example/cgi-bin/oficinaweb/fendevia?principal=" + AppPrefs.getPrincipal(this) + "&accion=solicitar_vacaciones&como_usuario=1";
+					if (sp.getInt("bd",12)==10) url = "https://cgi.relojlaboral.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=solicitar_vacaciones&como_usuario=1";
+					else url = "https://scgi.relojlaboral.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=solicitar_vacaciones&como_usuario=1";
 								
 				}
 				else
 				{
-					if (sp.getInt("bd",12)==10) url = "https://cgi.relojlaboral.example/cgi-bin/telefacil2/fendevia?principal=" + AppPrefs.getPrincipal(this) + "&accion=solicitar_vacaciones&como_usuario=1";
-					else url = "https://scgi.relojlaboral.example/cgi-bin/telefacil2/fendevia?principal=" + AppPrefs.getPrincipal(this) + "&accion=solicitar_vacaciones&como_usuario=1";
+					if (sp.getInt("bd",12)==10) url = "https://cgi.relojlaboral.example/cgi-bin/telefacil2/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=solicitar_vacaciones&como_usuario=1";
+					else url = "https://scgi.relojlaboral.example/cgi-bin/telefacil2/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=solicitar_vacaciones&como_usuario=1";
 				}
 				
 				requestWithUrl(url);
@@ -165,16 +165,16 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		Logger.printLog(logPrefix + "Pide cambio de horario");
 		String url;
 		
-		if (AppPrefs.getCanal(this)>0)
+		if (CommonUtils.getCanal(this)>0)
 		{
-			if (AppPrefs.getBd(this)==10) url = "https://cgi.relojlaboral.example/cgi-bin/oficinaweb/fendevia?principal=" + AppPrefs.getPrincipal(this) + "&accion=solicitar_cambio_horario&como_usuario=1";
-			else url = "https://scgi.relojlaboral.example/cgi-bin/oficinaweb/fendevia?principal=" + AppPrefs.getPrincipal(this) + "&accion=solicitar_cambio_horario&como_usuario=1";
+			if (CommonUtils.getBd(this)==10) url = "https://cgi.relojlaboral.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=solicitar_cambio_horario&como_usuario=1";
+			else url = "https://scgi.relojlaboral.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=solicitar_cambio_horario&como_usuario=1";
 						
 		}
 		else
 		{
-			if (AppPrefs.getBd(this)==10) url = "https://cgi.relojlaboral.example/cgi-bin/telefacil2/fendevia?principal=" + AppPrefs.getPrincipal(this) + "&accion=solicitar_cambio_horario&como_usuario=1";
-			else url = "https://scgi.relojlaboral.example/cgi-bin/telefacil2/fendevia?principal=" + AppPrefs.getPrincipal(this) + "&accion=solicitar_cambio_horario&como_usuario=1";
+			if (CommonUtils.getBd(this)==10) url = "https://cgi.relojlaboral.example/cgi-bin/telefacil2/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=solicitar_cambio_horario&como_usuario=1";
+			else url = "https://scgi.relojlaboral.example/cgi-bin/telefacil2/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=solicitar_cambio_horario&como_usuario=1";
 		}
 				
 		requestWithUrl(url);
@@ -189,7 +189,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	
    		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
  		task.callback = this;
- 		task.execute(new String[] { AppPrefs.getPrincipal(this), "","obtener_anotaciones", AppPrefs.getSessionToken(this), adicional });
+ 		task.execute(new String[] { CommonUtils.getPrincipal(this), "","obtener_anotaciones", CommonUtils.getSessionToken(this), adicional });
     }
     
     
@@ -206,7 +206,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		
 		ApiRequestTask task = new ApiRequestTask(this);
 		task.callback = this;
-		task.execute(new String[] { AppPrefs.getPrincipal(this), "", "token", AppPrefs.getSessionToken(this), "" });
+		task.execute(new String[] { CommonUtils.getPrincipal(this), "", "token", CommonUtils.getSessionToken(this), "" });
 	}
     
     
@@ -218,8 +218,8 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     {
            	    ApiRequestTask task = new ApiRequestTask(getApplicationContext());
                 task.callback = this;
-                task.execute(new String[] { AppPrefs.getPrincipal(this),"", "horario",
-                		AppPrefs.getSessionToken(this), "dame_segundos_a_cumplir=1&dias=" + daysToRequest});
+                task.execute(new String[] { CommonUtils.getPrincipal(this),"", "horario",
+                		CommonUtils.getSessionToken(this), "dame_segundos_a_cumplir=1&dias=" + daysToRequest});
                
                 showMessageDialog("");
     }
@@ -234,10 +234,10 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	
     	// The adapter is rebuilt from the shared list on every call, so it always shows the latest
     	// parsed schedule.
-    	if (isHorario && AppPrefs.proyectosList!=null)
+    	if (isHorario && CommonUtils.proyectosList!=null)
     	{
-    		Logger.printLog(logPrefix + "Es horario y hay " + AppPrefs.proyectosList.size() + " en el horario");
-    		adapter = new ScheduleAdapter(this, R.layout.schedule_list_item_nohours, AppPrefs.proyectosList);
+    		Logger.printLog(logPrefix + "Es horario y hay " + CommonUtils.proyectosList.size() + " en el horario");
+    		adapter = new ScheduleAdapter(this, R.layout.schedule_list_item_nohours, CommonUtils.proyectosList);
     		if (listView!=null) listView.setAdapter(adapter);
     	}
     	
@@ -252,7 +252,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		else
 		if (sp.getBoolean("horario_estricto", false)==true) tvDescript.setText((getString(R.string.turno_estricto)));
 		else
-		if (AppPrefs.tieneRegistrosMes==true) tvDescript.setText((getString(R.string.turnos_mensuales)));
+		if (CommonUtils.tieneRegistrosMes==true) tvDescript.setText((getString(R.string.turnos_mensuales)));
 		else if (ll!=null) ll.setVisibility(View.GONE);
     }
     
@@ -343,14 +343,14 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
             // The scroll offset sums the heights of the months before the current one, e.g.
             // mesActualIndex 2 adds January and February.
-            for (int m = 0; m < AppPrefs.mesActualIndex; m++) contentHeight += monthHeights.get(m);
+            for (int m = 0; m < CommonUtils.mesActualIndex; m++) contentHeight += monthHeights.get(m);
 
             final float scale = getResources().getDisplayMetrics().density;
             scrollView.scrollTo(0, contentHeight);
 		}
 		
 		
-		AppPrefs.saveYear(this, year);
+		CommonUtils.saveYear(this, year);
 		
 		if (summaryView!=null) summaryView.setText(buildSummary());
 		
@@ -366,118 +366,118 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 	{
 		StringBuilder sb = new StringBuilder();
 		    				
-		if (AppPrefs.countFestivos>0) 
+		if (CommonUtils.countFestivos>0) 
 		{
 			sb.append(getString(R.string.festivo));
 			sb.append(":");
-			sb.append(AppPrefs.countFestivos);
+			sb.append(CommonUtils.countFestivos);
 		}
 		
-		if (AppPrefs.countVacaciones>0) 
+		if (CommonUtils.countVacaciones>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.vacaciones));
 			sb.append(":");
-			sb.append(AppPrefs.countVacaciones);
+			sb.append(CommonUtils.countVacaciones);
 		}			
 		
-		if (AppPrefs.countAsuntosPropios>0) 
+		if (CommonUtils.countAsuntosPropios>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.asuntos_propios));
 			sb.append(":");
-			sb.append(AppPrefs.countAsuntosPropios);
+			sb.append(CommonUtils.countAsuntosPropios);
 		}		
 		
-		if (AppPrefs.countBajas>0) 
+		if (CommonUtils.countBajas>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.baja));
 			sb.append(":");
-			sb.append(AppPrefs.countBajas);
+			sb.append(CommonUtils.countBajas);
 		}		
 		
-		if (AppPrefs.countMatrimonio>0) 
+		if (CommonUtils.countMatrimonio>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.matrimonio));
 			sb.append(":");
-			sb.append(AppPrefs.countMatrimonio);
+			sb.append(CommonUtils.countMatrimonio);
 		}		
 
-		if (AppPrefs.countMudanza>0) 
+		if (CommonUtils.countMudanza>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.tipo_calendario_mudanza));
 			sb.append(":");
-			sb.append(AppPrefs.countMudanza);
+			sb.append(CommonUtils.countMudanza);
 		}
 		
-		if (AppPrefs.countFestivoLaborable>0) 
+		if (CommonUtils.countFestivoLaborable>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.festivo_laborable));
 			sb.append(":");
-			sb.append(AppPrefs.countFestivoLaborable);
+			sb.append(CommonUtils.countFestivoLaborable);
 		}
 		
-		if (AppPrefs.countDiaCompensado>0) 
+		if (CommonUtils.countDiaCompensado>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.dia_compensado));
 			sb.append(":");
-			sb.append(AppPrefs.countDiaCompensado);
+			sb.append(CommonUtils.countDiaCompensado);
 		}
 		
-		if (AppPrefs.countRepososMedicos>0) 
+		if (CommonUtils.countRepososMedicos>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.reposo_medico));
 			sb.append(":");
-			sb.append(AppPrefs.countRepososMedicos);
+			sb.append(CommonUtils.countRepososMedicos);
 		}
 
-		if (AppPrefs.countFallecimiento>0) 
+		if (CommonUtils.countFallecimiento>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.fallecimiento));
 			sb.append(":");
-			sb.append(AppPrefs.countFallecimiento);
+			sb.append(CommonUtils.countFallecimiento);
 		}
 
-		if (AppPrefs.countOperacionFamiliar>0) 
+		if (CommonUtils.countOperacionFamiliar>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.tipo_calendario_operacion_familiar));
 			sb.append(":");
-			sb.append(AppPrefs.countOperacionFamiliar);
+			sb.append(CommonUtils.countOperacionFamiliar);
 		}
 
-		if (AppPrefs.countEnfermedadFamiliar>0) 
+		if (CommonUtils.countEnfermedadFamiliar>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.enfermedad_familiar));
 			sb.append(":");
-			sb.append(AppPrefs.countEnfermedadFamiliar);
+			sb.append(CommonUtils.countEnfermedadFamiliar);
 		}
 		
-		if (AppPrefs.countPermisoRetribuido>0) 
+		if (CommonUtils.countPermisoRetribuido>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.permiso_retribuido_recuperable));
 			sb.append(":");
-			sb.append(AppPrefs.countPermisoRetribuido);
+			sb.append(CommonUtils.countPermisoRetribuido);
 		}
 		
-		if (AppPrefs.permisoHorasMinutes>0) 
+		if (CommonUtils.permisoHorasMinutes>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.permiso_por_horas));
 			sb.append("(");
-			sb.append(AppPrefs.countPermisoPorHoras);
+			sb.append(CommonUtils.countPermisoPorHoras);
 			sb.append(") ");
 
-			sb.append(AppPrefs.getPermisoHorasText(AppPrefs.permisoHorasMinutes));
+			sb.append(CommonUtils.getPermisoHorasText(CommonUtils.permisoHorasMinutes));
 		}
 		
 		
@@ -485,11 +485,11 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		// Drops a leading ", " if one is present.
 		if (sb.toString().startsWith(",") && sb.length()>2) sb = new StringBuilder(sb.substring(2));
 		
-		if (AppPrefs.diasCustomList!=null && AppPrefs.diasCustomList.size()>0)
+		if (CommonUtils.diasCustomList!=null && CommonUtils.diasCustomList.size()>0)
 		{
-			for (int x=0; x<AppPrefs.diasCustomList.size(); x++)
+			for (int x=0; x<CommonUtils.diasCustomList.size(); x++)
 			{
-				WorkDay dia = AppPrefs.diasCustomList.get(x);
+				WorkDay dia = CommonUtils.diasCustomList.get(x);
 				
 				// Only custom types with a positive count are listed, each shown as name:count.
 				if (dia.total>0)
@@ -657,9 +657,9 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
         }
         
     	// Here year is still 0 on the schedule path; the calendar path sets it further down.
-    	AppPrefs.saveYear(this, year);
+    	CommonUtils.saveYear(this, year);
     	
-    	AppPrefs.loadHorarioCache(this);
+    	CommonUtils.loadHorarioCache(this);
 		
     	if (isHorario==true)
     	{
@@ -687,13 +687,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     		}
     		
     		
-    		if (AppPrefs.proyectosList!=null)
+    		if (CommonUtils.proyectosList!=null)
     		{
-    			for (int x=0; x<AppPrefs.proyectosList.size(); x++)
+    			for (int x=0; x<CommonUtils.proyectosList.size(); x++)
         		{
     				// The date field holds a duration, and any value other than "00:00" turns on
     				// the hours column.
-    				if (AppPrefs.proyectosList.get(x).date.equalsIgnoreCase("00:00")==false) hasTimes = true;
+    				if (CommonUtils.proyectosList.get(x).date.equalsIgnoreCase("00:00")==false) hasTimes = true;
         		}
     		}
 
@@ -704,7 +704,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     			findViewById(R.id.ll_detail).setVisibility(View.GONE);
     		}	
     			
-    		if (AppPrefs.esTurnoAlternativo==true)
+    		if (CommonUtils.esTurnoAlternativo==true)
     		{
     			TextView tv = (TextView) findViewById(R.id.tv_title_type);
     			tv.setVisibility(View.VISIBLE);
@@ -750,7 +750,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			{
 				statusText.setText((getString(R.string.turno_estricto)));
 			}
-			else if (AppPrefs.tieneRegistrosMes==true)
+			else if (CommonUtils.tieneRegistrosMes==true)
 			{
 				statusText.setText((getString(R.string.turnos_mensuales)));
 				stamp.setVisibility(View.GONE);
@@ -768,12 +768,12 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	}
     	else
     	{
-    		year = AppPrefs.anioActual;
+    		year = CommonUtils.anioActual;
     		Logger.printLog(logPrefix + "PEDIMOS Las anotaciones del anio " + year);
-    		requestAnotaciones(AppPrefs.getAnotacionesParam(year));
+    		requestAnotaciones(CommonUtils.getAnotacionesParam(year));
     		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
      		task.callback = this;
-     		task.execute(new String[] { AppPrefs.getPrincipal(this),"", "vacaciones", AppPrefs.getSessionToken(this), "" });   
+     		task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getSessionToken(this), "" });   
     		
     		
     		
@@ -810,7 +810,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 						// The inner year string shadows the field, so the outer instance is used
 						// explicitly.
 						HorarioVacaciones.this.year = Integer.parseInt(year);
-						String adicional = AppPrefs.getAnotacionesParam(HorarioVacaciones.this.year);
+						String adicional = CommonUtils.getAnotacionesParam(HorarioVacaciones.this.year);
 						requestAnotaciones(adicional);
 						buildCalendar(HorarioVacaciones.this.year);
 					}
@@ -836,14 +836,14 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
         if (isHorario) {
 
-            if (AppPrefs.proyectosList == null || AppPrefs.proyectosList.size() == 0)
+            if (CommonUtils.proyectosList == null || CommonUtils.proyectosList.size() == 0)
                 Toast.makeText(this, getString(R.string.no_hay_horarios), Toast.LENGTH_SHORT).show();
 
             setTitle(R.string.menu_horario);
             showScheduleList();
         } else {
 
-            if (AppPrefs.vacacionesList == null || AppPrefs.vacacionesList.size() == 0) {
+            if (CommonUtils.vacacionesList == null || CommonUtils.vacacionesList.size() == 0) {
                 Toast.makeText(this, getString(R.string.no_hay_vacaciones), Toast.LENGTH_SHORT).show();
 
                 Logger.printLog(logPrefix + "MOSTRAMOS EL TOAST");
@@ -858,7 +858,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
          
         if (actionbar!= null)
         {
-	         if (AppPrefs.isHomeUpEnabled(this))
+	         if (CommonUtils.isHomeUpEnabled(this))
 				 actionbar.setDisplayHomeAsUpEnabled(true);
         }
         
@@ -873,9 +873,9 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
         if (userNameLabel != null) {
 
-            userNameLabel.setText(AppPrefs.getUserLabel(this, AppPrefs.usuarioIndex));
+            userNameLabel.setText(CommonUtils.getUserLabel(this, CommonUtils.usuarioIndex));
 
-            if (AppPrefs.totalUsuarios > 1)
+            if (CommonUtils.totalUsuarios > 1)
                 userNameLabel.setVisibility(View.VISIBLE);
 
             else
@@ -889,7 +889,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 	{
 		// This scrolls by month index times a single stored month height, which is not the
 		// per-month sum used in buildCalendar.
-		scrollView.scrollTo(0, AppPrefs.mesActualIndex * contentHeight);
+		scrollView.scrollTo(0, CommonUtils.mesActualIndex * contentHeight);
 	}
 
 	
@@ -935,7 +935,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		
 				// The layout is chosen once per recycled view. If hasTimes or esTurnoAlternativo
 				// changes, old views keep their old layout.
-				if(AppPrefs.esTurnoAlternativo==true)
+				if(CommonUtils.esTurnoAlternativo==true)
 				{
 					if (hasTimes) view = vi.inflate(R.layout.schedule_list_alt_item, parent, false);
 					else view = vi.inflate(R.layout.schedule_list_alt_item_times, parent, false);
@@ -953,13 +953,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 				viewHolder.separatorView = (LinearLayout) view.findViewById(R.id.linear_layout_gray_bar);
 				viewHolder.dayView = (TextView) view.findViewById(R.id.tv_dia);
 				
-				if(AppPrefs.esTurnoAlternativo==true) viewHolder.altTypeView = (TextView) view.findViewById(R.id.type_name_alt);
+				if(CommonUtils.esTurnoAlternativo==true) viewHolder.altTypeView = (TextView) view.findViewById(R.id.type_name_alt);
 				
 				if (hasTimes) viewHolder.extraView = (TextView) view.findViewById(R.id.tv_hours);
 				else viewHolder.extraView = null;
 							
 			
-				if(AppPrefs.esTurnoAlternativo==true) viewHolder.typeView = (TextView) view.findViewById(R.id.tv_title_type);
+				if(CommonUtils.esTurnoAlternativo==true) viewHolder.typeView = (TextView) view.findViewById(R.id.tv_title_type);
 				
 				view.setTag(viewHolder);
 			}
@@ -970,7 +970,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			
 			
 			RecordData elemento = entries.get(position);    
-			WorkDay dl = AppPrefs.findWorkDay(elemento.time);           
+			WorkDay dl = CommonUtils.findWorkDay(elemento.time);           
 
     		if (elemento.flagged==true) Logger.printLog(logPrefix + "Es temporal.....entrada " + elemento.title + "  salida " + elemento.subtitle + "  fecha " + elemento.summary);
     		else Logger.printLog(logPrefix + "No Es temporal.....entrada " + elemento.title + "  salida " + elemento.subtitle + "  fecha " + elemento.summary);
@@ -991,7 +991,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	    
     	    if (viewHolder.extraView!=null && elemento.date.isEmpty()==false) viewHolder.extraView.setText(elemento.date);
     	    
-    	  	if(AppPrefs.esTurnoAlternativo==true)
+    	  	if(CommonUtils.esTurnoAlternativo==true)
     	    {
     	  		viewHolder.typeView.setText(elemento.extra);
     	  	
@@ -999,7 +999,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	  		else Logger.printLog(logPrefix + "color turno => (" + elemento.time + ")" + elemento.tag);
     	  		ShapeDrawable dpDrawable = new ShapeDrawable(new RoundRectShape(new float[]{8, 8, 8, 8, 8, 8, 8, 8}, null, null));
 
-    	  		boolean puedeFicharEnNoLaborable = AppPrefs.isPermitted(HorarioVacaciones.this, "puede_fichar_en_no_laborables");
+    	  		boolean puedeFicharEnNoLaborable = CommonUtils.isPermitted(HorarioVacaciones.this, "puede_fichar_en_no_laborables");
 
     	  		// A day found in the work-day list normally hides the times and shows its label in
     	  		// black. With the non-working-day permission, the label is shown beside the times
@@ -1049,7 +1049,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	  			viewHolder.typeView.setTextColor(Color.WHITE);
     	  		}
     	  		
-    	  		if(elemento.done && AppPrefs.esTurnoAlternativo==true)
+    	  		if(elemento.done && CommonUtils.esTurnoAlternativo==true)
     	  		{
     	  			viewHolder.startView.setVisibility(View.GONE);
     				viewHolder.endView.setVisibility(View.GONE);
@@ -1067,7 +1067,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
             	
             	String label = typeLabel(elemento.priority);
             	
-            	if (AppPrefs.esTurnoAlternativo==true)
+            	if (CommonUtils.esTurnoAlternativo==true)
             	{
             		label += " (" + elemento.time + ")";
             	}
@@ -1104,7 +1104,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                     		label += " " + monthName(Integer.parseInt(fecha[1]) ); // El nombre del mes
                         
                     		// The year is added only when the date is outside the current year.
-                    		if (Integer.parseInt(fecha[0])!=AppPrefs.anioActual) label += " " + fecha[0];
+                    		if (Integer.parseInt(fecha[0])!=CommonUtils.anioActual) label += " " + fecha[0];
                 		}
                 		else label += elemento.summary;
                     	
@@ -1115,7 +1115,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                     {
                     	String label = typeLabel(elemento.priority);
                     	
-                    	if (AppPrefs.esTurnoAlternativo==true)
+                    	if (CommonUtils.esTurnoAlternativo==true)
                     	{
                     		label += " (" + elemento.time + ")";
                     	}
@@ -1164,9 +1164,9 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
      * get null.
      */
     WorkDay findDayInfo(String day) {
-        if (AppPrefs.vacacionesList != null) {
-            for (int x = 0; x < AppPrefs.vacacionesList.size(); x++) {
-                WorkDay dl = AppPrefs.vacacionesList.get(x);
+        if (CommonUtils.vacacionesList != null) {
+            for (int x = 0; x < CommonUtils.vacacionesList.size(); x++) {
+                WorkDay dl = CommonUtils.vacacionesList.get(x);
 
                 String dateFromVacations = "";
                 String dateFromDay = "";
@@ -1213,9 +1213,9 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                         // A custom day type whose label equals the entry's note overrides the
                         // built-in colour. Its endTime must be a colour string accepted by
                         // Color.parseColor.
-                        if (AppPrefs.diasCustomList != null) {
-                            for (int i = 0; i < AppPrefs.diasCustomList.size(); i++) {
-                                WorkDay customDay = AppPrefs.diasCustomList.get(i);
+                        if (CommonUtils.diasCustomList != null) {
+                            for (int i = 0; i < CommonUtils.diasCustomList.size(); i++) {
+                                WorkDay customDay = CommonUtils.diasCustomList.get(i);
 
                                 if (dl.note.equalsIgnoreCase(customDay.label)) dl.count = Color.parseColor(customDay.endTime);
                             }
@@ -1239,12 +1239,12 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     ArrayList<StampInfo> findAnotaciones(String day) {
         ArrayList<StampInfo> anotacionesFound = new ArrayList<>();
 
-        if (AppPrefs.entradasAnotacion == null) AppPrefs.entradasAnotacion = new ArrayList<StampInfo>();
+        if (CommonUtils.entradasAnotacion == null) CommonUtils.entradasAnotacion = new ArrayList<StampInfo>();
 
-        for (int x = 0; x < AppPrefs.entradasAnotacion.size(); x++) {
-            if (day.equalsIgnoreCase(AppPrefs.entradasAnotacion.get(x).rawText.substring(0, 10)))
+        for (int x = 0; x < CommonUtils.entradasAnotacion.size(); x++) {
+            if (day.equalsIgnoreCase(CommonUtils.entradasAnotacion.get(x).rawText.substring(0, 10)))
 
-                anotacionesFound.add(AppPrefs.entradasAnotacion.get(x));
+                anotacionesFound.add(CommonUtils.entradasAnotacion.get(x));
         }
 
         return anotacionesFound;
@@ -1290,9 +1290,9 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
         legendLayout.addView(line);
 
-        if (AppPrefs.diasCustomList != null) {
-            for (int x = 0; x < AppPrefs.diasCustomList.size(); x++) {
-                WorkDay day = AppPrefs.diasCustomList.get(x);
+        if (CommonUtils.diasCustomList != null) {
+            for (int x = 0; x < CommonUtils.diasCustomList.size(); x++) {
+                WorkDay day = CommonUtils.diasCustomList.get(x);
 
                 if (count == 0) {
                     ll = new LinearLayout(this);
@@ -1569,7 +1569,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
 				// mesActualIndex is zero-based, so one is added to compare with the one-based
 				// month.
-				if (dayOfMonth == AppPrefs.diaActual && month == AppPrefs.mesActualIndex + 1 && year == AppPrefs.anioActual)
+				if (dayOfMonth == CommonUtils.diaActual && month == CommonUtils.mesActualIndex + 1 && year == CommonUtils.anioActual)
 				{
 					tvNumDay.setTypeface(tvNumDay.getTypeface(), Typeface.BOLD);
 					todayView = tvNumDay;
@@ -1627,7 +1627,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		if (value.indexOf("rltoken")>0)
 		{
 			
-			AppPrefs.pendingText = AppPrefs.extractValue("token", value);
+			CommonUtils.pendingText = CommonUtils.extractValue("token", value);
 			Logger.printLog(logPrefix + "Token recibido");
 			
 			if (pendingUrl.length()>0)
@@ -1636,7 +1636,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 				// The token is appended only when a URL is pending. pendingUrl is not cleared
 				// afterwards, so a later token reply would append a second token and open the link
 				// again.
-				pendingUrl += "&rltoken=" + AppPrefs.pendingText;
+				pendingUrl += "&rltoken=" + CommonUtils.pendingText;
 				
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pendingUrl)));
 			}
@@ -1663,9 +1663,9 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			
 			buildLegend();	
 			
-			if (AppPrefs.vacacionesList.isEmpty()) Toast.makeText(HorarioVacaciones.this, getString(R.string.no_hay_vacaciones), Toast.LENGTH_SHORT).show();
+			if (CommonUtils.vacacionesList.isEmpty()) Toast.makeText(HorarioVacaciones.this, getString(R.string.no_hay_vacaciones), Toast.LENGTH_SHORT).show();
     
-			AppPrefs.saveYear(this, year);
+			CommonUtils.saveYear(this, year);
 		}
 		else
 		
@@ -1686,15 +1686,15 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 						
 			// The cache is reloaded before the fresh reply is parsed, so the parsed values
 			// overwrite what was loaded from the cache.
-			AppPrefs.loadHorarioCache(this);
-			AppPrefs.parseHorario(value, getApplicationContext());
+			CommonUtils.loadHorarioCache(this);
+			CommonUtils.parseHorario(value, getApplicationContext());
 			
 			showScheduleList();
 		}
 		else  if (idMessage.equalsIgnoreCase("GET_obtener_anotaciones"))
 		{
-			AppPrefs.parseAnotaciones(value);
-			Logger.printLog(logPrefix + "HAY " + AppPrefs.entradasAnotacion.size() + " ANOTACIONES");
+			CommonUtils.parseAnotaciones(value);
+			Logger.printLog(logPrefix + "HAY " + CommonUtils.entradasAnotacion.size() + " ANOTACIONES");
 			
 			// Rebuilding the calendar is needed so the annotation icons appear on the day cells.
 			buildCalendar(year);

@@ -429,16 +429,16 @@ class HttpRequester {
                     Logger.printLog(logTag + " Tenemos el resultado" + " operacion:" + descripcionOperacion);
                 } else if(descripcionOperacion.equalsIgnoreCase("obtener_datos_trabajador")) {
                     String responseData=stringBuilder.toString();
-                    // The image feature flag is set from CommonUtils.tieneHuella; only the value
+                    // The image feature flag is read from the reply; only the value
                     // "t" enables it.
-                    campo = CommonUtils.tieneHuella("imagen","f");
+                    campo = CommonUtils.extractValue("imagen", responseData);
                     if(campo.equalsIgnoreCase("t"))
                         CommonUtils.imagenHabilitada=true;
                     else
                         CommonUtils.imagenHabilitada=false;
                     // A file is kept per date so a later response without worker data can be
                     // served from the copy saved earlier that day.
-                    String fichero="datos_"+CommonUtils.dateFormat(context);
+                    String fichero="datos_"+CommonUtils.getUsername(context);
                     // A response containing nombreyapellidos replaces the saved copy. Otherwise
                     // the saved copy is returned in place of the response.
                     if(responseData.contains("nombreyapellidos")) {

@@ -51,7 +51,7 @@ import app.lorledor.Logger;
  * multipart request. Contacts load on a background thread, and the handler polls once a second
  * until that thread ends.
  */
-public class ImportarContactos extends DialogActivity
+public class ImportarContactos extends BaseActivity
 {
 
     ListView listView;

@@ -37,15 +37,15 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 	 * Fixed Spanish locale, so the parsed and printed dates do not depend on the device language.
 	 */
 	private Locale locale = new Locale("es", "ES");
-	private SimpleDateFormat sdf_fecha_SQL = new SimpleDateFormat(AppPrefs.dateTimeFormat, locale);
-	private SimpleDateFormat sdf_fecha_2 = new SimpleDateFormat(AppPrefs.dateLongFormat, locale);
+	private SimpleDateFormat sdf_fecha_SQL = new SimpleDateFormat(CommonUtils.dateTimeFormat, locale);
+	private SimpleDateFormat sdf_fecha_2 = new SimpleDateFormat(CommonUtils.dateLongFormat, locale);
 
 	// ---------------------------------------------------------------------
 	// Estamos en el mes actual o mes anterior???
 	private boolean isInCurrentOrPreviousMonth(String date_for_record) {
 		// Logging here only happens when tiempoMinimoFichar equals 1.
-		if (AppPrefs.tiempoMinimoFichar == 1)
-		Logger.printLog("\n[InformeLaboralAdapter] La fecha a comprobar es " + date_for_record + ", la fecha de hoy es " + AppPrefs.urlBase);
+		if (CommonUtils.tiempoMinimoFichar == 1)
+		Logger.printLog("\n[InformeLaboralAdapter] La fecha a comprobar es " + date_for_record + ", la fecha de hoy es " + CommonUtils.urlBase);
 
 		if (date_for_record == null) {
 			return false;
@@ -59,13 +59,13 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 		int day_record = 0;
 
 		// obtenemos la fecha de hoy: yyyy-MM-dd -> SIEMPRE 10 caracteres
-		if (AppPrefs.urlBase == null) {
+		if (CommonUtils.urlBase == null) {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-			AppPrefs.urlBase = formatter.format(new Date());
+			CommonUtils.urlBase = formatter.format(new Date());
 		}
 
 		String[] parts_record = date_for_record.split("-");
-		String[] parts_today = AppPrefs.urlBase.split("-");
+		String[] parts_today = CommonUtils.urlBase.split("-");
 
 		// A value that does not split into three parts leaves the record year and month at 0; a
 		// part that is not a number throws NumberFormatException.
@@ -82,20 +82,20 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 		// en el mes de enero hay que mirar que el registro sea del diciembre del año anterior
 		if ((month_record == month_today) && (year_record == year_today)) {
-			if (AppPrefs.tiempoMinimoFichar == 1)
+			if (CommonUtils.tiempoMinimoFichar == 1)
 			Logger.printLog("\n[InformeLaboralAdapter] devuelve true (mes actual)");
 			return true;
 		} else if ((month_record == (month_today - 1)) && (year_record == year_today)) {
-			if (AppPrefs.tiempoMinimoFichar == 1)
+			if (CommonUtils.tiempoMinimoFichar == 1)
 			Logger.printLog("\n[InformeLaboralAdapter] devuelve true (mes anterior)");
 			return true;
 		} else if ((month_record == 12) && (month_today == 1) && (year_record == (year_today - 1))) {
-			if (AppPrefs.tiempoMinimoFichar == 1)
+			if (CommonUtils.tiempoMinimoFichar == 1)
 			Logger.printLog("\n[InformeLaboralAdapter] devuelve true (mes anterior, diciembre)");
 			return true;
 		} else {
 
-			if (AppPrefs.tiempoMinimoFichar == 1) {
+			if (CommonUtils.tiempoMinimoFichar == 1) {
 				Logger.printLog("\n[InformeLaboralAdapter] devuelve false");
 			}
 			// fuera de rango también se devuelve true
@@ -135,13 +135,13 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 	private long getDayTotal(String day) {
 		long total = 0L;
 
-		Logger.printLog("obtener_acumulado_dia(dia:<" + day + ">)  total elementos " + AppPrefs.listaExtra.size());
+		Logger.printLog("obtener_acumulado_dia(dia:<" + day + ">)  total elementos " + CommonUtils.listaExtra.size());
 
 		// Adds up every listaExtra entry whose day matches, so several entries for the same day
 		// are summed.
-		for (int i = 0; i < AppPrefs.listaExtra.size(); i++) {
+		for (int i = 0; i < CommonUtils.listaExtra.size(); i++) {
 
-			DayTotal data_item = AppPrefs.listaExtra.get(i);
+			DayTotal data_item = CommonUtils.listaExtra.get(i);
 			if (day.equalsIgnoreCase(data_item.day)) {
 				total += data_item.total;
 			}
@@ -156,13 +156,13 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 		Logger.printLog("obtener_descanso_acumulado_dia(fecha:<" + selectedDay + ">)");
 
-		if (AppPrefs.listaVacacionesSiguientes != null) {
-			for (int i = 0; i < AppPrefs.listaVacacionesSiguientes.size(); i++) {
-				String day = AppPrefs.listaVacacionesSiguientes.get(i).date;
+		if (CommonUtils.listaVacacionesSiguientes != null) {
+			for (int i = 0; i < CommonUtils.listaVacacionesSiguientes.size(); i++) {
+				String day = CommonUtils.listaVacacionesSiguientes.get(i).date;
 				if (selectedDay.equalsIgnoreCase(day)) {
 					// Takes the first matching day only; a rest value that is not a number throws
 					// NumberFormatException.
-					restMinutes = Integer.parseInt(AppPrefs.listaVacacionesSiguientes.get(i).rest);
+					restMinutes = Integer.parseInt(CommonUtils.listaVacacionesSiguientes.get(i).rest);
 					break;
 				}
 			}
@@ -177,13 +177,13 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 		Logger.printLog("obtener_horas_establecidas(fecha:<" + selectedDay + ">)");
 
-		if (AppPrefs.listaFichajesSiguientes != null) {
-			for (int i = 0; i < AppPrefs.listaFichajesSiguientes.size(); i++) {
-				String day = AppPrefs.listaFichajesSiguientes.get(i).date;
+		if (CommonUtils.listaFichajesSiguientes != null) {
+			for (int i = 0; i < CommonUtils.listaFichajesSiguientes.size(); i++) {
+				String day = CommonUtils.listaFichajesSiguientes.get(i).date;
 				if (selectedDay.equalsIgnoreCase(day)) {
 					// Takes the first matching day only; 0 means no expected hours, which switches
 					// the footer to the plain total.
-					expectedHours = Integer.parseInt(AppPrefs.listaFichajesSiguientes.get(i).hours);
+					expectedHours = Integer.parseInt(CommonUtils.listaFichajesSiguientes.get(i).hours);
 					break;
 				}
 			}
@@ -345,7 +345,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 			viewHolder.footerLabelRow.setVisibility(View.VISIBLE);
 
 			// record.getDay() es del tipo yyyy-MM-dd
-			if ((AppPrefs.urlBase != null) && (record.getDay() != null) && AppPrefs.urlBase.equalsIgnoreCase(record.getDay())) {
+			if ((CommonUtils.urlBase != null) && (record.getDay() != null) && CommonUtils.urlBase.equalsIgnoreCase(record.getDay())) {
 				viewHolder.footerView.setVisibility(View.GONE);
 				Logger.printLog("\n[InformeLaboralAdapter] FECHA " + record.getDay() + "   pie no visible");
 				viewHolder.restRow.setVisibility(View.GONE);
@@ -368,7 +368,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 					viewHolder.restRow.setVisibility(View.VISIBLE);
 					viewHolder.restTextRow.setVisibility(View.VISIBLE);
-					String texto_descanso = AppPrefs.formatDuration(descanso_acumulado_dia);
+					String texto_descanso = CommonUtils.formatDuration(descanso_acumulado_dia);
 					Logger.printLog("\n[InformeLaboralAdapter] TEXTO DESCANSO " + texto_descanso);
 
 					viewHolder.restView.setText(texto_descanso);
@@ -389,19 +389,19 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 						texto_pie = context.getString(R.string.horas_establecidas)
 								+ " "
-								+ AppPrefs.formatDuration(horas_establecidas)
+								+ CommonUtils.formatDuration(horas_establecidas)
 								+ " - "
 								+ context.getString(R.string.acumuladas)
 								+ " "
-								+ AppPrefs.formatDuration(tiempo_extra);
+								+ CommonUtils.formatDuration(tiempo_extra);
 					} else {
 						texto_pie = context.getString(R.string.horas_establecidas)
 								+ " "
-								+ AppPrefs.formatDuration(horas_establecidas)
+								+ CommonUtils.formatDuration(horas_establecidas)
 								+ " - "
 								+ context.getString(R.string.acumulado)
 								+ " "
-								+ AppPrefs.formatDuration(acumulado_dia);
+								+ CommonUtils.formatDuration(acumulado_dia);
 					}
 
 					if (!isInCurrentOrPreviousMonth(record.getDay())) {
@@ -418,7 +418,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 					}
 				} else {
 					texto_pie = context.getString(R.string.acumulado_total) + " "
-							+ AppPrefs.formatDuration(acumulado_dia);
+							+ CommonUtils.formatDuration(acumulado_dia);
 
 					Logger.printLog("\n[InformeLaboralAdapter] no muestra el pie de pagina");
 				}

@@ -221,7 +221,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                 if (CommonUtils.openActivities>0 && distancia>5) {  // Si esta la aplicacion abierta obtenemos la direccion etiquetada.
                     ApiRequestTask req2= new ApiRequestTask(getApplicationContext ());
                     req2.callback=this;
-                    req2.execute(CommonUtils.getUserName(this), String.valueOf(CommonUtils.currentUser),"obtener_geo_etiqueta", CommonUtils.getCookie(this),"");
+                    req2.execute(CommonUtils.getUserName(this), String.valueOf(CommonUtils.currentUser),"obtener_geo_etiqueta", CommonUtils.getToken(this),"");
                     Logger.printLog("\n[GeolocalizacionService] Pide la geoetiqueta");
                 }
                 else
@@ -319,7 +319,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             ApiRequestTask req = new ApiRequestTask(getApplicationContext());
             req.callback=this;
             Logger.printLog("\n[GeolocalizacionService] COOKIE <***>");
-            req.execute(CommonUtils.getUserName(this),"", "estoy_trabajando", CommonUtils.getCookie(this),"");
+            req.execute(CommonUtils.getUserName(this),"", "estoy_trabajando", CommonUtils.getToken(this),"");
         } else
             Logger.printLog("\n[GeolocalizacionService] No tiene auto geo");
     }
@@ -528,7 +528,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             Logger.printLog("\n[GeolocalizacionService] No tiene permiso");
             ApiRequestTask req = new ApiRequestTask(this);
             req.callback = LocationUpdateService.this;
-            req.execute(CommonUtils.getUserName(this), "", "mandar_informacion", CommonUtils.getCookie(this), "SIN_PERMISO_GEO");
+            req.execute(CommonUtils.getUserName(this), "", "mandar_informacion", CommonUtils.getToken(this), "SIN_PERMISO_GEO");
         }
 
         // START_STICKY has the system recreate the service after it is killed. onCreate then
@@ -592,7 +592,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                             if (CommonUtils.autoGeo > 0) {
                                 ApiRequestTask req = new ApiRequestTask(getApplicationContext());
                                 req.callback = this;
-                                req.execute(CommonUtils.getUserName(this), "", "registro_adicional", CommonUtils.getCookie(this), "background", "POST");
+                                req.execute(CommonUtils.getUserName(this), "", "registro_adicional", CommonUtils.getToken(this), "background", "POST");
                             }
 
                         } else

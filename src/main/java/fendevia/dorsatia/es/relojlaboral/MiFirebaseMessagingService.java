@@ -42,8 +42,8 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService
     {
         super.onNewToken( mToken );
         Logger.printLog( "\n[MiFirebaseMessagingService] Refresh token: " + mToken );
-        // Keeps the latest push token in RelojLaboral so other code can read it.
-        RelojLaboral.t_holder = mToken;
+        // Keeps the latest push token where the requests read it.
+        CommonUtils.tokenApp = mToken;
     }
 
 void showNotification(String msg) {

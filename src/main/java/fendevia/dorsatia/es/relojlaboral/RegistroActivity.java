@@ -150,7 +150,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         Logger.printLog(logPrefix + "Si quiere cambiar la contrasena");
         ApiRequestTask e_tarea = new ApiRequestTask(getApplicationContext());
         e_tarea.callback = this;
-        e_tarea.execute(CommonUtils.getUsername(this), "", "token", CommonUtils.getCookie(this), "");
+        e_tarea.execute(CommonUtils.getUsername(this), "", "token", CommonUtils.getToken(this), "");
     }
 
     private static void onChangePasswordCancel(android.content.DialogInterface dialog, int which) {
@@ -275,7 +275,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             Logger.printLog(logPrefix + "Quiere cerrar la cuenta actual ");
             ApiRequestTask task = new ApiRequestTask(getApplicationContext());
             task.callback = this;
-            task.execute(CommonUtils.getUsername(this), "", "notificaciones", CommonUtils.getCookie(this), CommonUtils.deviceToken, "DELETE");
+            task.execute(CommonUtils.getUsername(this), "", "notificaciones", CommonUtils.getToken(this), CommonUtils.deviceToken, "DELETE");
         } else {
             handleAccountClose();
         }
@@ -959,7 +959,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
                         task.callback = this;
                         Logger.printLog(logPrefix + "Hacemos un logout de " + CommonUtils.getUsername(this));
-                        task.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getCookie(this), CommonUtils.deviceToken, "");
+                        task.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getToken(this), CommonUtils.deviceToken, "");
                     }
                     return;
                 }
@@ -988,7 +988,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 ApiRequestTask task_otro = new ApiRequestTask(getApplicationContext());
                 task_otro.callback = this;
                 Logger.printLog(logPrefix + "Hacemos un logout de " + CommonUtils.getUsername(this));
-                task_otro.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getCookie(this), CommonUtils.deviceToken, "");
+                task_otro.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getToken(this), CommonUtils.deviceToken, "");
             }
             return;
         }

@@ -22,7 +22,7 @@ import java.util.GregorianCalendar;
  * Shows the worked-hours balance for a date range of a single year; every date change triggers a
  * new "saldo_horas" request, and the result is painted in onRequestResult.
  */
-public class SaldoHoras extends DialogActivity implements ServerCallback {
+public class SaldoHoras extends BaseActivity implements ServerCallback {
     EditText  startDateField;
     EditText endDateField;
     /**

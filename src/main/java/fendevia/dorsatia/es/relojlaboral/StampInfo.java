@@ -13,7 +13,7 @@ class StampInfo {
     String comment;
     String status;
     boolean synced;
-    long timestamp;
+    String timestamp;
     String type;
     String notes;
     String extra;

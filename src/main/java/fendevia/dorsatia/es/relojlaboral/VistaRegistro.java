@@ -31,7 +31,7 @@ import markers.MarkerSettings;
  * Shows a stored clock entry (IP, date, coordinates and the server's label for the place), or,
  * with "solo_ubicacion", only the saved initial location and a menu to request a fresh one.
  */
-public class VistaRegistro extends DialogActivity implements ServerCallback, MapReadyListener {
+public class VistaRegistro extends BaseActivity implements ServerCallback, MapReadyListener {
     TextView ipView;
     TextView geoView;
     TextView fechaView;

@@ -1,9 +1,6 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import util.ServerCallback;
-import util.CipherHelper;
-import util.XmlParser;
-import permissions.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import app.lorledor.Logger;
 
 import android.app.Activity;
@@ -60,7 +57,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-class AppPrefs {
+class CommonUtils {
 
     static int diasOperacionFamiliar = 0;
     static long tiempoPausa;
@@ -110,14 +107,14 @@ class AppPrefs {
     static long descansoMesAnteriorAnterior;
     static boolean bloqueoEntrada;
     static boolean bloqueoSalida;
-    static ArrayList<Ficheros.FileEntry> ficherosList;
+    static ArrayList<Ficheros.FileEntry> anotaciones;
 
     static String textoHorario = "";
     static String anotacionEstado = "";
     static boolean esDiaTrabajo;
     static int versionHorario = 1;
     static int tiempoMinimoFichar = 60;       // Tiempo mínimo entre fichajes, leído en el login
-    static int indiceUsuario = 1;          // Índice del usuario activo (1, 2, 3...)
+    static int usuarioIndex = 1;          // Índice del usuario activo (1, 2, 3...)
     static int totalUsuarios = 0;        // Cuántos usuarios están guardados
     static int contadorFichajes = 0;
     static boolean flagLoginPendiente = false;
@@ -133,13 +130,12 @@ class AppPrefs {
     static String textoMovimiento;
     static int contadorDescansos = 0;
     static String textoDescanso = "";
-    static String dominioServidor = "reloj.servidor.example"; // Dominio del servidor
+    static String dominioApp = "reloj.servidor.example"; // Dominio del servidor
     static int contadorLecturas = 0;
     static boolean primerPlano = false;
     static boolean vuelveDeFondo = false;
 
     static boolean entradaDirecta = false;
-    static ArrayList<Fichaje> fichajesHoy;
     static Uri fotoUri;
     static boolean esPrincipal = false;
 
@@ -147,13 +143,13 @@ class AppPrefs {
     static boolean errorFondo = false;
     static boolean avisoPendiente = false;
 
-    static ArrayList<Stamp> fichajesRegistrados;
+    static ArrayList<StampInfo> fichajesRegistrados;
     static boolean notificacionesPendientes;
     static ArrayList<StampInfo> entradasAnotacion;
 
     static boolean modoPrueba = false;
 
-    static Location ultimaUbicacion;
+    static Location lastLocation;
 
     static String tipoAutoGeo = "tiempo";
     static int autoGeo = 0;
@@ -166,7 +162,7 @@ class AppPrefs {
     static String nombreChat;
     static String uidChat;
 
-    static Location ubicacionInicio;
+    static Location ubicacionInicial;
     static Location ubicacionFin;
 
     static float precisionGeo = 0;
@@ -199,8 +195,21 @@ class AppPrefs {
     static int mesActualIndex;            // Mes actual (0 = enero)
     static int usuarioActual = -1;         // Usuario al que se cambia
     static long tiempoTrabajo;
-    static EstadoUsuario estadoUsuario;
-    static DialogoNotificacion dialogoNotificacion = null;
+    static int visibleActivities = 0;       // Pantallas de la app visibles ahora
+    static boolean locationPermissionGranted = false;
+    static boolean gpsEnabled = false;
+    static boolean fingerprintEnrolled = false;
+    static boolean fingerprintHardware = false;
+    static boolean imagenHabilitada = false;
+    static String deviceId = "";
+    static String hashApp = "";
+    static String movilFirma = "";
+    static String nombreApellidos = "";
+    static String originalHash = "";          // Hash del documento enviado a firmar
+    static String signaturePages = "";
+    static String qrPages = "";
+    static boolean puedeFirmar = false;
+    static Uri pendingUri;
 
     /**
      * Construye el rango de fechas del mes actual.
@@ -222,7 +231,7 @@ class AppPrefs {
         // has two digits. "%20" is a URL-encoded space, because the result goes straight into a
         // query string. Example for April 2024: "2024-04-30%2023:59:59".
         String fpar2 = c.get(Calendar.YEAR) + "-" + mes + "-" + dia + "%2023:59:59";
-        String fpar1 = AppPrefs.getInicioMes();
+        String fpar1 = CommonUtils.getInicioMes();
 
         return "finicio=" + fpar1 + "&ffinal=" + fpar2;
     }
@@ -336,8 +345,8 @@ class AppPrefs {
         int year;
 
         if (controlarFechaAlta) {
-            mes = AppPrefs.mesActualIndex;
-            year = AppPrefs.anioActual;
+            mes = CommonUtils.mesActualIndex;
+            year = CommonUtils.anioActual;
 
             // Calendar.MONTH is 0-based. For -1 the month checked is the current index plus -1 or
             // -2. January rolls back to December of the previous year, using 12 or 11. February
@@ -358,7 +367,7 @@ class AppPrefs {
                     mes = 1;
 
             } else
-                mes = AppPrefs.mesActualIndex + diasAtras;
+                mes = CommonUtils.mesActualIndex + diasAtras;
 
             // The result is true only when the check is on, the month passes mesPermitido, and the
             // matching lock is off: the entry lock for -1, the exit lock for -2. Any other
@@ -424,10 +433,10 @@ class AppPrefs {
         try {
             // User 1 uses the key without a suffix and every other user uses "_N". A stored value
             // that cannot be decrypted gives "".
-            if (indiceUsuario == 1)
+            if (usuarioIndex == 1)
                 pass = prefs.getString("contrasena", "");
             else
-                pass = prefs.getString("contrasena_" + indiceUsuario, "");
+                pass = prefs.getString("contrasena_" + usuarioIndex, "");
 
             if (!pass.isEmpty())
                 pass = cipherHelper.decrypt(getAppId(), pass);
@@ -474,7 +483,7 @@ class AppPrefs {
      *
      * @return Cookie almacenada o cadena vacía si no existe
      */
-    static String getCookie(Context context) {
+    static String getToken(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("login", 0);
         return prefs.getString("cookie", "");
     }
@@ -517,7 +526,7 @@ class AppPrefs {
      */
     static String getAlta(Context context) {
 
-        Logger.printLog("\n[Comun] uctual en obtener_usuario es:" + indiceUsuario);
+        Logger.printLog("\n[Comun] uctual en obtener_usuario es:" + usuarioIndex);
 
         SharedPreferences prefs = context.getSharedPreferences("login", 0);
         return prefs.getString("alta", "");
@@ -664,13 +673,13 @@ class AppPrefs {
 
         String rlogo;
 
-        Logger.printLog("\n[Comun] uactual en el logo es " + indiceUsuario);
+        Logger.printLog("\n[Comun] uactual en el logo es " + usuarioIndex);
 
         // Same naming rule: logo.png for user 1 and logo_N.png for the rest.
-        if (indiceUsuario == 1)
+        if (usuarioIndex == 1)
             rlogo = context.getFilesDir().getAbsolutePath() + File.separator + "logo.png";
         else
-            rlogo = context.getFilesDir().getAbsolutePath() + File.separator + "logo_" + indiceUsuario + ".png";
+            rlogo = context.getFilesDir().getAbsolutePath() + File.separator + "logo_" + usuarioIndex + ".png";
 
         Logger.printLog("\n[Comun] El fichero del logo es" + rlogo);
 
@@ -690,7 +699,7 @@ class AppPrefs {
     /**
      * Lee desde las preferencias el número de nubes (num_clouds).
      */
-    static int getNumClouds(Context context) {
+    static int tieneNube(Context context) {
 
         int r = 0;
         String nclouds;
@@ -833,7 +842,7 @@ class AppPrefs {
     /**
      * get_usuario_actual: devuelve el nombre de usuario activo obtenido de SharedPreferences.
      */
-    static String getUsuarioActual(Context c) {
+    static String getUsername(Context c) {
 
         String r;  // Usuario
         SharedPreferences prefs;
@@ -846,10 +855,10 @@ class AppPrefs {
 
             // The name is read for the active index: the plain key for user 1 and "_N" for the
             // rest. Any failure gives "".
-            if (indiceUsuario == 1)
+            if (usuarioIndex == 1)
                 r = prefs.getString("usuario", "");
             else
-                r = prefs.getString("usuario_" + indiceUsuario, "");
+                r = prefs.getString("usuario_" + usuarioIndex, "");
 
             if (!r.isEmpty())
                 r = cipherHelper.decrypt(getAppId(), r);
@@ -989,7 +998,7 @@ class AppPrefs {
      * @param texto    texto completo en el que buscar
      * @return string encontrado, o String vacío si no existe
      */
-    static String extraerTag(String etiqueta, String texto) {
+    static String extractValue(String etiqueta, String texto) {
 
         String res;
         int i1;
@@ -1024,7 +1033,7 @@ class AppPrefs {
 
         try {
             prefs = c.getSharedPreferences("login", 0);
-            // Same key rule as getUsuarioActual, for the given index.
+            // Same key rule as getUsername, for the given index.
             if (iusuario == 1)
                 r = prefs.getString("usuario", "");
             else
@@ -1117,10 +1126,10 @@ class AppPrefs {
         // The DELETE of notifications is sent with the credentials and cookie of the user still
         // active, before usuarioActual changes below.
         apiRequestTask.execute(
-                getUsuarioActual(c),
+                getUsername(c),
                 "",
                 "notificaciones",
-                getCookie(c),
+                getToken(c),
                 tokenApp,
                 "DELETE");
 
@@ -1136,7 +1145,7 @@ class AppPrefs {
 
         // Tras el cambio y borrar las notificaciones borramos los ficheros para volver a cargarlos
 
-        borrarFicheros(c, indiceUsuario);
+        borrarFicheros(c, usuarioIndex);
     }
 
     /**
@@ -1441,15 +1450,15 @@ class AppPrefs {
 
         String mostrar_horas_extra;
         // These flags are set only when the tag reads "t". A missing tag stores false.
-        mostrar_horas_extra = extraerTag("mostrar_horas_extra", xml);
+        mostrar_horas_extra = extractValue("mostrar_horas_extra", xml);
         editor.putBoolean("mostrar_horas_extra", mostrar_horas_extra.equalsIgnoreCase("t"));
 
         String auto_terminar;
-        auto_terminar = extraerTag("auto_terminar", xml);
+        auto_terminar = extractValue("auto_terminar", xml);
         editor.putBoolean("auto_terminar", auto_terminar.equalsIgnoreCase("t"));
 
         String horario_estricto;
-        horario_estricto = extraerTag("horario_estricto", xml);
+        horario_estricto = extractValue("horario_estricto", xml);
         editor.putBoolean("horario_estricto", horario_estricto.equalsIgnoreCase("t"));
 
         editor.apply();
@@ -1655,21 +1664,21 @@ class AppPrefs {
 
         SharedPreferences.Editor editor = context.getSharedPreferences("login", 0).edit();
         String usar_proyectos;
-        // These flags are read with extraerTag on the raw text, and only "t" stores true.
-        usar_proyectos = extraerTag("usar_proyectos", s_xml);
+        // These flags are read with extractValue on the raw text, and only "t" stores true.
+        usar_proyectos = extractValue("usar_proyectos", s_xml);
         editor.putBoolean("usar_proyectos", usar_proyectos.equalsIgnoreCase("t"));
 
         String fichar_solo_con_qr;
-        fichar_solo_con_qr = extraerTag("fichar_solo_con_qr", s_xml);
+        fichar_solo_con_qr = extractValue("fichar_solo_con_qr", s_xml);
         editor.putBoolean("fichar_solo_con_qr", fichar_solo_con_qr.equalsIgnoreCase("t"));
 
 
         String fichar_sin_proyecto;
-        fichar_sin_proyecto = extraerTag("fichar_sin_proyecto", s_xml);
+        fichar_sin_proyecto = extractValue("fichar_sin_proyecto", s_xml);
         editor.putBoolean("fichar_sin_proyecto", fichar_sin_proyecto.equalsIgnoreCase("t"));
 
         String anadir_nuevos_proyectos;
-        anadir_nuevos_proyectos = extraerTag("anadir_nuevos_proyectos", s_xml);
+        anadir_nuevos_proyectos = extractValue("anadir_nuevos_proyectos", s_xml);
         editor.putBoolean("anadir_nuevos_proyectos", anadir_nuevos_proyectos.equalsIgnoreCase("t"));
 
         editor.apply();
@@ -2003,7 +2012,7 @@ class AppPrefs {
 
                 // When permission is missing, the request uses code 68 and nothing is written, but
                 // the path is still returned.
-                PermissionHelper.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 68);
+                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 68);
 
             } else {
                 Logger.printLog("\n[Comun] Si tiene permiso de escritura");
@@ -2073,13 +2082,20 @@ class AppPrefs {
 
         String usuario;
 
-        usuario = getUsuarioActual(context);
+        usuario = getUsername(context);
 
         if (usuario.isEmpty()) {
             tengo = false;
         }
 
         return tengo;
+    }
+
+    /**
+     * Indica si las pantallas muestran el boton de volver: lo hacen cuando hay un usuario.
+     */
+    static boolean isHomeUpEnabled(Context context) {
+        return tieneUsuario(context);
     }
 
     /**
@@ -2167,7 +2183,7 @@ class AppPrefs {
         // later at 23:59:59.
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd 23:59:59", AppPrefs.localeEs);
+        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd 23:59:59", CommonUtils.localeEs);
         c.add(Calendar.DATE, 6);
         ffinal = sdf2.format(c.getTime());
 
@@ -2182,8 +2198,8 @@ class AppPrefs {
         boolean r = false;
 
         String alta;
-        int anio1 = AppPrefs.anioActual;
-        int mes1 = AppPrefs.mesActualIndex;
+        int anio1 = CommonUtils.anioActual;
+        int mes1 = CommonUtils.mesActualIndex;
 
         alta = getAlta(context);
 
@@ -2397,7 +2413,7 @@ class AppPrefs {
      */
     public static String getHoyInicio() {
         final Calendar c = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd 00:00:00", AppPrefs.localeEs);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd 00:00:00", CommonUtils.localeEs);
 
         return sdf.format(c.getTime());
     }
@@ -2436,7 +2452,7 @@ class AppPrefs {
         // Monday in Spain and Sunday in the US.
         c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd 00:00:00", AppPrefs.localeEs);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd 00:00:00", CommonUtils.localeEs);
         iweekini = sdf.format(c.getTime());
 
         return iweekini;
@@ -2653,7 +2669,7 @@ class AppPrefs {
         editor.putString("rol", tmp_val);
         // The role is saved twice: under the plain key and under a key suffixed with the active
         // user index. getRol and getRolIndex read one each.
-        editor.putString("rol_" + indiceUsuario, tmp_val);
+        editor.putString("rol_" + usuarioIndex, tmp_val);
 
         tmp_val = leerCampo("usar_proyectos", et, xmlParser);
         editor.putBoolean("usar_proyectos", tmp_val.equalsIgnoreCase("t"));
@@ -2701,12 +2717,12 @@ class AppPrefs {
         // Con este principal, la sesión caduca en una hora
         if (tmp_val.equalsIgnoreCase("418473113")) {
             Long tiempo_nuevo = (System.currentTimeMillis() / 1000) + 3600;    // En epoch
-            Logger.printLog("\n[Comun] USUARIO ACTUAL CADUCIDAD " + indiceUsuario + " caducidad:" + tiempo_nuevo);
+            Logger.printLog("\n[Comun] USUARIO ACTUAL CADUCIDAD " + usuarioIndex + " caducidad:" + tiempo_nuevo);
 
-            if (indiceUsuario == 1)
+            if (usuarioIndex == 1)
                 editor.putString("caducidad", String.valueOf(tiempo_nuevo));
             else
-                editor.putString("caducidad_" + indiceUsuario, String.valueOf(tiempo_nuevo));
+                editor.putString("caducidad_" + usuarioIndex, String.valueOf(tiempo_nuevo));
         }
 
         tmp_val = leerCampo("nombre_horas_extra", et, xmlParser);
@@ -2832,13 +2848,13 @@ class AppPrefs {
 
         // The target index becomes the active one, and it is persisted as "uactual" so it survives
         // a restart.
-        indiceUsuario = usuarioActual;
-        editor.putInt("uactual", indiceUsuario);
+        usuarioIndex = usuarioActual;
+        editor.putInt("uactual", usuarioIndex);
         editor.apply();
 
         // Leemos y logueamos el nuevo usuario
         ApiRequestTask apiRequestTask = new ApiRequestTask(context);
-        // The login arguments are read from usuarioActual. Because indiceUsuario was just set to
+        // The login arguments are read from usuarioActual. Because usuarioIndex was just set to
         // the same value, they match the user now marked active.
         apiRequestTask.execute(
                 getUsuarioIndex(context, usuarioActual),

@@ -1,0 +1,28 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * Clase Application de la app. Sus consultas leen los valores que guarda {@link CommonUtils}.
+ */
+public class RelojLaboral extends Application {
+
+    /** Rol del usuario, que decide a donde lleva una notificacion. */
+    static String getNotificationSettings(Context context) {
+        return CommonUtils.getRol(context);
+    }
+
+    /** Base de datos (servidor) del usuario. */
+    static int getServerType(Context context) {
+        return CommonUtils.getBd(context);
+    }
+
+    static String getPrincipal(Context context) {
+        return CommonUtils.getPrincipal(context);
+    }
+
+    static String getPassword(Context context) {
+        return CommonUtils.getContrasena(context);
+    }
+}
