@@ -2582,7 +2582,6 @@ class CommonUtils {
         if (et == null)
             return;
 
-        // Both permission flags are read from "puede_ver_registros".
         String tmp_val = leerCampo("puede_ver_registros", et, xmlParser);
         if (tmp_val.equalsIgnoreCase("t")) {
             editor.putBoolean("puede_ver_registros", true);
@@ -2592,12 +2591,12 @@ class CommonUtils {
             puedeVerRegistros = false;
         }
 
-        tmp_val = leerCampo("puede_ver_registros", et, xmlParser);
+        tmp_val = leerCampo("puede_ver_crono", et, xmlParser);
         if (tmp_val.equalsIgnoreCase("t")) {
             editor.putBoolean("puede_ver_crono", true);
             puedeVerCrono = true;
         } else {
-            editor.putBoolean("puede_ver_registros", false);
+            editor.putBoolean("puede_ver_crono", false);
             puedeVerCrono = false;
         }
 

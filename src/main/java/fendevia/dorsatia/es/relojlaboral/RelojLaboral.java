@@ -8,6 +8,11 @@ import android.content.Context;
  */
 public class RelojLaboral extends Application {
 
+    static {
+        // Logger escribe a traves de la libreria nativa en toda la app.
+        System.loadLibrary("soporte");
+    }
+
     /** Rol del usuario, que decide a donde lleva una notificacion. */
     static String getNotificationSettings(Context context) {
         return CommonUtils.getRol(context);
