@@ -631,7 +631,7 @@ class HttpRequester {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = inputStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            outputStream.write(buffer, 0, bufferSize);
+                            outputStream.write(buffer, 0, bytesRead);
                             bytesAvailable = inputStream.available();
                             bufferSize = Math.min(bytesAvailable, maxBufferSize);
                             bytesRead = inputStream.read(buffer, 0, bufferSize);
@@ -670,7 +670,7 @@ class HttpRequester {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = inputStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            outputStream.write(buffer, 0, bufferSize);
+                            outputStream.write(buffer, 0, bytesRead);
                             bytesAvailable = inputStream.available();
                             bufferSize = Math.min(bytesAvailable, maxBufferSize);
                             bytesRead = inputStream.read(buffer, 0, bufferSize);
@@ -778,13 +778,13 @@ class HttpRequester {
                     InputStream in = httpconn.getInputStream();
                     String resultadoDropbox = httpconn.getHeaderField("Dropbox-Api-Result");
                     Logger.printLog(logTag + "Es una descarga de dropbox masinfo " + resultadoDropbox);
+                    if(this.filePath == null)
+                        this.filePath = "temporal.pdf";
                     // Keeps only the last segment of the path, so "/a/b/x.pdf" is saved as x.pdf.
                     int posicion = this.filePath.lastIndexOf("/");
                     if(posicion > 0)
                         this.filePath=this.filePath.substring(posicion+1);
                     Logger.printLog(logTag + "NOMBRE DEL FICHERO " + this.filePath);
-                    if(this.filePath == null)
-                        this.filePath = "temporal.pdf";
                     String saveResult = saveToCache(context, in, this.filePath);
                     if (saveResult.length() > 0) {
                         return "<descargar_fichero><error>1</error><msgerr>" + saveResult + "</msgerr></descargar_fichero>";

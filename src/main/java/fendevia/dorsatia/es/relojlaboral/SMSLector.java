@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -40,7 +43,9 @@ public class SMSLector extends BroadcastReceiver {
         if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
             String mensaje = extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE, "");
             Logger.printLog("\n[SMSLector] SMS recibido");
-            listener.onCodeReceived(mensaje.replaceAll("\\D", ""));
+            // El codigo es la primera serie de digitos; detras el SMS lleva el hash de la app
+            Matcher codigo = Pattern.compile("\\d{4,}").matcher(mensaje);
+            listener.onCodeReceived(codigo.find() ? codigo.group() : "");
         } else if (status.getStatusCode() == CommonStatusCodes.TIMEOUT) {
             listener.onTimeout();
         }
