@@ -379,7 +379,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     content.put("version", CommonUtils.versionApp);
                     content.put("idioma", Locale.getDefault().getLanguage());
                     content.put("sms", "android");
-                    content.put("hash", CommonUtils.hashApp);
+                    content.put("hash", CommonUtils.appSignatureHash);
 
                     // La contrasena no se escribe en el log
                     Map<String, String> logContent = new HashMap<>(content);
@@ -663,7 +663,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
             values.put("devfrom", Build.MODEL + " " + Build.VERSION.RELEASE);
             values.put("source", "Android");
             values.put("sms", "android");
-            values.put("hash", CommonUtils.hashApp);
+            values.put("hash", CommonUtils.appSignatureHash);
             values.put("version", CommonUtils.versionApp);
             values.put("idioma", Locale.getDefault().getLanguage());
 

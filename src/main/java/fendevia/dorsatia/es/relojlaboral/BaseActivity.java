@@ -222,7 +222,7 @@ public class BaseActivity extends AppCompatActivity {
             }
 
 
-            if (CommonUtils.gpsEnabled) {
+            if (CommonUtils.locationEnabled) {
                 checkLocation.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ico_on));
                 settings.setVisibility(View.GONE);
             } else {
@@ -439,14 +439,14 @@ public class BaseActivity extends AppCompatActivity {
         super.onPause();
         // Paired with the increment in onResume. The counter then reflects how many activities of
         // this type are between onResume and onPause.
-        CommonUtils.visibleActivities--;
+        CommonUtils.openActivities--;
     }
 
     @Override
     protected void onResume() {
         // Incremented before super.onResume, so the count is already updated during the resume
         // work of subclasses.
-        CommonUtils.visibleActivities++;
+        CommonUtils.openActivities++;
         super.onResume();
     }
 }

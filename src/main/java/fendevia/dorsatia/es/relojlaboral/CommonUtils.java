@@ -195,14 +195,14 @@ class CommonUtils {
     static int mesActualIndex;            // Mes actual (0 = enero)
     static int usuarioActual = -1;         // Usuario al que se cambia
     static long tiempoTrabajo;
-    static int visibleActivities = 0;       // Pantallas de la app visibles ahora
+    static int openActivities = 0;          // Pantallas de la app visibles ahora
     static boolean locationPermissionGranted = false;
-    static boolean gpsEnabled = false;
+    static boolean locationEnabled = false;
     static boolean fingerprintEnrolled = false;
     static boolean fingerprintHardware = false;
     static boolean imagenHabilitada = false;
     static String deviceId = "";
-    static String hashApp = "";
+    static String appSignatureHash = "";   // Hash de la app que lleva el SMS de firma
     static String movilFirma = "";
     static String nombreApellidos = "";
     static String originalHash = "";          // Hash del documento enviado a firmar
