@@ -1,22 +1,20 @@
+// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which is not served here:
+// it only logs each event.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-/**
- * Stand-in for Firebase Analytics (Google Play services are not on these machines): only the members the app
- * calls, and an event is only written to the log.
- */
 public final class FirebaseAnalytics {
-    private static FirebaseAnalytics instance;
 
-    public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) instance = new FirebaseAnalytics();
-        return instance;
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
     }
 
     public void logEvent(String name, Bundle params) {
-        Log.i("FirebaseAnalytics", "event " + name + " " + params);
+        Log.i("FirebaseAnalytics", "evento " + name + " " + params);
     }
 }

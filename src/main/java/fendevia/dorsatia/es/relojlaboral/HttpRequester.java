@@ -429,16 +429,16 @@ class HttpRequester {
                     Logger.printLog(logTag + " Tenemos el resultado" + " operacion:" + descripcionOperacion);
                 } else if(descripcionOperacion.equalsIgnoreCase("obtener_datos_trabajador")) {
                     String responseData=stringBuilder.toString();
-                    // The image feature flag is set from CommonUtils.tieneHuella; only the value
+                    // The image feature flag is read from the reply; only the value
                     // "t" enables it.
-                    campo = CommonUtils.tieneHuella("imagen","f");
+                    campo = CommonUtils.extractValue("imagen", responseData);
                     if(campo.equalsIgnoreCase("t"))
                         CommonUtils.imagenHabilitada=true;
                     else
                         CommonUtils.imagenHabilitada=false;
                     // A file is kept per date so a later response without worker data can be
                     // served from the copy saved earlier that day.
-                    String fichero="datos_"+CommonUtils.dateFormat(context);
+                    String fichero="datos_"+CommonUtils.getUsername(context);
                     // A response containing nombreyapellidos replaces the saved copy. Otherwise
                     // the saved copy is returned in place of the response.
                     if(responseData.contains("nombreyapellidos")) {
@@ -631,7 +631,7 @@ class HttpRequester {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = inputStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            outputStream.write(buffer, 0, bufferSize);
+                            outputStream.write(buffer, 0, bytesRead);
                             bytesAvailable = inputStream.available();
                             bufferSize = Math.min(bytesAvailable, maxBufferSize);
                             bytesRead = inputStream.read(buffer, 0, bufferSize);
@@ -670,7 +670,7 @@ class HttpRequester {
                         byte[] buffer = new byte[bufferSize];
                         int bytesRead = inputStream.read(buffer, 0, bufferSize);
                         while (bytesRead > 0) {
-                            outputStream.write(buffer, 0, bufferSize);
+                            outputStream.write(buffer, 0, bytesRead);
                             bytesAvailable = inputStream.available();
                             bufferSize = Math.min(bytesAvailable, maxBufferSize);
                             bytesRead = inputStream.read(buffer, 0, bufferSize);
@@ -778,13 +778,13 @@ class HttpRequester {
                     InputStream in = httpconn.getInputStream();
                     String resultadoDropbox = httpconn.getHeaderField("Dropbox-Api-Result");
                     Logger.printLog(logTag + "Es una descarga de dropbox masinfo " + resultadoDropbox);
+                    if(this.filePath == null)
+                        this.filePath = "temporal.pdf";
                     // Keeps only the last segment of the path, so "/a/b/x.pdf" is saved as x.pdf.
                     int posicion = this.filePath.lastIndexOf("/");
                     if(posicion > 0)
                         this.filePath=this.filePath.substring(posicion+1);
                     Logger.printLog(logTag + "NOMBRE DEL FICHERO " + this.filePath);
-                    if(this.filePath == null)
-                        this.filePath = "temporal.pdf";
                     String saveResult = saveToCache(context, in, this.filePath);
                     if (saveResult.length() > 0) {
                         return "<descargar_fichero><error>1</error><msgerr>" + saveResult + "</msgerr></descargar_fichero>";
