@@ -3,36 +3,36 @@ package parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f1.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class DataParcelCreator implements Parcelable.Creator<DataParcel> {
     @Override
     public final DataParcel createFromParcel(Parcel parcel) {
-        int i = b_2.N(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         String token = null;
         int i10 = 0;
         String password = null;
         byte[] expiration = null;
         while (parcel.dataPosition() < i) {
-            int j = b_2.E(parcel);
-            switch (b_2.w(j)) {
+            int j = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(j)) {
                 case 1:
-                    i10 = b_2.G(parcel, j);
+                    i10 = SafeParcelReader.readInt(parcel, j);
                     break;
                 case 2:
-                    token = b_2.q(parcel, j);
+                    token = SafeParcelReader.createString(parcel, j);
                     break;
                 case 3:
-                    expiration = b_2.g(parcel, j);
+                    expiration = SafeParcelReader.createByteArray(parcel, j);
                     break;
                 case 4:
-                    password = b_2.q(parcel, j);
+                    password = SafeParcelReader.createString(parcel, j);
                     break;
                 default:
-                    b_2.M(parcel, j);
+                    SafeParcelReader.skipUnknownField(parcel, j);
             }
         }
-        b_2.v(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         return new DataParcel(i10, token, expiration, password);
     }
 

@@ -3,32 +3,32 @@ package parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f1.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ResultParcelCreator implements Parcelable.Creator<ResultParcel> {
     @Override
     public final ResultParcel createFromParcel(Parcel parcel) {
-        int i = b_2.N(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         ItemInfo itemInfo = null;
         String todayString = null;
         String debus = null;
         while (parcel.dataPosition() < i) {
-            int dataString = b_2.E(parcel);
-            switch (b_2.w(dataString)) {
+            int dataString = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(dataString)) {
                 case 2:
-                    itemInfo = b_2.p(parcel, dataString, ItemInfo.CREATOR);
+                    itemInfo = SafeParcelReader.createParcelable(parcel, dataString, ItemInfo.CREATOR);
                     break;
                 case 3:
-                    debus = b_2.q(parcel, dataString);
+                    debus = SafeParcelReader.createString(parcel, dataString);
                     break;
                 case 4:
-                    todayString = b_2.q(parcel, dataString);
+                    todayString = SafeParcelReader.createString(parcel, dataString);
                     break;
                 default:
-                    b_2.M(parcel, dataString);
+                    SafeParcelReader.skipUnknownField(parcel, dataString);
             }
         }
-        b_2.v(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         return new ResultParcel(itemInfo, debus, todayString);
     }
 

@@ -46,7 +46,7 @@ public class ArrayLinkedVariables implements ArrayRow.RowVariables {
     public float updateFromRow(ArrayRow row, boolean mightExist) {
         float amount = get(row.variable);
         remove(row.variable, mightExist);
-        RowVariables elements = row.variables;
+        ArrayRow.RowVariables elements = row.variables;
         int count = elements.size();
         for (int i = 0; i < count; i++) {
             SolverVariable element = elements.getVariable(i);

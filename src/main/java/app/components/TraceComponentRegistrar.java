@@ -1,13 +1,12 @@
 package app.components;
 
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import components.Component;
-import components.ComponentContainer;
-import components.ComponentRegistrarProcessor;
 
 public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
 
@@ -27,7 +26,7 @@ public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
     @Override
     public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
         List<Component<?>> traced = new ArrayList<>();
-        for (Component<?> component : registrar.getComponents()) {
+        for (Component component : registrar.getComponents()) {
             String originalName = component.getName();
             // Components without a name are added unchanged and untraced.
             if (originalName != null) {

@@ -1,10 +1,10 @@
 package app.concurrent;
 
-import base.MoreObjects;
-import base.Preconditions;
-
-import internal.InternalFutureFailureAccess;
-import internal.InternalFutures;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
+import com.google.common.util.concurrent.internal.InternalFutures;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;

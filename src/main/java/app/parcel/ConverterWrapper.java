@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.server.response.FastJsonResponse;
 
-import safeparcel.ParcelWriter;
-import safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Parcelable holder for a field converter. Only StringToIntConverter can be wrapped.
  */
-public final class ConverterWrapper extends SafeParcelableBase {
+public final class ConverterWrapper extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<ConverterWrapper> CREATOR = new ConverterWrapperCreator();
     final int version;
@@ -41,11 +41,11 @@ public final class ConverterWrapper extends SafeParcelableBase {
 
     public final void writeToParcel(Parcel dest, int flags) {
         int version = this.version;
-        int dataPosition = ParcelWriter.beginObjectHeader(dest);
-        ParcelWriter.writeInt(dest, 1, version);
+        int dataPosition = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, version);
         // Field ids 1 and 2 must match the ids read by ConverterWrapperCreator.
-        ParcelWriter.writeParcelable(dest, 2, this.converter, flags, false);
-        ParcelWriter.finishObjectHeader(dest, dataPosition);
+        SafeParcelWriter.writeParcelable(dest, 2, this.converter, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, dataPosition);
     }
 
     /**

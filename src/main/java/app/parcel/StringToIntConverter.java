@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-import safeparcel.ParcelWriter;
-import safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Two-way lookup between strings and ints. put keeps the two maps in step.
  */
-public final class StringToIntConverter extends SafeParcelableBase implements FastJsonResponse.FieldConverter<String, Integer> {
+public final class StringToIntConverter extends AbstractSafeParcelable implements FastJsonResponse.FieldConverter<String, Integer> {
 
     public static final Parcelable.Creator<StringToIntConverter> CREATOR = new StringToIntConverterCreator();
     final int version;
@@ -42,8 +42,8 @@ public final class StringToIntConverter extends SafeParcelableBase implements Fa
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         int version = this.version;
-        int dataPosition = ParcelWriter.beginObjectHeader(dest);
-        ParcelWriter.writeInt(dest, 1, version);
+        int dataPosition = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, version);
         ArrayList entries = new ArrayList();
         // Only the string-to-int map is written. The reader rebuilds the reverse map through put,
         // so entries come out in HashMap iteration order.
@@ -51,12 +51,23 @@ public final class StringToIntConverter extends SafeParcelableBase implements Fa
             HashMap hashMap = this.stringToIntMap;
             entries.add(new StringToIntConverterEntry(next, ((Integer) hashMap.get(next)).intValue()));
         }
-        ParcelWriter.writeTypedList(dest, 2, entries, false);
-        ParcelWriter.finishObjectHeader(dest, dataPosition);
+        SafeParcelWriter.writeTypedList(dest, 2, entries, false);
+        SafeParcelWriter.finishObjectHeader(dest, dataPosition);
+    }
+
+    // Field type ids of FastJsonResponse: a String (7) goes in, an Integer (0) comes out.
+    @Override
+    public final int zaa() {
+        return 7;
     }
 
     @Override
-    public final Object q(Object obj) {
+    public final int zab() {
+        return 0;
+    }
+
+    @Override
+    public final Object zad(Object obj) {
         int intValue = ((Integer) obj).intValue();
         String str = (String) this.intToStringMap.get(intValue);
         // An unknown int maps to "gms_unknown" only if that key was put. Otherwise the result is
@@ -68,7 +79,7 @@ public final class StringToIntConverter extends SafeParcelableBase implements Fa
     }
 
     @Override
-    public final Object z(Object obj) {
+    public final Object zac(Object obj) {
         Integer num = (Integer) this.stringToIntMap.get((String) obj);
         // Same fallback for strings. The result is null when neither the string nor "gms_unknown"
         // is present.

@@ -3,13 +3,13 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * One string/int pair, the parcel form of a single entry of StringToIntConverter.
  */
-public final class StringToIntConverterEntry extends SafeParcelableBase {
+public final class StringToIntConverterEntry extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<StringToIntConverterEntry> CREATOR = new StringToIntConverterEntryCreator();
     final int version;
@@ -27,11 +27,11 @@ public final class StringToIntConverterEntry extends SafeParcelableBase {
      */
     public final void writeToParcel(Parcel parcel, int i) {
         int version = this.version;
-        int headerPosition = ParcelWriter.beginObjectHeader(parcel);
-        ParcelWriter.writeInt(parcel, 1, version);
-        ParcelWriter.writeString(parcel, 2, this.stringValue, false);
-        ParcelWriter.writeInt(parcel, 3, this.intValue);
-        ParcelWriter.finishObjectHeader(parcel, headerPosition);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, version);
+        SafeParcelWriter.writeString(parcel, 2, this.stringValue, false);
+        SafeParcelWriter.writeInt(parcel, 3, this.intValue);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 
     /**

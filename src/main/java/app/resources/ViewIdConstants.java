@@ -1,5 +1,7 @@
 package app.resources;
 
+import fendevia.dorsatia.es.relojlaboral.R;
+
 /**
  * Holds view ids from R.id as compile-time-named constants.
  */
