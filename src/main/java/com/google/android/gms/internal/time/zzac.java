@@ -1,7 +1,9 @@
 package com.google.android.gms.internal.time;
 
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.f_2;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.ApiMetadata;
+import com.google.android.gms.common.api.ComplianceOptions;
 import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -16,9 +18,9 @@ public final class zzac implements RemoteCall {
     }
 
     @Override
-    public final void accept(Object timeServiceClient, Object taskCompletionSource) {
+    public final void accept(Object timeServiceClient, Object taskCompletionSource) throws RemoteException {
         // Both casts throw ClassCastException if the framework passes other types.
         zzbu timeServiceClient2 = (zzbu) timeServiceClient;
-        ((zzat) timeServiceClient2.getService()).zzc(new zzaf(this.zza, (TaskCompletionSource) taskCompletionSource), c_2.U(f_2.V(timeServiceClient2.getContext()).a()));
+        ((zzat) timeServiceClient2.getService()).zzc(new zzaf(this.zza, (TaskCompletionSource) taskCompletionSource), ApiMetadata.fromComplianceOptions(ComplianceOptions.newBuilder(timeServiceClient2.getContext()).build()));
     }
 }

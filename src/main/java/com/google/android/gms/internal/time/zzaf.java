@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.time;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.x_2;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -19,6 +19,6 @@ final class zzaf extends zzap {
 
     @Override
     public final void zzb(Status status, zzq timeInfo) {
-        x_2.b(status, timeInfo, this.zza);
+        TaskUtil.setResultOrApiException(status, timeInfo, this.zza);
     }
 }

@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.common.api.ApiMetadata;
 
 /**
  * Binder proxy; the descriptor must match the one the service checks.
@@ -17,7 +17,7 @@ public final class zzat extends zza implements IInterface {
     /**
      * Sends transaction code 1; the callback binder is written before the metadata.
      */
-    public final void zzd(zzas callback, c_2 metadata) {
+    public final void zzd(zzas callback, ApiMetadata metadata) {
         Parcel data = zza();
         // the value is not used; only the read of the constant remains
         int unusedFlag = zzc.zza;
@@ -29,7 +29,7 @@ public final class zzat extends zza implements IInterface {
     /**
      * Sends transaction code 4 with the same parcel layout as zzd.
      */
-    public final void zzc(zzaq callback, c_2 metadata) {
+    public final void zzc(zzaq callback, ApiMetadata metadata) {
         Parcel data = zza();
         // the value is not used; only the read of the constant remains
         int unusedFlag = zzc.zza;

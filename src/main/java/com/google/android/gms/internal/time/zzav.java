@@ -1,7 +1,6 @@
 package com.google.android.gms.internal.time;
 
-import com.google.android.gms.internal.time.Ticker;
-import clock.Ticks;
+import com.google.android.gms.time.Ticks;
 
 import java.time.Duration;
 

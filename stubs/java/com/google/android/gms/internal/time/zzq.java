@@ -1,0 +1,7 @@
+package com.google.android.gms.internal.time;
+
+/**
+ * Stand-in for play-services-time, which no registry here serves: the time information a zzaq reply carries. No caller reads a member of it.
+ */
+public final class zzq {
+}
