@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.auth;
 
-import results.AuthResponse;
+import com.google.android.gms.auth.AccountChangeEventsResponse;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -17,7 +17,7 @@ final class zzz extends zzl {
     }
 
     @Override
-    public final void zzb(Status status, AuthResponse response) {
+    public final void zzb(Status status, AccountChangeEventsResponse response) {
         com.google.android.gms.internal.auth.zzab.zzf(status, response, this.zza);
     }
 }
