@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.server.response.FastJsonResponse;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable holder for a field converter. Only StringToIntConverter can be wrapped.

@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Callback for zzd replies that hands the status and result to x_2.b for the stored task.
+ * Callback for zzd replies that hands the status and result to TaskUtil for the stored task.
  */
 final class zzae extends zzar {
     final TaskCompletionSource zza;
