@@ -1,12 +1,12 @@
 package app.theme;
 
-import attributes.AttrIds;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
 
 /**
  * Wraps a view's context in a theme overlay taken from its attributes.
@@ -14,11 +14,11 @@ import androidx.appcompat.view.ContextThemeWrapper;
 public class ThemeOverlayHelper {
     private static final int[] themeAttrs = new int[] {
             android.R.attr.theme,
-            AttrIds.themeAttr
+            R.attr.theme
     };
 
     private static final int[] styleAttrs = new int[] {
-            AttrIds.styleAttr
+            R.attr.materialThemeOverlay
     };
 
     private static int readThemeResId(Context context, AttributeSet attrs) {

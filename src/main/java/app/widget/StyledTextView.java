@@ -1,9 +1,8 @@
 package app.widget;
 
-import attributes.StyleableAttrs;
-import resources.BooleanResources;
-import resources.IntResources;
-import attributes.AttrIds;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
 import app.theme.ThemeOverlayHelper;
 
 import android.content.Context;
@@ -42,7 +41,7 @@ public class StyledTextView extends AppCompatTextView {
 
     private static boolean shouldApplyStyle(Context context) {
         // The fallback of true keeps line-height handling on when the resource gives no value.
-        return BooleanResources.getBoolean(context, AttrIds.enableLineHeight, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private void applyDefaultStyle(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -67,10 +66,10 @@ public class StyledTextView extends AppCompatTextView {
     private void applyLineHeightStyle(Resources.Theme theme, int textAppearanceResId) {
         // The typed array is recycled before setLineHeight runs, so it is never held past this
         // method.
-        TypedArray a = theme.obtainStyledAttributes(textAppearanceResId, StyleableAttrs.lineHeightStyleable);
+        TypedArray a = theme.obtainStyledAttributes(textAppearanceResId, R.styleable.MaterialTextAppearance);
         int lineHeight = findFirstAttrValue(getContext(), a,
-                StyleableAttrs.lineHeightAttr,
-                StyleableAttrs.lineHeightFallbackAttr);
+                R.styleable.MaterialTextAppearance_android_lineHeight,
+                R.styleable.MaterialTextAppearance_lineHeight);
         a.recycle();
         // A negative result means neither attribute yielded a value, and the current line height
         // is kept.
@@ -81,18 +80,18 @@ public class StyledTextView extends AppCompatTextView {
 
     private static boolean hasLineHeightAttr(Context context, Resources.Theme theme, AttributeSet attrs,
                                               int defStyleAttr, int defStyleRes) {
-        TypedArray ta = theme.obtainStyledAttributes(attrs, StyleableAttrs.textAppearanceStyleable, defStyleAttr, defStyleRes);
+        TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         int present = findFirstAttrValue(context, ta,
-                StyleableAttrs.lineHeightPresenceAttr,
-                StyleableAttrs.lineHeightPresenceFallbackAttr);
+                R.styleable.MaterialTextView_android_lineHeight,
+                R.styleable.MaterialTextView_lineHeight);
         ta.recycle();
         // Only presence matters here: any non-negative value counts, even zero.
         return present != -1;
     }
 
     private static int readTextAppearanceId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray ta = theme.obtainStyledAttributes(attrs, StyleableAttrs.textAppearanceStyleable, defStyleAttr, defStyleRes);
-        int styleId = ta.getResourceId(StyleableAttrs.textAppearanceIndex, -1);
+        TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        int styleId = ta.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         ta.recycle();
         return styleId;
     }
@@ -101,7 +100,7 @@ public class StyledTextView extends AppCompatTextView {
     private static int findFirstAttrValue(Context context, TypedArray a, int... attrIds) {
         int value = -1;
         for (int i = 0; i < attrIds.length && value < 0; i++) {
-            value = IntResources.getInt(context, a, attrIds[i], -1);
+            value = MaterialResources.getDimensionPixelSize(context, a, attrIds[i], -1);
         }
         return value;
     }
