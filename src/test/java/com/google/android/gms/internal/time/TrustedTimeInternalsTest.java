@@ -6,7 +6,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ApiMetadata;
+import com.google.android.gms.common.api.ComplianceOptions;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.time.Ticks;
 
 import org.junit.Test;
@@ -83,6 +92,48 @@ public class TrustedTimeInternalsTest {
         Ticks other = new FixedTicker().ticks();
         assertThrows(IllegalArgumentException.class, () -> ticker.zzc(ticker.ticks(), other));
         assertThrows(IllegalArgumentException.class, () -> ticker.zzd(other));
+    }
+
+    /** The service side: reads a call as zzat writes it and answers through the callback binder. */
+    private static final class Service extends Binder {
+        int code;
+        ApiMetadata metadata;
+        Status answer = Status.RESULT_SUCCESS;
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            this.code = code;
+            data.enforceInterface("com.google.android.gms.time.trustedtime.internal.ITrustedTimeService");
+            IBinder callback = data.readStrongBinder();
+            if (data.readInt() != 0) {
+                metadata = ApiMetadata.CREATOR.createFromParcel(data);
+            }
+            if (code == 1) {
+                ((zzas) callback).zzb(answer, new zzk());
+            } else {
+                ((zzaq) callback).zzb(answer, new zzq());
+            }
+            return true;
+        }
+    }
+
+    @Test
+    public void serviceCallsCarryTheMetadataAndTheReplyCompletesTheTask() {
+        Service service = new Service();
+        zzat proxy = new zzat(service);
+        ApiMetadata metadata = ApiMetadata.fromComplianceOptions(ComplianceOptions.newBuilder().build());
+
+        TaskCompletionSource result = new TaskCompletionSource();
+        proxy.zzd(new zzae(null, result), metadata);
+        assertEquals(1, service.code);
+        assertEquals(metadata, service.metadata);
+        assertTrue(result.getTask().getResult() instanceof zzk);
+
+        service.answer = Status.RESULT_INTERNAL_ERROR;
+        TaskCompletionSource info = new TaskCompletionSource();
+        proxy.zzc(new zzaf(null, info), metadata);
+        assertEquals(4, service.code);
+        assertTrue(info.getTask().getException() instanceof ApiException);
     }
 
     @Test
