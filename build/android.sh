@@ -18,7 +18,8 @@ packages=()
 for aar in "$target"/aars/*.aar; do
   [ -e "$aar" ] || continue
   dir=$target/aar/$(basename "$aar" .aar)
-  if [ ! -d "$dir" ]; then
+  if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+    rm -rf "$dir"
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -d "$dir/res" ]; then

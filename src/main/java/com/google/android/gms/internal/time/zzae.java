@@ -1,11 +1,11 @@
 package com.google.android.gms.internal.time;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.x_2;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Callback for zzd replies that hands the status and result to x_2.b for the stored task.
+ * Callback for zzd replies that hands the status and result to TaskUtil for the stored task.
  */
 final class zzae extends zzar {
     final TaskCompletionSource zza;
@@ -19,6 +19,6 @@ final class zzae extends zzar {
 
     @Override
     public final void zzb(Status status, zzk timeResult) {
-        x_2.b(status, timeResult, this.zza);
+        TaskUtil.setResultOrApiException(status, timeResult, this.zza);
     }
 }
