@@ -50,8 +50,8 @@ public final class Backend {
     }
 
     /**
-     * Starts the server once per JVM, from the project directory. When port 443 is taken, a running instance
-     * serves the requests and this one stays down.
+     * Starts the server once per JVM, from the project directory, on the address that the hosts file gives the
+     * backend's name. When port 443 is taken there, a running instance serves the requests and this one stays down.
      */
     public static synchronized void start() throws Exception {
         if (started)
@@ -59,7 +59,7 @@ public final class Backend {
         started = true;
         HttpsServer server;
         try {
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("reloj.servidor.example"), 443), 0);
         } catch (BindException e) {
             return;
         }
