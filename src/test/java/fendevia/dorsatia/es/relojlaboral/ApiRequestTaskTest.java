@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import backend.Backend;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +46,11 @@ public class ApiRequestTaskTest {
         return reply;
     }
 
+    /** Logs the seed's worker in; returns the session cookie the login reply carries. */
+    private String session() throws InterruptedException {
+        return CommonUtils.extractValue("cookie", (String) request("ana@oficina.example", "Ana-2024", "login").get(0));
+    }
+
     @Test
     public void loginOpensTheSessionThatTheNextRequestUses() throws Exception {
         List<Object> login = request("ana@oficina.example", "Ana-2024", "login");
@@ -71,5 +79,21 @@ public class ApiRequestTaskTest {
         List<Object> state = request("ana@oficina.example", "", "estoy_trabajando", "", "");
         assertEquals(true, state.get(1));
         assertEquals("Sesi\u00f3n no iniciada", state.get(2));
+    }
+
+    @Test
+    public void photoDownloadKeepsThePictureInTheAppsFiles() throws Exception {
+        List<Object> photo = request("ana@oficina.example", "1", "descargar_foto", session(), "");
+        assertEquals(false, photo.get(1));
+        Bitmap picture = BitmapFactory.decodeFile(new File(context.getFilesDir(), "foto.png").getPath());
+        assertEquals(120, picture.getWidth());
+    }
+
+    @Test
+    public void workerDataCarryTheNameAndPhone() throws Exception {
+        List<Object> data = request("20001", "", "obtener_datos_trabajador", session(), "");
+        assertEquals(false, data.get(1));
+        assertEquals("Ana Garc\u00eda P\u00e9rez", CommonUtils.extractValue("nombreyapellidos", (String) data.get(0)));
+        assertEquals("600100200", CommonUtils.extractValue("numero", (String) data.get(0)));
     }
 }
