@@ -202,6 +202,7 @@ class CommonUtils {
     static boolean fingerprintHardware = false;
     static boolean imagenHabilitada = false;
     static String deviceId = "";
+    static String appConfig = "";          // Configuracion que muestra y registra la pantalla de soporte
     static String appSignatureHash = "";   // Hash de la app que lleva el SMS de firma
     static String movilFirma = "";
     static String nombreApellidos = "";
