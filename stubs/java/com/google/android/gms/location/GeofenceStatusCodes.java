@@ -1,0 +1,24 @@
+package com.google.android.gms.location;
+
+/** Stand-in for Play services' GeofenceStatusCodes (Play services are not on these machines): the error texts. */
+public final class GeofenceStatusCodes {
+    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
+    public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+    public static final int GEOFENCE_TOO_MANY_PENDING_INTENTS = 1002;
+
+    private GeofenceStatusCodes() {
+    }
+
+    public static String getStatusCodeString(int code) {
+        switch (code) {
+            case GEOFENCE_NOT_AVAILABLE:
+                return "GEOFENCE_NOT_AVAILABLE";
+            case GEOFENCE_TOO_MANY_GEOFENCES:
+                return "GEOFENCE_TOO_MANY_GEOFENCES";
+            case GEOFENCE_TOO_MANY_PENDING_INTENTS:
+                return "GEOFENCE_TOO_MANY_PENDING_INTENTS";
+            default:
+                return "unknown status code: " + code;
+        }
+    }
+}
