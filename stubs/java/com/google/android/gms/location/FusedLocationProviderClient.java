@@ -40,7 +40,7 @@ public class FusedLocationProviderClient {
         List<LocationListener> registered = new ArrayList<>();
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (manager.isProviderEnabled(provider)) {
-                // one listener a provider: the platform keeps a listener on its last provider only
+                // one listener a provider: registering a listener again replaces its earlier request
                 LocationListener listener = location ->
                         callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
                 manager.requestLocationUpdates(provider, request.intervalMillis, request.minUpdateDistanceMeters,
