@@ -19,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -26,7 +27,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Stand-in backend: its data. Companies and users come from the seed file; what the requests store (lists of
  * records per user, such as punches or log lines, and files such as photos) is kept in memory and written to
- * {@code <dir>/<user>/} while the server runs, one record a line ({@code name=value&...}).
+ * {@code <dir>/<user>/} while the server runs, one record a line ({@code name=value&...}). The seed's child
+ * elements of a company (for all its users) or of a user start those lists.
  */
 final class Store {
     /** A user: its company's values, then its own, from the seed. */
@@ -62,6 +64,8 @@ final class Store {
                 attributes(member, u.fields);
                 users.put(u.login, u);
                 Files.createDirectories(dir.resolve(u.login));
+                records(company, u);
+                records(member, u);
             }
         }
     }
@@ -70,6 +74,16 @@ final class Store {
         NamedNodeMap a = e.getAttributes();
         for (int i = 0; i < a.getLength(); i++)
             into.put(a.item(i).getNodeName(), a.item(i).getNodeValue());
+    }
+
+    /** The element's child records other than users (e.g. holidays, a schedule), each added to its tag's list. */
+    private void records(Element e, User u) {
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof Element r && !r.getTagName().equals("usuario")) {
+                Map<String, String> record = new LinkedHashMap<>();
+                attributes(r, record);
+                add(u, r.getTagName(), record);
+            }
     }
 
     User user(String login) {

@@ -168,6 +168,7 @@ class CommonUtils {
     static float precisionGeo = 0;
 
     static String tokenApp;
+    static String pendingText; // Token del servidor que se pasa a la pagina web abierta a continuacion
 
     static String formatoFechaHora = "yyyy-MM-dd HH:mm:ss";
     static String formatoFechaLarga = "EEEE d MMMM yyyy";
@@ -190,9 +191,9 @@ class CommonUtils {
     static ArrayList<WorkDay> diasCustomList;
 
     static Locale localeEs = new Locale("es", "ES");
-    static int anioActual = 2019;
-    static int diaActual;
-    static int mesActualIndex;            // Mes actual (0 = enero)
+    static int anioActual = Calendar.getInstance().get(Calendar.YEAR);
+    static int diaActual = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+    static int mesActualIndex = Calendar.getInstance().get(Calendar.MONTH); // Mes actual (0 = enero)
     static int usuarioActual = -1;         // Usuario al que se cambia
     static long tiempoTrabajo;
     static int openActivities = 0;          // Pantallas de la app visibles ahora

@@ -1,6 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import callbacks.ServerCallback;
 
 import app.lorledor.Logger;
 
@@ -108,7 +107,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			case R.id.menu_actualizar:
 				ApiRequestTask task = new ApiRequestTask(getApplicationContext());
 				task.callback = this;
-				task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getSessionToken(this), "" });
+				task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getToken(this), "" });
 				showMessageDialog("");
 				return true;
 			
@@ -189,7 +188,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	
    		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
  		task.callback = this;
- 		task.execute(new String[] { CommonUtils.getPrincipal(this), "","obtener_anotaciones", CommonUtils.getSessionToken(this), adicional });
+ 		task.execute(new String[] { CommonUtils.getPrincipal(this), "","obtener_anotaciones", CommonUtils.getToken(this), adicional });
     }
     
     
@@ -206,7 +205,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		
 		ApiRequestTask task = new ApiRequestTask(this);
 		task.callback = this;
-		task.execute(new String[] { CommonUtils.getPrincipal(this), "", "token", CommonUtils.getSessionToken(this), "" });
+		task.execute(new String[] { CommonUtils.getPrincipal(this), "", "token", CommonUtils.getToken(this), "" });
 	}
     
     
@@ -219,7 +218,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
            	    ApiRequestTask task = new ApiRequestTask(getApplicationContext());
                 task.callback = this;
                 task.execute(new String[] { CommonUtils.getPrincipal(this),"", "horario",
-                		CommonUtils.getSessionToken(this), "dame_segundos_a_cumplir=1&dias=" + daysToRequest});
+                		CommonUtils.getToken(this), "dame_segundos_a_cumplir=1&dias=" + daysToRequest});
                
                 showMessageDialog("");
     }
@@ -234,10 +233,10 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	
     	// The adapter is rebuilt from the shared list on every call, so it always shows the latest
     	// parsed schedule.
-    	if (isHorario && CommonUtils.proyectosList!=null)
+    	if (isHorario && CommonUtils.horarioList!=null)
     	{
-    		Logger.printLog(logPrefix + "Es horario y hay " + CommonUtils.proyectosList.size() + " en el horario");
-    		adapter = new ScheduleAdapter(this, R.layout.schedule_list_item_nohours, CommonUtils.proyectosList);
+    		Logger.printLog(logPrefix + "Es horario y hay " + CommonUtils.horarioList.size() + " en el horario");
+    		adapter = new ScheduleAdapter(this, R.layout.schedule_list_item_nohours, CommonUtils.horarioList);
     		if (listView!=null) listView.setAdapter(adapter);
     	}
     	
@@ -252,7 +251,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		else
 		if (sp.getBoolean("horario_estricto", false)==true) tvDescript.setText((getString(R.string.turno_estricto)));
 		else
-		if (CommonUtils.tieneRegistrosMes==true) tvDescript.setText((getString(R.string.turnos_mensuales)));
+		if (CommonUtils.horarioRepetido==true) tvDescript.setText((getString(R.string.turnos_mensuales)));
 		else if (ll!=null) ll.setVisibility(View.GONE);
     }
     
@@ -350,7 +349,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		}
 		
 		
-		CommonUtils.saveYear(this, year);
+		CommonUtils.leerVacaciones(this, year);
 		
 		if (summaryView!=null) summaryView.setText(buildSummary());
 		
@@ -366,19 +365,19 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 	{
 		StringBuilder sb = new StringBuilder();
 		    				
-		if (CommonUtils.countFestivos>0) 
+		if (CommonUtils.diasFestivos>0) 
 		{
 			sb.append(getString(R.string.festivo));
 			sb.append(":");
-			sb.append(CommonUtils.countFestivos);
+			sb.append(CommonUtils.diasFestivos);
 		}
 		
-		if (CommonUtils.countVacaciones>0) 
+		if (CommonUtils.diasVacaciones>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.vacaciones));
 			sb.append(":");
-			sb.append(CommonUtils.countVacaciones);
+			sb.append(CommonUtils.diasVacaciones);
 		}			
 		
 		if (CommonUtils.countAsuntosPropios>0) 
@@ -389,95 +388,95 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			sb.append(CommonUtils.countAsuntosPropios);
 		}		
 		
-		if (CommonUtils.countBajas>0) 
+		if (CommonUtils.diasBaja>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.baja));
 			sb.append(":");
-			sb.append(CommonUtils.countBajas);
+			sb.append(CommonUtils.diasBaja);
 		}		
 		
-		if (CommonUtils.countMatrimonio>0) 
+		if (CommonUtils.diasMatrimonio>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.matrimonio));
 			sb.append(":");
-			sb.append(CommonUtils.countMatrimonio);
+			sb.append(CommonUtils.diasMatrimonio);
 		}		
 
-		if (CommonUtils.countMudanza>0) 
+		if (CommonUtils.diasMudanza>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.tipo_calendario_mudanza));
 			sb.append(":");
-			sb.append(CommonUtils.countMudanza);
+			sb.append(CommonUtils.diasMudanza);
 		}
 		
-		if (CommonUtils.countFestivoLaborable>0) 
+		if (CommonUtils.diasFestivoLaborable>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.festivo_laborable));
 			sb.append(":");
-			sb.append(CommonUtils.countFestivoLaborable);
+			sb.append(CommonUtils.diasFestivoLaborable);
 		}
 		
-		if (CommonUtils.countDiaCompensado>0) 
+		if (CommonUtils.diasCompensado>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.dia_compensado));
 			sb.append(":");
-			sb.append(CommonUtils.countDiaCompensado);
+			sb.append(CommonUtils.diasCompensado);
 		}
 		
-		if (CommonUtils.countRepososMedicos>0) 
+		if (CommonUtils.diasReposo>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.reposo_medico));
 			sb.append(":");
-			sb.append(CommonUtils.countRepososMedicos);
+			sb.append(CommonUtils.diasReposo);
 		}
 
-		if (CommonUtils.countFallecimiento>0) 
+		if (CommonUtils.diasFallecimiento>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.fallecimiento));
 			sb.append(":");
-			sb.append(CommonUtils.countFallecimiento);
+			sb.append(CommonUtils.diasFallecimiento);
 		}
 
-		if (CommonUtils.countOperacionFamiliar>0) 
+		if (CommonUtils.diasOperacionFamiliar>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.tipo_calendario_operacion_familiar));
 			sb.append(":");
-			sb.append(CommonUtils.countOperacionFamiliar);
+			sb.append(CommonUtils.diasOperacionFamiliar);
 		}
 
-		if (CommonUtils.countEnfermedadFamiliar>0) 
+		if (CommonUtils.diasEnfermedadFamiliar>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.enfermedad_familiar));
 			sb.append(":");
-			sb.append(CommonUtils.countEnfermedadFamiliar);
+			sb.append(CommonUtils.diasEnfermedadFamiliar);
 		}
 		
-		if (CommonUtils.countPermisoRetribuido>0) 
+		if (CommonUtils.diasPermisoRecuperable>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.permiso_retribuido_recuperable));
 			sb.append(":");
-			sb.append(CommonUtils.countPermisoRetribuido);
+			sb.append(CommonUtils.diasPermisoRecuperable);
 		}
 		
-		if (CommonUtils.permisoHorasMinutes>0) 
+		if (CommonUtils.minutosPermisoHoras>0) 
 		{
 			if (sb.length()>0) sb.append(", ");
 			sb.append(getString(R.string.permiso_por_horas));
 			sb.append("(");
-			sb.append(CommonUtils.countPermisoPorHoras);
+			sb.append(CommonUtils.diasPermisoHoras);
 			sb.append(") ");
 
-			sb.append(CommonUtils.getPermisoHorasText(CommonUtils.permisoHorasMinutes));
+			sb.append(CommonUtils.formatearMinutos(CommonUtils.minutosPermisoHoras));
 		}
 		
 		
@@ -651,15 +650,15 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
         isHorario =  getIntent().getBooleanExtra("horario", true);
         
         // Only layouts that are not flagged as landscape are locked to portrait.
-        if (getResources().getBoolean(R.bool.isLandscape) == false)
+        if (getResources().getBoolean(R.bool.is_tablet) == false)
         {
         		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         
     	// Here year is still 0 on the schedule path; the calendar path sets it further down.
-    	CommonUtils.saveYear(this, year);
+    	CommonUtils.leerVacaciones(this, year);
     	
-    	CommonUtils.loadHorarioCache(this);
+    	CommonUtils.leerHorarioFichero(this);
 		
     	if (isHorario==true)
     	{
@@ -687,13 +686,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     		}
     		
     		
-    		if (CommonUtils.proyectosList!=null)
+    		if (CommonUtils.horarioList!=null)
     		{
-    			for (int x=0; x<CommonUtils.proyectosList.size(); x++)
+    			for (int x=0; x<CommonUtils.horarioList.size(); x++)
         		{
     				// The date field holds a duration, and any value other than "00:00" turns on
     				// the hours column.
-    				if (CommonUtils.proyectosList.get(x).date.equalsIgnoreCase("00:00")==false) hasTimes = true;
+    				if (CommonUtils.horarioList.get(x).date.equalsIgnoreCase("00:00")==false) hasTimes = true;
         		}
     		}
 
@@ -704,7 +703,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     			findViewById(R.id.ll_detail).setVisibility(View.GONE);
     		}	
     			
-    		if (CommonUtils.esTurnoAlternativo==true)
+    		if (CommonUtils.esTurno==true)
     		{
     			TextView tv = (TextView) findViewById(R.id.tv_title_type);
     			tv.setVisibility(View.VISIBLE);
@@ -750,7 +749,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			{
 				statusText.setText((getString(R.string.turno_estricto)));
 			}
-			else if (CommonUtils.tieneRegistrosMes==true)
+			else if (CommonUtils.horarioRepetido==true)
 			{
 				statusText.setText((getString(R.string.turnos_mensuales)));
 				stamp.setVisibility(View.GONE);
@@ -770,10 +769,10 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	{
     		year = CommonUtils.anioActual;
     		Logger.printLog(logPrefix + "PEDIMOS Las anotaciones del anio " + year);
-    		requestAnotaciones(CommonUtils.getAnotacionesParam(year));
+    		requestAnotaciones(CommonUtils.getAnioRango(year));
     		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
      		task.callback = this;
-     		task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getSessionToken(this), "" });   
+     		task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getToken(this), "" });   
     		
     		
     		
@@ -810,7 +809,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 						// The inner year string shadows the field, so the outer instance is used
 						// explicitly.
 						HorarioVacaciones.this.year = Integer.parseInt(year);
-						String adicional = CommonUtils.getAnotacionesParam(HorarioVacaciones.this.year);
+						String adicional = CommonUtils.getAnioRango(HorarioVacaciones.this.year);
 						requestAnotaciones(adicional);
 						buildCalendar(HorarioVacaciones.this.year);
 					}
@@ -836,7 +835,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
         if (isHorario) {
 
-            if (CommonUtils.proyectosList == null || CommonUtils.proyectosList.size() == 0)
+            if (CommonUtils.horarioList == null || CommonUtils.horarioList.size() == 0)
                 Toast.makeText(this, getString(R.string.no_hay_horarios), Toast.LENGTH_SHORT).show();
 
             setTitle(R.string.menu_horario);
@@ -873,7 +872,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
         if (userNameLabel != null) {
 
-            userNameLabel.setText(CommonUtils.getUserLabel(this, CommonUtils.usuarioIndex));
+            userNameLabel.setText(CommonUtils.getNombreApellidos(this, CommonUtils.usuarioIndex));
 
             if (CommonUtils.totalUsuarios > 1)
                 userNameLabel.setVisibility(View.VISIBLE);
@@ -935,7 +934,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		
 				// The layout is chosen once per recycled view. If hasTimes or esTurnoAlternativo
 				// changes, old views keep their old layout.
-				if(CommonUtils.esTurnoAlternativo==true)
+				if(CommonUtils.esTurno==true)
 				{
 					if (hasTimes) view = vi.inflate(R.layout.schedule_list_alt_item, parent, false);
 					else view = vi.inflate(R.layout.schedule_list_alt_item_times, parent, false);
@@ -953,13 +952,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 				viewHolder.separatorView = (LinearLayout) view.findViewById(R.id.linear_layout_gray_bar);
 				viewHolder.dayView = (TextView) view.findViewById(R.id.tv_dia);
 				
-				if(CommonUtils.esTurnoAlternativo==true) viewHolder.altTypeView = (TextView) view.findViewById(R.id.type_name_alt);
+				if(CommonUtils.esTurno==true) viewHolder.altTypeView = (TextView) view.findViewById(R.id.type_name_alt);
 				
 				if (hasTimes) viewHolder.extraView = (TextView) view.findViewById(R.id.tv_hours);
 				else viewHolder.extraView = null;
 							
 			
-				if(CommonUtils.esTurnoAlternativo==true) viewHolder.typeView = (TextView) view.findViewById(R.id.tv_title_type);
+				if(CommonUtils.esTurno==true) viewHolder.typeView = (TextView) view.findViewById(R.id.tv_title_type);
 				
 				view.setTag(viewHolder);
 			}
@@ -970,7 +969,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			
 			
 			RecordData elemento = entries.get(position);    
-			WorkDay dl = CommonUtils.findWorkDay(elemento.time);           
+			WorkDay dl = CommonUtils.buscarVacacion(elemento.time);           
 
     		if (elemento.flagged==true) Logger.printLog(logPrefix + "Es temporal.....entrada " + elemento.title + "  salida " + elemento.subtitle + "  fecha " + elemento.summary);
     		else Logger.printLog(logPrefix + "No Es temporal.....entrada " + elemento.title + "  salida " + elemento.subtitle + "  fecha " + elemento.summary);
@@ -991,7 +990,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	    
     	    if (viewHolder.extraView!=null && elemento.date.isEmpty()==false) viewHolder.extraView.setText(elemento.date);
     	    
-    	  	if(CommonUtils.esTurnoAlternativo==true)
+    	  	if(CommonUtils.esTurno==true)
     	    {
     	  		viewHolder.typeView.setText(elemento.extra);
     	  	
@@ -999,7 +998,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	  		else Logger.printLog(logPrefix + "color turno => (" + elemento.time + ")" + elemento.tag);
     	  		ShapeDrawable dpDrawable = new ShapeDrawable(new RoundRectShape(new float[]{8, 8, 8, 8, 8, 8, 8, 8}, null, null));
 
-    	  		boolean puedeFicharEnNoLaborable = CommonUtils.isPermitted(HorarioVacaciones.this, "puede_fichar_en_no_laborables");
+    	  		boolean puedeFicharEnNoLaborable = CommonUtils.getBooleanPref(HorarioVacaciones.this, "puede_fichar_en_no_laborables");
 
     	  		// A day found in the work-day list normally hides the times and shows its label in
     	  		// black. With the non-working-day permission, the label is shown beside the times
@@ -1049,7 +1048,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	  			viewHolder.typeView.setTextColor(Color.WHITE);
     	  		}
     	  		
-    	  		if(elemento.done && CommonUtils.esTurnoAlternativo==true)
+    	  		if(elemento.done && CommonUtils.esTurno==true)
     	  		{
     	  			viewHolder.startView.setVisibility(View.GONE);
     				viewHolder.endView.setVisibility(View.GONE);
@@ -1067,7 +1066,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
             	
             	String label = typeLabel(elemento.priority);
             	
-            	if (CommonUtils.esTurnoAlternativo==true)
+            	if (CommonUtils.esTurno==true)
             	{
             		label += " (" + elemento.time + ")";
             	}
@@ -1115,7 +1114,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                     {
                     	String label = typeLabel(elemento.priority);
                     	
-                    	if (CommonUtils.esTurnoAlternativo==true)
+                    	if (CommonUtils.esTurno==true)
                     	{
                     		label += " (" + elemento.time + ")";
                     	}
@@ -1361,7 +1360,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		llWeekDays.setLayoutParams(monthParams);
 
 		TypedValue typedValue = new TypedValue();
-		getTheme().resolveAttribute(R.attr.toolbar_top, typedValue, true);
+		getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
 
 		llWeekDays.setBackgroundColor(typedValue.data);
 		String[] dias = getResources().getStringArray(R.array.dias_array);
@@ -1618,7 +1617,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 	 * branch. indexOf>0 misses a keyword at position 0.
 	 */
 	@Override
-	public void onResult(String value, boolean fromCache, String tag, String idMessage) 
+	public void onProcessFinish(String value, boolean fromCache, String tag, String idMessage) 
 	{
 		Logger.printLog(logPrefix + "Es por vacaciones o por horario");
 		
@@ -1633,12 +1632,12 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			if (pendingUrl.length()>0)
 			{
 				Logger.printLog(logPrefix + "La url es " + pendingUrl);
-				// The token is appended only when a URL is pending. pendingUrl is not cleared
-				// afterwards, so a later token reply would append a second token and open the link
-				// again.
+				// The token is appended only when a URL is pending; the URL is then cleared, so a
+				// later token reply opens nothing.
 				pendingUrl += "&rltoken=" + CommonUtils.pendingText;
 				
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pendingUrl)));
+				pendingUrl = "";
 			}
 			else Logger.printLog(logPrefix + "No habia url pendiente, no abrimos nada");
 			
@@ -1665,7 +1664,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			
 			if (CommonUtils.vacacionesList.isEmpty()) Toast.makeText(HorarioVacaciones.this, getString(R.string.no_hay_vacaciones), Toast.LENGTH_SHORT).show();
     
-			CommonUtils.saveYear(this, year);
+			CommonUtils.leerVacaciones(this, year);
 		}
 		else
 		
@@ -1686,14 +1685,14 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 						
 			// The cache is reloaded before the fresh reply is parsed, so the parsed values
 			// overwrite what was loaded from the cache.
-			CommonUtils.loadHorarioCache(this);
-			CommonUtils.parseHorario(value, getApplicationContext());
+			CommonUtils.leerHorarioFichero(this);
+			CommonUtils.parsearHorario(value, getApplicationContext());
 			
 			showScheduleList();
 		}
 		else  if (idMessage.equalsIgnoreCase("GET_obtener_anotaciones"))
 		{
-			CommonUtils.parseAnotaciones(value);
+			CommonUtils.parsearAnotaciones(value);
 			Logger.printLog(logPrefix + "HAY " + CommonUtils.entradasAnotacion.size() + " ANOTACIONES");
 			
 			// Rebuilding the calendar is needed so the annotation icons appear on the day cells.
@@ -1708,7 +1707,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 	 * This activity finishes itself instead of building a navigation intent.
 	 */
 	@Override
-	public Intent buildIntent() 
+	public Intent getSupportParentActivityIntent() 
 	{
 		finish();
 		return null;

@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import network.ServerCallback;
-
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -159,9 +157,9 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
         nombreExtraView = findViewById(R.id.textViewNombreExtra);
         compensadasLabelView = findViewById(R.id.textViewCompensadasLabel);
 
-        androidx.appcompat.app.a_2 actionBar = n0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -205,17 +203,17 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
         showMessageDialog(getString(R.string.msgObteniendoinformacion));
         ApiRequestTask tarea = new ApiRequestTask (this.getApplicationContext());
         tarea.callback=this;
-        tarea.execute(CommonUtils.getUserToken(this),"","saldo_horas",
+        tarea.execute(CommonUtils.getPrincipal(this),"","saldo_horas",
 
 
 
-                CommonUtils.getDeviceId(this),msgSaldo);
+                CommonUtils.getToken(this),msgSaldo);
 
     }
 
     @Override
-    public Intent finishWithResult() {
-        super.finishWithResult();
+    public Intent getSupportParentActivityIntent() {
+        super.getSupportParentActivityIntent();
 
         // Establecemos un resultado.
         setResult(RESULT_OK, null);
@@ -232,7 +230,7 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
      * throw, and the views are then left unchanged.
      */
     @Override
-    public void onRequestResult(String valorResultado, boolean r1,String s,String requesType){
+    public void onProcessFinish(String valorResultado, boolean r1,String s,String requesType){
         long ordinarias ;
         long establecidas ;
         long extra ;
@@ -286,7 +284,7 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
         // hidden.
         if(establecidas>ordinarias) {
             differenceView.setBackgroundColor(Color.parseColor("#c4fe0000"));
-            differenceView.setText(CommonUtils.formatHours(establecidas - ordinarias));
+            differenceView.setText(CommonUtils.formatSeconds(establecidas - ordinarias));
             differenceView.setTextColor(Color.WHITE);
             differenceView.setVisibility(View.VISIBLE);
             saldoMensajeView.setVisibility(View.VISIBLE);
@@ -295,8 +293,9 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
         }
         else if(establecidas<ordinarias ) {
             saldoMensajeView.setText(getString(R.string.labelaCargoSaldoHoras));
+            saldoMensajeView.setVisibility(View.VISIBLE);
             differenceView.setBackgroundColor(Color.parseColor("#29f87bff"));
-            differenceView.setText(CommonUtils.formatHours(ordinarias - establecidas));
+            differenceView.setText(CommonUtils.formatSeconds(ordinarias - establecidas));
             differenceView.setVisibility(View.VISIBLE);
         }
         else
@@ -306,7 +305,7 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
         }
 
         if (extra>0) {
-            extraView.setText(CommonUtils.formatHours(extra));
+            extraView.setText(CommonUtils.formatSeconds(extra));
             extraView.setBackgroundColor(getColor(R.color.headerColor));
 
             if(!nombreextra.isEmpty())
@@ -323,8 +322,8 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
             extraView.setVisibility(View.GONE);
             nombreExtraView.setVisibility(View.GONE);
         }
-        establecidasView.setText(CommonUtils.formatHours(establecidas));
-        ordinariasView.setText(CommonUtils.formatHours(ordinarias));
+        establecidasView.setText(CommonUtils.formatSeconds(establecidas));
+        ordinariasView.setText(CommonUtils.formatSeconds(ordinarias));
 
             // With no scheduled or ordinary hours but some worked ones, the balance views are
             // hidden and the first row shows total worked hours instead, under a different label.
@@ -337,13 +336,13 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
                 saldoNegativoView.setVisibility(View.GONE);
                 saldoMensajeView.setVisibility(View.GONE);
                 labelView.setText(getString(R.string.labelTotalHorasVigilados));
-                establecidasView.setText(CommonUtils.formatHours(horatrabajada));
+                establecidasView.setText(CommonUtils.formatSeconds(horatrabajada));
 
             }
 
         if(horascompensadas>0)
         {
-            compensadasView.setText(CommonUtils.formatHours(horascompensadas));
+            compensadasView.setText(CommonUtils.formatSeconds(horascompensadas));
             compensadasView.setVisibility(View.VISIBLE);
             compensadasLabelView.setVisibility(View.VISIBLE);
         }else {

@@ -1,0 +1,138 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** The schedule, the holiday calendar and the hours balance, opened directly with a user logged in at the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HorarioVacacionesTest {
+    @Before
+    public void logIn() throws Exception {
+        Backend.start();
+        Context c = RuntimeEnvironment.getApplication();
+        String[] reply = new String[1];
+        ApiRequestTask task = new ApiRequestTask(c);
+        task.callback = (result, error, msgerr, tag) -> reply[0] = result;
+        task.execute("marta@oficina.example", "Marta-2024", "login");
+        waitFor(() -> reply[0] != null);
+        // What the login keeps for the requests that follow (CommonUtils.leerLogin's part of it).
+        c.getSharedPreferences("login", 0).edit().putString("cookie", CommonUtils.extractValue("cookie", reply[0]))
+                .putString("principal", CommonUtils.extractValue("principal", reply[0])).commit();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    @Test
+    public void scheduleListsTheSeededDaysWithTheirHoursAndExtendAsksThirtyMore() throws Exception {
+        HorarioVacaciones first = Robolectric.buildActivity(HorarioVacaciones.class).setup().get();
+        waitFor(() -> ((ListView) first.findViewById(R.id.list_schedule)).getAdapter() != null);
+
+        // Opened again, the screen starts from the schedule kept in horario.txt.
+        HorarioVacaciones a = Robolectric.buildActivity(HorarioVacaciones.class).setup().get();
+        ListView list = a.findViewById(R.id.list_schedule);
+        waitFor(() -> list.getAdapter() != null);
+        // Monday to Friday of the seeded week, in the 30 days from today.
+        int days = list.getCount();
+        assertTrue(days >= 20 && days <= 22);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("8:00", ((TextView) row.findViewById(R.id.time_in)).getText().toString());
+        String end = ((TextView) row.findViewById(R.id.time_out)).getText().toString();
+        assertEquals(end.equals("15:00") ? "00:30" : "00:00", ((TextView) row.findViewById(R.id.tv_hours)).getText());
+        assertEquals(a.getString(R.string.turnos_mensuales), ((TextView) a.findViewById(R.id.title_box)).getText());
+
+        View extend = a.findViewById(R.id.button_extend);
+        assertTrue(extend.isShown());
+        extend.performClick();
+        waitFor(() -> list.getCount() > days);
+        assertTrue(list.getCount() >= 40);
+    }
+
+    @Test
+    public void theTokenOpensTheRequestPageOnce() throws Exception {
+        HorarioVacaciones a = Robolectric.buildActivity(HorarioVacaciones.class).setup().get();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.solicitar_cambio_horario));
+        Intent[] page = new Intent[1];
+        waitFor(() -> (page[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertTrue(page[0].getDataString().contains("accion=solicitar_cambio_horario&como_usuario=1&rltoken="));
+
+        a.onProcessFinish("<rltoken><error>0</error><token>otro</token></rltoken>", false, "", "GET_token");
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void calendarColoursAndCountsTheSeededHolidays() throws Exception {
+        HorarioVacaciones a = Robolectric.buildActivity(HorarioVacaciones.class, new Intent().putExtra("horario", false))
+                .setup().get();
+        TextView summary = a.findViewById(R.id.summary_year);
+        waitFor(() -> summary.getText().toString().contains(a.getString(R.string.vacaciones) + ":1"));
+        assertTrue(summary.getText().toString().contains("Formación:1"));
+
+        LinearLayout months = a.findViewById(R.id.month_container);
+        assertEquals(ContextCompat.getColor(a, R.color.yellow), dayColour(months, 8, "14"));
+        assertEquals(ContextCompat.getColor(a, R.color.red), dayColour(months, 1, "1"));
+    }
+
+    /** The fill of the day's cell in the month's grid. */
+    private static int dayColour(LinearLayout months, int month, String day) {
+        ViewGroup grid = (ViewGroup) months.getChildAt(month - 1);
+        for (int w = 2; w < grid.getChildCount(); w++) {
+            ViewGroup week = (ViewGroup) grid.getChildAt(w);
+            for (int d = 0; d < week.getChildCount(); d++) {
+                TextView cell = (TextView) ((ViewGroup) week.getChildAt(d)).getChildAt(0);
+                if (cell.getText().toString().equals(day))
+                    return ((GradientDrawable) cell.getBackground()).getColor().getDefaultColor();
+            }
+        }
+        throw new AssertionError("no day " + day);
+    }
+
+    @Test
+    public void balanceShowsTheDaysWorkedHoursAndTheDifferenceToTheSchedule() throws Exception {
+        SaldoHoras a = Robolectric.buildActivity(SaldoHoras.class).setup().get();
+        a.selectedYear = 2025;
+        a.startMonth = a.endMonth = 3;
+        a.startDay = a.endDay = 3;
+        a.refreshDates();
+        TextView ordinarias = a.findViewById(R.id.textViewOrdinarias);
+        waitFor(() -> ordinarias.getText().toString().equals("04:00:00"));
+        assertEquals("06:30:00", ((TextView) a.findViewById(R.id.textViewEstablecidas)).getText().toString());
+        assertEquals("02:30:00", ((TextView) a.findViewById(R.id.textViewDifference)).getText().toString());
+        assertEquals(a.getString(R.string.labelPersonalaCargoSaldoHoras),
+                ((TextView) a.findViewById(R.id.textViewMensajeIzquierda)).getText().toString());
+    }
+}
