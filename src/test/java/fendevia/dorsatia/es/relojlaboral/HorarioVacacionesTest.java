@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -134,5 +137,20 @@ public class HorarioVacacionesTest {
         assertEquals("02:30:00", ((TextView) a.findViewById(R.id.textViewDifference)).getText().toString());
         assertEquals(a.getString(R.string.labelPersonalaCargoSaldoHoras),
                 ((TextView) a.findViewById(R.id.textViewMensajeIzquierda)).getText().toString());
+    }
+
+    @Test
+    public void balanceKeepsBothDatesInOneYear() {
+        SaldoHoras a = Robolectric.buildActivity(SaldoHoras.class).setup().get();
+        int last = a.selectedYear - 1;
+        a.findViewById(R.id.editTextFechaFinal).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(last, 11, 31);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // An end date in last year takes the start date there too.
+        assertEquals("31-12-" + last, ((TextView) a.findViewById(R.id.editTextFechaFinal)).getText().toString());
+        assertTrue(((TextView) a.findViewById(R.id.fechaInicio)).getText().toString().endsWith("-" + last));
     }
 }
