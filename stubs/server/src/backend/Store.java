@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -84,10 +85,24 @@ final class Store {
 
     synchronized void add(User u, String list, Map<String, String> record) {
         u.lists.computeIfAbsent(list, k -> new ArrayList<>()).add(new LinkedHashMap<>(record));
+        write(u, list + ".txt", line(record).getBytes(UTF_8), StandardOpenOption.APPEND);
+    }
+
+    /** Drops the records of the list that match, and writes the list anew; true if one was dropped. */
+    synchronized boolean remove(User u, String list, Predicate<Map<String, String>> which) {
+        List<Map<String, String>> records = u.lists.computeIfAbsent(list, k -> new ArrayList<>());
+        boolean removed = records.removeIf(which);
+        StringBuilder lines = new StringBuilder();
+        records.forEach(r -> lines.append(line(r)));
+        write(u, list + ".txt", lines.toString().getBytes(UTF_8), StandardOpenOption.TRUNCATE_EXISTING);
+        return removed;
+    }
+
+    private static String line(Map<String, String> record) {
         StringBuilder line = new StringBuilder();
         record.forEach((k, v) -> line.append(line.length() == 0 ? "" : "&").append(k).append('=')
                 .append(URLEncoder.encode(v, UTF_8)));
-        write(u, list + ".txt", (line + "\n").getBytes(UTF_8), StandardOpenOption.APPEND);
+        return line + "\n";
     }
 
     synchronized List<Map<String, String>> list(User u, String list) {

@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import permissions.PermissionHelper;
-import net.ServerCallback;
 import app.lorledor.Logger;
 
 import android.Manifest;
@@ -35,6 +33,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -48,7 +47,7 @@ import java.util.GregorianCalendar;
 
 /**
  * Screen for writing an annotation with up to five attachments and an optional scheduled moment,
- * sent through ApiRequestTask; the result comes back through onTaskResult.
+ * sent through ApiRequestTask; the result comes back through onProcessFinish.
  */
 public class Anotaciones extends BaseActivity implements ServerCallback {
 
@@ -117,7 +116,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         boolean hasCamera = getApplicationContext().getPackageManager().
@@ -158,8 +157,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
             ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
             apiRequestTask.callback = this;
             Logger.printLog(logPrefix+"ficheros adjuntos: " + attachments.size());
-            // The buttons and input stay disabled until showSendResult; only a successful send
-            // enables them again, and the message field is not re-enabled there.
+            // The buttons and input stay disabled until showSendResult enables them again.
             sending = true;
             sendButton.setEnabled(false);
             sendButton.setText(R.string.label_enviando_info);
@@ -169,14 +167,12 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
             // The schedule fields already hold a date, because switching the schedule on fills
             // them with tomorrow.
             if (scheduleSwitch.isChecked()) {
-                // Month and day are zero padded, but the minute below is not, so 9:05 on 3 March
-                // 2024 becomes "2024-03-03T09:5".
                 momento = "" + year + "-" + (month < 10 ? "0" + month : month) + "-"
                         + (day < 10 ? "0" + day : day);
                 // This overwrites the date field with the year-first form, replacing the day-first
                 // text from refreshDateTime.
                 dateInput.setText(momento);
-                momento = momento + "T" + (hour < 10 ? "0" + hour : hour) + ":" + minute;
+                momento = momento + "T" + (hour < 10 ? "0" + hour : hour) + ":" + (minute < 10 ? "0" + minute : minute);
                 Logger.printLog(logPrefix+"Anotacion programada momento=" + momento);
             } else {
                 Logger.printLog(logPrefix+"Anotacion anadida inmediatamente");
@@ -185,10 +181,10 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
             // sent in the same position.
             if (!attachments.isEmpty()) {
 
-                apiRequestTask.execute(CommonUtils.getUserToken(this), joinUris(attachments),
+                apiRequestTask.execute(CommonUtils.getUsername(this), joinUris(attachments),
                         "anotacion", momento, messageText);
             } else {
-                apiRequestTask.execute(CommonUtils.getUserToken(this), "",
+                apiRequestTask.execute(CommonUtils.getUsername(this), "",
                         "anotacion", momento, messageText);
             }
         } else {
@@ -250,9 +246,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
             year = mcurrentTime.get(Calendar.YEAR);
             month = mcurrentTime.get(Calendar.MONTH) + 1;// +1 por que en calendar java los mes van de 0 a 11
             day = mcurrentTime.get(Calendar.DAY_OF_MONTH);
-            // Calendar.HOUR is the 12-hour field (0 to 11), unlike HOUR_OF_DAY in
-            // onScheduleToggled, so this default can be twelve hours off.
-            hour = mcurrentTime.get(Calendar.HOUR);
+            hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
             minute = mcurrentTime.get(Calendar.MINUTE);
         }
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
@@ -266,8 +260,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
     private void showTimePicker() {
         if (hour == -1) {
             Calendar mcurrentTime = new GregorianCalendar();
-            // This also uses the 12-hour field while the dialog is set to 24-hour mode.
-            hour = mcurrentTime.get(Calendar.HOUR);
+            hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
             minute = mcurrentTime.get(Calendar.MINUTE);
         }
         TimePickerDialog mTimePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
@@ -318,7 +311,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
             Logger.printLog(logPrefix+"NO tiene permiso de camara");
             // Request code 1 is matched in onRequestPermissionsResult, which retries takePhoto
             // when granted.
-            PermissionHelper
+            ActivityCompat
                     .requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA}, 1);
         }
@@ -350,8 +343,8 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
      */
     private void removeAttachment(int count, View view) {
         Logger.printLog(logPrefix+"QUIERE ELIMINAR EL FICHERO " + count);
-        // The attach button is not enabled again here after dropping below five.
         attachments.remove(count);
+        attachButton.setEnabled(true);
         refreshAttachments();
     }
 
@@ -417,9 +410,9 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
         AlertDialog.Builder builder = new AlertDialog.
                 Builder(this);
         // The builder is given the two-button layout as its content view.
-        builder.t(linearLayout);
+        builder.setView(linearLayout);
 
-        attachDialog = builder.a();
+        attachDialog = builder.create();
         attachDialog.show();
     }
 
@@ -449,7 +442,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
     }
 
     /**
-     * Called from onTaskResult; success is recognised only by matching the success string itself.
+     * Called from onProcessFinish; success is recognised only by matching the success string itself.
      */
     void showSendResult(String message) {
         Logger.printLog(logPrefix+"muestra_resultado_del_envio()");
@@ -480,15 +473,16 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
                 }
                 attachments.clear();
                 refreshAttachments();
-                sendButton.setText(R.string.label_enviar_anotacion);
-                attachButton.setEnabled(true);
-                sendButton.setEnabled(true);
                 contentView.setText(contentText);
 
             } else {
                 titleView.setText(getString(R.string.text_envio_incorrecto));
                 contentView.setText(message);
             }
+            sendButton.setText(R.string.label_enviar_anotacion);
+            attachButton.setEnabled(attachments.size() < 5);
+            sendButton.setEnabled(true);
+            messageInput.setEnabled(true);
 
             Button okButton = dialogLayout.findViewById(R.id.btn_ok);
             okButton.setOnClickListener(this::onResultDismissClick);
@@ -499,13 +493,13 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
 
                 AlertDialog.Builder builder = new AlertDialog.
                         Builder(this);
-                builder.t(dialogLayout);
+                builder.setView(dialogLayout);
 
                 // Only one result dialog is kept open at a time.
                 if (resultDialog != null) {
                     resultDialog.dismiss();
                 }
-                resultDialog = builder.a();
+                resultDialog = builder.create();
                 resultDialog.show();
             }
         } else {
@@ -537,12 +531,13 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
             // Cuando se toma una foto
             case 67:
                 Logger.printLog(logPrefix+"current path " + currentPhotoPath);
-                // The result code is not checked, so a cancelled capture still adds cameraUri.
-                attachments.add(cameraUri);
-                if (attachments.size() == 5) {
-                    attachButton.setEnabled(false);
+                if (resultCode == RESULT_OK) {
+                    attachments.add(cameraUri);
+                    if (attachments.size() == 5) {
+                        attachButton.setEnabled(false);
+                    }
+                    refreshAttachments();
                 }
-                refreshAttachments();
                 break;
         }
 
@@ -642,7 +637,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
     }
 
     @Override
-    public Intent closeActivity()
+    public Intent getSupportParentActivityIntent()
     {
         finish();
         return null;
@@ -653,7 +648,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
      * against; on failure the server response is shown.
      */
     @Override
-    public void onTaskResult(String s, boolean hasError, String response,
+    public void onProcessFinish(String s, boolean hasError, String response,
                             String opId)
     {
         Logger.sendInfo(logPrefix+"devuelve resultado hhhhh s="+s);

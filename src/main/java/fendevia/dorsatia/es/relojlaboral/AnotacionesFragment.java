@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import callback.ServerCallback;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -49,17 +47,17 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
         private void borrar_anotacion(int pos, DialogInterface dialog, int i)
         {
-            Logger.appendLog("\n[AnotacionesAdapter] ID ANOTACION " + items.get(pos).status);
+            Logger.printLog("\n[AnotacionesAdapter] ID ANOTACION " + items.get(pos).status);
             ApiRequestTask api = new ApiRequestTask(context);
             api.callback = af;
             // The delete request sends the item's status field as the id of the entry; af gets the
             // reply, with an op_code checked in u().
-            api.execute(CommonUtils.dateFormat(context),"","borrar_anotacion",CommonUtils.notifiedOne(context),items.get(pos).status);
+            api.execute(CommonUtils.getUsername(context),"","borrar_anotacion",CommonUtils.getToken(context),items.get(pos).status);
 
         }
 
         private void borrar_mostrarAlerta(int pos,View v){
-            Logger.appendLog("\n[AnotacionesAdapter] BORRAMOS LA ANOTACION");
+            Logger.printLog("\n[AnotacionesAdapter] BORRAMOS LA ANOTACION");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(context.getString(R.string.msg_confirmar_borrado_anotacion))
@@ -84,7 +82,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
         AnotacionesAdapter(Context context, int resource, ArrayList<StampInfo> items, AnotacionesFragment ff) {
             super(context, resource, items);
             this.items = items;
-            Logger.appendLog("\n[AnotacionesAdapter] numero de items " + items.size());
+            Logger.printLog("\n[AnotacionesAdapter] numero de items " + items.size());
             this.context = context;
             af=ff;
         }
@@ -129,12 +127,12 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
             String hora_anotacion = items.get(position).rawText.substring(11, 19);
 
-            Logger.appendLog("\n[AnotacionesAdapter] total items ("+items.size() +") position: " + position + " actual fecha " + fecha_anotacion + " texto " + items.get(position).comment);
+            Logger.printLog("\n[AnotacionesAdapter] total items ("+items.size() +") position: " + position + " actual fecha " + fecha_anotacion + " texto " + items.get(position).comment);
 
             // tmp[1] is the month field only when the split gave three parts; a date without
             // dashes ends the split early and this throws.
             int anotacionmes = Integer.parseInt(tmp[1]);
-            Logger.appendLog("\n[AnotacionesAdapter] mes anotacion " +  anotacionmes + " actual " + amesActual + " anterior " + amesAnterior + " anterior_anterior " + amesPenultimoAnterior);
+            Logger.printLog("\n[AnotacionesAdapter] mes anotacion " +  anotacionmes + " actual " + amesActual + " anterior " + amesAnterior + " anterior_anterior " + amesPenultimoAnterior);
 
             // Delete is offered only for entries whose month is one of the three months worked out
             // in the constructor; the year is not compared, so the same month a year earlier also
@@ -152,7 +150,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
                 if (tmp1.length == 3)
                     fecha_siguiente = tmp1[2] + "-" + tmp1[1] + "-" + tmp1[0];
             }
-            Logger.appendLog("\n[AnotacionesAdapter] ULTIMA_FECHA " + ultima_fecha + " solofecha " + fecha_anotacion + " siguiente " + fecha_siguiente);
+            Logger.printLog("\n[AnotacionesAdapter] ULTIMA_FECHA " + ultima_fecha + " solofecha " + fecha_anotacion + " siguiente " + fecha_siguiente);
             // ultima_fecha keeps the date of the last row drawn, so a header shows only when the
             // date changes from that row. This holds only while rows are drawn in order; scrolling
             // back or recycled views can redraw headers in a different sequence.
@@ -184,13 +182,12 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
     }
 
     /**
-     * The constructor takes a Context argument, which a fragment recreated by the system would not
-     * get.
+     * The FragmentManager recreates the fragment through this constructor; the context comes with
+     * onAttach.
      */
-    public AnotacionesFragment(Context ct) {
+    public AnotacionesFragment() {
 
-        Logger.appendLog(logPrefix + "pedimos el listado de anotaciones");
-        context = ct;
+        Logger.printLog(logPrefix + "pedimos el listado de anotaciones");
         if (CommonUtils.entradasAnotacion==null)
             CommonUtils.entradasAnotacion = new ArrayList<>();
 
@@ -308,7 +305,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
     void pedir_registros(String adicional) {
 
-        Logger.appendLog(logPrefix + "pedir_registros() adicional=" + adicional);
+        Logger.printLog(logPrefix + "pedir_registros() adicional=" + adicional);
 
         // The shared list is emptied before the request, so the list stays empty until the reply
         // fills it.
@@ -316,7 +313,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
         ApiRequestTask api = new ApiRequestTask(context);
         api.callback = this;
-        api.execute(CommonUtils.dateFormat(context),"","obtener_anotaciones",CommonUtils.notifiedOne(context),adicional);
+        api.execute(CommonUtils.getUsername(context),"","obtener_anotaciones",CommonUtils.getToken(context),adicional);
 
     }
 
@@ -325,7 +322,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
      * the finicio/ffinal query. Every change of date sends a new request.
      */
     void refrescar_fecha(){
-        Logger.appendLog(logPrefix +"refrescar_fecha() ndia_inicio:" + ndia_inicio +
+        Logger.printLog(logPrefix +"refrescar_fecha() ndia_inicio:" + ndia_inicio +
                                                     " nmes_inicio:" + nmes_fin);
         String fi,ff;
 
@@ -364,14 +361,14 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
 
     @Override
-    public void u(String res, boolean success, String message, String op_code) {
+    public void onProcessFinish(String res, boolean success, String message, String op_code) {
 
-        // Every reply that is not a delete is handled as a listing. The shared list is read after
-        // CommonUtils.usuarioActual(res) runs, and the empty message depends on its size.
+        // success carries the error flag. Every reply that is not a delete is handled as a listing. The shared list is read after
+        // CommonUtils.parsearAnotaciones(res) runs, and the empty message depends on its size.
         if (!op_code.equalsIgnoreCase("DELETE") && !op_code.equalsIgnoreCase("DELETE_borrar_anotacion")) {
 
-            CommonUtils.usuarioActual(res);
-            Logger.appendLog(logPrefix + "HAY " + CommonUtils.entradasAnotacion.size() + " ANOTACIONES");
+            CommonUtils.parsearAnotaciones(res);
+            Logger.printLog(logPrefix + "HAY " + CommonUtils.entradasAnotacion.size() + " ANOTACIONES");
 
             if (CommonUtils.entradasAnotacion.isEmpty())
                 mensaje.setVisibility(View.VISIBLE);
@@ -383,10 +380,10 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
             adapter = new AnotacionesAdapter(context, R.layout.model_anotacion, CommonUtils.entradasAnotacion,this);
             listView.setAdapter(adapter);
         } else {
-            // After a successful delete only a message is shown and the list is not asked for
-            // again. After a failed one, the current range is asked for again.
+            // After a failed delete the server's message is shown; after a done one the current
+            // range is asked for again.
             if (success)
-                Toast.makeText(this.q(),message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),message, Toast.LENGTH_LONG).show();
             else{
                 String adicional;
                 String fi,ff;
@@ -405,8 +402,14 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onAttach(Context ct) {
+        super.onAttach(ct);
+        context = ct;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 }

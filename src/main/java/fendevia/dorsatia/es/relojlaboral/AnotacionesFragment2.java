@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import api.ServerCallback;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -88,10 +86,15 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
     ActivityResultLauncher<Intent> takePhotoLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
         result -> onPhotoResult(result));
     /**
-     * The passed context is used for permission checks, the package manager and the auth token,
-     * and onServerResponse casts it to AnotacionesPanel, so it must be that activity.
+     * The context, set in onAttach, is used for permission checks, the package manager and the
+     * auth token, and onProcessFinish casts it to AnotacionesPanel, so it must be that activity.
      */
-    public AnotacionesFragment2(Context context){
+    public AnotacionesFragment2(){
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
     private File createImageFile() throws IOException {
@@ -100,7 +103,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
         String imageFileName = "JPEG_" + timeStamp + "_";
         // The photo goes into the app-specific pictures directory, which needs no storage
         // permission and must be covered by the FileProvider paths used in takePhoto.
-        File storageDir = A().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile appends a random part to the prefix, so two photos taken in the same
         // second still get distinct files.
         File image = File.createTempFile(
@@ -122,6 +125,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
         // Positions bound to the delete buttons are rebuilt on every refresh, so removing by index
         // stays consistent only because the list is redrawn right after.
         attachments.remove(position);
+        attachButton.setEnabled(true);
         refreshAttachments();
     }
 
@@ -232,10 +236,10 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
             messageText = messageText.replace("\n", "");
             //Construimos el objeto que se encarga de realizar la llamada al servidor y proporcionamos
             //estos datos a este objeto.
-            ApiRequestTask res = new ApiRequestTask(this.A());
+            ApiRequestTask res = new ApiRequestTask(this.requireContext());
             res.callback = this;
             Logger.printLog(LOG_PREFIX+"ficheros adjuntos: "+attachments.size());
-            // Send, attach and text input stay disabled until onServerResponse, which prevents a
+            // Send, attach and text input stay disabled until onProcessFinish, which prevents a
             // second submission while one is in progress.
             sending = true;
             sendButton.setEnabled(false);
@@ -243,8 +247,8 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
             attachButton.setEnabled(false);
             messageInput.setEnabled(false);
             if (scheduleSwitch.isChecked()) {
-                // Scheduled time is sent as year-MM-ddTHH:m; for example 2024, 3, 5 at 9:7 becomes
-                // "2024-03-05T09:7" because minutes are not zero-padded.
+                // Scheduled time is sent as year-MM-ddTHH:mm; for example 2024, 3, 5 at 9:7 becomes
+                // "2024-03-05T09:07".
                 momento = this.year + "-";
                 momento += this.month < 10 ? "0" + this.month : String.valueOf(this.month);
                 momento += "-";
@@ -252,7 +256,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
                 // The date field is overwritten here with the ISO date, replacing the dd-MM-yyyy
                 // format set by updateDateTimeFields.
                 dateInput.setText(momento);
-                momento += "T" + (this.hour < 10 ? "0" + this.hour : String.valueOf(this.hour)) + ":" + this.minute;
+                momento += "T" + (this.hour < 10 ? "0" + this.hour : String.valueOf(this.hour)) + ":" + (this.minute < 10 ? "0" + this.minute : String.valueOf(this.minute));
                 Logger.printLog(LOG_PREFIX +"Anotacion programada momento="+ momento);
             }
             else
@@ -260,12 +264,12 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
             // An empty attachment list is sent as an empty string; otherwise URIs are joined with
             // newlines in the second argument.
             if(attachments.size()>0) {
-                res.execute(CommonUtils.getAuthToken(context), joinUris(attachments), "anotacion",momento,messageText);
+                res.execute(CommonUtils.getUsername(context), joinUris(attachments), "anotacion",momento,messageText);
             }else {
-                res.execute(CommonUtils.getAuthToken(context), "", "anotacion",momento,messageText);
+                res.execute(CommonUtils.getUsername(context), "", "anotacion",momento,messageText);
             }
         }else{
-            Toast.makeText(q(), a0(R.string.anotaciones_msg_no_anotacion), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.anotaciones_msg_no_anotacion), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -305,12 +309,10 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
             this.year = calendar.get(Calendar.YEAR);
             this.month = calendar.get(Calendar.MONTH) + 1;
             this.day = calendar.get(Calendar.DAY_OF_MONTH);
-            // HOUR gives the 12-hour clock (0 to 11), unlike HOUR_OF_DAY used when the schedule
-            // switch is turned on, so the time can differ by twelve hours.
-            this.hour = calendar.get(Calendar.HOUR);
+            this.hour = calendar.get(Calendar.HOUR_OF_DAY);
             this.minute = calendar.get(Calendar.MINUTE);
         }
-        DatePickerDialog datePickerDialog = new DatePickerDialog(A(), R.style.DialogTheme,
+        DatePickerDialog datePickerDialog = new DatePickerDialog(requireContext(), R.style.DialogTheme,
                 (view, year, monthOfYear, dayOfMonth) -> {
                     onDatePicked(view, year, monthOfYear, dayOfMonth);
                 }, this.year,
@@ -324,10 +326,10 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
         // starting value.
         if(this.hour==-1){
             calendar = new GregorianCalendar();
-            this.hour = calendar.get(Calendar.HOUR);
+            this.hour = calendar.get(Calendar.HOUR_OF_DAY);
             this.minute = calendar.get(Calendar.MINUTE);
         }
-        TimePickerDialog timePickerDialog = new TimePickerDialog(A(),
+        TimePickerDialog timePickerDialog = new TimePickerDialog(requireContext(),
                 (view, hourOfDay, minute) -> {
                     onTimePicked(view, hourOfDay, minute);
                 }, this.hour, this.minute, true);
@@ -347,7 +349,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // Ensure that there's a camera activity to handle the intent
-            if (takePictureIntent.resolveActivity(A().getPackageManager()) != null) {
+            if (takePictureIntent.resolveActivity(requireContext().getPackageManager()) != null) {
                 // Create the File where the photo should go
                 File photoFile = null;
 
@@ -361,7 +363,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
                 if (photoFile != null) {
                     // The authority must match the FileProvider declared by the app, or
                     // getUriForFile throws.
-                    photoUri = FileProvider.getUriForFile(A(),
+                    photoUri = FileProvider.getUriForFile(requireContext(),
                             "es.dorsatia.fendevia.provider",
                             photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -373,7 +375,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
         } else {
             Logger.printLog(LOG_PREFIX+"NO tiene permiso de camara");
             // Request camera permissions
-            ActivityCompat.requestPermissions(q(), new String[]{Manifest.permission.CAMERA}, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
 
         }
     }
@@ -417,7 +419,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
                 takePhoto();
             else {
                 // Permiso denegado: se informa al usuario.
-                Toast.makeText(A(),a0(R.string.camara_on_request_permission_result_fail), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(),getString(R.string.camara_on_request_permission_result_fail), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -447,17 +449,17 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
         attachmentsContainer.removeAllViews();
         for (int i = 0; i < attachments.size(); i++) {
             //Obtenemos la densidad de pixeles de la pantalla
-            float scale = U().getDisplayMetrics().density;
+            float scale = getResources().getDisplayMetrics().density;
             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             //Fijamos un margen al parametro
             params.topMargin = (int)((float)(10) * scale);
 
-            nLayout = new LinearLayout(A());
+            nLayout = new LinearLayout(requireContext());
             nLayout.setOrientation(LinearLayout.HORIZONTAL);
             nLayout.setLayoutParams(params);
-            nLayout.setBackgroundColor(U().getColor(R.color.black_1000));
+            nLayout.setBackgroundColor(getResources().getColor(R.color.black_1000));
             //Fijamos un estilo al elemento del campo de texto.
-            textView = new TextView(A());
+            textView = new TextView(requireContext());
             /*
              * Fijamos un estilo al campo de texto que se encarga de visualizar el nombre del fichero o
              * de la foto. Ocupa el ancho disponible y tiene una altura de 50 dp.
@@ -472,7 +474,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
                 textView.setText("");
             textView.setGravity(Gravity.CENTER_VERTICAL);
             //Construye el elemento del boton asociado al campo de texto.
-            button = new ImageButton(A());
+            button = new ImageButton(requireContext());
 
             button.setLayoutParams(new LinearLayout.LayoutParams(pixels50Dp, pixels50Dp, 0));
             button.setImageResource(R.drawable.icon_file_delete);
@@ -488,7 +490,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
         // The display name is read only for content URIs; other URIs, or a lookup with no name,
         // fall back to the last path segment.
         if (uri.getScheme().equals("content")) {
-            try (Cursor cursor = A().getContentResolver().query(uri, null, null, null, null)) {
+            try (Cursor cursor = requireContext().getContentResolver().query(uri, null, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     if (index >= 0) {
@@ -511,31 +513,32 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
      * enviar una anotacion.
      * */
     @Override
-    public void onServerResponse(String s, boolean exito, String title, String msg) {
+    public void onProcessFinish(String s, boolean exito, String title, String msg) {
         Logger.sendInfo(LOG_PREFIX+"devuelve resultado s="+s);
         AnotacionesPanel panel = (AnotacionesPanel)this.context;
         // The success branch runs when exito is false, so this flag is treated as an error flag
         // even though its name says success.
         if (!exito) {
-            panel.showSubmitResult(a0(R.string.anotaciones_msg_anotation_ok), messageText, attachments.size());
+            panel.showSubmitResult(getString(R.string.anotaciones_msg_anotation_ok), messageText, attachments.size());
             //Si se envia correctamente se limpia la lista de adjuntos y se limpia el controlador de estos.
             attachments.clear();
-            sendButton.setText(R.string.send_message);
-            attachButton.setEnabled(true);
-            sendButton.setEnabled(true);
             if (messageInput != null)
                 messageInput.setText("");
             attachmentsContainer.removeAllViews();
         } else {
             panel.showSubmitResult(title, "", 0);
         }
+        sendButton.setText(R.string.send_message);
+        attachButton.setEnabled(attachments.size() < 5);
+        sendButton.setEnabled(true);
+        messageInput.setEnabled(true);
         //Resetea el estado de envío.
         sending = false;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
     static String LOG_PREFIX = "\n[Anotaciones] ";
@@ -543,19 +546,19 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
     void showAttachDialog() {
         //Construye un linear layout bastante sencillo que va a albergar los dos botones que configuran
         //la elección del adjunto.
-        LinearLayout dialogLayout = new LinearLayout(A());
+        LinearLayout dialogLayout = new LinearLayout(requireContext());
         dialogLayout.setOrientation(LinearLayout.VERTICAL);
-        Button pickFileButton = new Button(A());
-        Button takePhotoButton = new Button(A());
+        Button pickFileButton = new Button(requireContext());
+        Button takePhotoButton = new Button(requireContext());
         pickFileButton.setBackgroundColor(Color.WHITE);
         takePhotoButton.setBackgroundColor(Color.WHITE);
-        float scale = U().getDisplayMetrics().density;
+        float scale = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(50*scale), 1.0f);
         params.topMargin = (int)(2 * scale);
         takePhotoButton.setPadding(params.topMargin, params.topMargin, params.topMargin, params.topMargin);
         takePhotoButton.setLayoutParams(params);
 
-        dialogLayout.setBackgroundColor(U().getColor(R.color.green_50));
+        dialogLayout.setBackgroundColor(getResources().getColor(R.color.green_50));
         pickFileButton.setText(R.string.file_label);
         pickFileButton.setOnClickListener(v -> onPickFileClick(v));
         takePhotoButton.setText(R.string.take_photo);
@@ -563,9 +566,9 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
         dialogLayout.addView(pickFileButton);
         dialogLayout.addView(takePhotoButton);
         //Construye el AlertDialog con el resultado del constructor del linear layout.
-        AlertDialog.Builder dla = new AlertDialog.Builder(A());
-        dla.t(dialogLayout);
-        attachDialog = dla.a();
+        AlertDialog.Builder dla = new AlertDialog.Builder(requireContext());
+        dla.setView(dialogLayout);
+        attachDialog = dla.create();
         attachDialog.show();
     }
     /**

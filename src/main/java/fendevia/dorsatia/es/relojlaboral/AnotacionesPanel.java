@@ -27,13 +27,13 @@ public class AnotacionesPanel
 
 
     @Override
-    public Intent closeActivity() {
+    public Intent getSupportParentActivityIntent() {
 
-        Logger.printLog("\n[MiActividad] Parent esta registrado " + CommonUtils.isParentRegistered(this));
+        Logger.printLog("\n[MiActividad] Parent esta registrado " + CommonUtils.tieneUsuario(this));
         // RESULT_CANCELED is returned only when no parent is registered and the registered count
         // is zero or less.
-        if (!CommonUtils.isParentRegistered(this) &&
-                CommonUtils.getRegisteredCount(this) <= 0) {
+        if (!CommonUtils.tieneUsuario(this) &&
+                CommonUtils.contarUsuarios(this) <= 0) {
             setResult(RESULT_CANCELED, null);
         } else {
             setResult(RESULT_OK, null);
@@ -60,7 +60,7 @@ public class AnotacionesPanel
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         listTabButton = findViewById(R.id.btn_lista);
         formTabButton = findViewById(R.id.btn_formulario);
@@ -71,7 +71,7 @@ public class AnotacionesPanel
         formTabButton.setOnClickListener(this::onFormTabClick);
 
         // El que se muestra primero en la lista
-        showFragment(new AnotacionesFragment2(this));
+        showFragment(new AnotacionesFragment2());
         listPanel.setVisibility(View.VISIBLE);
         formPanel.setVisibility(View.INVISIBLE);
 
@@ -80,13 +80,13 @@ public class AnotacionesPanel
     }
 
     private void onListTabClick(View view) {
-        showFragment(new AnotacionesFragment2(this));
+        showFragment(new AnotacionesFragment2());
         listPanel.setVisibility(View.VISIBLE);
         formPanel.setVisibility(View.INVISIBLE);
     }
 
     private void onFormTabClick(View view) {
-        showFragment(new AnotacionesFragment(this));
+        showFragment(new AnotacionesFragment());
         listPanel.setVisibility(View.INVISIBLE);
         formPanel.setVisibility(View.VISIBLE);
     }
@@ -97,7 +97,7 @@ public class AnotacionesPanel
     private void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction
-                .o(R.id.fl_contenedor_fragmento, fragment);
-        transaction.g();
+                .replace(R.id.fl_contenedor_fragmento, fragment);
+        transaction.commit();
     }
 }

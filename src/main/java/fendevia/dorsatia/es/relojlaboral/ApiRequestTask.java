@@ -898,7 +898,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
             content.put("source", "android");
             content.put("version", CommonUtils.versionApp);
             content.put("idioma", Locale.getDefault().getLanguage());
-            content.put("num_adjuntos", String.valueOf(1));
+            content.put("num_adjuntos", String.valueOf(data.split("\n").length));
 
             if (!moment.isEmpty())
                 content.put("momento", moment);

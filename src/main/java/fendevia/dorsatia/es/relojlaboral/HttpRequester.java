@@ -498,6 +498,7 @@ class HttpRequester {
                 url_delete = new URL(uriString);
                 conn_delete = (HttpURLConnection) url_delete.openConnection();
                 conn_delete.setRequestMethod("DELETE");
+                conn_delete.setDoOutput(true);
                 conn_delete.setConnectTimeout(5000);
                 if (cookie!=null)
                     conn_delete.setRequestProperty("Cookie", cookie);//Autorización
@@ -576,6 +577,7 @@ class HttpRequester {
                 con =  (HttpURLConnection)url.openConnection();
                 con.setConnectTimeout(5000);
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Connection", "Keep-Alive");
                 con.setRequestProperty("Cookie", cookie);//Autorización
                 Logger.printLog(logTag + "COOKIE:***");
@@ -750,6 +752,7 @@ class HttpRequester {
                 Logger.printLog(logTag + "url <" + uriString + ">");
                 httpconn = (HttpURLConnection) url.openConnection();
                 httpconn.setRequestMethod("POST");
+                httpconn.setDoOutput(true);
                 httpconn.setConnectTimeout(5000);
                 if (cookie != null) {
                     // For file downloads the token goes in Authorization and the path in the

@@ -13,6 +13,13 @@ public class RelojLaboral extends Application {
         System.loadLibrary("soporte");
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Every request sends versionApp; a multipart one cannot send it while it is null.
+        CommonUtils.getVersion(this);
+    }
+
     /** Rol del usuario, que decide a donde lleva una notificacion. */
     static String getNotificationSettings(Context context) {
         return CommonUtils.getRol(context);
