@@ -14,8 +14,8 @@ import java.util.Map;
 import static backend.Call.tag;
 
 /**
- * Stand-in backend: schedule, holidays, hours balance and the notes list (horarios, vacaciones, horas, anotaciones
- * GET). The schedule is the user's "horario" records (idia 0 = Monday, inicio, final, descanso in seconds), the
+ * Stand-in backend: schedule, holidays and hours balance (horarios, vacaciones, horas); AnotacionesOps lists the
+ * notes. The schedule is the user's "horario" records (idia 0 = Monday, inicio, final, descanso in seconds), the
  * holidays its "vacaciones", "solicitud" and "dia_custom" records, punches its "fichajes" (momento, entrada=t|f)
  * and notes its "anotaciones" (momento, texto, id).
  */
@@ -30,7 +30,6 @@ final class CalendarOps {
         Backend.op("vacaciones", false, c -> c.ok(records(c, "dia_custom", "dia_custom") + records(c, "solicitud", "solicitud")
                 + records(c, "vacaciones", "entrada")));
         Backend.op("horas", false, CalendarOps::balance);
-        Backend.op("anotaciones", false, CalendarOps::notes);
     }
 
     /** The weekly schedule laid out over the days asked (dias, from today), and the seconds due. */
@@ -70,15 +69,6 @@ final class CalendarOps {
         c.ok(tag("trabajadas", worked) + tag("ordinarias", worked - extra) + tag("extra", extra)
                 + tag("establecidas", scheduled) + tag("compensadas", 0) + tag("compensar_horas_extra", "f")
                 + tag("nombre_horas_extra", c.user.fields.getOrDefault("nombre_horas_extra", "")));
-    }
-
-    /** The notes whose moment is within finicio and ffinal (yyyy-MM-dd HH:mm:ss). */
-    private static void notes(Call c) throws IOException {
-        StringBuilder s = new StringBuilder();
-        for (Map<String, String> n : Backend.store.list(c.user, "anotaciones"))
-            if (n.get("momento").compareTo(c.get("finicio")) >= 0 && n.get("momento").compareTo(c.get("ffinal")) <= 0)
-                s.append(record("entrada", n));
-        c.ok(s.toString());
     }
 
     private static List<Map<String, String>> shifts(Store.User u, LocalDate d) {
