@@ -65,6 +65,7 @@ public final class Backend {
         }
         store = new Store(Path.of("stubs/server/seed.xml"), Path.of("target/server-data"));
         SessionOps.register();
+        NotificationOps.register();
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(Path.of("target/server/server.p12"))));
         server.createContext("/", Backend::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -85,6 +85,7 @@ class CommonUtils {
     static int diasEnfermedadFamiliar = 0; // Contador de días de enfermedad familiar
     static boolean huellaHardware = false;
     static boolean huellaRegistrada = false;
+    static boolean biometricSupported = false; // Si el dispositivo tiene hardware biométrico (Configuracion)
     static boolean modoHuella;
     static int diasPermisoHoras = 0; // Contador de días de permiso por horas
     static int minutosPermisoHoras = 0; // Contador de minutos de permiso por horas
@@ -168,6 +169,7 @@ class CommonUtils {
     static float precisionGeo = 0;
 
     static String tokenApp;
+    static int intervalMinutes = 15; // Intervalo de BootReceiver, en minutos
 
     static String formatoFechaHora = "yyyy-MM-dd HH:mm:ss";
     static String formatoFechaLarga = "EEEE d MMMM yyyy";
@@ -2699,6 +2701,8 @@ class CommonUtils {
             editor.putBoolean("obligar_huella", false);
             obligarHuella = false;
         }
+        // The fingerprint screens read the company's choice from the default preferences, as fuerza_geo.
+        editor1.putBoolean("fuerza_huella", obligarHuella);
 
         tmp_val = leerCampo("bd", et, xmlParser);
         // bd and canal are written only when present, so earlier values survive an empty tag.

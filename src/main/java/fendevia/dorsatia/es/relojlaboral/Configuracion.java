@@ -87,7 +87,7 @@ public class Configuracion extends BaseActivity {
 
 				final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-				Log.v(TAG, "El token es:" + CommonUtils.token);
+				Log.v(TAG, "El token es:" + CommonUtils.tokenApp);
 
 				// With notifications blocked for the whole app the channel screen would be of no
 				// use, so the app-level settings page is opened first.
@@ -140,12 +140,12 @@ public class Configuracion extends BaseActivity {
 		}
 		else if(section.equalsIgnoreCase("comentarios")){
 			intent = new Intent(this, Comentarios.class);
-			intent.putExtra("usuario", CommonUtils.getUsuario(this));
+			intent.putExtra("usuario", CommonUtils.getUsername(this));
 			intent.putExtra("app", getResources().getString(R.string.app_nombre));
 		}
 		else if(section.equalsIgnoreCase("acercade")){
 			intent = new Intent(this, AcercadeActivity.class);
-			intent.putExtra("usuario", CommonUtils.getUsuario(this));
+			intent.putExtra("usuario", CommonUtils.getUsername(this));
 			intent.putExtra("app", getResources().getString(R.string.app_nombre));
 		}
 		else if(section.equalsIgnoreCase("wiki")){
@@ -154,11 +154,11 @@ public class Configuracion extends BaseActivity {
 
 			// The wiki host depends on the domain: the Reloj Laboral domain first, then variant 0
 			// or any other variant.
-			if(CommonUtils.isRelojLaboralDomain(this)){
+			if(CommonUtils.getBd(this) == 10){
 				app = "shiftapp.example";
 			}
 			else {
-				if (CommonUtils.getDomainVariant(this) == 0) {
+				if (CommonUtils.getCanal(this) == 0) {
 					app = "callhub.example";
 				} else {
 					app = "deskportal.example";
@@ -287,15 +287,15 @@ public class Configuracion extends BaseActivity {
 
 		SettingsFragment settingFragment = new SettingsFragment();
 		settingFragment.title = getResources().getString(R.string.title_activity_configuracion);
-		settingFragment.section = seccion;
+		settingFragment.currentSection = seccion;
 
 		FragmentManager supportFragmentManager = getSupportFragmentManager();
 		// addToBackStack is needed for the entry count that onBackPressed checks.
 		supportFragmentManager.beginTransaction().replace(R.id.placeholder, settingFragment).addToBackStack(seccion).commit();
 
-		CommonUtils.init(getApplicationContext());
+		CommonUtils.comprobarHuella(getApplicationContext());
 
-		Logger.printLog(TAG+"Tiene huella "+ CommonUtils.tieneHuella+" Puede huella "+CommonUtils.hardwareDetectado);
+		Logger.printLog(TAG+"Tiene huella "+ CommonUtils.huellaRegistrada+" Puede huella "+CommonUtils.huellaHardware);
 
 		if(Build.VERSION.SDK_INT>=29) {
 			BiometricManager biometricManager = (BiometricManager) getSystemService(Context.BIOMETRIC_SERVICE);
@@ -304,7 +304,10 @@ public class Configuracion extends BaseActivity {
 			// obtained but not queried.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-				switch (biometricManager.canAuthenticate(BIOMETRIC_STRONG | DEVICE_CREDENTIAL)) {
+				int estadoBiometria = biometricManager.canAuthenticate(BIOMETRIC_STRONG | DEVICE_CREDENTIAL);
+				// The settings offer the fingerprint option unless the device has no biometric hardware.
+				CommonUtils.biometricSupported = estadoBiometria != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
+				switch (estadoBiometria) {
 					case BiometricManager.BIOMETRIC_SUCCESS:
 						Log.d(TAG, "App can authenticate using biometrics.");
 						break;
@@ -327,7 +330,7 @@ public class Configuracion extends BaseActivity {
 		}
 
 		SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// Read after CommonUtils.init so the stored "fuerza_huella" value is the one left in
+		// Read after CommonUtils.comprobarHuella so the stored "fuerza_huella" value is the one left in
 		// CommonUtils.huellaRegistrada.
 		CommonUtils.huellaRegistrada = preferencias.getBoolean("fuerza_huella", false);
 

@@ -26,8 +26,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         Logger.printLog("valla DETECTA EL AREA.....");
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // An event with an error is logged and dropped before its transition is read.
-        if (geofencingEvent != null && geofencingEvent.e()) {
-            String errorMessage = GeofenceStatusCodes.getStatusCodeString(geofencingEvent.b());
+        if (geofencingEvent != null && geofencingEvent.hasError()) {
+            String errorMessage = GeofenceStatusCodes.getStatusCodeString(geofencingEvent.getErrorCode());
             Logger.printLog("valla Error " + errorMessage);
             return;
         }
@@ -38,16 +38,16 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         }
 
 
-        int geofenceTransition = geofencingEvent.c();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
         String body = "";
-        NotificationHelper mNotificationHelper = new NotificationHelper(context);
+        NotificationBuilder mNotificationHelper = new NotificationBuilder(context);
 
 
         // Test that the reported transition was of interest.
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
 
             Logger.printLog("Entra en la valla");
-            List<Geofence> geofencingEvents = geofencingEvent.d();
+            List<Geofence> geofencingEvents = geofencingEvent.getTriggeringGeofences();
             // The geofence id is named only when exactly one geofence fired. Otherwise the text
             // ends with no name.
             if (geofencingEvents.size() == 1) {
@@ -56,7 +56,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 body = "Has entrado de ";
             }
 
-            Notification.Builder nb = mNotificationHelper.buildNotification(context.getString(R.string.app_name), body, CommonUtils.getContentIntent(context));
+            Notification.Builder nb = mNotificationHelper.buildNotification(context.getString(R.string.app_name), body, CommonUtils.getRol(context));
 
             NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -68,14 +68,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             Logger.printLog("Sale de la valla");
-            List<Geofence> geofencingEvents = geofencingEvent.d();
+            List<Geofence> geofencingEvents = geofencingEvent.getTriggeringGeofences();
             if (geofencingEvents.size() == 1) {
                 body = "Has salido de " + geofencingEvents.get(0).getRequestId();
             } else {
                 body = "Has salido de ";
             }
 
-            Notification.Builder nb = mNotificationHelper.buildNotification(context.getString(R.string.app_name), body, CommonUtils.getContentIntent(context));
+            Notification.Builder nb = mNotificationHelper.buildNotification(context.getString(R.string.app_name), body, CommonUtils.getRol(context));
 
             NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNM != null) {

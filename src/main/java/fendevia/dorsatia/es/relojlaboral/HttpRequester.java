@@ -498,6 +498,7 @@ class HttpRequester {
                 url_delete = new URL(uriString);
                 conn_delete = (HttpURLConnection) url_delete.openConnection();
                 conn_delete.setRequestMethod("DELETE");
+                conn_delete.setDoOutput(true);
                 conn_delete.setConnectTimeout(5000);
                 if (cookie!=null)
                     conn_delete.setRequestProperty("Cookie", cookie);//Autorización
@@ -750,6 +751,7 @@ class HttpRequester {
                 Logger.printLog(logTag + "url <" + uriString + ">");
                 httpconn = (HttpURLConnection) url.openConnection();
                 httpconn.setRequestMethod("POST");
+                httpconn.setDoOutput(true);
                 httpconn.setConnectTimeout(5000);
                 if (cookie != null) {
                     // For file downloads the token goes in Authorization and the path in the

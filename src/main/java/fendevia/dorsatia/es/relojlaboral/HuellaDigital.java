@@ -9,7 +9,6 @@ package fendevia.dorsatia.es.relojlaboral;
 
 import fingerprint.FingerprintDialog;
 import fingerprint.ResultListener;
-import fingerprint.ServerCallback;
 import app.lorledor.Logger;
 
 import android.Manifest;
@@ -84,11 +83,12 @@ public class HuellaDigital extends BaseActivity implements ResultListener, Serve
                                 Logger.printLog("\n[HuellaDigital] No quiere la huella");
                                 disableFingerprint(0);
                                 Logger.printLog("\n[HuellaDigital] pasaaa 2");
+                                return;
                             }
                         }
                     }
                     Logger.printLog("\n[HuellaDigital] CAMBIA SELECCIONADO A TRUE");
-                    // Runs on every uncheck, whichever branch ran above.
+                    // The box stays checked until the dialog's authentication turns the flag off.
                     fingerprintCheckBox.setChecked(true);
                 } else {
                     //quiere habilitar la huella, no hay que pedirle nada --> visto bueno
@@ -104,13 +104,13 @@ public class HuellaDigital extends BaseActivity implements ResultListener, Serve
         ActionBar ab = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar.
         if (ab != null) {
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
 
     @Override
-    public void onFingerprintResult(String studentId, boolean doEnable, String contractorName, String contractorEmail) {
+    public void onProcessFinish(String result, boolean error, String msgerr, String tag) {
     }
 
     @Override
@@ -126,7 +126,7 @@ public class HuellaDigital extends BaseActivity implements ResultListener, Serve
     }
 
     @Override
-    public Intent finishWithoutResult() {
+    public Intent getSupportParentActivityIntent() {
         // Always returns null after finishing; callers get no Intent back.
         finish();
         return null;

@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import notificationcompat.NotificationSdk;
-import notificationcompat.OreoNotifications;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -14,7 +12,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import app.lorledor.Logger;
-import channelcompat.ChannelFactory;
 
 /**
  * Context wrapper that registers the app's notification channels and builds notifications whose
@@ -137,13 +134,12 @@ public class NotificationBuilder extends ContextWrapper {
         // From API 26 a channel id is required. Below that the plain builder is used and
         // channel_id has no effect.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationSdk.init();
-            builder = OreoNotifications.createBuilder(getApplicationContext(), channel_id);
+            builder = new Notification.Builder(getApplicationContext(), channel_id);
         }
         else
             builder = new Notification.Builder(getApplicationContext());
 
-        builder.setContentTitle(CommonUtils.notificationTitle);
+        builder.setContentTitle(title);
         builder.setContentText(body)
                 .setSmallIcon(R.drawable.ic_notification_icon)
 
@@ -166,7 +162,7 @@ public class NotificationBuilder extends ContextWrapper {
     public void createChannel(String CHANNEL_ID, String CHANNEL_NAME) {
         Logger.printLog("Creamos el canal "+CHANNEL_ID);
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel notificationChannel = ChannelFactory.createChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);
         notificationChannel.setLightColor(Color.BLUE);
