@@ -69,6 +69,7 @@ public final class Backend {
         SessionOps.register();
         CalendarOps.register();
         AnotacionesOps.register();
+        NotificationOps.register();
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(Path.of("target/server/server.p12"))));
         server.createContext("/", Backend::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
