@@ -76,9 +76,15 @@ public final class Backend {
         server.start();
     }
 
-    /** Adds a request at a path, or under {@link #BASE} for a bare op name; unless open, it needs a session. */
+    /**
+     * Adds a request at a path, or under {@link #BASE} for a bare op name; unless open, it needs a session. A name
+     * that starts with a method and a space ("GET registro") serves that method only, before the plain name.
+     */
     static void op(String path, boolean open, Op op) {
-        ROUTES.put(path.startsWith("/") ? path : BASE + path, new Route(open, op));
+        int sp = path.indexOf(' ');
+        String method = sp < 0 ? "" : path.substring(0, sp + 1);
+        path = path.substring(sp + 1);
+        ROUTES.put(method + (path.startsWith("/") ? path : BASE + path), new Route(open, op));
     }
 
     static String newId() {
@@ -102,7 +108,8 @@ public final class Backend {
     private static void dispatch(HttpExchange x) throws IOException {
         try (x) {
             Call c = new Call(x);
-            Route r = ROUTES.get(x.getRequestURI().getPath());
+            String path = x.getRequestURI().getPath();
+            Route r = ROUTES.getOrDefault(x.getRequestMethod() + " " + path, ROUTES.get(path));
             if (r == null) {
                 c.send(404, "text/plain", "No such request".getBytes());
                 return;
