@@ -132,6 +132,11 @@ final class Store {
         write(u, name, data, StandardOpenOption.TRUNCATE_EXISTING);
     }
 
+    void dropFile(User u, String name) {
+        u.files.remove(name);
+        dir.resolve(u.login).resolve(name).toFile().delete();
+    }
+
     private void write(User u, String name, byte[] data, StandardOpenOption mode) {
         try {
             Files.write(dir.resolve(u.login).resolve(name), data, StandardOpenOption.CREATE, StandardOpenOption.WRITE, mode);

@@ -2739,7 +2739,7 @@ class CommonUtils {
         tmp_val = leerCampo("puede_modificar_cloud", et, xmlParser);
         if (!tmp_val.isEmpty()) {
             Logger.printLog("\n[Comun] puede_modificar_cloud:" + tmp_val);
-            editor.putString("puede_modificar_cloud", tmp_val);
+            editor.putBoolean("puede_modificar_cloud", tmp_val.equalsIgnoreCase("t"));
         }
 
         tmp_val = leerCampo("puede_colegas_algun_grupo", et, xmlParser);

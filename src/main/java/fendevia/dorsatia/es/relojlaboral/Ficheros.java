@@ -908,13 +908,14 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     }
 
     /**
-     * Admins without a cloud see the file list. Everyone else sees the signature images layout.
+     * Users with a cloud, whose folder onCreate asks for, and admins see the file list. Everyone
+     * else sees the help on connecting a cloud.
      */
     void updateViewVisibility(){
         LinearLayout mRecyclerView=findViewById(R.id.layoutMostrandoFicheros);
 
         LinearLayout mImagenesFirmaLinearLayout=findViewById(R.id.visualizacion_imagenes);
-        if (CommonUtils.tieneNube(this) == 0 && CommonUtils.getRol(this).equalsIgnoreCase("admin")){
+        if (CommonUtils.tieneNube(this) > 0 || CommonUtils.getRol(this).equalsIgnoreCase("admin")){
             mRecyclerView.setVisibility(View.VISIBLE);
             mImagenesFirmaLinearLayout.setVisibility(View.GONE);
         }
@@ -1281,12 +1282,19 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             if (!mFoldersList.isEmpty()) {
                 idCarpetaEliminar = mFoldersList.get(mFoldersList.size() - 1);
             }
+            // Deleting sends the item's key together with the current folder id; a folder is
+            // deleted once the user confirms.
+            String mensaje = "idcarpeta=" + idCarpetaEliminar + "&accion=borrar_fichero" + "&nombrecarpeta=" + mSelectedName;
             if (mSelectedIsFolder) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(R.string.confirmar_eliminar);
                 alertDialogBuilder.setMessage(R.string.borrar_anotacion);
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Logger.printLog("\n[Ficheros] Se van a eliminar el fichero " + mSelectedName);
+                    ApiRequestTask mApiRequestTask = new ApiRequestTask(getApplicationContext());
+                    mApiRequestTask.callback = this;
+                    mApiRequestTask.execute(CommonUtils.getUsername(this), CommonUtils.getContrasena(this),
+                            "borrar_fichero", CommonUtils.getToken(this), mensaje);
                     showMessageDialog(getString(R.string.eliminando_fichero));
                 });
                 alertDialogBuilder.setIcon(2131230843);
@@ -1294,8 +1302,6 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 dialog = alertDialogBuilder.create();
                 dialog.show();
             }else {
-                // Deleting a single file sends its key together with the current folder id.
-                String mensaje = "idcarpeta=" + idCarpetaEliminar + "&accion=borrar_fichero" + "&nombrecarpeta=" + mSelectedName;
                 ApiRequestTask mApiRequestTask = new ApiRequestTask(getApplicationContext());
                 mApiRequestTask.callback = this;
 

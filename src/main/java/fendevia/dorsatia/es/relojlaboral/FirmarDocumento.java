@@ -666,9 +666,8 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
             Logger.printLog("\n[FirmarDocumento] firmax_e:" + firma_x_e + "   firmay_e:" + firma_y_e);
             String marca_firma = "";
             if (landscape) {
-                qrRotation = qrRotation - 90;
-                signRotation = signRotation - 90;
-                marca_firma = CommonUtils.qrPages + "'" + qr_y_e + "'" + qr_x_e + "'" + qrRotation + "'" + CommonUtils.signaturePages + "'" + firma_y_e + "'" + firma_x_e + "'" + signRotation;
+                // The angles sent are relative to the rotated page; the stored ones stay as placed
+                marca_firma = CommonUtils.qrPages + "'" + qr_y_e + "'" + qr_x_e + "'" + (qrRotation - 90) + "'" + CommonUtils.signaturePages + "'" + firma_y_e + "'" + firma_x_e + "'" + (signRotation - 90);
 
             } else
                 marca_firma = CommonUtils.qrPages + "'" + qr_x_e + "'" + qr_y_e + "'" + qrRotation + "'" + CommonUtils.signaturePages + "'" + firma_x_e + "'" + firma_y_e + "'" + signRotation;
@@ -812,6 +811,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
 
                 landscape = true;
             } else {
+                landscape = false;
                 Logger.printLog("\n[FirmarDocumento] Esta en vertical");
             }
             float displayHeight = pdfView.getMeasuredHeight();

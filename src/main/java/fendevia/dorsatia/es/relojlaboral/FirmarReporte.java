@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import network.ServerCallback;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,11 +20,12 @@ import androidx.core.content.ContextCompat;
 
 import app.lorledor.Logger;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 
 /**
  * Signs one month's report in three server round trips, tracked by step: 0 fetches the signing
- * phone, 1 asks for a code and 2 sends the code. onServerResponse branches on step, so step must
+ * phone, 1 asks for a code and 2 sends the code. onProcessFinish branches on step, so step must
  * hold the right value before each response comes back.
  */
 public class FirmarReporte extends BaseActivity implements ServerCallback {
@@ -53,7 +52,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
 
         // The body is sessionParams plus "&" and the typed code, e.g. "5&7" and code 123456 give
         // "5&7&123456".
-        request.execute(CommonUtils.getServerUrl(this), "", "firmar_reporte", CommonUtils.getUserToken(this), sessionParams + "&" + otpInput.getText().toString());
+        request.execute(CommonUtils.getUsername(this), "", "firmar_reporte", CommonUtils.getToken(this), sessionParams + "&" + otpInput.getText().toString());
 
     }
 
@@ -78,14 +77,14 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         request.callback = this;
         // step is set before execute, so the response is read as the code-request step.
         step = 1;
-        request.execute(CommonUtils.getServerUrl(this), "", "solicitar_codigo", CommonUtils.getUserToken(this), sessionParams + "&" + phoneInput.getText().toString());
+        request.execute(CommonUtils.getUsername(this), "", "solicitar_codigo", CommonUtils.getToken(this), sessionParams + "&" + phoneInput.getText().toString());
         showInfoDialog(this.getString(R.string.lader),"MainActivity");
     }
 
 
     private void startSmsRetriever3() {
 
-        Task<Void> task = V0.a_2.a(this).startSmsRetriever();
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
         task.addOnSuccessListener(FirmarReporte::onSmsListenerSuccess);
         task.addOnFailureListener(FirmarReporte::onSmsListenerFailure);
 
@@ -118,7 +117,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         setContentView(R.layout.firmar_reporte);
 
         phoneInput = (EditText) findViewById(R.id.telefono);
-        phoneInput.setText(CommonUtils.signaturePhone);
+        phoneInput.setText(CommonUtils.movilFirma);
 
         Intent i = getIntent();
         String mes = i.getStringExtra("mes");
@@ -128,10 +127,10 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         // plus the phone or the code to it.
         sessionParams = mes + "&" + anyo;
 
-        ActionBar actionBar = n0();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(R.string.firmar_reporte);
@@ -142,7 +141,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         ApiRequestTask request = new ApiRequestTask(this.getApplicationContext());
         request.callback = this;
         // This request runs while step is still 0, so its response only fills the phone field.
-        request.execute(CommonUtils.getServerUrl(this), "", "obtener_movil_firma", CommonUtils.getUserToken(this), "");
+        request.execute(CommonUtils.getUsername(this), "", "obtener_movil_firma", CommonUtils.getToken(this), "");
 
 
         //Ponemos el SMS Retriever API escuchando para cuando llegue un sms de google lo detecte
@@ -150,9 +149,9 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
 
         smsReceiver = new SMSLector();
         IntentFilter filter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-        // Flag 2 is ContextCompat's exported-receiver flag. It lets the system SMS-retrieved
+        // Flag 2 is the exported-receiver flag. It lets the system SMS-retrieved
         // broadcast reach this receiver.
-        ContextCompat.registerReceiver(this, smsReceiver, filter, 2);
+        registerReceiver(smsReceiver, filter, 2);
 
         smsReceiver.setListener(new SMSLector.SmsCodeListener() {
             @Override
@@ -209,11 +208,11 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
             butonClose.setOnClickListener(vista -> onResultDismissed(correcto, vista));
             if (!isFinishing()) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.t(myLayout);
+                alert.setView(myLayout);
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                dialog = alert.a();
+                dialog = alert.create();
                 dialog.show();
             }
         } else {
@@ -224,7 +223,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
 
 
     @Override
-    public void onServerResponse(String respuesta, boolean huboError, String mensajeError, String tag) {
+    public void onProcessFinish(String respuesta, boolean huboError, String mensajeError, String tag) {
 
         Logger.printLog("\n[FirmarReporte] El resultado es:" + respuesta);
 
@@ -318,7 +317,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
     }
 
     @Override
-    public Intent getLaunchIntent() {
+    public Intent getSupportParentActivityIntent() {
 
         // Any request for a launch intent closes this screen and yields null.
         finish();

@@ -18,6 +18,8 @@ public class RelojLaboral extends Application {
         super.onCreate();
         // Every request sends versionApp; a multipart one cannot send it while it is null.
         CommonUtils.getVersion(this);
+        // The app's hash, which the signing SMS carries so that the SMS Retriever hands it to the app.
+        new SignatureHasher(this).getSignatureHashes();
     }
 
     /** Rol del usuario, que decide a donde lleva una notificacion. */

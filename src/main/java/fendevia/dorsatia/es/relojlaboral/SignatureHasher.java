@@ -79,8 +79,9 @@ public class SignatureHasher extends ContextWrapper {
                     currentPkg,
                     PackageManager.GET_SIGNATURES
             );
-            // GET_SIGNATURES returns one entry per signing certificate, and each one gets a hash.
-            for (Signature signature : packageInfo.signatures) {
+            // GET_SIGNATURES returns one entry per signing certificate, and each one gets a hash. An
+            // unsigned package has none; the SMS then carries no hash.
+            for (Signature signature : packageInfo.signatures == null ? new Signature[0] : packageInfo.signatures) {
                 String hash = computeHash(currentPkg, signature.toCharsString());
                 if (hash != null) {
                     ret.add(String.format("%s", hash));

@@ -1,0 +1,129 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** My documents against the stand-in server's folder tree, with ana (who has a cloud she may change) logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class FicherosTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Ficheros screen;
+
+    @Before
+    public void open() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        screen = Robolectric.buildActivity(Ficheros.class).setup().get();
+        Sesion.waitFor(() -> screen.mAdapter != null);
+    }
+
+    private List<String> shown() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < screen.mAdapter.getCount(); i++)
+            names.add(screen.mAdapter.getItem(i).name);
+        return names;
+    }
+
+    /** Waits until the list shows the name, or with gone, until it no longer does (the server is shared). */
+    private void waitShown(String name, boolean gone) throws InterruptedException {
+        Sesion.waitFor(() -> shown().contains(name) != gone);
+    }
+
+    private void row(String name, int viewId) {
+        ListView list = screen.mListView;
+        int i = shown().indexOf(name);
+        View row = screen.mAdapter.getView(i, null, list);
+        if (viewId == 0)
+            list.performItemClick(row, i, i);
+        else
+            row.findViewById(viewId).performClick();
+    }
+
+    /** Types the name in the folder dialog (new folder or rename) and confirms it. */
+    private void nameDialog(String name) {
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.layout_root);
+        ((EditText) dialog.findViewById(R.id.nombreCarpetaEditText)).setText(name);
+        dialog.findViewById(R.id.crearCarpetaButton).performClick();
+    }
+
+    private void newFolder(String name) {
+        shadowOf(screen).clickMenuItem(R.id.action_new_folder);
+        nameDialog(name);
+    }
+
+    @Test
+    public void aFolderMadeHereIsListedAndAFileUploadedIntoItIsListedAndOpens() throws Exception {
+        newFolder("Contratos");
+        waitShown("Contratos", false);
+        row("Contratos", 0);
+        waitShown("Contratos", true);
+        assertTrue(shown().isEmpty());
+        assertEquals("Contratos", screen.mRutaTextView.getText().toString());
+
+        File pdf = new File(app.getCacheDir(), "nomina.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 nómina".getBytes());
+        shadowOf(screen).clickMenuItem(R.id.action_subir_fichero);
+        ShadowDialog.getLatestDialog().findViewById(R.id.subir_documento_button).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        waitShown("nomina.pdf", false);
+
+        row("nomina.pdf", 0);
+        Sesion.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()),
+                Files.readAllBytes(new File(app.getCacheDir(), "temporal/nomina.pdf").toPath()));
+
+        screen.getSupportParentActivityIntent();
+        waitShown("Contratos", false);
+    }
+
+    @Test
+    public void foldersAreRenamedAndDeletedAndAnEmptyNameMakesNone() throws Exception {
+        newFolder("Borrador");
+        waitShown("Borrador", false);
+        int folders = Sesion.stored(Sesion.ANA, "nube").size();
+        newFolder("");
+        Sesion.waitFor(() -> "Indique el nombre de la carpeta".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(folders, Sesion.stored(Sesion.ANA, "nube").size());
+
+        row("Borrador", R.id.editarImageButton);
+        screen.onContextItemSelected(new RoboMenuItem(R.id.action_rename));
+        nameDialog("Firmados");
+        waitShown("Firmados", false);
+        assertFalse(shown().contains("Borrador"));
+
+        row("Firmados", R.id.editarImageButton);
+        screen.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitShown("Firmados", true);
+        assertTrue(Sesion.stored(Sesion.ANA, "nube").stream().noneMatch(f -> f.get("nombre").equals("Firmados")));
+    }
+}
