@@ -1438,6 +1438,8 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
             if (dialog != null) {
                 dialog.dismiss();
             }
+            // A refused code ends the wait, so the reply to signing again is read as a new hash
+            awaitingOtp = false;
             if (CommonUtils.extractValue("error", response).equalsIgnoreCase("1")) {
                 String msgerr = CommonUtils.extractValue("msgerr", response);
                 showErrorDialog(msgerr, "FirmarDocumento");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -30,6 +34,8 @@ final class Sesion {
         System.loadLibrary("soporte");
         Backend.start();
         CommonUtils.usuarioIndex = 1;
+        // FileProvider keeps an authority's folders once per class loader, and each test has its own data folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         String[] reply = new String[1];
         ApiRequestTask task = new ApiRequestTask(app);
         task.callback = (result, error, msgerr, tag) -> reply[0] = result;
@@ -38,6 +44,7 @@ final class Sesion {
         CommonUtils.leerLogin(reply[0], app);
         app.getSharedPreferences("login", 0).edit()
                 .putString("usuario", new CipherHelper().encrypt(CommonUtils.getAppId(), user))
+                .putString("contrasena", new CipherHelper().encrypt(CommonUtils.getAppId(), password))
                 .putString("cookie", CommonUtils.extractValue("cookie", reply[0]))
                 .putLong("cookie_guardada", System.currentTimeMillis() / 1000).apply();
     }

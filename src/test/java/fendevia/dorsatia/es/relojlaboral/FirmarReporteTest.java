@@ -1,0 +1,55 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Signing a month's report with the code the stand-in server sends by SMS, read by SMSLector. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmarReporteTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theMonthIsSignedWithTheCodeTheServerSent() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        Intent start = new Intent(app, FirmarReporte.class).putExtra("mes", "3").putExtra("anyo", "2025");
+        FirmarReporte screen = Robolectric.buildActivity(FirmarReporte.class, start).setup().get();
+        EditText phone = screen.findViewById(R.id.telefono);
+        Sesion.waitFor(() -> phone.getText().toString().equals("600100200"));
+
+        screen.findViewById(R.id.solicitar_sms).performClick();
+        Sesion.waitFor(() -> screen.findViewById(R.id.introcod) != null);
+        List<Map<String, String>> sms = Sesion.stored(Sesion.ANA, "sms");
+        Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms.get(sms.size() - 1).get("texto"));
+        app.sendBroadcast(retrieved);
+        Sesion.waitFor(() -> ((EditText) screen.findViewById(R.id.introcod)).length() == 6);
+        assertTrue(screen.findViewById(R.id.enviar_cod_firma).isEnabled());
+
+        screen.findViewById(R.id.enviar_cod_firma).performClick();
+        Sesion.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvalert) != null);
+        assertEquals(screen.getString(R.string.SMS_correcto),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvalert)).getText().toString());
+        Map<String, String> signed = Sesion.stored(Sesion.ANA, "informes_firmados").get(0);
+        assertEquals("3/2025", signed.get("mes") + "/" + signed.get("anyo"));
+    }
+}
