@@ -71,13 +71,13 @@ final class CalendarOps {
                 + tag("nombre_horas_extra", c.user.fields.getOrDefault("nombre_horas_extra", "")));
     }
 
-    private static List<Map<String, String>> shifts(Store.User u, LocalDate d) {
+    static List<Map<String, String>> shifts(Store.User u, LocalDate d) {
         String idia = String.valueOf(d.getDayOfWeek().getValue() - 1);
         return Backend.store.list(u, "horario").stream().filter(h -> idia.equals(h.get("idia"))).toList();
     }
 
     /** Seconds scheduled from one day to another, both included, less the rests. */
-    private static long due(Store.User u, LocalDate from, LocalDate to) {
+    static long due(Store.User u, LocalDate from, LocalDate to) {
         long s = 0;
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1))
             for (Map<String, String> h : shifts(u, d))
@@ -87,7 +87,7 @@ final class CalendarOps {
     }
 
     /** Seconds between each clock-in of the day and the clock-out after it. */
-    private static long worked(Store.User u, LocalDate d) {
+    static long worked(Store.User u, LocalDate d) {
         long s = 0;
         LocalDateTime in = null;
         for (Map<String, String> p : Backend.store.list(u, "fichajes")) {

@@ -144,7 +144,13 @@ class CommonUtils {
     static boolean errorFondo = false;
     static boolean avisoPendiente = false;
 
-    static ArrayList<StampInfo> fichajesRegistrados;
+    static ArrayList<StampInfo> fichajesRegistrados;    // Filas del informe laboral (fichajes y anotaciones)
+    static ArrayList<DayTotal> listaExtra = new ArrayList<>();                  // Segundos trabajados por dia
+    static ArrayList<DayHours> listaFichajesSiguientes = new ArrayList<>();     // Segundos establecidos por dia
+    static ArrayList<DayRest> listaVacacionesSiguientes = new ArrayList<>();    // Segundos de descanso por dia
+    static String urlBase;                      // Dia de hoy (yyyy-MM-dd) para el informe
+    static ArrayList<Correccion> listaCosasHorario;
+    static String textoUbicacionInicial = "";   // Direccion de la ubicacion inicial
     static boolean notificacionesPendientes;
     static ArrayList<StampInfo> entradasAnotacion;
 
@@ -533,7 +539,7 @@ class CommonUtils {
         Logger.printLog("\n[Comun] uctual en obtener_usuario es:" + usuarioIndex);
 
         SharedPreferences prefs = context.getSharedPreferences("login", 0);
-        return prefs.getString("alta", "");
+        return prefs.getString("fecha", "");   // el login guarda la fecha de alta como "fecha"
     }
 
     /**
@@ -1278,6 +1284,55 @@ class CommonUtils {
 
         Logger.printLog("\n[Comun] Total anotaciones contabilizadas " + entradasAnotacion.size());
 
+    }
+
+    /**
+     * Lee la respuesta de registro (el informe): las filas, en el orden en que llegan, en fichajesRegistrados, y
+     * por dia el tiempo trabajado, el descanso y las horas establecidas (segundos). Las listas se vacian antes, de
+     * modo que una respuesta sustituye a la anterior.
+     */
+    static void parsearRegistros(String xml) {
+        XmlParser xmlParser = new XmlParser();
+        Document doc = xmlParser.parse(xml);
+
+        if (fichajesRegistrados == null)
+            fichajesRegistrados = new ArrayList<>();
+        fichajesRegistrados.clear();
+        listaExtra.clear();
+        listaFichajesSiguientes.clear();
+        listaVacacionesSiguientes.clear();
+        if (doc == null)
+            return;
+
+        NodeList y = doc.getElementsByTagName("entrada");
+        for (int i = 0; i < y.getLength(); i++) {
+            Element line = (Element) y.item(i);
+            StampInfo ft = new StampInfo();
+            ft.type = xmlParser.getTag(line, "tipo");
+            ft.status = xmlParser.getTag(line, "id");
+            ft.rawText = xmlParser.getTag(line, "momento");
+            ft.timestamp = ft.rawText;
+            ft.utcTimestamp = xmlParser.getTag(line, "momento_utc");
+            ft.active = xmlParser.getTag(line, "activo").equals("t");
+            ft.project = xmlParser.getTag(line, "proyecto");
+            ft.place = xmlParser.getTag(line, "geo");
+            ft.ip = xmlParser.getTag(line, "ip");
+            ft.comment = xmlParser.getTag(line, "texto");
+            ft.notes = ft.comment;
+            ft.createdBy = xmlParser.getTag(line, "creado_por");
+            fichajesRegistrados.add(ft);
+        }
+
+        y = doc.getElementsByTagName("dia");
+        for (int i = 0; i < y.getLength(); i++) {
+            Element line = (Element) y.item(i);
+            String fecha = xmlParser.getTag(line, "fecha");
+            listaExtra.add(new DayTotal(fecha, Long.parseLong(xmlParser.getTag(line, "acumulado"))));
+            if (!xmlParser.getTag(line, "descanso").isEmpty())
+                listaVacacionesSiguientes.add(new DayRest(fecha, xmlParser.getTag(line, "descanso")));
+            if (!xmlParser.getTag(line, "horas_establecidas").isEmpty())
+                listaFichajesSiguientes.add(new DayHours(fecha, xmlParser.getTag(line, "horas_establecidas")));
+        }
     }
 
     /**

@@ -8,14 +8,14 @@ public class Correccion {
      * All fields are package-private and set directly; the empty constructor leaves every field
      * null.
      */
-    String group;
-    String label;
-    String hint;
-    String code;
-    String name;
-    String lastName;
-    String extra;
-    String details;
+    String texto;
+    String nombreQuienCorrige;
+    String viejoMomento;
+    String nuevoMomento;
+    String quienCorrige;
+    String tipoFichaje;
+    String nuevoMomentoUtc;
+    String viejoMomentoUtc;
 
     /**
      * Construye un objeto Correccion con la información proporcionada.
@@ -25,9 +25,9 @@ public class Correccion {
      * @param label Etiqueta descriptiva de la corrección.
      */
     Correccion(String group, String code, String label) {
-        this.group = group;
-        this.label = label;
-        this.code = code;
+        this.texto = group;
+        this.nombreQuienCorrige = label;
+        this.nuevoMomento = code;
     }
 
     /**

@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import network.ServerCallback;
-
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -114,12 +112,12 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
 
     void requestCorrecciones(){
 
-        String usuario = CommonUtils.getUsuario(this);
+        String usuario = CommonUtils.getUsername(this);
 
         ApiRequestTask at = new ApiRequestTask(getApplicationContext());
         at.callback = this;
 
-        // The result comes back asynchronously through onServerResponse, which needs dateLabel and
+        // The result comes back asynchronously through onProcessFinish, which needs dateLabel and
         // listView to be assigned by then.
         at.execute(usuario, "", "ver_correcciones_registro", CommonUtils.getToken(this), "");
 
@@ -169,7 +167,7 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
     }
 
     @Override
-    public void onServerResponse(String respuesta_servidor, boolean if_error, String explicacion, String uid) {
+    public void onProcessFinish(String respuesta_servidor, boolean if_error, String explicacion, String uid) {
 
         Logger.printLog("\n[Correcciones] "+respuesta_servidor);
 

@@ -1,6 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import server.ServerCallback;
 import app.lorledor.Logger;
 
 import android.annotation.SuppressLint;
@@ -209,14 +208,14 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
             TextView proyectoTextView = new TextView(this);
             proyectoTextView.setLayoutParams(params);
 
-            proyectoTextView.setText(getString(R.string.no_project));
+            proyectoTextView.setText(getString(R.string.sin_proyecto));
             proyectoTextView.setTextSize(20);
             proyectoTextView.setGravity(Gravity.CENTER_VERTICAL);
             proyectoTextView.setTypeface(proyectoTextView.getTypeface(), Typeface.ITALIC);
 
             // The "no project" row is highlighted when the field already shows the same localized
             // "no project" text.
-            if (projectText.getText().toString().equalsIgnoreCase(getString(R.string.no_project))) {
+            if (projectText.getText().toString().equalsIgnoreCase(getString(R.string.sin_proyecto))) {
                 proyectoTextView.setTextColor(color_llamada);
             }
 
@@ -226,7 +225,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                 @Override
                 public void onClick(View view) {
                     Logger.printLog("\n[EditarRegistro] No quiere especificar proyecto");
-                    projectText.setText(getString(R.string.no_project));
+                    projectText.setText(getString(R.string.sin_proyecto));
                     projectDialog.dismiss();
                 }
             });
@@ -303,8 +302,8 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                 Logger.printLog("\n[EditarRegistro] Quiere crear un nuevo proyecto llamado <" + nombre_proyecto.getText().toString() + ">");
                 ApiRequestTask mrt = new ApiRequestTask(EditarRegistro.this);
                 mrt.callback = EditarRegistro.this;
-                mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), "",  "nuevo_proyecto", CommonUtils.getSessionKey(EditarRegistro.this), nombre_proyecto.getText().toString());
-                // The flag is set so that handleResponse treats the next reply that mentions
+                mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), "",  "nuevo_proyecto", CommonUtils.getToken(EditarRegistro.this), nombre_proyecto.getText().toString());
+                // The flag is set so that onProcessFinish treats the next reply that mentions
                 // projects as the answer to this request.
                 creatingProject=true;
 
@@ -528,7 +527,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                     // clocking without a project is allowed; otherwise the empty name is shown as
                     // it is.
                     if (projectName.length() == 0 && clockWithoutProject) {
-                        projectText.setText(getString(R.string.no_project));
+                        projectText.setText(getString(R.string.sin_proyecto));
                     } else projectText.setText(projectName);
                 } else {
                     projectText.setTextColor(Color.DKGRAY);
@@ -637,11 +636,11 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                     // in every other case the project is an empty string.
                     if (active && projectsEnabled) {
                         mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), projectText.getText().toString(), "propuesta_cambio_registro",
-                                CommonUtils.getSessionKey(EditarRegistro.this), fecha + "&" + recordId + "&" + motivo_cambio.getText(), "POST");
+                                CommonUtils.getToken(EditarRegistro.this), fecha + "&" + recordId + "&" + motivo_cambio.getText(), "POST");
                     } else {
 
                         mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), "", "propuesta_cambio_registro",
-                                CommonUtils.getSessionKey(EditarRegistro.this), fecha + "&" + recordId + "&" + motivo_cambio.getText(), "POST");
+                                CommonUtils.getToken(EditarRegistro.this), fecha + "&" + recordId + "&" + motivo_cambio.getText(), "POST");
                     }
 
                 }
@@ -650,7 +649,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -686,9 +685,9 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                 ApiRequestTask mrt = new ApiRequestTask(EditarRegistro.this);
                 mrt.callback = EditarRegistro.this;
                 // Only the token is requested here; the delete link is opened when the reply comes
-                // back in handleResponse.
+                // back in onProcessFinish.
                 mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), "", "token",
-                        CommonUtils.getSessionKey(EditarRegistro.this), "");
+                        CommonUtils.getToken(EditarRegistro.this), "");
                 // Tenemos que solicitar el token para abrir la página
                 return true;
             } else return false;
@@ -710,12 +709,12 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
     boolean active = false;
 
     @Override
-    public void handleResponse(String data, boolean error, String error_msg, String command) {
+    public void onProcessFinish(String data, boolean error, String error_msg, String command) {
         Logger.printLog("\n[EditarRegistro] EditarRegistro::devuelve_resultado");
 
         // Leemos el token y cuando lo recibamos abriremos el enlace de borrado
         if (data.indexOf("rltoken")>0) {
-            CommonUtils.pendingText = CommonUtils.extractTag("token", data);
+            CommonUtils.pendingText = CommonUtils.extractValue("token", data);
             Logger.printLog("\n[EditarRegistro] Token recibido");
 
             // deleteId is above zero only after the delete menu item parsed a positive record id,
@@ -736,14 +735,14 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                 // Two settings choose the host: the server flag picks the path and a server type
                 // of 10 picks the first host, giving four URL forms that differ only in these
                 // parts.
-                if (CommonUtils.getServerFlag(this) > 0) {
-                    if (CommonUtils.getServerType(this) == 10) {
+                if (CommonUtils.getCanal(this) > 0) {
+                    if (CommonUtils.getBd(this) == 10) {
                         url_borrado = "https://cgi.timeclock.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=" + url_borrado + deleteId + "&rltoken="+ CommonUtils.pendingText + "&como_usuario=1";
                     }  else {
                         url_borrado = "https://scgi.timeclock.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=" + url_borrado + deleteId+ "&rltoken="+ CommonUtils.pendingText + "&como_usuario=1";
                     }
                 } else {
-                    if (CommonUtils.getServerType(this) == 10) {
+                    if (CommonUtils.getBd(this) == 10) {
                         url_borrado = "https://cgi.timeclock.example/cgi-bin/telefacil2/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion="+ url_borrado + deleteId+ "&rltoken="+ CommonUtils.pendingText + "&como_usuario=1";
                     } else {
                         url_borrado = "https://scgi.timeclock.example/cgi-bin/telefacil2/fendevia?principal="+ CommonUtils.getPrincipal(this)+ "&accion=" + url_borrado + deleteId+ "&rltoken="+ CommonUtils.pendingText + "&como_usuario=1";
@@ -769,7 +768,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                 Logger.printLog("\n[EditarRegistro] Respuesta a crear nuevo proyecto");
                 creatingProject = false;
                 // Que sea el nuevo proyecto el que se añada
-                String proyectoname = CommonUtils.extractTag("nombre", data);
+                String proyectoname = CommonUtils.extractValue("nombre", data);
                 // A reply with no name adds nothing and does not reopen the list, so the user
                 // returns to the edit screen.
                 if (proyectoname != null && proyectoname.length() > 0) {
@@ -797,7 +796,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
     }
 
     @Override
-    public Intent buildRedirectIntent() {
+    public Intent getSupportParentActivityIntent() {
         finish();
         return null;
     }

@@ -37,8 +37,8 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 	 * Fixed Spanish locale, so the parsed and printed dates do not depend on the device language.
 	 */
 	private Locale locale = new Locale("es", "ES");
-	private SimpleDateFormat sdf_fecha_SQL = new SimpleDateFormat(CommonUtils.dateTimeFormat, locale);
-	private SimpleDateFormat sdf_fecha_2 = new SimpleDateFormat(CommonUtils.dateLongFormat, locale);
+	private SimpleDateFormat sdf_fecha_SQL = new SimpleDateFormat(CommonUtils.formatoFechaHora, locale);
+	private SimpleDateFormat sdf_fecha_2 = new SimpleDateFormat(CommonUtils.formatoFechaLarga, locale);
 
 	// ---------------------------------------------------------------------
 	// Estamos en el mes actual o mes anterior???
@@ -107,7 +107,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 	// ---------------------------------------------------------------------
 	private void onFooterAction(final StampInfo record, final View v) {
 		// Asks the activity for a token for the record's day (yyyy-MM-dd).
-		activity.obtenerToken(record.getDay());
+		activity.obtenerToken(record.firstWord());
 	}
 
 	// ---------------------------------------------------------------------
@@ -116,7 +116,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 		// editor with the record's fields.
 		if (record.type.equalsIgnoreCase("anotacion")) { // cuando la opcion es anotacion la imagen es de borrar
 			Logger.printLog("Quiere borrar la anotacion " + position);
-			activity.borrarAnotacion(record.id);
+			activity.borrarAnotacion(record.status);
 		} else { // si queremos editar un registro
 
 			Logger.printLog("Quiere editar el registro " + position);
@@ -124,7 +124,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 			final Intent intent = new Intent(context, EditarRegistro.class);
 			intent.putExtra("fecha", record.timestamp);
 			intent.putExtra("activo", record.active);
-			intent.putExtra("id", record.id);
+			intent.putExtra("id", record.status);
 			intent.putExtra("proyecto", record.project);
 
 			context.startActivity(intent);
@@ -258,13 +258,13 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 		if (record.type.equalsIgnoreCase("anotacion")) { // añadir anotación
 
 			viewHolder.deleteButton.setVisibility(View.GONE);
-			viewHolder.titleView.setText(record.note);
+			viewHolder.titleView.setText(record.notes);
 			viewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.note_info));
 
 			// Only annotations not created by ADMIN can get a delete button.
 			if (!record.createdBy.equals("ADMIN")) { // sólo para el usuario
 
-				if (isInCurrentOrPreviousMonth(record.getDay())) { // lo activamos
+				if (isInCurrentOrPreviousMonth(record.firstWord())) { // lo activamos
 					viewHolder.deleteButton.setVisibility(View.VISIBLE);
 					viewHolder.deleteButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.delete_note));
 				} else {
@@ -276,10 +276,10 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 		else {
 
 			if (record.project.length() > 0) {
-				String textoItem = record.getTimeText() + "    " + record.project;
+				String textoItem = record.middlePart() + "    " + record.project;
 				viewHolder.titleView.setText(textoItem);
 			} else {
-				viewHolder.titleView.setText(record.getTimeText());
+				viewHolder.titleView.setText(record.middlePart());
 			}
 
 			if (record.active == true) {
@@ -288,7 +288,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 				viewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.out));
 			}
 
-			if (isInCurrentOrPreviousMonth(record.getDay())) { // lo activamos
+			if (isInCurrentOrPreviousMonth(record.firstWord())) { // lo activamos
 				viewHolder.deleteButton.setVisibility(View.VISIBLE);
 				viewHolder.deleteButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.edit_delete));
 			} else {
@@ -325,8 +325,8 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 			viewHolder.dateHeader.setVisibility(View.VISIBLE);
 			viewHolder.dateView.setText(fecha_mostrada);
 		} else {
-			String fecha_anterior = records.get(position - 1).getDay();
-			if (!fecha_anterior.equalsIgnoreCase(record.getDay())) {
+			String fecha_anterior = records.get(position - 1).firstWord();
+			if (!fecha_anterior.equalsIgnoreCase(record.firstWord())) {
 				viewHolder.dateHeader.setVisibility(View.VISIBLE);
 				viewHolder.dateView.setText(fecha_mostrada);
 			} else {
@@ -338,25 +338,25 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 		// ---------------------------------------------------------------------
 		// GESTIÓN FOOTER
 		if ((position < records.size())
-				&& ((position == (records.size() - 1)) || !records.get(position + 1).getDay().equalsIgnoreCase(record.getDay()))) {
+				&& ((position == (records.size() - 1)) || !records.get(position + 1).firstWord().equalsIgnoreCase(record.firstWord()))) {
 
 			// si tenemos fila, hay algo que mostrar de pie
 			viewHolder.footerRow.setVisibility(View.VISIBLE);
 			viewHolder.footerLabelRow.setVisibility(View.VISIBLE);
 
-			// record.getDay() es del tipo yyyy-MM-dd
-			if ((CommonUtils.urlBase != null) && (record.getDay() != null) && CommonUtils.urlBase.equalsIgnoreCase(record.getDay())) {
+			// record.firstWord() es del tipo yyyy-MM-dd
+			if ((CommonUtils.urlBase != null) && (record.firstWord() != null) && CommonUtils.urlBase.equalsIgnoreCase(record.firstWord())) {
 				viewHolder.footerView.setVisibility(View.GONE);
-				Logger.printLog("\n[InformeLaboralAdapter] FECHA " + record.getDay() + "   pie no visible");
+				Logger.printLog("\n[InformeLaboralAdapter] FECHA " + record.firstWord() + "   pie no visible");
 				viewHolder.restRow.setVisibility(View.GONE);
 				viewHolder.restTextRow.setVisibility(View.GONE);
 			} else {
 
 				String texto_pie;
 				//actividad registrada
-				long acumulado_dia = getDayTotal(record.getDay()); // obtenemos el acumulado del día del form "yyyy-MM-dd"
+				long acumulado_dia = getDayTotal(record.firstWord()); // obtenemos el acumulado del día del form "yyyy-MM-dd"
 				Logger.printLog("\n[InformeLaboralAdapter] acumulado_dia=" + acumulado_dia);
-				long descanso_acumulado_dia = getRestMinutesForDay(record.getDay());
+				long descanso_acumulado_dia = getRestMinutesForDay(record.firstWord());
 				Logger.printLog("\n[InformeLaboralAdapter] texto_pie descanso_acumulado_dia="
 						+ descanso_acumulado_dia);
 
@@ -368,7 +368,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 					viewHolder.restRow.setVisibility(View.VISIBLE);
 					viewHolder.restTextRow.setVisibility(View.VISIBLE);
-					String texto_descanso = CommonUtils.formatDuration(descanso_acumulado_dia);
+					String texto_descanso = CommonUtils.formatSeconds(descanso_acumulado_dia);
 					Logger.printLog("\n[InformeLaboralAdapter] TEXTO DESCANSO " + texto_descanso);
 
 					viewHolder.restView.setText(texto_descanso);
@@ -378,7 +378,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 				// en base al número de horas establecidas al día, y comparar,
 				// añadimos al pie información adicional
-				long horas_establecidas = getExpectedHoursForDay(record.getDay());
+				long horas_establecidas = getExpectedHoursForDay(record.firstWord());
 				Logger.printLog("horas_establecidas=" + horas_establecidas);
 
 				if (horas_establecidas > 0) {
@@ -389,22 +389,22 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 						texto_pie = context.getString(R.string.horas_establecidas)
 								+ " "
-								+ CommonUtils.formatDuration(horas_establecidas)
+								+ CommonUtils.formatSeconds(horas_establecidas)
 								+ " - "
 								+ context.getString(R.string.acumuladas)
 								+ " "
-								+ CommonUtils.formatDuration(tiempo_extra);
+								+ CommonUtils.formatSeconds(tiempo_extra);
 					} else {
 						texto_pie = context.getString(R.string.horas_establecidas)
 								+ " "
-								+ CommonUtils.formatDuration(horas_establecidas)
+								+ CommonUtils.formatSeconds(horas_establecidas)
 								+ " - "
 								+ context.getString(R.string.acumulado)
 								+ " "
-								+ CommonUtils.formatDuration(acumulado_dia);
+								+ CommonUtils.formatSeconds(acumulado_dia);
 					}
 
-					if (!isInCurrentOrPreviousMonth(record.getDay())) {
+					if (!isInCurrentOrPreviousMonth(record.firstWord())) {
 						viewHolder.editButton.setVisibility(View.GONE);
 					} else {
 						viewHolder.editButton.setVisibility(View.VISIBLE);
@@ -418,12 +418,12 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 					}
 				} else {
 					texto_pie = context.getString(R.string.acumulado_total) + " "
-							+ CommonUtils.formatDuration(acumulado_dia);
+							+ CommonUtils.formatSeconds(acumulado_dia);
 
 					Logger.printLog("\n[InformeLaboralAdapter] no muestra el pie de pagina");
 				}
 
-				Logger.printLog("\n[InformeLaboralAdapter] texto_pie elemento fecha: " + record.getDay() + " texto_pie "
+				Logger.printLog("\n[InformeLaboralAdapter] texto_pie elemento fecha: " + record.firstWord() + " texto_pie "
 						+ texto_pie);
 				viewHolder.footerView.setText(texto_pie);
 			}
@@ -441,7 +441,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 		});
 
 		// The view button appears only when the record has geolocation text.
-		if (record.geolocation.length() > 0) { // Tenemos geolocalización
+		if (record.place.length() > 0) { // Tenemos geolocalización
 
 			viewHolder.viewButton.setVisibility(View.VISIBLE);
 			viewHolder.viewButton.setOnClickListener(new View.OnClickListener() {
@@ -453,12 +453,12 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 					intent.putExtra("posicion", position);
 					intent.putExtra("ip", record.ip);
 					intent.putExtra("comentario", record.comment);
-					intent.putExtra("geolocalizacion", record.geolocation);
+					intent.putExtra("geolocalizacion", record.place);
 					intent.putExtra("fecha", record.timestamp);
 					intent.putExtra("activo", record.active);
-					intent.putExtra("id", record.id);
+					intent.putExtra("id", record.status);
 
-					Logger.printLog("\n[InformeLaboralAdapter] REG ID " + record.id);
+					Logger.printLog("\n[InformeLaboralAdapter] REG ID " + record.status);
 					Logger.printLog("\n[InformeLaboralAdapter] REG MOMENTO " + record.timestamp + "  momento utc " + record.utcTimestamp);
 
 					context.startActivity(intent);

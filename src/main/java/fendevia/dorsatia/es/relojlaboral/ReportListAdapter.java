@@ -27,8 +27,8 @@ public class ReportListAdapter extends ArrayAdapter<Correccion> {
      * Both formatters use the es-ES locale; SimpleDateFormat instances are not thread-safe, so
      * they should only be used from the UI thread.
      */
-    private SimpleDateFormat sdfd = new SimpleDateFormat(CommonUtils.dateTimeFormat, locale);
-    private SimpleDateFormat sdft = new SimpleDateFormat(CommonUtils.dateLongFormat, locale);
+    private SimpleDateFormat sdfd = new SimpleDateFormat(CommonUtils.formatoFechaHora, locale);
+    private SimpleDateFormat sdft = new SimpleDateFormat(CommonUtils.formatoFechaLarga, locale);
 
     /**
      * Caches the four row views so a recycled row skips repeated findViewById lookups.
@@ -79,10 +79,10 @@ public class ReportListAdapter extends ArrayAdapter<Correccion> {
         // size.
         Correccion item = items.get(postion);
 
-        holder.titleView.setText(item.title);
-        holder.subtitleView.setText(item.subtitle);
-        holder.dateView.setText(item.date);
-        holder.timeView.setText(item.time);
+        holder.titleView.setText(item.texto);
+        holder.subtitleView.setText(item.nombreQuienCorrige);
+        holder.dateView.setText(item.viejoMomento);
+        holder.timeView.setText(item.nuevoMomento);
 
         return v;
     }

@@ -17,6 +17,11 @@ class StampInfo {
     String type;
     String notes;
     String extra;
+    String project;
+    boolean active;
+    String createdBy;
+    String ip;
+    String utcTimestamp;
 
     StampInfo() {
         rawText = "";
@@ -26,6 +31,9 @@ class StampInfo {
         synced = false;
         type = "";
         extra = "";
+        place = "";
+        project = "";
+        createdBy = "";
     }
 
     /**

@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import network.ServerCallback;
-
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -18,20 +16,20 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.lorledor.Logger;
-import maps.CameraUpdates;
-import maps.MapReadyListener;
-import maps.Mapa;
-import markers.MarkerSettings;
 
 /**
  * Shows a stored clock entry (IP, date, coordinates and the server's label for the place), or,
  * with "solo_ubicacion", only the saved initial location and a menu to request a fresh one.
  */
-public class VistaRegistro extends BaseActivity implements ServerCallback, MapReadyListener {
+public class VistaRegistro extends BaseActivity implements ServerCallback, OnMapReadyCallback {
     TextView ipView;
     TextView geoView;
     TextView fechaView;
@@ -116,14 +114,14 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, MapRe
         setTitle(R.string.titleventanaInfoEntry);
 
         SupportMapFragment mapFragment =
-                (SupportMapFragment) b0().f0(R.id.map);
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment!=null)
-            mapFragment.R1(this);
+            mapFragment.getMapAsync(this);
 
-        androidx.appcompat.app.a_2 actionBar = n0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null) {
-            if (CommonUtils.isBackEnabled(this))
-                actionBar.t(true);
+            if (CommonUtils.isHomeUpEnabled(this))
+                actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ipView = (TextView) findViewById(R.id.textViewIP_);
@@ -165,7 +163,7 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, MapRe
                 geoView.setText(geo_extra);
                 //si hay coordenadas buscamos la direccion
                 if (lat!=0 && lon!=0) {
-                    String direccion = CommonUtils.getAddress(this, lat, lon);
+                    String direccion = CommonUtils.getDireccion(this, lat, lon);
 
 
                     Logger.printLog(logPrefix+"La direccion es:" + direccion);
@@ -178,9 +176,9 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, MapRe
                 //pedimos la etiqueta_
                 ApiRequestTask tarea = new ApiRequestTask (this.getApplicationContext());
                 tarea.callback=this;
-                tarea.execute(CommonUtils.getUserToken(this),geo_extra,"obtener_geo_etiqueta",
+                tarea.execute(CommonUtils.getUsername(this),geo_extra,"obtener_geo_etiqueta",
 
-                        CommonUtils.getDeviceId(this),"");
+                        CommonUtils.getToken(this),"");
             }
             else
             {
@@ -256,7 +254,7 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, MapRe
 
 
     @Override
-    public void onMapReady(Mapa map) {
+    public void onMapReady(GoogleMap map) {
 
         // 0,0 is the "no location" value, so a marker is never placed at that exact point.
         if (longitud==0 && latitud == 0) {
@@ -265,15 +263,15 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, MapRe
         }
 
         LatLng sydney = new LatLng(latitud, longitud);
-        map.addMarker(new MarkerSettings().position(sydney).title(getString(R.string.label_latitud) +
+        map.addMarker(new MarkerOptions().position(sydney).title(getString(R.string.label_latitud) +
             ":" +latitud+","+getString(R.string.label_longitud)+":"+longitud));
-        map.moveCamera(CameraUpdates.newLatLng(sydney));
+        map.moveCamera(CameraUpdateFactory.newLatLng(sydney));
 
         float max = map.getMaxZoomLevel();
         float min = map.getMinZoomLevel();
 
         // Zooms to 75% of the map's maximum level, for example 15 when the maximum is 20.
-        map.moveCamera(CameraUpdates.newLatLngZoom(sydney, max/100*75));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, max/100*75));
         Logger.printLog("ZOOM MAX "+max+"   zoom min "+min);
 
 
@@ -281,7 +279,7 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, MapRe
     }
 
     @Override
-    public void onRequestResult(String valorResultado, boolean r1 ,String s,String requesType)
+    public void onProcessFinish(String valorResultado, boolean r1 ,String s,String requesType)
     {
         Logger.printLog(logPrefix+"devuelve_resultado (en VistaRegistro) tipo_peticion = "+requesType+"  s2s=> "+valorResultado.length());
         Logger.printLog(logPrefix+"resultado "+valorResultado);
@@ -293,14 +291,14 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, MapRe
         // address or coordinates already shown.
         String direccion_etiquetada = CommonUtils.extractValue("direccion",valorResultado);
         if (direccion_etiquetada.length()>0) {
-            Logger.printLog(logPrefix + "direccion_etiquetada = " + CommonUtils.direccionEtiquetada);
+            Logger.printLog(logPrefix + "direccion_etiquetada = " + direccion_etiquetada);
             geoView.setText(direccion_etiquetada);
         }
 
     }
 
     @Override
-    public Intent finishWithResult() {
+    public Intent getSupportParentActivityIntent() {
         // Finalizamos la actividad.
         finish();
 

@@ -39,6 +39,7 @@ final class Sesion {
         app.getSharedPreferences("login", 0).edit()
                 .putString("usuario", new CipherHelper().encrypt(CommonUtils.getAppId(), user))
                 .putString("cookie", CommonUtils.extractValue("cookie", reply[0]))
+                .putString("fecha", CommonUtils.extractValue("alta", reply[0]))
                 .putLong("cookie_guardada", System.currentTimeMillis() / 1000).apply();
     }
 
