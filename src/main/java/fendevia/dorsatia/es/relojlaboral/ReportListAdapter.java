@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Adapter for the work report list; rows are filled from the backing list passed to the
- * constructor, and each Correccion supplies title, subtitle, date and time strings.
+ * Adapter for the corrections list; rows are filled from the backing list passed to the
+ * constructor, and each Correccion supplies its text, who made it, and the old and new moments.
  */
 public class ReportListAdapter extends ArrayAdapter<Correccion> {
 
