@@ -13,4 +13,10 @@ public final class LayoutIds {
   public static final int comentariosLayout = R.layout.comentarios;
 
   public static final int ratingDialog = R.layout.rating_dialog;
+
+  public static final int preRegister = R.layout.pre_registro;
+
+  public static final int register = R.layout.registro;
+
+  public static final int registeredUser = R.layout.informacion_aux;
 }

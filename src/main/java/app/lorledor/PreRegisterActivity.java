@@ -70,7 +70,7 @@ public abstract class PreRegisterActivity extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.l();
+			actionBar.hide();
 		}
 
 		//Comprueba que se ha aceptado el EULA

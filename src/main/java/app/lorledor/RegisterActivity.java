@@ -119,7 +119,7 @@ public abstract class RegisterActivity extends AppCompatActivity {
 					Logger.printLog("\n[RegistroPadre] Activa el boton home");
 					// Only the registered-user view shows the home button, which leads to
 					// getSupportParentActivityIntent.
-					actionBar.u(true);
+					actionBar.setDisplayShowHomeEnabled(true);
 				}
 
 				return;
@@ -158,7 +158,7 @@ public abstract class RegisterActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			Logger.printLog("\n[RegistroPadre] Activa el boton home 2");
-			actionBar.t(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 
 		Logger.printLog("\n[RegistroPadre] " + getAppName(this));
@@ -241,9 +241,9 @@ public abstract class RegisterActivity extends AppCompatActivity {
 		ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, themeId);
 
 		logoutDialog = new AlertDialog.Builder(contextThemeWrapper)
-				.s(getString(StringIds.dialogTitle))
-				.h(getString(StringIds.logoutMessage))
-				.n(android.R.string.yes, new DialogInterface.OnClickListener() {
+				.setTitle(getString(StringIds.dialogTitle))
+				.setMessage(getString(StringIds.logoutMessage))
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						Logger.printLog("\n[RegistroPadre] Si quiere salir, borramos los datos");
@@ -254,18 +254,18 @@ public abstract class RegisterActivity extends AppCompatActivity {
 						if(!(nombreApp == null || nombreApp.equalsIgnoreCase("fendevia")) &&
 								actionBar != null) {
 							Logger.printLog("\n[RegistroPadre] Activa el boton home 3");
-							actionBar.t(false);
+							actionBar.setDisplayHomeAsUpEnabled(false);
 						}
 					}
 
 
 				})
-				.j(android.R.string.no, new DialogInterface.OnClickListener() {
+				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						Logger.printLog("\n[RegistroPadre] No quiere salir");
 					}
-		}).u();
+		}).show();
 	}
 
 	public void setThemeRes(int resid) {

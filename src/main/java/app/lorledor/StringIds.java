@@ -51,4 +51,18 @@ public final class StringIds {
   public static final int ratingMessageStart = R.string.rating_message_start;
 
   public static final int ratingMessageEnd = R.string.rating_message_end;
+
+  public static final int registerTitle = R.string.registro_fendevia;
+
+  public static final int dialogTitle = R.string.titulo_dialogo;
+
+  public static final int logoutMessage = R.string.mensaje_cerrar_sesion;
+
+  public static final int eulaMessage = R.string.eula_mensaje;
+
+  public static final int eulaAccept = R.string.eula_aceptar;
+
+  public static final int eulaDecline = R.string.eula_rechazar;
+
+  public static final int eulaLink = R.string.eula_enlace;
 }

@@ -75,4 +75,28 @@ public final class ViewIds {
   public static final int ratingRateButton = R.id.rating_rate_button;
 
   public static final int ratingNeverButton = R.id.rating_never_button;
+
+  public static final int continueButton = R.id.continue_button;
+
+  public static final int registerButton = R.id.register_button;
+
+  public static final int userLabel = R.id.user_label;
+
+  public static final int logoutButton = R.id.logout_button;
+
+  public static final int userField = R.id.user_field;
+
+  public static final int passwordField = R.id.password_field;
+
+  public static final int showPasswordButton = R.id.show_password_button;
+
+  public static final int loginButton = R.id.login_button;
+
+  public static final int remindButton = R.id.remind_button;
+
+  public static final int signUpButton = R.id.sign_up_button;
+
+  public static final int menuBack = R.id.menu_back;
+
+  public static final int menuFeedback = R.id.menu_feedback;
 }

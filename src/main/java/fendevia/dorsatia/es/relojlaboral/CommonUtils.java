@@ -735,6 +735,13 @@ class CommonUtils {
     }
 
     /**
+     * Whether the registration screen's own account (slot 1, the bare "usuario" key) is stored.
+     */
+    static boolean hasLorleDor(Context context) {
+        return !context.getSharedPreferences("login", 0).getString("usuario", "").isEmpty();
+    }
+
+    /**
      * contar_usuarios: recorre SharedPreferences contando cuántos usuarios están guardados.
      * Actualiza total_usuarios y lo devuelve.
      */

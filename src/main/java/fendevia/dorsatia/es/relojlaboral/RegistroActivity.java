@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import helpers.CipherHelper;
-import helpers.ServerCallback;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -103,7 +101,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 String nombre_usuario = nameView.getText().toString();
                 Logger.printLog(logPrefix + "Hizo click en el usuario " + nombre_usuario);
                 for (name_index = 1; name_index <= CommonUtils.totalUsuarios; name_index++) {
-                    if (CommonUtils.getUsernameAt(this, name_index).equalsIgnoreCase(nombre_usuario)) {
+                    if (CommonUtils.getUsuarioIndex(this, name_index).equalsIgnoreCase(nombre_usuario)) {
                         switchAccount(name_index);
                         break;
                     }
@@ -247,7 +245,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             message = getString(2131952222);
             title = getString(2131952155);
         } else {
-            message = getString(R.string.estas_seguro_desregistro) + " " + CommonUtils.getUsernameAt(this, num_cuenta) + "?";
+            message = getString(R.string.estas_seguro_desregistro) + " " + CommonUtils.getUsuarioIndex(this, num_cuenta) + "?";
             title = getString(2131951824);
         }
         new AlertDialog.Builder(this)
@@ -275,7 +273,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             Logger.printLog(logPrefix + "Quiere cerrar la cuenta actual ");
             ApiRequestTask task = new ApiRequestTask(getApplicationContext());
             task.callback = this;
-            task.execute(CommonUtils.getUsername(this), "", "notificaciones", CommonUtils.getToken(this), CommonUtils.deviceToken, "DELETE");
+            task.execute(CommonUtils.getUsername(this), "", "notificaciones", CommonUtils.getToken(this), CommonUtils.tokenApp, "DELETE");
         } else {
             handleAccountClose();
         }
@@ -441,9 +439,9 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
      * registration or at least one account exists.
      */
     @Override
-    public android.content.Intent getParentIntent() {
+    public android.content.Intent getSupportParentActivityIntent() {
         Logger.printLog(logPrefix + "Parent esta registrado " + CommonUtils.hasLorleDor(this));
-        if (!CommonUtils.hasLorleDor(this) && (CommonUtils.countAccounts(this) <= 0)) {
+        if (!CommonUtils.hasLorleDor(this) && (CommonUtils.contarUsuarios(this) <= 0)) {
             setResult(RESULT_CANCELED, null);
         } else {
             setResult(RESULT_OK, null);
@@ -459,9 +457,9 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
 
         android.widget.LinearLayout userList = findViewById(R.id.cuentas_LinearLayout);
 
-        CommonUtils.totalUsuarios = CommonUtils.countAccounts(this);
+        CommonUtils.totalUsuarios = CommonUtils.contarUsuarios(this);
 
-        updateUserLabel(CommonUtils.getUsernameAt(this, 1));
+        updateUserLabel(CommonUtils.getUsuarioIndex(this, 1));
         if (CommonUtils.totalUsuarios >= 1) {
             android.widget.LinearLayout parentHeader = findViewById(R.id.principal_linearLayout);
             if (parentHeader != null) parentHeader.setVisibility(android.view.View.GONE);
@@ -482,8 +480,8 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 primaryAccountRow.setBackground(androidx.core.content.ContextCompat.getDrawable(this, backgroundDrawable));
             }
 
-            if (usernameLabel != null) {
-                usernameLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.black));
+            if (userName != null) {
+                userName.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.black));
             }
 
             if (primaryAccountRow != null) {
@@ -558,11 +556,11 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT, (int) (50 * scale));
                 textParams.weight = 1.0f;
                 username.setLayoutParams(textParams);
-                username.setText(CommonUtils.getUsernameAt(this, i));
+                username.setText(CommonUtils.getUsuarioIndex(this, i));
                 username.setGravity(android.view.Gravity.CENTER_VERTICAL);
                 username.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
                 username.setTextColor(getColor(R.color.black));
-                Logger.printLog(logPrefix + "USUARIO : " + CommonUtils.getUsernameAt(this, i));
+                Logger.printLog(logPrefix + "USUARIO : " + CommonUtils.getUsuarioIndex(this, i));
                 accountRow.addView(username);
 
                 // BOTÓN DE BORRAR CADA USUARIO
@@ -630,14 +628,14 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             if (b != null) {
                 android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(b, (int) (100 * scale), (int) (100 * scale), true);
                 if (imageView != null) {
-                    imageView.setImageBitmap(CommonUtils.roundBitmap(scaled, (int) (50 * scale)));
+                    imageView.setImageBitmap(CommonUtils.redondear(scaled, (int) (50 * scale)));
                 }
             }
 
         } else {
             Logger.printLog(logPrefix + "[AE] No tiene foto de usuario");
             if (imageView != null) {
-                fendevia.dorsatia.es.relojlaboral.DrawableLoader.loadDrawable(getResources(), 2131755080, getTheme());
+                androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), 2131755080, getTheme());
             }
         }
     }
@@ -686,7 +684,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         Logger.printLog(logPrefix + "CAMBIAMOS AL USUARIO " + index);
         cambio_usuario = true;
         CommonUtils.usuarioActual = index;
-        CommonUtils.switchUser(index, this, this);
+        CommonUtils.cambiarUsuario(index, this, this);
         showInfoDialog();
     }
 
@@ -698,7 +696,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         String logoFileName;
         // removeAccount runs before totalUsuarios is checked. The branches below compare against
         // the count as it stands after this call.
-        CommonUtils.removeAccount(this, cuenta_cerrar);
+        CommonUtils.borrarFicheros(this, cuenta_cerrar);
         // Closing the only account resets both counters to 0, removes the bare keys and files, and
         // ends the activity. The refreshUI below still runs before finish takes effect.
         if (CommonUtils.totalUsuarios == 1) {
@@ -798,8 +796,8 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
     public void onCreate(android.os.Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        appNameValue = "fendevia";
-        CommonUtils.countAccounts(this);
+        nombreApp = "fendevia";
+        CommonUtils.contarUsuarios(this);
         Logger.printLog(logPrefix + "ncuentas = " + CommonUtils.totalUsuarios);
         android.widget.LinearLayout insetsView = findViewById(R.id.insets);
         if (Build.VERSION.SDK_INT >= 35) {
@@ -828,8 +826,8 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 // An "actualizar_contrasena" launch fills in the current user and returns early,
                 // so the title, menu and account list set up below are skipped.
                 if (motivo.equalsIgnoreCase("actualizar_contrasena")) {
-                    usernameField.setText(CommonUtils.getUsername(this));
-                    subscribeButton.setVisibility(android.view.View.GONE);
+                    userNameEditText.setText(CommonUtils.getUsername(this));
+                    signUpButton.setVisibility(android.view.View.GONE);
                     actualizando_contrasena = true;
                     return;
                 }
@@ -837,11 +835,11 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         } else {
             Logger.printLog(logPrefix + "El bundle era nulo");
         }
-        Logger.printLog(logPrefix + "Nombre app " + appNameValue + " extras " + extraData);
+        Logger.printLog(logPrefix + "Nombre app " + nombreApp + " extras " + this.extras);
 
-        if (extraData != null) {
-            if (extraData.equalsIgnoreCase("es_empleado")) {
-                subscribeButton.setVisibility(android.view.View.GONE);
+        if (this.extras != null) {
+            if (this.extras.equalsIgnoreCase("es_empleado")) {
+                signUpButton.setVisibility(android.view.View.GONE);
             }
         }
 
@@ -878,7 +876,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         if (item.getItemId() == R.id.action_actualizar_datos) {
             username = CommonUtils.getUsername(this);
-            password = CommonUtils.getPassword(this);
+            password = CommonUtils.getContrasena(this);
             operation = "login";
             task.callback = this;
             refrescando = true;
@@ -931,7 +929,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
     }
 
     @Override
-    public void onServerResult(String result, boolean error, String errorMessage, String errorCode) {
+    public void onProcessFinish(String result, boolean error, String errorMessage, String errorCode) {
         Logger.printLog(logPrefix + "devuelve_resultado (RegistroActivity) resultado: " + result + "  error " + error + "  mensaje error " + errorMessage);
         // The dialog may already be detached from the window, so dismiss errors are ignored.
         if ((progressDialog != null) && (progressDialog.isShowing())) {
@@ -959,7 +957,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
                         task.callback = this;
                         Logger.printLog(logPrefix + "Hacemos un logout de " + CommonUtils.getUsername(this));
-                        task.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getToken(this), CommonUtils.deviceToken, "");
+                        task.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getToken(this), CommonUtils.tokenApp, "");
                     }
                     return;
                 }
@@ -969,7 +967,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 Logger.printLog(logPrefix + "CONTINUAMOS");
                 if (cambio_usuario) {
                     Logger.printLog(logPrefix + "HACEMOS EL LOGIN DEL PROXIMO USUARIO proximo_usuario:" + CommonUtils.usuarioActual);
-                    CommonUtils.loginNextUser(this, this);
+                    CommonUtils.logueamosProximoUsuario(this, this);
                     return;
                 }
             }
@@ -988,7 +986,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 ApiRequestTask task_otro = new ApiRequestTask(getApplicationContext());
                 task_otro.callback = this;
                 Logger.printLog(logPrefix + "Hacemos un logout de " + CommonUtils.getUsername(this));
-                task_otro.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getToken(this), CommonUtils.deviceToken, "");
+                task_otro.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getToken(this), CommonUtils.tokenApp, "");
             }
             return;
         }
@@ -1001,13 +999,13 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             String url;
             Logger.printLog(logPrefix + "OBTENER CANAL " + CommonUtils.getCanal(this));
             if (CommonUtils.getCanal(this) > 0) {
-                if (CommonUtils.getServidor(this) == 10) {
+                if (CommonUtils.getBd(this) == 10) {
                     url = "https://cgi.proveedor.example/cgi-bin/oficinaweb/fichaje?principal=" + CommonUtils.getUsername(this) + "&accion=cambiar_password&como_usuario=1";
                 } else {
                     url = "https://scgi.proveedor.example/cgi-bin/oficinaweb/fichaje?principal=" + CommonUtils.getUsername(this) + "&accion=&cambiar_password&como_usuario=1";
                 }
             } else {
-                if (CommonUtils.getServidor(this) == 10) {
+                if (CommonUtils.getBd(this) == 10) {
                     url = "https://cgi.proveedor.example/cgi-bin/telefonia2/fichaje?principal=" + CommonUtils.getUsername(this) + "&accion=cambiar_password&como_usuario=1";
                 } else {
                     url = "https://scgi.proveedor.example/cgi-bin/telefonia2/fichaje?principal=" + CommonUtils.getUsername(this) + "&accion=cambiar_password&como_usuario=1";
@@ -1037,16 +1035,16 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                         // callback is set after execute here. The reply still reaches this
                         // activity only if the task reads callback once it has finished.
                         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
-                        task.execute(CommonUtils.getUsernameAt(this, CommonUtils.usuarioIndex),
-                                CommonUtils.getPasswordAt(this, CommonUtils.usuarioIndex), "login");
+                        task.execute(CommonUtils.getUsuarioIndex(this, CommonUtils.usuarioIndex),
+                                CommonUtils.getContrasenaIndex(this, CommonUtils.usuarioIndex), "login");
                         task.callback = this;
                     } else {
                         Logger.printLog(logPrefix + "No hay cuentas");
                     }
                 } else {
                     if (cambio_usuario) {
-                        Logger.printLog(logPrefix + "CAMBIO_USUARIO: Hacemos el login de la nueva cuenta proxima_cuenta = " + CommonUtils.usuarioActual + " usuario: " + CommonUtils.getUsernameAt(this, CommonUtils.usuarioActual) + "  constrasena:***");
-                        CommonUtils.loginNextUser(this, this);
+                        Logger.printLog(logPrefix + "CAMBIO_USUARIO: Hacemos el login de la nueva cuenta proxima_cuenta = " + CommonUtils.usuarioActual + " usuario: " + CommonUtils.getUsuarioIndex(this, CommonUtils.usuarioActual) + "  constrasena:***");
+                        CommonUtils.logueamosProximoUsuario(this, this);
                     }
                 }
             }
@@ -1088,9 +1086,9 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                     if (actualizando_contrasena == true) {
                         Logger.printLog(logPrefix + " CONTRASENA ***  auxcontraseña ***");
                         if (CommonUtils.usuarioIndex == 1) {
-                            editor.putString("contrasena", e_clave.encrypt(CommonUtils.getEncryptionKey(), passwordField.getText().toString().trim()));
+                            editor.putString("contrasena", e_clave.encrypt(CommonUtils.getAppId(), passwordEditText.getText().toString().trim()));
                         } else {
-                            editor.putString("contrasena_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getEncryptionKey(), contrasena_value.trim()));
+                            editor.putString("contrasena_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getAppId(), contrasena_value.trim()));
                         }
                         editor.apply();
                         setContentView(R.layout.informacion_aux);
@@ -1108,26 +1106,26 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                     String fecha = CommonUtils.extractValue("alta", result);
                     Logger.printLog(logPrefix + "real_id " + real_Id + "  alta " + fecha);
                     if (CommonUtils.totalUsuarios == 1) {
-                        Logger.printLog(logPrefix + "usuario  " + usernameField.getText().toString() + "   contrasena ***");
+                        Logger.printLog(logPrefix + "usuario  " + userNameEditText.getText().toString() + "   contrasena ***");
                         // A real_id from the server is stored in place of the typed user name when
                         // it is present.
                         if (!real_Id.isEmpty()) {
-                            editor.putString("usuario", e_clave.encrypt(CommonUtils.getEncryptionKey(), real_Id));
+                            editor.putString("usuario", e_clave.encrypt(CommonUtils.getAppId(), real_Id));
                         } else {
-                            editor.putString("usuario", e_clave.encrypt(CommonUtils.getEncryptionKey(), usernameField.getText().toString().trim()));
+                            editor.putString("usuario", e_clave.encrypt(CommonUtils.getAppId(), userNameEditText.getText().toString().trim()));
                         }
-                        editor.putString("contrasena", e_clave.encrypt(CommonUtils.getEncryptionKey(), passwordField.getText().toString().trim()));
+                        editor.putString("contrasena", e_clave.encrypt(CommonUtils.getAppId(), passwordEditText.getText().toString().trim()));
                         editor.putString("fecha", fecha);
                         editor.putBoolean("notificaciones_usuario", true);
                         CommonUtils.usuarioIndex = 1;
                     } else {
                         Logger.printLog(logPrefix + "Pasa por aqui ncuentas != 1");
                         if (!real_Id.isEmpty()) {
-                            editor.putString("usuario_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getEncryptionKey(), real_Id));
+                            editor.putString("usuario_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getAppId(), real_Id));
                         } else {
-                            editor.putString("usuario_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getEncryptionKey(), usuario_value.trim()));
+                            editor.putString("usuario_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getAppId(), usuario_value.trim()));
                         }
-                        editor.putString("contrasena_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getEncryptionKey(), contrasena_value.trim()));
+                        editor.putString("contrasena_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getAppId(), contrasena_value.trim()));
                         editor.putString("fecha_" + CommonUtils.totalUsuarios, fecha);
                         editor.putBoolean("notificaciones_usuario_" + CommonUtils.totalUsuarios, true);
                         String principal = CommonUtils.extractValue("principal", result);
@@ -1155,7 +1153,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                     Logger.printLog(logPrefix + "descargar_foto");
                     ApiRequestTask task = new ApiRequestTask(getApplicationContext());
                     task.callback = this;
-                    task.execute(CommonUtils.getUsernameAt(this, CommonUtils.totalUsuarios), String.valueOf(CommonUtils.totalUsuarios), "descargar_foto", cookie, "");
+                    task.execute(CommonUtils.getUsuarioIndex(this, CommonUtils.totalUsuarios), String.valueOf(CommonUtils.totalUsuarios), "descargar_foto", cookie, "");
                     // This flag stops refreshUI from asking for photos again until the
                     // "descargando_foto" reply clears it.
                     foto_descargando = true;
@@ -1176,7 +1174,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
 
                 Logger.printLog(logPrefix + "leemos el login");
                 if (CommonUtils.totalUsuarios == 1) {
-                    CommonUtils.saveLogin(result, this);
+                    CommonUtils.leerLogin(result, this);
                 }
 
             } catch (Exception e) {
@@ -1187,7 +1185,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             Logger.printLog(logPrefix + "ncuentas = " + CommonUtils.totalUsuarios);
             // The count is read again from storage, so the decision below uses the persisted
             // number of accounts.
-            CommonUtils.countAccounts(this);
+            CommonUtils.contarUsuarios(this);
             // The first successful registration, when not just a refresh, goes to the Wizard and
             // closes this screen.
             if ((CommonUtils.totalUsuarios == 1) && (refrescando == false)) {

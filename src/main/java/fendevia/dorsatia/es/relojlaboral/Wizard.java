@@ -8,11 +8,11 @@ import androidx.viewpager2.widget.ViewPager2;
  * Four-page wizard; Back goes to the previous page and closes the activity only from the first
  * page.
  */
-public class Wizard extends androidx.fragment.app.g_2
+public class Wizard extends androidx.fragment.app.FragmentActivity
 {
     ViewPager2 pager;
     public int currentPage=0;
-    private adapters.PageFragmentAdapter adapter;
+    private androidx.viewpager2.adapter.FragmentStateAdapter adapter;
 
     @Override
     public void onBackPressed()
@@ -37,18 +37,18 @@ public class Wizard extends androidx.fragment.app.g_2
 
     }
 
-    private class WizardAdapter extends adapters.PageFragmentAdapter
+    private class WizardAdapter extends androidx.viewpager2.adapter.FragmentStateAdapter
     {
-        public WizardAdapter(androidx.fragment.app.g_2 fragmentActivity) {
+        public WizardAdapter(androidx.fragment.app.FragmentActivity fragmentActivity) {
             super(fragmentActivity);
         }
 
         @Override
-        public androidx.fragment.app.f_2 createFragment(int position) {
+        public androidx.fragment.app.Fragment createFragment(int position) {
             // Stores the position of the last page the pager created, which can be a page
-            // preloaded ahead of the one on screen.
+            // preloaded ahead of the one on screen; each page gets its own position.
             currentPage=position;
-            return new WizardPagina();
+            return WizardPagina.forPage(position);
         }
 
         @Override

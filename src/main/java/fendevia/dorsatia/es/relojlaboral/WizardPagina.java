@@ -67,6 +67,15 @@ public class WizardPagina extends Fragment {
         R.drawable.empresa_3
     };
 
+    /** A page that shows the content of the given position. */
+    static WizardPagina forPage(int position) {
+        WizardPagina page = new WizardPagina();
+        Bundle args = new Bundle();
+        args.putInt("pagina", position);
+        page.setArguments(args);
+        return page;
+    }
+
     /**
      * Finishes the whole wizard activity, not only this page.
      */
@@ -160,9 +169,8 @@ public class WizardPagina extends Fragment {
         TextView info = rootView.findViewById(R.id.info_label);
         imageView = rootView.findViewById(R.id.wizard_imagen);
 
-        // The page number is copied from the activity when the view is created, and every branch
-        // below depends on it.
-        currentPage = activity.currentPage;
+        // The page's own position, given when the pager created it; every branch below depends on it.
+        currentPage = requireArguments().getInt("pagina");
         imageIndex = 0;
 
         closeButton = rootView.findViewById(R.id.wizard_boton_cerrar);

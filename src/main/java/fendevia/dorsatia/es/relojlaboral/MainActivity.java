@@ -1,0 +1,87 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+/**
+ * Inicio de la aplicacion. Sin cuentas abre el pre-registro; con una muestra el usuario actual y si esta
+ * trabajando. Su menu abre la cuenta y cada pantalla que no abre ninguna otra: para anadir una, un item en
+ * res/menu/menu_principal.xml y su caso en onOptionsItemSelected.
+ */
+public class MainActivity extends BaseActivity implements ServerCallback {
+
+    TextView userText;
+    TextView workingText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        userText = findViewById(R.id.main_usuario);
+        workingText = findViewById(R.id.main_trabajando);
+        if (CommonUtils.contarUsuarios(this) == 0) {
+            startActivity(new Intent(this, PreRegistroActivity.class).putExtra("nombre_app", "fendevia"));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        workingText.setText("");
+        if (CommonUtils.contarUsuarios(this) == 0) {
+            userText.setText(R.string.sin_cuenta);
+            return;
+        }
+        userText.setText(CommonUtils.getUsername(this));
+        ApiRequestTask task = new ApiRequestTask(getApplicationContext());
+        task.callback = this;
+        task.execute(CommonUtils.getUsername(this), "", "estoy_trabajando", CommonUtils.getToken(this), "");
+    }
+
+    @Override
+    public void onProcessFinish(String result, boolean error, String msgerr, String tag) {
+        if (error) {
+            workingText.setText(msgerr);
+            return;
+        }
+        CommonUtils.trabajando = CommonUtils.extractValue("trabajando", result).equals("t");
+        workingText.setText(CommonUtils.trabajando ? R.string.trabajando_si : R.string.trabajando_no);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_principal, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent intent;
+        int id = item.getItemId();
+        if (id == R.id.menu_cuenta) {
+            intent = new Intent(this, RegistroActivity.class).putExtra("nombre_app", "fendevia");
+            if (CommonUtils.contarUsuarios(this) > 0) {
+                intent.putExtra("usuario", CommonUtils.getUsername(this));
+            }
+        } else if (id == R.id.menu_horario || id == R.id.menu_calendario) {
+            intent = new Intent(this, HorarioVacaciones.class).putExtra("horario", id == R.id.menu_horario);
+        } else if (id == R.id.menu_saldo_horas) {
+            intent = new Intent(this, SaldoHoras.class);
+        } else if (id == R.id.menu_anotaciones) {
+            intent = new Intent(this, AnotacionesPanel.class);
+        } else if (id == R.id.menu_nueva_anotacion) {
+            intent = new Intent(this, Anotaciones.class);
+        } else if (id == R.id.menu_ficheros) {
+            intent = new Intent(this, Ficheros.class);
+        } else if (id == R.id.menu_configuracion) {
+            intent = new Intent(this, Configuracion.class);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        startActivity(intent);
+        return true;
+    }
+}

@@ -1,0 +1,43 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The start: MainActivity, the EULA and the pre-registration screen. */
+@RunWith(RobolectricTestRunner.class)
+public class InicioTest {
+
+    @Test
+    public void withNoAccountTheStartShowsTheEulaAndThenThePreRegistration() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(main.getString(R.string.sin_cuenta), ((TextView) main.findViewById(R.id.main_usuario)).getText().toString());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreRegistroActivity.class.getName(), next.getComponent().getClassName());
+
+        PreRegistroActivity pre = Robolectric.buildActivity(PreRegistroActivity.class, next).setup().get();
+        AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(eula.isShowing());
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(eula.isShowing());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("eula", 0).getBoolean("eula.accepted", false));
+
+        pre.findViewById(R.id.continue_button).performClick();
+        assertEquals(RegistroActivity.class.getName(), shadowOf(pre).getNextStartedActivity().getComponent().getClassName());
+    }
+}
