@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -41,7 +42,8 @@ public class AjustesTest {
 
     @Test
     public void theScheduleNotificationsSwitchTurnsTheServersTokenOnAndOff() throws Exception {
-        CommonUtils.tokenApp = "token-de-ana";
+        Robolectric.setupService(MiFirebaseMessagingService.class).handleIntent(
+                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-de-ana"));
         int before = Sesion.stored(Sesion.ANA, "notificaciones").size();
         Configuracion settings = Robolectric.buildActivity(Configuracion.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
