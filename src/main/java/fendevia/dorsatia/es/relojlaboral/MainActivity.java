@@ -68,6 +68,8 @@ public class MainActivity extends BaseActivity implements ServerCallback {
             }
         } else if (id == R.id.menu_horario || id == R.id.menu_calendario) {
             intent = new Intent(this, HorarioVacaciones.class).putExtra("horario", id == R.id.menu_horario);
+        } else if (id == R.id.menu_informe) {
+            intent = new Intent(this, InformeLaboral.class);
         } else if (id == R.id.menu_saldo_horas) {
             intent = new Intent(this, SaldoHoras.class);
         } else if (id == R.id.menu_anotaciones) {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The work report of marta (two seeded punches on Monday 2025-03-03) and the screens opened from its rows. */
+/** The work report of marta (two seeded punches on Monday 2025-03-03), from the main menu, and the screens opened from its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class InformeLaboralTest {
     private static final String MARTA = "marta@oficina.example";
@@ -40,7 +40,9 @@ public class InformeLaboralTest {
     @Before
     public void openReportOf2025() throws Exception {
         Sesion.logIn(app, MARTA, "Marta-2024");
-        report = Robolectric.buildActivity(InformeLaboral.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_informe);
+        report = Robolectric.buildActivity(InformeLaboral.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Spinner period = report.findViewById(R.id.informe_periodo);
         List<String> periods = new ArrayList<>();
         for (int i = 0; i < period.getCount(); i++)
