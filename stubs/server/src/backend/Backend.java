@@ -72,6 +72,7 @@ public final class Backend {
         NotificationOps.register();
         FilesOps.register();
         SignOps.register();
+        InformeOps.register();
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(Path.of("target/server/server.p12"))));
         server.createContext("/", Backend::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());

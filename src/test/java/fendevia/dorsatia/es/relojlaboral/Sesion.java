@@ -46,6 +46,7 @@ final class Sesion {
                 .putString("usuario", new CipherHelper().encrypt(CommonUtils.getAppId(), user))
                 .putString("contrasena", new CipherHelper().encrypt(CommonUtils.getAppId(), password))
                 .putString("cookie", CommonUtils.extractValue("cookie", reply[0]))
+                .putString("fecha", CommonUtils.extractValue("alta", reply[0]))
                 .putLong("cookie_guardada", System.currentTimeMillis() / 1000).apply();
     }
 
