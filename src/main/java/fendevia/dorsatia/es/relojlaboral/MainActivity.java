@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 /**
  * Inicio de la aplicacion. Sin cuentas abre el pre-registro; con una muestra el usuario actual y si esta
  * trabajando. Su menu abre la cuenta y cada pantalla que no abre ninguna otra: para anadir una, un item en
@@ -78,6 +80,14 @@ public class MainActivity extends BaseActivity implements ServerCallback {
             intent = new Intent(this, Anotaciones.class);
         } else if (id == R.id.menu_ficheros) {
             intent = new Intent(this, Ficheros.class);
+        } else if (id == R.id.menu_firmar_documento) {
+            intent = new Intent(this, FirmarDocumento.class);
+        } else if (id == R.id.menu_firmar_reporte) {
+            // The report signed is last month's, the last one complete
+            Calendar month = Calendar.getInstance();
+            month.add(Calendar.MONTH, -1);
+            intent = new Intent(this, FirmarReporte.class).putExtra("mes", String.valueOf(month.get(Calendar.MONTH) + 1))
+                    .putExtra("anyo", String.valueOf(month.get(Calendar.YEAR)));
         } else if (id == R.id.menu_configuracion) {
             intent = new Intent(this, Configuracion.class);
         } else {

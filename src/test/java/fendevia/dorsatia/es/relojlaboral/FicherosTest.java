@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +39,9 @@ public class FicherosTest {
     @Before
     public void open() throws Exception {
         Sesion.logIn(app, Sesion.ANA, "Ana-2024");
-        screen = Robolectric.buildActivity(Ficheros.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_ficheros);
+        screen = Robolectric.buildActivity(Ficheros.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Sesion.waitFor(() -> screen.mAdapter != null);
     }
 
@@ -103,6 +106,19 @@ public class FicherosTest {
 
         screen.getSupportParentActivityIntent();
         waitShown("Contratos", false);
+    }
+
+    @Test
+    public void theSearchShowsTheItemsWhoseNameHoldsIt() throws Exception {
+        newFolder("Nominas2025");
+        waitShown("Nominas2025", false);
+        newFolder("Vacaciones");
+        waitShown("Vacaciones", false);
+        Sesion.waitFor(() -> screen.mSearchView != null);
+        screen.mSearchView.setQuery("NOMINA", false);
+        Sesion.waitFor(() -> screen.mAdapter.getCount() == 1);
+        TextView name = screen.mAdapter.getView(0, null, screen.mListView).findViewById(R.id.textView);
+        assertEquals("Nominas2025", name.getText().toString());
     }
 
     @Test

@@ -69,7 +69,9 @@ public class FirmarDocumentoTest {
         // The signature picked is one of the app's images (an ImageView shows a picked file only with native graphics).
         Uri scrawl = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.drawable.imagenqr);
 
-        FirmarDocumento screen = Robolectric.buildActivity(FirmarDocumento.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_firmar_documento);
+        FirmarDocumento screen = Robolectric.buildActivity(FirmarDocumento.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Sesion.waitFor(() -> CommonUtils.movilFirma.equals("600100200"));
         screen.startButton.performClick();
         picked(screen, FileProvider.getUriForFile(app, "es.dorsatia.fendevia.provider", pdf));

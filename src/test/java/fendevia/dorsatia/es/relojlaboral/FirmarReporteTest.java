@@ -2,6 +2,7 @@ package fendevia.dorsatia.es.relojlaboral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Signing a month's report with the code the stand-in server sends by SMS, read by SMSLector. */
+/** Signing last month's report, from the main menu, with the code the stand-in server sends by SMS, read by SMSLector. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmarReporteTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -30,8 +32,9 @@ public class FirmarReporteTest {
     @Test
     public void theMonthIsSignedWithTheCodeTheServerSent() throws Exception {
         Sesion.logIn(app, Sesion.ANA, "Ana-2024");
-        Intent start = new Intent(app, FirmarReporte.class).putExtra("mes", "3").putExtra("anyo", "2025");
-        FirmarReporte screen = Robolectric.buildActivity(FirmarReporte.class, start).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_firmar_reporte);
+        FirmarReporte screen = Robolectric.buildActivity(FirmarReporte.class, shadowOf(main).getNextStartedActivity()).setup().get();
         EditText phone = screen.findViewById(R.id.telefono);
         Sesion.waitFor(() -> phone.getText().toString().equals("600100200"));
 
@@ -50,6 +53,8 @@ public class FirmarReporteTest {
         assertEquals(screen.getString(R.string.SMS_correcto),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvalert)).getText().toString());
         Map<String, String> signed = Sesion.stored(Sesion.ANA, "informes_firmados").get(0);
-        assertEquals("3/2025", signed.get("mes") + "/" + signed.get("anyo"));
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        assertEquals((lastMonth.get(Calendar.MONTH) + 1) + "/" + lastMonth.get(Calendar.YEAR), signed.get("mes") + "/" + signed.get("anyo"));
     }
 }
