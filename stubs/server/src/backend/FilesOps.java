@@ -48,7 +48,8 @@ final class FilesOps {
     }
 
     private static String path(Store.User u, Map<String, String> item) {
-        Map<String, String> parent = item(u, item.get("padre"));
+        Map<String, String> parent = Backend.store.list(u, LIST).stream().filter(i -> i.get("id").equals(item.get("padre")))
+                .findFirst().orElse(null);
         return (parent == null ? "" : path(u, parent)) + "/" + item.get("nombre");
     }
 

@@ -37,8 +37,12 @@ public class FicherosTest {
     private Ficheros screen;
 
     @Before
-    public void open() throws Exception {
-        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+    public void openAna() throws Exception {
+        open(Sesion.ANA, "Ana-2024");
+    }
+
+    private void open(String user, String password) throws Exception {
+        Sesion.logIn(app, user, password);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_ficheros);
         screen = Robolectric.buildActivity(Ficheros.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -88,24 +92,39 @@ public class FicherosTest {
         assertTrue(shown().isEmpty());
         assertEquals("Contratos", screen.mRutaTextView.getText().toString());
 
-        File pdf = new File(app.getCacheDir(), "nomina.pdf");
+        uploadAndOpen("nomina.pdf");
+
+        screen.getSupportParentActivityIntent();
+        waitShown("Contratos", false);
+    }
+
+    /** Uploads a PDF into the folder shown, then opens it from the list: the viewer gets the file downloaded. */
+    private void uploadAndOpen(String name) throws Exception {
+        File pdf = new File(app.getCacheDir(), name);
         Files.write(pdf.toPath(), "%PDF-1.4 nómina".getBytes());
         shadowOf(screen).clickMenuItem(R.id.action_subir_fichero);
         ShadowDialog.getLatestDialog().findViewById(R.id.subir_documento_button).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        waitShown("nomina.pdf", false);
+        waitShown(name, false);
 
-        row("nomina.pdf", 0);
+        row(name, 0);
         Sesion.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertArrayEquals(Files.readAllBytes(pdf.toPath()),
-                Files.readAllBytes(new File(app.getCacheDir(), "temporal/nomina.pdf").toPath()));
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(app.getCacheDir(), "temporal/" + name).toPath()));
+    }
 
-        screen.getSupportParentActivityIntent();
-        waitShown("Contratos", false);
+    @Test
+    public void aDropboxFileIsFoundByItsPathAndOpens() throws Exception {
+        open("sara@oficina.example", "Sara-2024");
+        newFolder("Recibos");
+        waitShown("Recibos", false);
+        row("Recibos", 0);
+        waitShown("Recibos", true);
+        assertEquals("/Recibos", screen.mFoldersList.get(0));
+        uploadAndOpen("recibo.pdf");
     }
 
     @Test
