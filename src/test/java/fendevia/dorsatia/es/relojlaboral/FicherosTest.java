@@ -127,6 +127,32 @@ public class FicherosTest {
         uploadAndOpen("recibo.pdf");
     }
 
+    /** A long press selects the row. */
+    private void select(String name) {
+        int i = shown().indexOf(name);
+        screen.mListView.getOnItemLongClickListener().onItemLongClick(screen.mListView, screen.mAdapter.getView(i, null, screen.mListView), i, i);
+    }
+
+    @Test
+    public void aSelectionIsCopiedIntoAnotherFolderAndDeletedThere() throws Exception {
+        newFolder("Origen");
+        waitShown("Origen", false);
+        newFolder("Destino");
+        waitShown("Destino", false);
+        select("Origen");
+        screen.findViewById(R.id.copiarSeleccionButton).performClick();
+        row("Destino", 0);
+        waitShown("Destino", true);
+        screen.findViewById(R.id.pegarSeleccionButton).performClick();
+        waitShown("Origen", false);
+
+        select("Origen");
+        screen.findViewById(R.id.borrarSeleccionButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitShown("Origen", true);
+        assertEquals(1, Sesion.stored(Sesion.ANA, "nube").stream().filter(f -> f.get("nombre").equals("Origen")).count());
+    }
+
     @Test
     public void theSearchShowsTheItemsWhoseNameHoldsIt() throws Exception {
         newFolder("Nominas2025");
