@@ -6,17 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +157,29 @@ public class FicherosTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitShown("Origen", true);
         assertEquals(1, Sesion.stored(Sesion.ANA, "nube").stream().filter(f -> f.get("nombre").equals("Origen")).count());
+    }
+
+    @Test
+    public void aCameraPhotoIsUploadedIntoTheRoot() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(screen).clickMenuItem(R.id.action_subir_fichero);
+        ShadowDialog.getLatestDialog().findViewById(R.id.hacer_foto_button).performClick();
+
+        Intent shoot = shadowOf(screen).getNextStartedActivity();
+        byte[] photo = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+        try (OutputStream out = app.getContentResolver().openOutputStream(shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(photo);
+        }
+        shadowOf(screen).receiveResult(shoot, Activity.RESULT_OK, null);
+        String name = new File(screen.mCurrentPhotoPath).getName();
+        waitShown(name, false);
+        String id = Sesion.stored(Sesion.ANA, "nube").stream().filter(f -> f.get("nombre").equals(name)).findFirst().get().get("id");
+        assertArrayEquals(photo, Files.readAllBytes(Path.of("target/server-data", Sesion.ANA, "nube_" + id)));
     }
 
     @Test
