@@ -13,4 +13,6 @@ public final class LayoutIds {
   public static final int comentariosLayout = R.layout.comentarios;
 
   public static final int ratingDialog = R.layout.rating_dialog;
+
+  public static final int activityBarcodeCapture = R.layout.activity_barcode_capture;
 }

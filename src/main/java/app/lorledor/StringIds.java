@@ -51,4 +51,8 @@ public final class StringIds {
   public static final int ratingMessageStart = R.string.rating_message_start;
 
   public static final int ratingMessageEnd = R.string.rating_message_end;
+
+  public static final int ok = R.string.ok;
+
+  public static final int chooseFile = R.string.choose_file;
 }

@@ -75,4 +75,8 @@ public final class ViewIds {
   public static final int ratingRateButton = R.id.rating_rate_button;
 
   public static final int ratingNeverButton = R.id.rating_never_button;
+
+  public static final int preview = R.id.preview;
+
+  public static final int browse = R.id.browse;
 }

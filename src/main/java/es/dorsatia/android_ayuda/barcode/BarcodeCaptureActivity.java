@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import es.dorsatia.android_ayuda.camera.CameraSourcePreview;
 
-import compat.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import app.lorledor.ViewIds;
 import app.lorledor.LayoutIds;
@@ -35,12 +35,12 @@ import app.lorledor.StringIds;
 import app.lorledor.Logger;
 import app.lorledor.QrCodec;
 
-import playservices.GoogleApiAvailability;
-import camera.CameraSource;
-import barcode.Barcode;
-import barcode.BarcodeDetector;
-import vision.Frame;
-import vision.MultiProcessor;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.MultiProcessor;
 
 import java.io.IOException;
 
@@ -153,7 +153,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
     private void startCameraSource() {
 
         // check that the device has play services available.
-        int code = GoogleApiAvailability.getInstance().g(
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
         // Zero means Play services are available; any other code shows the system error dialog.
         if (code != 0) {
@@ -330,8 +330,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
         // When several barcodes are found in the image, only the first is used.
         Barcode barcode = barcodes.valueAt(0);
 
-        Logger.printLog("El resultado del fichero es "+barcode.b);
-        returnResult(barcode.b);
+        Logger.printLog("El resultado del fichero es "+barcode.rawValue);
+        returnResult(barcode.rawValue);
     }
 
     @Override
@@ -397,8 +397,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
         if (barcode != null) {
 
 
-            // Live detections pass field c, while file decoding passes field b.
-            returnResult(barcode.c);
+            // Live detections pass the display value, while file decoding passes the raw value.
+            returnResult(barcode.displayValue);
         }
     }
 }

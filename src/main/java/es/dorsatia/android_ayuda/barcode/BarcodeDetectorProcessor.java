@@ -2,8 +2,8 @@ package es.dorsatia.android_ayuda.barcode;
 
 import android.content.Context;
 
-import barcode.Barcode;
-import vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.Tracker;
 
 /**
  * One tracker per barcode; it reports a barcode once, when it first appears.
@@ -21,7 +21,7 @@ class BarcodeDetectorProcessor extends Tracker<Barcode> {
 
     @Override
     public void onNewItem(int id, Barcode item) {
-        if(item.c!= null){
+        if(item.displayValue!= null){
             listener.onBarcodeDetected(item);
         }
     }

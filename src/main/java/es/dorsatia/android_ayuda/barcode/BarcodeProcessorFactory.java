@@ -2,9 +2,9 @@ package es.dorsatia.android_ayuda.barcode;
 
 import android.content.Context;
 
-import barcode.Barcode;
-import vision.MultiProcessor;
-import vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
 
 /**
  * Gives every new barcode its own tracker, all reporting to the same context.

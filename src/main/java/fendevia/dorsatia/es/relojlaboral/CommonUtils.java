@@ -165,6 +165,14 @@ class CommonUtils {
 
     static Location ubicacionInicial;
     static Location ubicacionFin;
+    static Location previousLocation;         // Primera ubicacion del servicio, para medir cuanto se ha movido
+    static String textoUbicacionInicial = ""; // Direccion de ubicacionInicial
+    static String direccionEtiquetada = "";   // Nombre que da el servidor a la ubicacion (geo)
+    static boolean geoTagReady = false;
+    static boolean consentDenied = false;     // El usuario no quiso dar su ubicacion
+    static boolean cookieUpdated = false;
+    static boolean sessionExpired = false;
+    static PendingPunchQueue offlineClockings; // Fichajes hechos sin conexion, pendientes de enviar
 
     static float precisionGeo = 0;
 

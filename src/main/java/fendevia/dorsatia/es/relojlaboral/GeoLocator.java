@@ -22,12 +22,12 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.location.LocationResult;
 
-import permissions.PermissionHelper;
 import app.lorledor.Logger;
 
 import java.io.IOException;
@@ -36,9 +36,10 @@ import java.util.Locale;
 
 /**
  * Manages location permission checks, the location update service and reverse geocoding; the
- * shared results are stored in CommonUtils fields.
+ * shared results are stored in CommonUtils fields. Made with new by the screen that uses it, which
+ * hands on its permission results.
  */
-public class GeoLocator extends BaseActivity {
+public class GeoLocator {
 
     Context context;
     LocationListener locationListener;
@@ -102,8 +103,8 @@ public class GeoLocator extends BaseActivity {
         LocationManager locationmanager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         // Returns null only when neither fine nor coarse permission is granted.
-        if ((b_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                (b_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             Logger.printLog("\n[Geolocalizacion] __GEOLOCALIZACION3__No tiene permiso para consultar la localizacion");
             return null;
         }
@@ -185,19 +186,7 @@ public class GeoLocator extends BaseActivity {
         }
     }
 
-    @Override
-    protected void onCreate(Bundle savedinstancestate) {
-        super.onCreate(savedinstancestate);
-        Logger.printLog("\n[Geolocalizacion] OnCreate()");
-        if (!LocationUpdateService.isServiceRunning())
-            Logger.printLog("\n[Geolocalizacion] depuracion NOOOOOOO ESTA CORRIENDO");
-        else
-            Logger.printLog("\n[Geolocalizacion] depuracion SIIIIII ESTA CORRIENDO");
-    }
-
-    @Override
     public void onRequestPermissionsResult(int requestcode, String[] permissions, int[] grantresults) {
-        super.onRequestPermissionsResult(requestcode, permissions, grantresults);
 
         SharedPreferences prefs;
 
@@ -207,7 +196,7 @@ public class GeoLocator extends BaseActivity {
             Logger.printLog("\n[Geolocalizacion] __GEOLOCALIZACION3__volvio de la peticion de permiso");
             if (permissions.length > 0 && grantresults.length > 0) {
                 Logger.printLog("\n[Geolocalizacion] __GEOLOCALIZACION3__El permiso es " + permissions[0] + "   el resultado es " + grantresults[0]);
-                prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION) && grantresults[0] == PackageManager.PERMISSION_DENIED) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("denegada_geo", true);
@@ -220,7 +209,7 @@ public class GeoLocator extends BaseActivity {
                         active = false;
                         forcedRetry = true;
                     } else {
-                        Toast.makeText(this, getString(R.string.no_geo), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.no_geo), Toast.LENGTH_LONG).show();
                         active = true;
                         forcedRetry = false;
                     }
@@ -236,7 +225,7 @@ public class GeoLocator extends BaseActivity {
                             active = false;
                             forcedRetry = true;
                         } else {
-                            Toast.makeText(this, getString(R.string.no_geo), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.no_geo), Toast.LENGTH_LONG).show();
                             active = true;
                             forcedRetry = false;
                         }
@@ -256,17 +245,17 @@ public class GeoLocator extends BaseActivity {
 
     public void requestFineLocation(Activity activity){
         // Revisa los permisos de localizacion
-        if (b_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             Logger.printLog("\n[Geolocalizacion] Pasa por aquiiiiii  22222 pedir_permiso_geo");
         }
 
     }
 
     public void requestBackgroundLocation(Activity activity){
-        if (b_2.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
             } else Logger.printLog("\n[Geolocalizacion] Su version de Android es vieja para Manifest.permission.ACCESS_BACKGROUND_LOCATION");
         }
 
@@ -278,15 +267,15 @@ public class GeoLocator extends BaseActivity {
 
         // Both fine and coarse permission are needed here. locationPermissionGranted is only ever
         // set to true, so a later revocation leaves it true.
-        if ((b_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                (b_2.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)){
+        if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)){
             Logger.printLog("\n[Geolocalizacion] __GEOLOCALIZACION3__*** Si tiene permiso");
             CommonUtils.locationPermissionGranted = true;
         } else {
             Logger.printLog("\n[Geolocalizacion] __GEOLOCALIZACION3__*** No tiene permiso");
         }
 
-        if (b_2.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED){
             Logger.printLog("\n[Geolocalizacion] __GEOLOCALIZACION3__*** Si tiene permiso background");
             // backgroundAllowed starts true and is never cleared, so the background request below
             // only runs if another class sets it false.
@@ -334,6 +323,12 @@ public class GeoLocator extends BaseActivity {
     private void recheckLocation(Activity activity){
         // Tenemos que volver a comprobar si el localisation se deshabilita
         checkLocationSettings(activity);
+    }
+
+    /** With location required and none to be had, the screen that made this shows the location warning. */
+    private void handleMissingLocation() {
+        if (context instanceof BaseActivity)
+            ((BaseActivity) context).showLocationWarning();
     }
 
     public boolean isActive() {
@@ -395,7 +390,7 @@ public class GeoLocator extends BaseActivity {
         @Override
         protected void onPostExecute(String address) {
             // Runs on the main thread, so currentAddress is replaced only there.
-            CommonUtils.currentAddress = address;
+            CommonUtils.textoUbicacionInicial = address;
         }
     }
 

@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import callbacks.ServerCallback;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -24,6 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.lorledor.Logger;
@@ -65,11 +64,11 @@ public class LocationUpdateService extends Service implements ServerCallback {
             Location loc= locationResult.getLastLocation();
 
 
-            CommonUtils.currentLocation=loc;
+            CommonUtils.ubicacionInicial=loc;
 
             Logger.printLog("\n[GeolocalizacionService] " + loc.getLatitude() +","+ loc.getLongitude());
 
-            if (CommonUtils.working && CommonUtils.autoGeo>0) {
+            if (CommonUtils.trabajando && CommonUtils.autoGeo>0) {
                 // Each fix triggers an estoy_trabajando request. The reply, handled in
                 // onServerResponse, sends registro_adicional while the user is still working.
                 requestCurrentState();      // Si esta trabajando y con autogeo pedimos el estado para poder mandar la informacion.
@@ -125,7 +124,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
 
         SharedPreferences settings = getSharedPreferences("login", 0);
-        CommonUtils.currentUser = settings.getInt("uactual", 1);
+        CommonUtils.usuarioIndex = settings.getInt("uactual", 1);
         // If auto_geo was stored as a String, getInt throws, autoGeo keeps its previous value and
         // the key is rewritten as the String "0". A later getInt would throw again, so the catch
         // runs on every load.
@@ -140,7 +139,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
         }
 
-        Logger.printLog("\n[GeolocalizacionService] ENTRA EN INIT DATA tauto_geo " + CommonUtils.autoGeo + " Comun uactual " + CommonUtils.currentUser);
+        Logger.printLog("\n[GeolocalizacionService] ENTRA EN INIT DATA tauto_geo " + CommonUtils.autoGeo + " Comun uactual " + CommonUtils.usuarioIndex);
         if (hasLocationPermission) {
 
 
@@ -158,8 +157,8 @@ public class LocationUpdateService extends Service implements ServerCallback {
             } else {
                 // For these two logins autoGeo is forced to 2, so the interval becomes 2 * 60000 =
                 // 120000 ms (2 minutes).
-                if (CommonUtils.getUserName(this).equalsIgnoreCase("usuario.uno@empresa.example") ||
-                        CommonUtils.getUserName(this).equalsIgnoreCase("usuario.dos@correo.example"))
+                if (CommonUtils.getUsername(this).equalsIgnoreCase("usuario.uno@empresa.example") ||
+                        CommonUtils.getUsername(this).equalsIgnoreCase("usuario.dos@correo.example"))
                     CommonUtils.autoGeo = 2;
 
                 // autoGeo is a number of minutes here, so a value of 5 gives 300000 ms.
@@ -167,7 +166,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
                 // In "distancia" mode the same autoGeo value means metres: 5 gives updates after 5
                 // m of movement. intervalMillis is set to 0 because no time interval applies.
-                if (CommonUtils.geoMode.equalsIgnoreCase("distancia")) {
+                if (CommonUtils.tipoAutoGeo.equalsIgnoreCase("distancia")) {
                     intervalMillis = 0;
                     locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY)
                             .setMinUpdateDistanceMeters(CommonUtils.autoGeo)
@@ -188,7 +187,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             locationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
 
             // This asks the server whether the user is working. The reply sets
-            // CommonUtils.working, which the runnable uses to start updates.
+            // CommonUtils.trabajando, which the runnable uses to start updates.
             requestCurrentState();
         } else
             Logger.printLog("\n[GeolocalizacionService] No tiene permiso GEO");
@@ -201,27 +200,27 @@ public class LocationUpdateService extends Service implements ServerCallback {
     private void onLocationTaskComplete(Task<Location> task) {
 
         if (task.isSuccessful()) {
-            CommonUtils.currentLocation =  task.getResult();
-            if (CommonUtils.currentLocation !=null) {
+            CommonUtils.ubicacionInicial =  task.getResult();
+            if (CommonUtils.ubicacionInicial !=null) {
                 Logger.printLog("\n[GeolocalizacionService] Encuentra geo");
                 // Geocoder.getFromLocation blocks, and this runs on the completion listener's
                 // thread. An IOException leaves addressText empty.
-                resolveAddress(CommonUtils.currentLocation.getLatitude(), CommonUtils.currentLocation.getLongitude(), this);
+                resolveAddress(CommonUtils.ubicacionInicial.getLatitude(), CommonUtils.ubicacionInicial.getLongitude(), this);
 
                 float distancia = 100;
                 if (CommonUtils.previousLocation!=null) {
-                    distancia = CommonUtils.currentLocation.distanceTo(CommonUtils.previousLocation);
+                    distancia = CommonUtils.ubicacionInicial.distanceTo(CommonUtils.previousLocation);
                 }
                 else
-                    CommonUtils.previousLocation = CommonUtils.currentLocation;
+                    CommonUtils.previousLocation = CommonUtils.ubicacionInicial;
 
-                Logger.printLog("\n[GeolocalizacionService] DISTANCIA = "+distancia + "  actividades abiertas = " + CommonUtils.openActivities+" uactual=" + CommonUtils.currentUser);
+                Logger.printLog("\n[GeolocalizacionService] DISTANCIA = "+distancia + "  actividades abiertas = " + CommonUtils.openActivities+" uactual=" + CommonUtils.usuarioIndex);
                 // The tagged address is requested only while the app is open and the user has
                 // moved more than 5 m from the stored first fix.
                 if (CommonUtils.openActivities>0 && distancia>5) {  // Si esta la aplicacion abierta obtenemos la direccion etiquetada.
                     ApiRequestTask req2= new ApiRequestTask(getApplicationContext ());
                     req2.callback=this;
-                    req2.execute(CommonUtils.getUserName(this), String.valueOf(CommonUtils.currentUser),"obtener_geo_etiqueta", CommonUtils.getToken(this),"");
+                    req2.execute(CommonUtils.getUsername(this), String.valueOf(CommonUtils.usuarioIndex),"obtener_geo_etiqueta", CommonUtils.getToken(this),"");
                     Logger.printLog("\n[GeolocalizacionService] Pide la geoetiqueta");
                 }
                 else
@@ -278,7 +277,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
         }
     }
 
-    // Guarda en CommonUtils.addressText la direccion de las coordenadas, o vacio si no se encuentra.
+    // Guarda en CommonUtils.textoUbicacionInicial la direccion de las coordenadas, o vacio si no se encuentra.
     void resolveAddress(double latitude, double longitude, Context context) {
         Logger.printLog("\n[GeolocalizacionService] obtener_direccion(" + latitude + "," + longitude + ")");
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
@@ -290,9 +289,9 @@ public class LocationUpdateService extends Service implements ServerCallback {
             addresses = null;
         }
         if (addresses != null && !addresses.isEmpty())
-            CommonUtils.addressText = addresses.get(0).getAddressLine(0);
+            CommonUtils.textoUbicacionInicial = addresses.get(0).getAddressLine(0);
         else
-            CommonUtils.addressText = "";
+            CommonUtils.textoUbicacionInicial = "";
     }
 
 
@@ -319,7 +318,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             ApiRequestTask req = new ApiRequestTask(getApplicationContext());
             req.callback=this;
             Logger.printLog("\n[GeolocalizacionService] COOKIE <***>");
-            req.execute(CommonUtils.getUserName(this),"", "estoy_trabajando", CommonUtils.getToken(this),"");
+            req.execute(CommonUtils.getUsername(this),"", "estoy_trabajando", CommonUtils.getToken(this),"");
         } else
             Logger.printLog("\n[GeolocalizacionService] No tiene auto geo");
     }
@@ -408,7 +407,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             public void run() {
                 try {
                     Logger.printLog("\n[GeolocalizacionService] º***********************");
-                    Logger.printLog("\n[GeolocalizacionService] depuracion ENTRA EN EL RUNNABLE actividades abiertas:" + CommonUtils.openActivities + " Geo:" + CommonUtils.currentLocation + " tauto_geo:" + CommonUtils.autoGeo + " trabajando:" + CommonUtils.working);
+                    Logger.printLog("\n[GeolocalizacionService] depuracion ENTRA EN EL RUNNABLE actividades abiertas:" + CommonUtils.openActivities + " Geo:" + CommonUtils.ubicacionInicial + " tauto_geo:" + CommonUtils.autoGeo + " trabajando:" + CommonUtils.trabajando);
                     if (CommonUtils.offlineClockings != null) {
                         Logger.printLog("\n[GeolocalizacionService] Hay " + CommonUtils.offlineClockings.pendingCount() + " fichajes pendientes.");
                     }
@@ -443,7 +442,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                     // Continuous updates run only while autoGeo > 0 and the user is working. The
                     // locationUpdatesActive flag stops requestLocationUpdates from being
                     // registered twice.
-                    if (CommonUtils.autoGeo > 0 && CommonUtils.working)
+                    if (CommonUtils.autoGeo > 0 && CommonUtils.trabajando)
                         if (locationUpdatesActive) {
                             Logger.printLog("\n[GeolocalizacionService] Ya estaba recogiendo la ubicacion en el callback");
                         } else
@@ -455,7 +454,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                         } else
                             Logger.printLog("\n[GeolocalizacionService] Continuamos sin hacer nada");
                         // The branch below only logs and changes no state.
-                        if (!CommonUtils.working && CommonUtils.openActivities == 0)
+                        if (!CommonUtils.trabajando && CommonUtils.openActivities == 0)
                             Logger.printLog("\n[GeolocalizacionService] Trabajando ");
                     }
 
@@ -463,7 +462,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                     // Se ignora; el bloque finally decide si se reprograma el runnable.
                 }
                 finally {
-                    Logger.printLog("\n[GeolocalizacionService] abiertas " + CommonUtils.openActivities + " tauto_geo " + CommonUtils.autoGeo + "  trabajando " + CommonUtils.working);
+                    Logger.printLog("\n[GeolocalizacionService] abiertas " + CommonUtils.openActivities + " tauto_geo " + CommonUtils.autoGeo + "  trabajando " + CommonUtils.trabajando);
                     if (CommonUtils.openActivities != 0 || CommonUtils.autoGeo != 0) {
                         // The runnable reschedules itself every 20 s while any activity is open or
                         // autoGeo is non-zero; once both are 0 it is not posted again, and only
@@ -479,7 +478,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             }
         };
 
-        userLogin=CommonUtils.getUserName(this);
+        userLogin=CommonUtils.getUsername(this);
 
         // The first run happens right away; later runs follow every 20 s.
         handler.postDelayed(periodicRunnable, 0);
@@ -528,7 +527,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             Logger.printLog("\n[GeolocalizacionService] No tiene permiso");
             ApiRequestTask req = new ApiRequestTask(this);
             req.callback = LocationUpdateService.this;
-            req.execute(CommonUtils.getUserName(this), "", "mandar_informacion", CommonUtils.getToken(this), "SIN_PERMISO_GEO");
+            req.execute(CommonUtils.getUsername(this), "", "mandar_informacion", CommonUtils.getToken(this), "SIN_PERMISO_GEO");
         }
 
         // START_STICKY has the system recreate the service after it is killed. onCreate then
@@ -539,23 +538,24 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
 
     @Override
-    public void onServerResponse(String result, boolean error, String msgError, String tipo_peticion) {
+    public void onProcessFinish(String result, boolean error, String msgError, String tipo_peticion) {
         Logger.printLog("\n[GeolocalizacionService] ULTIMA ENTRADA tipo_peticion " + tipo_peticion + "   => " + result + " error:" + error + "  msgerr:" + msgError );
 
         if (tipo_peticion.equalsIgnoreCase("GET_estoy_trabajando")) {
-            if (error) {
+            // No connection is an error reply: while updates run it goes on to the offline saving below.
+            if (error && !(locationUpdatesActive && result.equalsIgnoreCase("sin_conexion"))) {
                 // An expired session triggers a login with the stored credentials. The GET_login
                 // reply then asks for the state again.
                 if (msgError.equalsIgnoreCase("Sesión no iniciada")) {
 
-                    if (!CommonUtils.getLoginUser(this, CommonUtils.currentUser).isEmpty()) {
+                    if (!CommonUtils.getUsuarioIndex(this, CommonUtils.usuarioIndex).isEmpty()) {
                         ApiRequestTask req = new ApiRequestTask(getApplicationContext());
-                        req.execute(CommonUtils.getLoginUser(this, CommonUtils.currentUser), CommonUtils.getLoginPassword(this,
-                                CommonUtils.currentUser), "login");
+                        req.execute(CommonUtils.getUsuarioIndex(this, CommonUtils.usuarioIndex), CommonUtils.getContrasenaIndex(this,
+                                CommonUtils.usuarioIndex), "login");
                         req.callback = this;
                         // Si ha dado error recuperemos antes de mandar la geolocalizacion.
                     } else {
-                        Logger.printLog("\n[GeolocalizacionService] El usuario estaba vacio usuario " + CommonUtils.getLoginUser(this, CommonUtils.currentUser));
+                        Logger.printLog("\n[GeolocalizacionService] El usuario estaba vacio usuario " + CommonUtils.getUsuarioIndex(this, CommonUtils.usuarioIndex));
                     }
                 }
             } else {
@@ -563,8 +563,8 @@ public class LocationUpdateService extends Service implements ServerCallback {
                 // runnable uses on its next tick to start updates. Once active, the reply drives
                 // sending or stopping instead.
                 if (!locationUpdatesActive) {
-                    String trabajando = CommonUtils.parseValue("trabajando", result);
-                    CommonUtils.working = (trabajando.equalsIgnoreCase("t")) ;
+                    String trabajando = CommonUtils.extractValue("trabajando", result);
+                    CommonUtils.trabajando = (trabajando.equalsIgnoreCase("t")) ;
 
                 } else
                 {
@@ -579,7 +579,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                         }
                     } else
                     {
-                        String trabajando = CommonUtils.parseValue("trabajando", result);
+                        String trabajando = CommonUtils.extractValue("trabajando", result);
                         if (trabajando.equalsIgnoreCase("t")) { // Esta trabajando, reportamos...
                             // Comprobemos primero si hay fichajes pendientes y enviemoslos.
                             if (CommonUtils.offlineClockings != null) {
@@ -592,7 +592,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                             if (CommonUtils.autoGeo > 0) {
                                 ApiRequestTask req = new ApiRequestTask(getApplicationContext());
                                 req.callback = this;
-                                req.execute(CommonUtils.getUserName(this), "", "registro_adicional", CommonUtils.getToken(this), "background", "POST");
+                                req.execute(CommonUtils.getUsername(this), "", "registro_adicional", CommonUtils.getToken(this), "background", "POST");
                             }
 
                         } else
@@ -600,7 +600,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
                             Logger.printLog("\n[GeolocalizacionService] NO ESTA TRABAJANDO");
 
-                            CommonUtils.working = false;
+                            CommonUtils.trabajando = false;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 stopForeground(STOP_FOREGROUND_REMOVE);
                             }
@@ -615,9 +615,9 @@ public class LocationUpdateService extends Service implements ServerCallback {
         else
         if (tipo_peticion.equalsIgnoreCase("GET_obtener_geo_etiqueta")) {
 
-            CommonUtils.taggedAddress = CommonUtils.parseValue("direccion",result);
+            CommonUtils.direccionEtiquetada = CommonUtils.extractValue("direccion",result);
 
-            Logger.printLog("\n[GeolocalizacionService] DEPULOCATION direccion_etiquetada = " + CommonUtils.taggedAddress);
+            Logger.printLog("\n[GeolocalizacionService] DEPULOCATION direccion_etiquetada = " + CommonUtils.direccionEtiquetada);
             // Ya se ha obtenido.
             CommonUtils.geoTagReady = true;
             // De este punto solo actualizamos la etiqueta, vamos..
@@ -629,7 +629,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                 Logger.printLog("\n[GeolocalizacionService] PASA 1- Vuelve de refrescar la cookie o cambia de usuario o actualiza la contrasena");
                 CommonUtils.cookieUpdated = true;
                 CommonUtils.sessionExpired = false;
-                String new_cookie = CommonUtils.parseValue("cookie", result);
+                String new_cookie = CommonUtils.extractValue("cookie", result);
                 Logger.printLog("\n[GeolocalizacionService] COOKIE NUEVA ***");
 
                 // Guardamos la cookie
@@ -671,19 +671,19 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
         Notification notification = null;
 
-        notification = new A.m_2.e_2(this, CHANNEL_ID)
-                .j(getString(R.string.app_name))
-                .j(getString(R.string.app_geolocation))
-                .u(R.drawable.ic_launcher_legacy)
-                .t(true)
-                .h(pendingIntent)
-                .b();
+        notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.app_geolocation))
+                .setSmallIcon(R.drawable.ic_launcher_legacy)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .build();
 
 
         // From API 34 a location-type foreground service must declare its type when it starts, so
         // the call passes FOREGROUND_SERVICE_TYPE_LOCATION.
         if (Build.VERSION.SDK_INT >= 34) {  //Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-            A.x_2.a(this, foregroundNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            startForeground(foregroundNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(foregroundNotificationId, notification);
         }

@@ -1,16 +1,13 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import D1.c_2;
-
-import network.ServerCallback;
-import network.XmlParser;
-
 import app.lorledor.Logger;
 
 import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.time.TrustedTime;
+import com.google.android.gms.time.TrustedTimeClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +32,7 @@ public class PendingPunchQueue implements ServerCallback {
      * Stays null until the asynchronous request succeeds. Punches saved before that, or after a
      * failed request, get timestamp 0.
      */
-    D1.d_2 trustedTime = null;
+    TrustedTimeClient trustedTime = null;
     Context context;
     ArrayList<LocationSample> pending;
 
@@ -43,7 +40,7 @@ public class PendingPunchQueue implements ServerCallback {
         this.context = context;
 
         // Obtener el tiempo seguro una sola vez
-        c_2.a(context).addOnCompleteListener(task ->
+        TrustedTime.createClient(context).addOnCompleteListener(task ->
                 onTrustedTimeReady(task)
         );
 
@@ -51,7 +48,7 @@ public class PendingPunchQueue implements ServerCallback {
         pending = new ArrayList<>();
     }
 
-    private void onTrustedTimeReady(Task<D1.d_2> task) {
+    private void onTrustedTimeReady(Task<TrustedTimeClient> task) {
         if (task.isSuccessful()) {
             trustedTime = task.getResult();
         }
@@ -102,13 +99,13 @@ public class PendingPunchQueue implements ServerCallback {
                 NodeList pendingNodes = document.getElementsByTagName("fichaje");
                 for (int j = 0; j < pendingNodes.getLength(); ++j) {
                     Element node = (Element) pendingNodes.item(j);
-                    String tiempo = parser.getTagValue(node, "tiempo");
+                    String tiempo = parser.getTag(node, "tiempo");
                     // An empty tiempo is loaded as 0. Only IOException is caught here, so a
                     // non-numeric value ends the method with a NumberFormatException.
                     long timestamp = 0;
                     if (!tiempo.isEmpty())
                         timestamp = Long.parseLong(tiempo);
-                    String qr = parser.getTagValue(node, "codigoqr");
+                    String qr = parser.getTag(node, "codigoqr");
                     LocationSample sample = new LocationSample(timestamp, qr);
                     sample.tag = qr;
                     pending.add(sample);
@@ -161,7 +158,7 @@ public class PendingPunchQueue implements ServerCallback {
             data += "@" + sample.location.isFromMockProvider();
             data += "@" + delta;
             sender.execute(
-                    CommonUtils.dateFormat(context), data, "registro_adicional", CommonUtils.notifiedOne(context), "background&offline", "POST");
+                    CommonUtils.getUsername(context), data, "registro_adicional", CommonUtils.getToken(context), "background&offline", "POST");
         } else {
             Logger.printLog("\n[ModoSinConexion] MANDAMOS UN FICHAJE");
             ApiRequestTask callbackSender = new ApiRequestTask(context);
@@ -173,12 +170,12 @@ public class PendingPunchQueue implements ServerCallback {
             if (!sample.tag.isEmpty()) {
                 Logger.printLog("\n[ModoSinConexion] ES UN FICHAJE CON QR QR:" + sample.tag + "  delay= " + delta + "&qr=1");
                 callbackSender.execute(
-                        CommonUtils.dateFormat(context), sample.tag, "registro", CommonUtils.notifiedOne(context), "delay=" + delta + "&qr=1", "POST");
+                        CommonUtils.getUsername(context), sample.tag, "registro", CommonUtils.getToken(context), "delay=" + delta + "&qr=1", "POST");
 
             } else {
                 Logger.printLog("\n[ModoSinConexion] ES UN FICHAJE NORMAL");
                 callbackSender.execute(
-                        CommonUtils.dateFormat(context), "", "registro", CommonUtils.notifiedOne(context), "delay=" + delta, "POST");
+                        CommonUtils.getUsername(context), "", "registro", CommonUtils.getToken(context), "delay=" + delta, "POST");
             }
         }
     }
@@ -194,11 +191,9 @@ public class PendingPunchQueue implements ServerCallback {
         if (trustedTime != null)
             timestamp = trustedTime.computeCurrentUnixEpochMillis();
         LocationSample nuevo = new LocationSample(timestamp, tag);
-        // Location is attached only when a current profile exists. Otherwise it stays null, and
-        // sendClocking must not treat the entry as additional data.
-        if (CommonUtils.perfilActual != null) {
-            nuevo.location = CommonUtils.ubicacionInicial;
-        }
+        // The last known location is attached; without one it stays null, and sendClocking must
+        // not treat the entry as additional data.
+        nuevo.location = CommonUtils.ubicacionInicial;
         nuevo.sent = adicional;
         pending.add(nuevo);
 
@@ -240,7 +235,7 @@ public class PendingPunchQueue implements ServerCallback {
     }
 
     @Override
-    public void onResponse(String response, boolean error, String errorMessage, String tag) {
+    public void onProcessFinish(String response, boolean error, String errorMessage, String tag) {
         Logger.printLog("\n[ModoSinConexion] El resultado es " + response);
 
         // Success is assumed to answer the head entry, which is removed, and the file is then
