@@ -5,7 +5,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,8 +14,7 @@ import static backend.Call.tag;
  * Stand-in backend: punches and what goes with them. A punch (POST registro) is a record of the user's "fichajes"
  * list: {@code momento} (server time, less the {@code delay} of a punch sent late), {@code entrada} (t in, f out)
  * and the values the app sent (location, project, QR, device...). The extra reports (geoqr: a location while
- * working, a read QR) go to the list "geoqr". Projects are the user's "proyecto" records; the company's geo tags
- * ("geoetiqueta": name, lat,lon and radius in metres) name a place.
+ * working, a read QR) go to the list "geoqr". Projects are the user's "proyecto" records.
  */
 final class FichajeOps {
     static final DateTimeFormatter MOMENTO = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -32,7 +30,6 @@ final class FichajeOps {
             Backend.store.add(c.user, "geoqr", record(c));
             c.ok("");
         });
-        Backend.op("geo", false, FichajeOps::geoTag);
         Backend.op("proyectos", false, FichajeOps::projects);
     }
 
@@ -58,26 +55,6 @@ final class FichajeOps {
         r.put("entrada", in ? "t" : "f");
         Backend.store.add(c.user, "fichajes", r);
         c.ok(tag("momento", r.get("momento")) + tag("trabajando", in ? "t" : "f"));
-    }
-
-    /** The name of the company's geo tag around the point, or else the point itself. */
-    private static void geoTag(Call c) throws IOException {
-        String[] at = c.get("geo").split(",");
-        double lat = Double.parseDouble(at[0]), lon = Double.parseDouble(at[1]);
-        String name = String.format(Locale.ROOT, "%.5f, %.5f", lat, lon);
-        for (Map<String, String> t : Backend.store.list(c.user, "geoetiqueta")) {
-            String[] p = t.get("geo").split(",");
-            if (metres(lat, lon, Double.parseDouble(p[0]), Double.parseDouble(p[1])) <= Double.parseDouble(t.get("radio")))
-                name = t.get("nombre");
-        }
-        c.ok(tag("direccion", name));
-    }
-
-    private static double metres(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
     /** GET: the projects and the company's project rules. POST: a new project, where the company allows it. */

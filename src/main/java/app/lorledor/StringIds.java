@@ -55,4 +55,18 @@ public final class StringIds {
   public static final int ok = R.string.ok;
 
   public static final int chooseFile = R.string.choose_file;
+
+  public static final int registerTitle = R.string.registro_fendevia;
+
+  public static final int dialogTitle = R.string.titulo_dialogo;
+
+  public static final int logoutMessage = R.string.mensaje_cerrar_sesion;
+
+  public static final int eulaMessage = R.string.eula_mensaje;
+
+  public static final int eulaAccept = R.string.eula_aceptar;
+
+  public static final int eulaDecline = R.string.eula_rechazar;
+
+  public static final int eulaLink = R.string.eula_enlace;
 }
