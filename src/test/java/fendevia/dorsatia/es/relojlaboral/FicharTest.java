@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,9 +16,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +62,17 @@ public class FicharTest {
         Sesion.logIn(app, user, password);
         CommonUtils.trabajando = false;
         CommonUtils.offlineClockings = null;
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView working = screen.get().findViewById(R.id.main_trabajando);
+        Sesion.waitFor(() -> working.getText().length() > 0);
+        return screen;
+    }
+
+    /** Another test may have left the user at work: clocks out first. */
+    private static Activity clockedOut(Activity a) throws Exception {
+        if (CommonUtils.trabajando)
+            punch(a);
+        return a;
     }
 
     private static Button control(Activity a) {
@@ -80,14 +92,14 @@ public class FicharTest {
 
     @Test
     public void clockInThenOutStoresTwoPunchesAndTheLabelFollows() throws Exception {
-        Activity a = start("pedro@oficina.example", "Pedro-2024").get();
-        int before = punches("pedro@oficina.example").size();
+        Activity a = clockedOut(start(PEDRO, "Pedro-2024").get());
+        int before = punches(PEDRO).size();
         assertEquals(a.getString(R.string.fichar_entrada), control(a).getText().toString());
         punch(a);
         assertEquals(a.getString(R.string.fichar_salida), control(a).getText().toString());
         punch(a);
         assertEquals(a.getString(R.string.fichar_entrada), control(a).getText().toString());
-        List<Map<String, String>> stored = punches("pedro@oficina.example");
+        List<Map<String, String>> stored = punches(PEDRO);
         assertEquals(before + 2, stored.size());
         assertEquals("t", stored.get(before).get("entrada"));
         assertEquals("f", stored.get(before + 1).get("entrada"));
@@ -95,14 +107,14 @@ public class FicharTest {
 
     @Test
     public void aNewProjectChosenAtClockInIsAddedAndStoredWithThePunch() throws Exception {
-        Activity a = start(Sesion.ANA, "Ana-2024").get();
+        Activity a = clockedOut(start(Sesion.ANA, "Ana-2024").get());
         control(a).performClick();
         Sesion.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(List.of(a.getString(R.string.sin_proyecto), "Obra Norte", "Mantenimiento",
                 a.getString(R.string.nuevo_proyecto)), items(list));
         list.getListView().performItemClick(null, 3, 3);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) name.getCurrentFocus()).setText("Reforma Sur");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -113,7 +125,7 @@ public class FicharTest {
     }
 
     private static List<String> items(AlertDialog d) {
-        List<String> items = new java.util.ArrayList<>();
+        List<String> items = new ArrayList<>();
         for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
             items.add(d.getListView().getAdapter().getItem(i).toString());
         return items;
@@ -163,7 +175,7 @@ public class FicharTest {
     @Test
     public void aPunchMadeOfflineIsQueuedAndStoredWithItsDelayOnceTheServerIsBack() throws Exception {
         ActivityController<MainActivity> screen = start(PEDRO, "Pedro-2024");
-        Activity a = screen.get();
+        Activity a = clockedOut(screen.get());
         int before = punches(PEDRO).size();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -219,7 +231,7 @@ public class FicharTest {
     public void whileWorkingANewLocationReachesTheServerAsABackgroundReport() throws Exception {
         ActivityController<MainActivity> screen = startWithLocation();
         Activity a = screen.get();
-        if (control(a).getText().toString().equals(a.getString(R.string.fichar_entrada)))
+        if (!CommonUtils.trabajando)
             punch(a);
         screen.pause().resume();
         Intent started = shadowOf(app).getNextStartedService();
