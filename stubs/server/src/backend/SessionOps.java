@@ -29,8 +29,8 @@ final class SessionOps {
         });
         Backend.op("rltoken", false, SessionOps::token);
         Backend.op("estoy_trabajando", false, SessionOps::working);
-        Backend.op("foto", false, c -> image(c, "foto.png", c.user.login));
-        Backend.op("logo", false, c -> image(c, "logo.png", c.user.fields.get("principal")));
+        Backend.op("foto", false, c -> image(c, c.user, "foto.png", c.user.login));
+        Backend.op("logo", false, c -> image(c, c.user, "logo.png", c.user.fields.get("principal")));
         Backend.op("datos", false, c -> c.ok(tag("nombreyapellidos", c.user.fields.get("nombreyapellidos"))
                 + "<telefono>" + tag("numero", c.user.fields.get("telefono")) + "</telefono>"));
         Backend.op("al_log", false, c -> {
@@ -66,9 +66,9 @@ final class SessionOps {
         c.ok(tag("trabajando", in ? "t" : "f"));
     }
 
-    /** The user's stored image, or a plain placeholder of one colour per user (or company), made and kept. */
-    private static void image(Call c, String name, String owner) throws IOException {
-        byte[] png = Backend.store.file(c.user, name);
+    /** A user's stored image, or a plain placeholder of one colour per user (or company), made and kept. */
+    static void image(Call c, Store.User u, String name, String owner) throws IOException {
+        byte[] png = Backend.store.file(u, name);
         if (png == null) {
             int size = c.get("size").isEmpty() ? 120 : Integer.parseInt(c.get("size"));
             BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
@@ -77,7 +77,7 @@ final class SessionOps {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
             png = out.toByteArray();
-            Backend.store.putFile(c.user, name, png);
+            Backend.store.putFile(u, name, png);
         }
         c.send(200, "image/png", png);
     }

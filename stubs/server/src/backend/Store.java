@@ -91,6 +91,11 @@ final class Store {
         return login == null ? null : users.get(login.toLowerCase(Locale.ROOT));
     }
 
+    /** Every user of the seed, company by company. */
+    List<User> users() {
+        return List.copyOf(users.values());
+    }
+
     /** The user whose password this is, or null. */
     User check(String login, String password) {
         User u = user(login);

@@ -28,12 +28,12 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 
 import app.lorledor.Logger;
-
-import c.a_2;
-import c.c_2;
 
 import java.net.URLEncoder;
 
@@ -43,21 +43,21 @@ public class Administrador extends BaseActivity {
     WebView popupWebView;
     ValueCallback<Uri[]> fileCallback = null;
     int requestCode = 23;
-    c_2<Intent> fileChooserLauncher;
+    ActivityResultLauncher<Intent> fileChooserLauncher;
 
     static {
         System.loadLibrary("soporte");
     }
 
     public Administrador() {
-        fileChooserLauncher = U(
-          new d.d_2(),
+        fileChooserLauncher = registerForActivityResult(
+          new ActivityResultContracts.StartActivityForResult(),
           result -> onFileChooserResult(result));
     }
 
-    private void onFileChooserResult(a_2 result) {
-        if (result.c()== RESULT_OK) {
-            Intent data=result.a();
+    private void onFileChooserResult(ActivityResult result) {
+        if (result.getResultCode()== RESULT_OK) {
+            Intent data=result.getData();
             if (fileCallback==null) {
                 return;
             }
@@ -131,7 +131,7 @@ public class Administrador extends BaseActivity {
                 Logger.printLog("\n[Administrador] mostramos el selector de ficheros");
                 Intent intent=new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
-                fileChooserLauncher.a(intent);
+                fileChooserLauncher.launch(intent);
                 return true;
             }
         });
@@ -161,10 +161,10 @@ public class Administrador extends BaseActivity {
             webSettings.setDatabaseEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            String principal = CommonUtils.getPassword(this);
-            String user = CommonUtils.dateFormat(this);
-            int codigoOficina = CommonUtils.descansoMesSegundos(this);
-            CommonUtils.descansoSemanaSegundos(this);
+            String principal = CommonUtils.getContrasena(this);
+            String user = CommonUtils.getUsername(this);
+            int codigoOficina = CommonUtils.getCanal(this);
+            CommonUtils.getBd(this);
             String appname = "";
             if (codigoOficina == 0) {
                 appname = "telefacil2";
@@ -179,9 +179,9 @@ public class Administrador extends BaseActivity {
             webView.loadUrl(urldefuera);
 
         }
-        ActionBar ab = n0();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         super.onCreate(savedInstanceState);
     }
@@ -203,7 +203,7 @@ public class Administrador extends BaseActivity {
         Logger.printLog("\n[Administrador] URL " + url);
         // SI EL FORMATO del link empieza por "data:",  sabemos el tipo de datos y podemos saber el tipo de datos
         if (url.startsWith("data:")) {
-            CommonUtils.tiempoFin(url, this, this);
+            CommonUtils.guardarBase64Archivo(url, this, this);
         } else {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             String nombreArchivo = URLUtil.guessFileName(url, contentDisposition, mimetype);
@@ -293,6 +293,7 @@ public class Administrador extends BaseActivity {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
             if (webView != null && webView.canGoBack()) {
                 Logger.printLog("\n[Administrador] Vamos hacia atras");
+                webView.goBack();
             } else {
                 if (webView == null) {
                     Logger.printLog("\n[Administrador] eS NULO");
@@ -331,7 +332,7 @@ public class Administrador extends BaseActivity {
     }
 
     @Override
-    public Intent x() {
+    public Intent getSupportParentActivityIntent() {
         finish();
         return null;
     }

@@ -170,6 +170,7 @@ class CommonUtils {
 
     static String tokenApp;
     static String pendingText; // Token del servidor que se pasa a la pagina web abierta a continuacion
+    static String firstPhone = ""; // Primer telefono del usuario (datos del trabajador), desde el que llama a sus compañeros
     static int intervalMinutes = 15; // Intervalo de BootReceiver, en minutos
 
     static String formatoFechaHora = "yyyy-MM-dd HH:mm:ss";
@@ -2376,6 +2377,13 @@ class CommonUtils {
             extension = "";
 
         return extension;
+    }
+
+    /**
+     * Escala un Bitmap a un cuadrado de lado size.
+     */
+    static Bitmap scaleBitmap(Bitmap bitmap, int size) {
+        return Bitmap.createScaledBitmap(bitmap, size, size, true);
     }
 
     /**

@@ -1,8 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import network.ServerCallback;
-import network.XmlParser;
-
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -159,12 +157,12 @@ public class Companeros extends BaseActivity implements ServerCallback {
     void showAlert(String message)
     {
         AlertDialog.Builder adb= new AlertDialog.Builder(this);
-        adb.r(R.string.lb_atencion);
-        adb.h(message);
+        adb.setTitle(R.string.lb_atencion);
+        adb.setMessage(message);
 
-        adb.n(android.R.string.ok, (dialog, which) -> logAlertClick(dialog, which));
+        adb.setPositiveButton(android.R.string.ok, (dialog, which) -> logAlertClick(dialog, which));
 
-        adb.u();
+        adb.show();
     }
 
     /**
@@ -267,10 +265,10 @@ public class Companeros extends BaseActivity implements ServerCallback {
             header_spinner_txt.setText(message);
             if (!isFinishing()) {
                 AlertDialog.Builder adb2 = new AlertDialog.Builder(this);
-                adb2.t(alertLayout);
+                adb2.setView(alertLayout);
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                progressDialog = adb2.a();
+                progressDialog = adb2.create();
                 progressDialog.show();
             }
         }
@@ -301,8 +299,8 @@ public class Companeros extends BaseActivity implements ServerCallback {
             if (doc!= null) {
                 nl = doc.getElementsByTagName("colega");
                 //Leemos el flag que nos dice si los que nos devuelve tienen algún grupo compartido
-                String checkGroups = parser.getTagValue(doc.getDocumentElement(), "puede_colegas_algun_grupo");
-                String checkCanCall = parser.getTagValue(doc.getDocumentElement(), "puede_colegas_llamar_algun_grupo");
+                String checkGroups = parser.getTag(doc.getDocumentElement(), "puede_colegas_algun_grupo");
+                String checkCanCall = parser.getTag(doc.getDocumentElement(), "puede_colegas_llamar_algun_grupo");
 
                 // Guardar en preferencias que puede_colegas
                 SharedPreferences prefs = getSharedPreferences("login", MODE_PRIVATE);
@@ -327,28 +325,28 @@ public class Companeros extends BaseActivity implements ServerCallback {
 
                     Companeros.Colleague colleague = new Companeros.Colleague();
                     //Campos
-                    colleague.email = parser.getTagValue(element, "email");
-                    colleague.name = parser.getTagValue(element, "nombre");
+                    colleague.email = parser.getTag(element, "email");
+                    colleague.name = parser.getTag(element, "nombre");
                     //Estado
-                    String strActive = parser.getTagValue(element, "activo");
+                    String strActive = parser.getTag(element, "activo");
                     // Active, working and can-call arrive as "1"; suspended uses "t" instead, so
                     // each field must be compared with its own value.
                     colleague.active = strActive.equalsIgnoreCase("1");
                     //Trabajando
-                    String strWorking = parser.getTagValue(element, "trabajando");
+                    String strWorking = parser.getTag(element, "trabajando");
                     colleague.working = strWorking.equalsIgnoreCase("1");
                     //Nombre Geo trabajando
-                    colleague.geoName = parser.getTagValue(element, "nombre_geo");
+                    colleague.geoName = parser.getTag(element, "nombre_geo");
                     //Nombre dispositivo trabajando
-                    colleague.deviceName = parser.getTagValue(element, "nombre_dispositivo");
+                    colleague.deviceName = parser.getTag(element, "nombre_dispositivo");
 
-                    colleague.nextWorkDay = parser.getTagValue(element, "proximo_dia_laborable");
+                    colleague.nextWorkDay = parser.getTag(element, "proximo_dia_laborable");
 
-                    colleague.project = parser.getTagValue(element, "proyecto");
+                    colleague.project = parser.getTag(element, "proyecto");
 
-                    colleague.canCall = parser.getTagValue(element, "puede_llamar").equalsIgnoreCase("1");
+                    colleague.canCall = parser.getTag(element, "puede_llamar").equalsIgnoreCase("1");
 
-                    String strSuspended = parser.getTagValue(element, "suspendido");
+                    String strSuspended = parser.getTag(element, "suspendido");
                     colleague.suspended = strSuspended.equalsIgnoreCase("t");
 
                     //Para debug podemos revisar un colega concreto
@@ -390,8 +388,8 @@ public class Companeros extends BaseActivity implements ServerCallback {
 
                         Companeros.Phone phone = new Companeros.Phone();
 
-                        phone.number = parser.getTagValue(phone_element, "numero");
-                        phone.type = parser.getTagValue(phone_element, "tipo");
+                        phone.number = parser.getTag(phone_element, "numero");
+                        phone.type = parser.getTag(phone_element, "tipo");
 
                         printLog("\n[Companeros] telefono numero " + phone.number + "  tipo " + phone.type);
                         //Metemos en la matriz de telefonos el telefono
@@ -399,7 +397,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
                     }
                     printLog("\n[Companeros] total_telefonos:" + colleague.phones.size());
 
-                    colleague.holidayType = parser.getTagValue(element, "tipo_festivo");
+                    colleague.holidayType = parser.getTag(element, "tipo_festivo");
                     printLog("\n[Companeros] El colega es " + colleague.email);
 
                     //Si no ha sido suspendido le podemos pedir la foto
@@ -414,7 +412,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
                             ApiRequestTask vro = new ApiRequestTask(this.getApplicationContext());
                             vro.callback = this;
 
-                            vro.execute(CommonUtils.getPrincipal(this), CommonUtils.getUserId(this), "descargar_foto_colega", CommonUtils.getSessionToken(this), colleague.email);
+                            vro.execute(CommonUtils.getPrincipal(this), CommonUtils.getUsername(this), "descargar_foto_colega", CommonUtils.getToken(this), colleague.email);
                         } else {
                             printLog("\n[Companeros] No pide la foto de " + colleague.email);
                         }
@@ -473,7 +471,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
                 groupSpinner.setAdapter(spinnerAdapter);
 
                 //Si es administrador y no tiene colegas en ningun grupo
-                if (CommonUtils.getUserRole(this).equalsIgnoreCase("admin") && (!CommonUtils.getBooleanPref(this, "puede_colegas_algun_grupo"))) {
+                if (CommonUtils.getRol(this).equalsIgnoreCase("admin") && (!CommonUtils.getBooleanPref(this, "puede_colegas_algun_grupo"))) {
                     //Mostramos pantalla de Admin
                     adminPanel.setVisibility(View.VISIBLE);
                 } else {
@@ -594,7 +592,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
                     "&llamado="+colleague.phones.get(0).number;
 
             printLog("\n[Companeros] string adicional " + add_string);
-            vro.execute(CommonUtils.getPrincipal(((Companeros) (context))), CommonUtils.getUserId(((Companeros) (context))), "lanzar_llamada", (CommonUtils.getSessionToken(((Companeros) (context)))), add_string);
+            vro.execute(CommonUtils.getPrincipal(((Companeros) (context))), CommonUtils.getUsername(((Companeros) (context))), "lanzar_llamada", (CommonUtils.getToken(((Companeros) (context)))), add_string);
         }
 
         @Override
@@ -628,7 +626,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
             callColleague.setOnClickListener(v -> callColleague(colleague, v));
 
             //Se muestra si puede llamar al colega o si es administrador
-            boolean canCall = colleague.canCall || CommonUtils.getUserRole(Companeros.this).equalsIgnoreCase("admin");
+            boolean canCall = colleague.canCall || CommonUtils.getRol(Companeros.this).equalsIgnoreCase("admin");
 
             if (canCall) {
                 callColleague.setVisibility(View.VISIBLE);
@@ -664,7 +662,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
 
                     //Hacemos un circulo
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-                    Bitmap circleBitmap = CommonUtils.makeCircle(resizedBitmap, (int) (density * 50.0f));
+                    Bitmap circleBitmap = CommonUtils.redondear(resizedBitmap, (int) (density * 50.0f));
 
                     foto.setImageBitmap(circleBitmap);
                 }
@@ -762,7 +760,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
 
     // Gestionamos la respuesta tras pedir un token o tras pedir los datos de los trabajadores
     @Override
-    public void onServerResponse(String response, boolean ok_status, String messsage, String tipo_peticion) {
+    public void onProcessFinish(String response, boolean ok_status, String messsage, String tipo_peticion) {
 
         printLog("\n[Companeros] devuelve resultado colegas " + response+" tipo_peticion="+tipo_peticion);
 
@@ -777,12 +775,12 @@ public class Companeros extends BaseActivity implements ServerCallback {
         }
 
         //Si devuelve un RlToken
-        //Guardarlo en CommonUtils.rlToken y abrir la url pendiente con el token al final
+        //Guardarlo en CommonUtils.pendingText y abrir la url pendiente con el token al final
         if (response.indexOf("rltoken") > 0) {
-            CommonUtils.rlToken = CommonUtils.extractValue("token", response);
-            printLog("\n[Companeros] El token es " + CommonUtils.rlToken);
+            CommonUtils.pendingText = CommonUtils.extractValue("token", response);
+            printLog("\n[Companeros] El token es " + CommonUtils.pendingText);
             //Si no hay url pendiente no abrimos nada
-            if (pendingUrl != null && pendingUrl.length()<=0) {
+            if (pendingUrl == null || pendingUrl.length()<=0) {
                 printLog("\n[Companeros] No habia url pendiente, no abrimos nada");
                 return;
             }
@@ -790,7 +788,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
             printLog("\n[Companeros] La url es " + pendingUrl);
             // The token is appended with "&", which relies on pendingUrl already having a query
             // string, as every URL built in openPermissionsPage does.
-            pendingUrl = pendingUrl + "&rltoken=" + CommonUtils.rlToken;
+            pendingUrl = pendingUrl + "&rltoken=" + CommonUtils.pendingText;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pendingUrl));
             //Ya no queda nada pendiente
             pendingUrl = "";
@@ -830,7 +828,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
     }
 
     @Override
-    public Intent finishActivity() {
+    public Intent getSupportParentActivityIntent() {
         finish();
 
         return null;
@@ -844,7 +842,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
         ApiRequestTask vro = new ApiRequestTask(this);
         vro.callback = (this);
 
-        vro.execute(CommonUtils.getPrincipal(this), "", "token", (CommonUtils.getSessionToken(this)), "");
+        vro.execute(CommonUtils.getPrincipal(this), "", "token", (CommonUtils.getToken(this)), "");
     }
 
     //Cargar los colegas se hace al comenzar la activity y al pulsar el refresh de la action bar
@@ -853,7 +851,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
         ApiRequestTask vro = new ApiRequestTask(this.getApplicationContext());
 
         vro.callback = this;
-        vro.execute(CommonUtils.getPrincipal(this), CommonUtils.getUserId(this), "consultar_colegas", (CommonUtils.getSessionToken(this)), "");
+        vro.execute(CommonUtils.getPrincipal(this), CommonUtils.getUsername(this), "consultar_colegas", (CommonUtils.getToken(this)), "");
         showProgress(getString(R.string.lbl_loading_colleagues));
 
 
@@ -861,7 +859,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
         vro = new ApiRequestTask(this.getApplicationContext());
         vro.callback = this;
 
-        vro.execute(CommonUtils.getPrincipal(this), (CommonUtils.getUserId(this)), "obtener_datos_trabajador", CommonUtils.getSessionToken(this), "");
+        vro.execute(CommonUtils.getPrincipal(this), (CommonUtils.getUsername(this)), "obtener_datos_trabajador", CommonUtils.getToken(this), "");
         printLog("\n[Companeros] "+"obtener_datos_trabajador pedimos");
     }
 
@@ -877,8 +875,8 @@ public class Companeros extends BaseActivity implements ServerCallback {
      */
     void openPermissionsPage()
     {
-        int app_type = CommonUtils.getAppType(this);
-        int app_security = CommonUtils.getSecurityLevel(this);
+        int app_type = CommonUtils.getCanal(this);
+        int app_security = CommonUtils.getBd(this);
         if (app_type==0) {
             if (app_security == 12) {
                 pendingUrl = "https://scgi.server.example/cgi-bin/telefacil2/fendevia?principal="+CommonUtils.getPrincipal(this)+"&accion=mostrar_permisos_tle";
@@ -926,7 +924,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null && CommonUtils.isHomeUpEnabled(this))
-            bar.t(true);
+            bar.setDisplayHomeAsUpEnabled(true);
 
         //Cargamos datos de colegas
         loadColleagues();
@@ -947,7 +945,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
         // Registrar que entramos en este panel de compis
         Bundle bundle = new Bundle();
 
-        bundle.putString("rol", CommonUtils.getUserRole(this));
+        bundle.putString("rol", CommonUtils.getRol(this));
 
         FirebaseAnalytics.getInstance(this.getApplicationContext()).logEvent("entra_companeros",bundle);
 
@@ -961,8 +959,8 @@ public class Companeros extends BaseActivity implements ServerCallback {
 
         // Preparamos el icono de busqueda
         Drawable draw = menu.findItem(R.id.search_colleagues).getIcon();
-        draw = D.a_2.r(draw);
-        D.a_2.n(draw, -1);
+        draw = DrawableCompat.wrap(draw);
+        DrawableCompat.setTint(draw, -1);
 
         menu.findItem(R.id.search_colleagues).setIcon(draw);
 

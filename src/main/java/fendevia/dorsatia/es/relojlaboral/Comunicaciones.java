@@ -1,7 +1,5 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import net.ServerCallback;
-
 import android.os.Bundle;
 
 public class Comunicaciones
@@ -19,7 +17,7 @@ public class Comunicaciones
     /**
      * The result is ignored here, so any task started with this callback has no visible outcome.
      */
-    @Override public void onTaskResult(String activity, boolean hasError, String response,
+    @Override public void onProcessFinish(String activity, boolean hasError, String response,
                                   String opId)
     {
     }

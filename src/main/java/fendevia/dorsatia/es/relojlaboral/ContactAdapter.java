@@ -294,7 +294,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 			ContactEntry entry = visibleItems.get(position);
 
 			String contact_name = entry.firstName;
-			long contactID = entry.contactId;
+			long contactID = entry.photoId;
 
 			char section = ' ';
 			// A contact with empty first and last names gets no letter section.

@@ -23,6 +23,9 @@ class ContactEntry {
 	int rank;
 	int order;
 	long contactId;
+	long photoId;
+	ArrayList<Label> phones;
+	ArrayList<Label> emails;
 	ArrayList<Label> groups;
 	ArrayList<Label> tags;
 	 
@@ -41,6 +44,8 @@ class ContactEntry {
 	    order = 0;
 	    groups = new ArrayList<Label>();
 	    tags = new ArrayList<Label>();
+	    phones = new ArrayList<Label>();
+	    emails = new ArrayList<Label>();
 	    selected = false;
 	  }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
@@ -43,7 +45,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import permissions.PermissionHelper;
 import app.lorledor.Logger;
 
 /**
@@ -97,7 +98,7 @@ public class ImportarContactos extends BaseActivity
         {
             item.setSelected(false);
             view.setBackgroundColor(Color.TRANSPARENT);
-            removeFromSelection(selectedContacts,item.id);
+            removeFromSelection(selectedContacts,item.contactId);
 
         }
         else
@@ -167,7 +168,7 @@ public class ImportarContactos extends BaseActivity
         for (int i = 0; i < selectedContacts.size(); i++) {
             ContactEntry contact = selectedContacts.get(i);
             // Surname is added as it stands, so an unset surname appears in the name text.
-            String userName = contact.name + " " + contact.surname;
+            String userName = contact.firstName + " " + contact.lastName;
 
             fields.put("usuario" + i + "_nombre", userName);
             fields.put("usuario" + i + "_ntelefonos", String.valueOf(contact.phones.size()));
@@ -185,7 +186,8 @@ public class ImportarContactos extends BaseActivity
             // usuario<h>_imagen.
             long idFoto = contact.photoId;
             if (idFoto > 0) {
-                imageUris.add(String.valueOf(idFoto));
+                imageUris.add(Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+                        contact.contactId), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY).toString());
             } else {
                 imageUris.add("");
             }
@@ -216,7 +218,7 @@ public class ImportarContactos extends BaseActivity
       private void onSearchFocusChanged(View v,boolean b){
          Logger.printLog("\n[ImportarContactos] Query focus change b" + b);
          if (b) {
-            n0().y("");
+            getSupportActionBar().setTitle("");
             searchActive = true;
          }
     }
@@ -225,7 +227,7 @@ public class ImportarContactos extends BaseActivity
         Logger.printLog("\n[ImportarContactos] searchView onClose");
         searchText="";
         searchActive=false;
-        n0().y(getString(R.string.sending_data));
+        getSupportActionBar().setTitle(getString(R.string.sending_data));
         return false;
     }
     /**
@@ -473,21 +475,21 @@ public class ImportarContactos extends BaseActivity
                     }
                     index2 = main_cursor.getColumnIndex("display_name");
                     if (index2 >= 0) {
-                        contact.name = main_cursor.getString(index2);
+                        contact.firstName = main_cursor.getString(index2);
                     }
                     // A null name becomes "" so later string use and the letter index need no null
                     // checks.
-                    if (contact.name == null) contact.name = "";
+                    if (contact.firstName == null) contact.firstName = "";
                     index2 = main_cursor.getColumnIndex("_id");
                     if (index2 >= 0) {
-                        contact.id = main_cursor.getString(index2);
+                        contact.contactId = main_cursor.getLong(index2);
                     }
 
                     allContacts.add(contact);
                     Cursor telefonos = getContentResolver().query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null,
-                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contact.id,
+                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contact.contactId,
                             null,
                             null);
                     if (telefonos != null) {
@@ -512,7 +514,7 @@ public class ImportarContactos extends BaseActivity
                     Cursor emails2 = getContentResolver().query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                             null,
-                            ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contact.id,
+                            ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contact.contactId,
                             null,
                             null);
                     if (emails2 != null) {
@@ -538,7 +540,7 @@ public class ImportarContactos extends BaseActivity
             // other than a letter, including empty names which map to "@", get no entry.
             letterIndex.clear();
             for (int i = 0; i < allContacts.size(); i++) {
-                String s = allContacts.get(i).name;
+                String s = allContacts.get(i).firstName;
                 String letra;
                 if ((s != null) && (!s.isEmpty()))
                     letra = s.substring(0, 1).toUpperCase();
@@ -617,13 +619,11 @@ public class ImportarContactos extends BaseActivity
             Logger.printLog("\n[ImportarContactos] Informacion 11111");
             emptyView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
-            PermissionHelper.requestPermissions(this,new String[]{Manifest.permission.READ_CONTACTS},
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_CONTACTS},
                     1);
         } else
         {   startLoading();
         }
-        // Starts the one-second polling. pollTask is only set when loading has started.
-        handler.postDelayed(pollTask,1000);
 
 
     }
@@ -732,10 +732,11 @@ public class ImportarContactos extends BaseActivity
         loadThread.start();
         showMessageDialog("Cargando contactos");
         pollTask=()->checkLoadFinished();
+        handler.postDelayed(pollTask,1000);
     }
-    void removeFromSelection(ArrayList<ContactEntry> list,String d){
+    void removeFromSelection(ArrayList<ContactEntry> list,long d){
         for (int i=0;i< list.size();i++){
-            if (d==list.get(i).id) list.remove(i);
+            if (d==list.get(i).contactId) list.remove(i);
         }
     }
 

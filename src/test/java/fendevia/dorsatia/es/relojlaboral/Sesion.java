@@ -38,6 +38,7 @@ final class Sesion {
         CommonUtils.leerLogin(reply[0], app);
         app.getSharedPreferences("login", 0).edit()
                 .putString("usuario", new CipherHelper().encrypt(CommonUtils.getAppId(), user))
+                .putString("contrasena", new CipherHelper().encrypt(CommonUtils.getAppId(), password))
                 .putString("cookie", CommonUtils.extractValue("cookie", reply[0]))
                 .putLong("cookie_guardada", System.currentTimeMillis() / 1000).apply();
     }

@@ -1,0 +1,75 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** The colleagues screen, with Luis (an admin) logged in on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ColegasTest {
+    Application app;
+    Companeros screen;
+    ListView list;
+
+    @Before
+    public void openColleagues() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Sesion.logIn(app, Sesion.LUIS, "Luis-2024");
+        screen = Robolectric.buildActivity(Companeros.class).setup().get();
+        list = screen.findViewById(R.id.listview_colleagues);
+        Sesion.waitFor(() -> list.getAdapter().getCount() == 3);
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void colleaguesShowWhoIsWorkingWhereAndFilterByGroupAndName() {
+        assertEquals("3 activos : 1 trabajando", ((TextView) screen.findViewById(R.id.summary_text)).getText().toString());
+        assertEquals("Pablo Sanz Vera", text(0, R.id.nombre_text));
+        assertEquals("Móvil de Pablo (Inventario)", text(0, R.id.trabajandoText));
+
+        Spinner groups = screen.findViewById(R.id.groups_spinner);
+        assertEquals(View.VISIBLE, groups.getVisibility());
+        groups.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Almacén", groups.getSelectedItem());
+        assertEquals(1, list.getAdapter().getCount());
+
+        groups.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.searchView.setQuery("MARTA", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Marta López Gil", text(0, R.id.nombre_text));
+    }
+
+    @Test
+    public void theCallButtonAsksTheWebCallServiceToJoinBothPhones() throws Exception {
+        Sesion.waitFor(() -> CommonUtils.firstPhone.equals("600100300"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.call_colleague).performClick();
+
+        Sesion.waitFor(() -> app.getString(R.string.lbl_call_ok).equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> call = Sesion.stored(Sesion.LUIS, "llamadas").get(0);
+        assertEquals("600100300", call.get("llamante"));
+        assertEquals("600100500", call.get("llamado"));
+    }
+}
