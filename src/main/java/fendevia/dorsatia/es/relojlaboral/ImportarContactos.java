@@ -352,6 +352,7 @@ public class ImportarContactos extends BaseActivity
             // Only the connect phase is limited to 5 s. Reads use the default timeout.
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());

@@ -1,0 +1,138 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+/** The admin portal and the contacts import it opens, with Luis (an admin) logged in on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AdministradorTest {
+    Application app;
+
+    /** The phone's contacts, as the platform's contacts provider gives them: id, name, phone, email. */
+    public static class Contactos extends ContentProvider {
+        static final String[][] PEOPLE = {{"1", "Beatriz Ríos", "+34 611-22.33.44", "bea@correo.example"},
+                {"2", "Carlos Ortiz", "622334455", ""}, {"3", "Diana Vidal", "633445566", "diana@correo.example"}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean contacts = uri.getPathSegments().size() == 1;
+            MatrixCursor c = new MatrixCursor(contacts ? new String[]{"_id", "display_name", "photo_id"}
+                    : new String[]{"contact_id", "data1"});
+            for (String[] p : PEOPLE) {
+                String value = p["phones".equals(uri.getLastPathSegment()) ? 2 : 3];
+                if (contacts)
+                    c.addRow(new Object[]{p[0], p[1], 0});
+                else if (("contact_id = " + p[0]).equals(selection) && !value.isEmpty())
+                    c.addRow(new Object[]{p[0], value});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Sesion.logIn(app, Sesion.LUIS, "Luis-2024");
+    }
+
+    @Test
+    public void thePortalPageLoadsForTheAdminAndItsBridgeOpensTheContactsImport() throws Exception {
+        Administrador screen = Robolectric.buildActivity(Administrador.class).setup().get();
+        WebView web = screen.findViewById(R.id.elWebView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Android.mostrar_contactos()"));
+        }
+
+        ((Administrador.JavaScriptBridge) shadowOf(web).getJavascriptInterface("Android")).mostrar_contactos();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ImportarContactos.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void contactsAreListedOncePermittedAndTheChosenOnesAreImported() throws Exception {
+        Robolectric.setupContentProvider(Contactos.class, ContactsContract.AUTHORITY);
+        ImportarContactos screen = Robolectric.buildActivity(ImportarContactos.class).setup().get();
+        ListView list = screen.findViewById(R.id.list);
+        assertEquals(View.GONE, list.getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(3, list.getAdapter().getCount());
+        for (int position : new int[]{0, 2})
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        screen.findViewById(R.id.subir).performClick();
+
+        Sesion.waitFor(() -> {
+            try {
+                return Sesion.stored(Sesion.LUIS, "usuarios_importados").size() == 2;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(List.of(
+                Map.of("nombre", "Beatriz Ríos ", "telefonos", "61122.33.44", "emails", "bea@correo.example"),
+                Map.of("nombre", "Diana Vidal ", "telefonos", "633445566", "emails", "diana@correo.example")),
+                Sesion.stored(Sesion.LUIS, "usuarios_importados"));
+    }
+}
