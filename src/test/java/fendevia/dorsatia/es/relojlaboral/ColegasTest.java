@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 /** The colleagues screen, with Luis (an admin) logged in on the stand-in server. */
@@ -71,5 +75,17 @@ public class ColegasTest {
         Map<String, String> call = Sesion.stored(Sesion.LUIS, "llamadas").get(0);
         assertEquals("600100300", call.get("llamante"));
         assertEquals("600100500", call.get("llamado"));
+    }
+
+    @Test
+    public void thePermissionsButtonOpensTheCompanysPageWithASessionToken() throws Exception {
+        screen.findViewById(R.id.refresh_button).performClick();
+        Sesion.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        String url = shadowOf(screen).getNextStartedActivity().getDataString();
+        List<Map<String, String>> tokens = Sesion.stored(Sesion.LUIS, "rltoken");
+        assertTrue(url.endsWith("accion=mostrar_permisos_tle&rltoken=" + tokens.get(tokens.size() - 1).get("token")));
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Pablo Sanz Vera"));
+        }
     }
 }
