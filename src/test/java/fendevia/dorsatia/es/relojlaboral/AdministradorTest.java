@@ -1,5 +1,6 @@
 package fendevia.dorsatia.es.relojlaboral;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -38,10 +42,11 @@ import java.util.Map;
 public class AdministradorTest {
     Application app;
 
-    /** The phone's contacts, as the platform's contacts provider gives them: id, name, phone, email. */
+    /** The phone's contacts, as the platform's contacts provider gives them: id, name, phone, email, photo id. */
     public static class Contactos extends ContentProvider {
-        static final String[][] PEOPLE = {{"1", "Beatriz Ríos", "+34 611-22.33.44", "bea@correo.example"},
-                {"2", "Carlos Ortiz", "622334455", ""}, {"3", "Diana Vidal", "633445566", "diana@correo.example"}};
+        static final String[][] PEOPLE = {{"1", "Beatriz Ríos", "+34 611-22.33.44", "bea@correo.example", "7"},
+                {"2", "Carlos Ortiz", "622334455", "", "0"}, {"3", "Diana Vidal", "633445566", "diana@correo.example", "0"}};
+        static final byte[] PHOTO = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, '\r', '\n'};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -51,7 +56,7 @@ public class AdministradorTest {
             for (String[] p : PEOPLE) {
                 String value = p["phones".equals(uri.getLastPathSegment()) ? 2 : 3];
                 if (contacts)
-                    c.addRow(new Object[]{p[0], p[1], 0});
+                    c.addRow(new Object[]{p[0], p[1], p[4]});
                 else if (("contact_id = " + p[0]).equals(selection) && !value.isEmpty())
                     c.addRow(new Object[]{p[0], value});
             }
@@ -107,6 +112,8 @@ public class AdministradorTest {
     @Test
     public void contactsAreListedOncePermittedAndTheChosenOnesAreImported() throws Exception {
         Robolectric.setupContentProvider(Contactos.class, ContactsContract.AUTHORITY);
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://com.android.contacts/contacts/1/photo"),
+                new ByteArrayInputStream(Contactos.PHOTO));
         ImportarContactos screen = Robolectric.buildActivity(ImportarContactos.class).setup().get();
         ListView list = screen.findViewById(R.id.list);
         assertEquals(View.GONE, list.getVisibility());
@@ -130,9 +137,11 @@ public class AdministradorTest {
                 throw new RuntimeException(e);
             }
         });
+        List<Map<String, String>> imported = Sesion.stored(Sesion.LUIS, "usuarios_importados");
+        String photo = imported.get(0).remove("imagen");
         assertEquals(List.of(
                 Map.of("nombre", "Beatriz Ríos ", "telefonos", "61122.33.44", "emails", "bea@correo.example"),
-                Map.of("nombre", "Diana Vidal ", "telefonos", "633445566", "emails", "diana@correo.example")),
-                Sesion.stored(Sesion.LUIS, "usuarios_importados"));
+                Map.of("nombre", "Diana Vidal ", "telefonos", "633445566", "emails", "diana@correo.example")), imported);
+        assertArrayEquals(Contactos.PHOTO, Files.readAllBytes(Path.of("target/server-data", Sesion.LUIS, photo)));
     }
 }
