@@ -54,6 +54,7 @@ public class MainActivity extends BaseActivity implements ServerCallback {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_principal, menu);
+        menu.findItem(R.id.menu_administrador).setVisible(CommonUtils.getRol(this).equalsIgnoreCase("admin"));
         return true;
     }
 
@@ -78,6 +79,10 @@ public class MainActivity extends BaseActivity implements ServerCallback {
             intent = new Intent(this, Ficheros.class);
         } else if (id == R.id.menu_configuracion) {
             intent = new Intent(this, Configuracion.class);
+        } else if (id == R.id.menu_companeros) {
+            intent = new Intent(this, Companeros.class);
+        } else if (id == R.id.menu_administrador) {
+            intent = new Intent(this, Administrador.class);
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -97,7 +97,9 @@ public class AdministradorTest {
 
     @Test
     public void thePortalPageLoadsForTheAdminAndItsBridgeOpensTheContactsImport() throws Exception {
-        Administrador screen = Robolectric.buildActivity(Administrador.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_administrador);
+        Administrador screen = Robolectric.buildActivity(Administrador.class, shadowOf(main).getNextStartedActivity()).setup().get();
         WebView web = screen.findViewById(R.id.elWebView);
         String url = shadowOf(web).getLastLoadedUrl();
         try (InputStream page = new URL(url).openStream()) {

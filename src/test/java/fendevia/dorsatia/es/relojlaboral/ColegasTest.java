@@ -36,7 +36,9 @@ public class ColegasTest {
     public void openColleagues() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Sesion.logIn(app, Sesion.LUIS, "Luis-2024");
-        screen = Robolectric.buildActivity(Companeros.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_companeros);
+        screen = Robolectric.buildActivity(Companeros.class, shadowOf(main).getNextStartedActivity()).setup().get();
         list = screen.findViewById(R.id.listview_colleagues);
         Sesion.waitFor(() -> list.getAdapter().getCount() == 3);
     }
