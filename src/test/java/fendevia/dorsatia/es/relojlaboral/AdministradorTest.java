@@ -2,6 +2,7 @@ package fendevia.dorsatia.es.relojlaboral;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -96,7 +98,7 @@ public class AdministradorTest {
     }
 
     @Test
-    public void thePortalPageLoadsForTheAdminAndItsBridgeOpensTheContactsImport() throws Exception {
+    public void thePortalPageLoadsForTheAdminItsBridgeOpensTheContactsImportAndBackGoesBackAPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_administrador);
         Administrador screen = Robolectric.buildActivity(Administrador.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -109,6 +111,11 @@ public class AdministradorTest {
         ((Administrador.JavaScriptBridge) shadowOf(web).getJavascriptInterface("Android")).mostrar_contactos();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ImportarContactos.class.getName(), next.getComponent().getClassName());
+
+        shadowOf(web).setCanGoBack(true);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
