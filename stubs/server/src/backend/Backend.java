@@ -71,6 +71,7 @@ public final class Backend {
         AnotacionesOps.register();
         NotificationOps.register();
         InformeOps.register();
+        ColegasOps.register();
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(Path.of("target/server/server.p12"))));
         server.createContext("/", Backend::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
