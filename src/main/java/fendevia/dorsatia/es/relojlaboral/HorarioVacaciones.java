@@ -1251,9 +1251,10 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
     /**
      * Lays custom day types out two per row: a coloured square and then its name. Each call
-     * appends to legendLayout without clearing it first.
+     * builds legendLayout anew.
      */
     void buildLegend() {
+        legendLayout.removeAllViews();
         LinearLayout ll;
         LinearLayout.LayoutParams legendparams;
 
@@ -1660,11 +1661,11 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 				e.printStackTrace();
 			}
 			
+			// Reads the reply just kept (colours, counts, the company's own day types) before the legend uses it.
+			buildCalendar(year);
 			buildLegend();	
 			
 			if (CommonUtils.vacacionesList.isEmpty()) Toast.makeText(HorarioVacaciones.this, getString(R.string.no_hay_vacaciones), Toast.LENGTH_SHORT).show();
-    
-			CommonUtils.leerVacaciones(this, year);
 		}
 		else
 		

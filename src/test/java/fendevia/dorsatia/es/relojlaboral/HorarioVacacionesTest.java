@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import org.junit.Before;
@@ -108,17 +109,33 @@ public class HorarioVacacionesTest {
         LinearLayout months = a.findViewById(R.id.month_container);
         assertEquals(ContextCompat.getColor(a, R.color.yellow), dayColour(months, 8, "14"));
         assertEquals(ContextCompat.getColor(a, R.color.red), dayColour(months, 1, "1"));
+        // A tap shows the day's type under its date.
+        ((View) dayCell(months, 8, "14").getParent()).performClick();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("VACACIONES", ((TextView) shown.findViewById(android.R.id.message)).getText().toString().trim());
+        assertTrue(((TextView) shown.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().startsWith("14-08-"));
+
+        // The legend names the company's own day types, once.
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.leyenda));
+        ViewGroup legend = a.findViewById(R.id.linear_layout_legend_top);
+        assertTrue(legend.isShown());
+        assertEquals(2, legend.getChildCount());
+        assertEquals("formación", ((TextView) ((ViewGroup) legend.getChildAt(1)).getChildAt(1)).getText().toString());
     }
 
     /** The fill of the day's cell in the month's grid. */
     private static int dayColour(LinearLayout months, int month, String day) {
+        return ((GradientDrawable) dayCell(months, month, day).getBackground()).getColor().getDefaultColor();
+    }
+
+    private static TextView dayCell(LinearLayout months, int month, String day) {
         ViewGroup grid = (ViewGroup) months.getChildAt(month - 1);
         for (int w = 2; w < grid.getChildCount(); w++) {
             ViewGroup week = (ViewGroup) grid.getChildAt(w);
             for (int d = 0; d < week.getChildCount(); d++) {
                 TextView cell = (TextView) ((ViewGroup) week.getChildAt(d)).getChildAt(0);
                 if (cell.getText().toString().equals(day))
-                    return ((GradientDrawable) cell.getBackground()).getColor().getDefaultColor();
+                    return cell;
             }
         }
         throw new AssertionError("no day " + day);
