@@ -35,7 +35,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -374,8 +373,8 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
 
         } else {
             Logger.printLog(LOG_PREFIX+"NO tiene permiso de camara");
-            // Request camera permissions
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+            // Request camera permissions; the fragment's own request brings the answer to its onRequestPermissionsResult
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
 
         }
     }

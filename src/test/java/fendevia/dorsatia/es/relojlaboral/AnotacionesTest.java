@@ -6,13 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,10 +29,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -34,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +139,109 @@ public class AnotacionesTest {
         waitUntil(() -> list.getAdapter() != shown);
         assertEquals(-1, position(list, "Nota para borrar"));
         assertFalse(storedNotes().stream().anyMatch(l -> l.contains("texto=Nota+para+borrar")));
+    }
+
+    @Test
+    public void fiveAttachmentsAreTheMost() throws Exception {
+        File file = new File(app.getCacheDir(), "parte.txt");
+        Files.write(file.toPath(), new byte[]{1});
+        Anotaciones activity = Robolectric.buildActivity(Anotaciones.class).setup().get();
+        View attach = activity.findViewById(R.id.btn_attach_file);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(attach.isEnabled());
+            attach.performClick();
+            clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.text_adjuntar_archivo));
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
+        assertFalse(attach.isEnabled());
+
+        // Taking one off frees a place.
+        ViewGroup shown = activity.findViewById(R.id.ll_attachments);
+        ((ViewGroup) shown.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(4, shown.getChildCount());
+        assertTrue(attach.isEnabled());
+    }
+
+    @Test
+    public void aCameraPhotoGoesThroughTheFileProviderIntoTheNote() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camara.example";
+        camera.activityInfo.name = "Camara";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Anotaciones activity = Robolectric.buildActivity(Anotaciones.class).setup().get();
+
+        ((EditText) activity.findViewById(R.id.et_message)).setText("Nota con foto");
+        activity.findViewById(R.id.btn_attach_file).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.text_tomar_foto));
+        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 7, 7, (byte) 0xFF, (byte) 0xD9};
+        try (OutputStream out = app.getContentResolver().openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg);
+        }
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        activity.findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> !shownTitle(R.id.tv_title).isEmpty());
+
+        Map<String, String> note = Sesion.stored(USER, "anotaciones").stream()
+                .filter(n -> n.get("texto").equals("Nota con foto")).reduce((a, b) -> b).orElseThrow();
+        assertArrayEquals(jpeg, Files.readAllBytes(STORED.resolve(note.get("adjunto0"))));
+    }
+
+    @Test
+    public void thePanelsCameraAsksForThePermissionAndSaysWhenItIsRefused() {
+        AnotacionesPanel panel = Robolectric.buildActivity(AnotacionesPanel.class).setup().get();
+        panel.findViewById(R.id.attach_button).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), panel.getString(R.string.take_photo));
+        ShadowActivity.PermissionsRequest asked = shadowOf(panel).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+
+        panel.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(panel.getString(R.string.camara_on_request_permission_result_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNoteScheduledThreeMonthsBackKeepsItsMomentAndCannotBeDeleted() throws Exception {
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.MONTH, -3);
+        int year = back.get(Calendar.YEAR), month = back.get(Calendar.MONTH) + 1;
+        Anotaciones activity = Robolectric.buildActivity(Anotaciones.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_message)).setText("Nota programada");
+        activity.findViewById(R.id.sw_schedule).performClick();
+        activity.findViewById(R.id.et_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month - 1, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format("15-%02d-%d", month, year), ((EditText) activity.findViewById(R.id.et_date)).getText().toString());
+        activity.findViewById(R.id.et_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> !shownTitle(R.id.tv_title).isEmpty());
+        String moment = String.format("%d-%02d-15 09:05:00", year, month);
+        assertTrue(Sesion.stored(USER, "anotaciones").stream().anyMatch(n -> n.get("momento").equals(moment)));
+
+        // Listed for its month, it offers no delete: only this month's notes and the two before can go.
+        AnotacionesPanel panel = Robolectric.buildActivity(AnotacionesPanel.class).setup().get();
+        panel.findViewById(R.id.btn_formulario).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AnotacionesFragment shown = (AnotacionesFragment) panel.getSupportFragmentManager()
+                .findFragmentById(R.id.fl_contenedor_fragmento);
+        shown.nyear = year;
+        shown.nmes_inicio = shown.nmes_fin = month;
+        shown.ndia_inicio = 1;
+        shown.ndia_fin = 28;
+        shown.refrescar_fecha();
+        ListView list = panel.findViewById(R.id.listaAnotaciones);
+        waitUntil(() -> list.getAdapter() != null && position(list, "Nota programada") >= 0);
+        assertEquals(View.GONE, list.getAdapter().getView(position(list, "Nota programada"), null, list)
+                .findViewById(R.id.deleteButton).getVisibility());
     }
 
     private static int position(ListView list, String text) {
