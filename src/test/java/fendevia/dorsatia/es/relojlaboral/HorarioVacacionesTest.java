@@ -100,6 +100,11 @@ public class HorarioVacacionesTest {
 
     @Test
     public void calendarColoursAndCountsTheSeededHolidays() throws Exception {
+        String[] sent = new String[1];
+        ApiRequestTask note = new ApiRequestTask(RuntimeEnvironment.getApplication());
+        note.callback = (result, error, msgerr, tag) -> sent[0] = result;
+        note.execute("marta@oficina.example", "", "anotacion", CommonUtils.anioActual + "-02-10T10:00", "Revisión");
+        waitFor(() -> sent[0] != null);
         HorarioVacaciones a = Robolectric.buildActivity(HorarioVacaciones.class, new Intent().putExtra("horario", false))
                 .setup().get();
         TextView summary = a.findViewById(R.id.summary_year);
@@ -114,6 +119,11 @@ public class HorarioVacacionesTest {
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("VACACIONES", ((TextView) shown.findViewById(android.R.id.message)).getText().toString().trim());
         assertTrue(((TextView) shown.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().startsWith("14-08-"));
+        // A day with a note has the note icon, and a tap shows the note.
+        waitFor(() -> ((ViewGroup) dayCell(months, 2, "10").getParent()).getChildCount() == 2);
+        ((View) dayCell(months, 2, "10").getParent()).performClick();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains("10:00 Revisión"));
 
         // The legend names the company's own day types, once.
         a.onOptionsItemSelected(new RoboMenuItem(R.id.leyenda));
