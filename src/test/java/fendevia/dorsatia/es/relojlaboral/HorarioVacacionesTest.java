@@ -87,6 +87,21 @@ public class HorarioVacacionesTest {
     }
 
     @Test
+    public void theMainMenuOpensTheScheduleTheCalendarTheBalanceAndTheNotes() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        int[] items = {R.id.menu_horario, R.id.menu_calendario, R.id.menu_saldo_horas, R.id.menu_anotaciones, R.id.menu_nueva_anotacion};
+        Class<?>[] screens = {HorarioVacaciones.class, HorarioVacaciones.class, SaldoHoras.class, AnotacionesPanel.class, Anotaciones.class};
+        for (int i = 0; i < items.length; i++) {
+            main.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            if (i < 2)
+                assertEquals(i == 0, next.getBooleanExtra("horario", i != 0));
+        }
+    }
+
+    @Test
     public void theTokenOpensTheRequestPageOnce() throws Exception {
         HorarioVacaciones a = Robolectric.buildActivity(HorarioVacaciones.class).setup().get();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.solicitar_cambio_horario));
