@@ -72,7 +72,9 @@ public final class Backend {
         NotificationOps.register();
         FilesOps.register();
         SignOps.register();
+        FichajeOps.register();
         InformeOps.register();
+        ColegasOps.register();
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(Path.of("target/server/server.p12"))));
         server.createContext("/", Backend::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -14,6 +14,8 @@ public final class LayoutIds {
 
   public static final int ratingDialog = R.layout.rating_dialog;
 
+  public static final int activityBarcodeCapture = R.layout.activity_barcode_capture;
+
   public static final int preRegister = R.layout.pre_registro;
 
   public static final int register = R.layout.registro;

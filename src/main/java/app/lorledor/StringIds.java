@@ -52,6 +52,10 @@ public final class StringIds {
 
   public static final int ratingMessageEnd = R.string.rating_message_end;
 
+  public static final int ok = R.string.ok;
+
+  public static final int chooseFile = R.string.choose_file;
+
   public static final int registerTitle = R.string.registro_fendevia;
 
   public static final int dialogTitle = R.string.titulo_dialogo;

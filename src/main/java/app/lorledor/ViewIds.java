@@ -76,6 +76,10 @@ public final class ViewIds {
 
   public static final int ratingNeverButton = R.id.rating_never_button;
 
+  public static final int preview = R.id.preview;
+
+  public static final int browse = R.id.browse;
+
   public static final int continueButton = R.id.continue_button;
 
   public static final int registerButton = R.id.register_button;

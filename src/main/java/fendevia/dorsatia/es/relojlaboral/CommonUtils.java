@@ -171,11 +171,19 @@ class CommonUtils {
 
     static Location ubicacionInicial;
     static Location ubicacionFin;
+    static Location previousLocation;         // Primera ubicacion del servicio, para medir cuanto se ha movido
+    static String direccionEtiquetada = "";   // Nombre que da el servidor a la ubicacion (geo)
+    static boolean geoTagReady = false;
+    static boolean consentDenied = false;     // El usuario no quiso dar su ubicacion
+    static boolean cookieUpdated = false;
+    static boolean sessionExpired = false;
+    static PendingPunchQueue offlineClockings; // Fichajes hechos sin conexion, pendientes de enviar
 
     static float precisionGeo = 0;
 
     static String tokenApp;
     static String pendingText; // Token del servidor que se pasa a la pagina web abierta a continuacion
+    static String firstPhone = ""; // Primer telefono del usuario (datos del trabajador), desde el que llama a sus compañeros
     static int intervalMinutes = 15; // Intervalo de BootReceiver, en minutos
 
     static String formatoFechaHora = "yyyy-MM-dd HH:mm:ss";
@@ -2438,6 +2446,13 @@ class CommonUtils {
             extension = "";
 
         return extension;
+    }
+
+    /**
+     * Escala un Bitmap a un cuadrado de lado size.
+     */
+    static Bitmap scaleBitmap(Bitmap bitmap, int size) {
+        return Bitmap.createScaledBitmap(bitmap, size, size, true);
     }
 
     /**

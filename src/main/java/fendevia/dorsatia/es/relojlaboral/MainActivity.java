@@ -17,6 +17,7 @@ public class MainActivity extends BaseActivity implements ServerCallback {
 
     TextView userText;
     TextView workingText;
+    PunchControl punchControl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +25,7 @@ public class MainActivity extends BaseActivity implements ServerCallback {
         setContentView(R.layout.activity_main);
         userText = findViewById(R.id.main_usuario);
         workingText = findViewById(R.id.main_trabajando);
+        punchControl = new PunchControl(this, findViewById(R.id.fichar));
         if (CommonUtils.contarUsuarios(this) == 0) {
             startActivity(new Intent(this, PreRegistroActivity.class).putExtra("nombre_app", "fendevia"));
         }
@@ -41,6 +43,13 @@ public class MainActivity extends BaseActivity implements ServerCallback {
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         task.callback = this;
         task.execute(CommonUtils.getUsername(this), "", "estoy_trabajando", CommonUtils.getToken(this), "");
+        punchControl.resume();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        punchControl.geo.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -51,11 +60,13 @@ public class MainActivity extends BaseActivity implements ServerCallback {
         }
         CommonUtils.trabajando = CommonUtils.extractValue("trabajando", result).equals("t");
         workingText.setText(CommonUtils.trabajando ? R.string.trabajando_si : R.string.trabajando_no);
+        punchControl.refresh();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_principal, menu);
+        menu.findItem(R.id.menu_administrador).setVisible(CommonUtils.getRol(this).equalsIgnoreCase("admin"));
         return true;
     }
 
@@ -90,6 +101,10 @@ public class MainActivity extends BaseActivity implements ServerCallback {
                     .putExtra("anyo", String.valueOf(month.get(Calendar.YEAR)));
         } else if (id == R.id.menu_configuracion) {
             intent = new Intent(this, Configuracion.class);
+        } else if (id == R.id.menu_companeros) {
+            intent = new Intent(this, Companeros.class);
+        } else if (id == R.id.menu_administrador) {
+            intent = new Intent(this, Administrador.class);
         } else {
             return super.onOptionsItemSelected(item);
         }

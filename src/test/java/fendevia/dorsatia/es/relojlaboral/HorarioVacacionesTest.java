@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import org.junit.Before;
@@ -86,6 +87,21 @@ public class HorarioVacacionesTest {
     }
 
     @Test
+    public void theMainMenuOpensTheScheduleTheCalendarTheBalanceAndTheNotes() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        int[] items = {R.id.menu_horario, R.id.menu_calendario, R.id.menu_saldo_horas, R.id.menu_anotaciones, R.id.menu_nueva_anotacion};
+        Class<?>[] screens = {HorarioVacaciones.class, HorarioVacaciones.class, SaldoHoras.class, AnotacionesPanel.class, Anotaciones.class};
+        for (int i = 0; i < items.length; i++) {
+            main.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            if (i < 2)
+                assertEquals(i == 0, next.getBooleanExtra("horario", i != 0));
+        }
+    }
+
+    @Test
     public void theTokenOpensTheRequestPageOnce() throws Exception {
         HorarioVacaciones a = Robolectric.buildActivity(HorarioVacaciones.class).setup().get();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.solicitar_cambio_horario));
@@ -99,6 +115,11 @@ public class HorarioVacacionesTest {
 
     @Test
     public void calendarColoursAndCountsTheSeededHolidays() throws Exception {
+        String[] sent = new String[1];
+        ApiRequestTask note = new ApiRequestTask(RuntimeEnvironment.getApplication());
+        note.callback = (result, error, msgerr, tag) -> sent[0] = result;
+        note.execute("marta@oficina.example", "", "anotacion", CommonUtils.anioActual + "-02-10T10:00", "Revisión");
+        waitFor(() -> sent[0] != null);
         HorarioVacaciones a = Robolectric.buildActivity(HorarioVacaciones.class, new Intent().putExtra("horario", false))
                 .setup().get();
         TextView summary = a.findViewById(R.id.summary_year);
@@ -108,17 +129,38 @@ public class HorarioVacacionesTest {
         LinearLayout months = a.findViewById(R.id.month_container);
         assertEquals(ContextCompat.getColor(a, R.color.yellow), dayColour(months, 8, "14"));
         assertEquals(ContextCompat.getColor(a, R.color.red), dayColour(months, 1, "1"));
+        // A tap shows the day's type under its date.
+        ((View) dayCell(months, 8, "14").getParent()).performClick();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("VACACIONES", ((TextView) shown.findViewById(android.R.id.message)).getText().toString().trim());
+        assertTrue(((TextView) shown.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().startsWith("14-08-"));
+        // A day with a note has the note icon, and a tap shows the note.
+        waitFor(() -> ((ViewGroup) dayCell(months, 2, "10").getParent()).getChildCount() == 2);
+        ((View) dayCell(months, 2, "10").getParent()).performClick();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains("10:00 Revisión"));
+
+        // The legend names the company's own day types, once.
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.leyenda));
+        ViewGroup legend = a.findViewById(R.id.linear_layout_legend_top);
+        assertTrue(legend.isShown());
+        assertEquals(2, legend.getChildCount());
+        assertEquals("formación", ((TextView) ((ViewGroup) legend.getChildAt(1)).getChildAt(1)).getText().toString());
     }
 
     /** The fill of the day's cell in the month's grid. */
     private static int dayColour(LinearLayout months, int month, String day) {
+        return ((GradientDrawable) dayCell(months, month, day).getBackground()).getColor().getDefaultColor();
+    }
+
+    private static TextView dayCell(LinearLayout months, int month, String day) {
         ViewGroup grid = (ViewGroup) months.getChildAt(month - 1);
         for (int w = 2; w < grid.getChildCount(); w++) {
             ViewGroup week = (ViewGroup) grid.getChildAt(w);
             for (int d = 0; d < week.getChildCount(); d++) {
                 TextView cell = (TextView) ((ViewGroup) week.getChildAt(d)).getChildAt(0);
                 if (cell.getText().toString().equals(day))
-                    return ((GradientDrawable) cell.getBackground()).getColor().getDefaultColor();
+                    return cell;
             }
         }
         throw new AssertionError("no day " + day);
