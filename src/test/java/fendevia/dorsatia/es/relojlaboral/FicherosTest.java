@@ -124,7 +124,7 @@ public class FicherosTest {
 
     @Test
     public void aDropboxFileIsFoundByItsPathAndOpens() throws Exception {
-        open("sara@oficina.example", "Sara-2024");
+        open("olga@oficina.example", "Olga-2024");
         newFolder("Recibos");
         waitShown("Recibos", false);
         row("Recibos", 0);

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Signing a document on the stand-in signing host: the signature picked in Garabato, then the one-time code. The PDF
@@ -85,10 +84,9 @@ public class FirmarDocumentoTest {
 
         screen.signButton.performClick();
         typeCode(screen, false);
-        Sesion.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
-        assertEquals("Error al firmar el documento",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        Sesion.waitFor(() -> screen.dialog.findViewById(android.R.id.message) instanceof TextView message && message.length() > 0);
+        assertEquals("Error al firmar el documento", ((TextView) screen.dialog.findViewById(android.R.id.message)).getText().toString());
+        screen.dialog.dismiss();
 
         screen.signButton.performClick();
         typeCode(screen, true);

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Signing last month's report, from the main menu, with the code the stand-in server sends by SMS, read by SMSLector. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +48,8 @@ public class FirmarReporteTest {
         assertTrue(screen.findViewById(R.id.enviar_cod_firma).isEnabled());
 
         screen.findViewById(R.id.enviar_cod_firma).performClick();
-        Sesion.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvalert) != null);
-        assertEquals(screen.getString(R.string.SMS_correcto),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvalert)).getText().toString());
+        Sesion.waitFor(() -> screen.dialog.findViewById(R.id.tvalert) != null);
+        assertEquals(screen.getString(R.string.SMS_correcto), ((TextView) screen.dialog.findViewById(R.id.tvalert)).getText().toString());
         Map<String, String> signed = Sesion.stored(Sesion.ANA, "informes_firmados").get(0);
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
