@@ -70,6 +70,7 @@ public final class Backend {
         CalendarOps.register();
         AnotacionesOps.register();
         NotificationOps.register();
+        OlvidoOps.register();
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(Path.of("target/server/server.p12"))));
         server.createContext("/", Backend::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());

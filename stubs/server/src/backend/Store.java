@@ -91,6 +91,12 @@ final class Store {
         return login == null ? null : users.get(login.toLowerCase(Locale.ROOT));
     }
 
+    /** The user whose login or phone number this is, or null. */
+    User byLoginOrPhone(String who) {
+        return users.values().stream().filter(u -> u.login.equalsIgnoreCase(who) || who.equals(u.fields.get("telefono")))
+                .findFirst().orElse(null);
+    }
+
     /** The user whose password this is, or null. */
     User check(String login, String password) {
         User u = user(login);

@@ -421,6 +421,10 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         Logger.printLog(logPrefix + "operaciones_login usuario:<" + username + ">  contrasena:<***>");
         usuario_value = username.trim();
         contrasena_value = password;
+        // As in the add-account dialog: an empty user or password starts no login.
+        if (usuario_value.isEmpty() || password.isEmpty()) {
+            return;
+        }
         String operation = "login";
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         task.callback = this;

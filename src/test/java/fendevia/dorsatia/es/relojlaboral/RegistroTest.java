@@ -1,0 +1,130 @@
+package fendevia.dorsatia.es.relojlaboral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import backend.Backend;
+
+/** Log in and the accounts on the login screen (RegistroActivity), against the stand-in server; the account photos
+ * are decoded, which needs native graphics. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RegistroTest {
+    Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Backend.start();
+        CommonUtils.usuarioIndex = 1;
+    }
+
+    /** The login form, opened as pre-registration's Continue opens it. */
+    private RegistroActivity form(String user, String password) {
+        RegistroActivity screen = Robolectric.buildActivity(RegistroActivity.class,
+                new Intent(app, RegistroActivity.class).putExtra("nombre_app", "fendevia").putExtra("extras", "")).setup().get();
+        ((EditText) screen.findViewById(R.id.user_field)).setText(user);
+        ((EditText) screen.findViewById(R.id.password_field)).setText(password);
+        screen.findViewById(R.id.login_button).performClick();
+        return screen;
+    }
+
+    /** The account screen as the start's menu opens it for a logged-in user. */
+    private RegistroActivity accounts() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_cuenta));
+        return Robolectric.buildActivity(RegistroActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void logInStoresTheAccountAndItsPhotoThenShowsTheWizardAndTheRegisteredView() throws Exception {
+        RegistroActivity screen = form(Sesion.ANA, "Ana-2024");
+        Sesion.waitFor(screen::isFinishing);
+        assertEquals(Wizard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Sesion.ANA, CommonUtils.getUsername(app));
+        assertEquals("Ana-2024", CommonUtils.getContrasena(app));
+        assertTrue(!app.getSharedPreferences("login", 0).getString("contrasena", "").contains("Ana"));
+        Sesion.waitFor(() -> new File(app.getFilesDir(), "foto.png").exists() && new File(app.getFilesDir(), "logo.png").exists());
+
+        assertEquals(Sesion.ANA, ((TextView) accounts().findViewById(R.id.user_label)).getText().toString());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndAnEmptyOneSendsNothing() throws Exception {
+        form(Sesion.ANA, "otra");
+        Sesion.waitFor(() -> "Usuario y/o contrase\u00f1a incorrectos".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, CommonUtils.contarUsuarios(app));
+
+        RegistroActivity screen = form(Sesion.ANA, "");
+        assertNull(screen.progressDialog);
+    }
+
+    @Test
+    public void aSecondAccountIsAddedAndSwitchingMakesItCurrent() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        RegistroActivity screen = accounts();
+        LinearLayout list = screen.findViewById(R.id.cuentas_LinearLayout);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.cuenta_usuario)).setText(Sesion.LUIS);
+        ((EditText) add.findViewById(R.id.EditText02)).setText("Luis-2024");
+        add.findViewById(R.id.posButton).performClick();
+        Sesion.waitFor(() -> CommonUtils.contarUsuarios(app) == 2 && new File(app.getFilesDir(), "foto_2.png").exists());
+        assertEquals(Sesion.LUIS, CommonUtils.getUsuarioIndex(app, 2));
+
+        int deletes = Sesion.stored(Sesion.ANA, "notificaciones").size();
+        LinearLayout second = (LinearLayout) ((LinearLayout) list.getChildAt(2)).getChildAt(0);
+        assertEquals(Sesion.LUIS, ((TextView) second.getChildAt(1)).getText().toString());
+        second.performClick();
+        Sesion.waitFor(() -> CommonUtils.usuarioIndex == 2 && CommonUtils.usuarioActual == 0);
+        assertEquals(Sesion.LUIS, CommonUtils.getUsername(app));
+        assertEquals("DELETE", Sesion.stored(Sesion.ANA, "notificaciones").get(deletes).get("metodo"));
+    }
+
+    @Test
+    public void loggingOutOfOneAccountLeavesTheOtherAndForgetAllLeavesNone() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        app.getSharedPreferences("login", 0).edit()
+                .putString("usuario_2", new CipherHelper().encrypt(CommonUtils.getAppId(), Sesion.LUIS))
+                .putString("contrasena_2", new CipherHelper().encrypt(CommonUtils.getAppId(), "Luis-2024")).apply();
+        RegistroActivity screen = accounts();
+        LinearLayout first = screen.findViewById(R.id.principal2_linearLayout);
+        ((Button) first.getChildAt(first.getChildCount() - 1)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sesion.waitFor(() -> CommonUtils.contarUsuarios(app) == 1 && Sesion.LUIS.equals(CommonUtils.getUsername(app)));
+        assertEquals(Sesion.LUIS, CommonUtils.getUsername(app));
+
+        RegistroActivity again = accounts();
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_borraRegistro));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sesion.waitFor(again::isFinishing);
+        assertEquals(0, CommonUtils.contarUsuarios(app));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
