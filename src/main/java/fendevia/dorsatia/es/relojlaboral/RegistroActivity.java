@@ -1006,7 +1006,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 if (CommonUtils.getBd(this) == 10) {
                     url = "https://cgi.proveedor.example/cgi-bin/oficinaweb/fichaje?principal=" + CommonUtils.getUsername(this) + "&accion=cambiar_password&como_usuario=1";
                 } else {
-                    url = "https://scgi.proveedor.example/cgi-bin/oficinaweb/fichaje?principal=" + CommonUtils.getUsername(this) + "&accion=&cambiar_password&como_usuario=1";
+                    url = "https://scgi.proveedor.example/cgi-bin/oficinaweb/fichaje?principal=" + CommonUtils.getUsername(this) + "&accion=cambiar_password&como_usuario=1";
                 }
             } else {
                 if (CommonUtils.getBd(this) == 10) {

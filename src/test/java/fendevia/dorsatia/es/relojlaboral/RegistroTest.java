@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -126,5 +128,26 @@ public class RegistroTest {
         Sesion.waitFor(again::isFinishing);
         assertEquals(0, CommonUtils.contarUsuarios(app));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theReminderReachesTheServerAndChangingThePasswordOpensThePageWithATokenFromIt() throws Exception {
+        RegistroActivity screen = form("600100200", "");
+        screen.findViewById(R.id.remind_button).performClick();
+        AlertDialog remind = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("600100200", ((EditText) remind.findViewById(R.id.EditText1)).getText().toString());
+        remind.findViewById(R.id.Button01).performClick();
+        Sesion.waitFor(() -> app.getString(R.string.mensaje_recordar_contrasena).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("oficinaweb_olvido", Sesion.stored(Sesion.ANA, "olvido").get(0).get("pagina"));
+
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        RegistroActivity account = accounts();
+        account.onOptionsItemSelected(new RoboMenuItem(R.id.action_cambiar_password));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sesion.waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+        List<Map<String, String>> tokens = Sesion.stored(Sesion.ANA, "rltoken");
+        Intent page = shadowOf(account).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().endsWith("accion=cambiar_password&como_usuario=1&rltoken=" + tokens.get(tokens.size() - 1).get("token")));
     }
 }
