@@ -2,6 +2,7 @@ package fendevia.dorsatia.es.relojlaboral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +40,16 @@ public class InicioTest {
 
         pre.findViewById(R.id.continue_button).performClick();
         assertEquals(RegistroActivity.class.getName(), shadowOf(pre).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withAnAccountTheStartShowsTheUserAndWhetherTheyAreWorking() throws Exception {
+        Sesion.logIn(RuntimeEnvironment.getApplication(), Sesion.ANA, "Ana-2024");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView working = main.findViewById(R.id.main_trabajando);
+        Sesion.waitFor(() -> working.getText().length() > 0);
+        assertEquals(main.getString(R.string.trabajando_no), working.getText().toString());
+        assertEquals(Sesion.ANA, ((TextView) main.findViewById(R.id.main_usuario)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
