@@ -75,6 +75,7 @@ public final class Backend {
         FichajeOps.register();
         InformeOps.register();
         ColegasOps.register();
+        OlvidoOps.register();
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(Path.of("target/server/server.p12"))));
         server.createContext("/", Backend::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
