@@ -28,7 +28,29 @@ public class MainActivity extends BaseActivity implements ServerCallback {
         punchControl = new PunchControl(this, findViewById(R.id.fichar));
         if (CommonUtils.contarUsuarios(this) == 0) {
             startActivity(new Intent(this, PreRegistroActivity.class).putExtra("nombre_app", "fendevia"));
+        } else {
+            abrirDirecto(getIntent().getIntExtra("directo_a", 0));
         }
+    }
+
+    /**
+     * A notification names its screen by number (NotificationBuilder): 1 the schedule, 2 and 9 the calendar, 3 the
+     * corrections the company made, 4 the report with the requests, 5 to 8 the admin portal.
+     */
+    void abrirDirecto(int directo) {
+        Intent intent;
+        if (directo == 1 || directo == 2 || directo == 9) {
+            intent = new Intent(this, HorarioVacaciones.class).putExtra("horario", directo == 1);
+        } else if (directo == 3) {
+            intent = new Intent(this, Correcciones.class);
+        } else if (directo == 4) {
+            intent = new Intent(this, InformeLaboral.class);
+        } else if (directo >= 5 && directo <= 8) {
+            intent = new Intent(this, Administrador.class);
+        } else {
+            return;
+        }
+        startActivity(intent);
     }
 
     @Override

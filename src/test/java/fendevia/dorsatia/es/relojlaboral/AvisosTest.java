@@ -39,6 +39,20 @@ public class AvisosTest {
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(8, opens.getIntExtra("directo_a", 0));
         assertEquals(Sesion.ANA, opens.getStringExtra("usuario"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opens).setup().get();
+        assertEquals(Administrador.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aScheduleChangeOpensTheSchedule() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        Robolectric.setupService(MiFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("reloj")
+                .addData("contenido", "Horario modificado").build());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(posted().contentIntent).getSavedIntent())
+                .setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(HorarioVacaciones.class.getName(), next.getComponent().getClassName());
+        assertEquals(true, next.getBooleanExtra("horario", false));
     }
 
     @Test
