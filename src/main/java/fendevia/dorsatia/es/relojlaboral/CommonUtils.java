@@ -2813,6 +2813,10 @@ class CommonUtils {
             editor.putString("nombre_horas_extra", tmp_val);
         }
 
+        nombreApellidos = leerCampo("nombreyapellidos", et, xmlParser);
+        editor.putString("nombreyapellidos_" + usuarioIndex, nombreApellidos);
+        puedeFirmar = leerCampo("puede_firmar", et, xmlParser).equalsIgnoreCase("t");
+
         tmp_val = leerCampo("puede_modificar_cloud", et, xmlParser);
         if (!tmp_val.isEmpty()) {
             Logger.printLog("\n[Comun] puede_modificar_cloud:" + tmp_val);

@@ -46,7 +46,8 @@ public class HorarioVacacionesTest {
         task.callback = (result, error, msgerr, tag) -> reply[0] = result;
         task.execute("marta@oficina.example", "Marta-2024", "login");
         waitFor(() -> reply[0] != null);
-        // What the login keeps for the requests that follow (CommonUtils.leerLogin's part of it).
+        CommonUtils.leerLogin(reply[0], c);
+        // What the login keeps for the requests that follow.
         c.getSharedPreferences("login", 0).edit().putString("cookie", CommonUtils.extractValue("cookie", reply[0]))
                 .putString("principal", CommonUtils.extractValue("principal", reply[0])).commit();
     }
@@ -65,6 +66,7 @@ public class HorarioVacacionesTest {
     public void scheduleListsTheSeededDaysWithTheirHoursAndExtendAsksThirtyMore() throws Exception {
         HorarioVacaciones first = Robolectric.buildActivity(HorarioVacaciones.class).setup().get();
         waitFor(() -> ((ListView) first.findViewById(R.id.list_schedule)).getAdapter() != null);
+        assertEquals("Marta López Gil", ((TextView) first.findViewById(R.id.username_label)).getText().toString());
 
         // Opened again, the screen starts from the schedule kept in horario.txt.
         HorarioVacaciones a = Robolectric.buildActivity(HorarioVacaciones.class).setup().get();
