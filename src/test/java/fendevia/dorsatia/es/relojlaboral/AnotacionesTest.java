@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static fendevia.dorsatia.es.relojlaboral.Sesion.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +37,6 @@ import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,19 +66,12 @@ public class AnotacionesTest {
         ApiRequestTask task = new ApiRequestTask(app);
         task.callback = (result, error, msgerr, tag) -> reply[0] = result;
         task.execute(USER, "Ana-2024", "login");
-        waitUntil(() -> reply[0] != null);
+        waitFor(() -> reply[0] != null);
         app.getSharedPreferences("login", 0).edit()
                 .putString("usuario", new CipherHelper().encrypt(CommonUtils.getAppId(), USER))
                 .putString("cookie", CommonUtils.extractValue("cookie", reply[0])).commit();
     }
 
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void clickText(View v, String text) {
         if (v instanceof Button && ((Button) v).getText().toString().equals(text))
@@ -111,7 +104,7 @@ public class AnotacionesTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         activity.findViewById(R.id.btn_send).performClick();
-        waitUntil(() -> !shownTitle(R.id.tv_title).isEmpty());
+        waitFor(() -> !shownTitle(R.id.tv_title).isEmpty());
 
         assertEquals(activity.getString(R.string.text_envio_correcto), shownTitle(R.id.tv_title));
         String note = storedNotes().stream().filter(l -> l.contains("texto=Nota+con+parte")).findFirst().orElse("");
@@ -125,18 +118,18 @@ public class AnotacionesTest {
         AnotacionesPanel panel = Robolectric.buildActivity(AnotacionesPanel.class).setup().get();
         ((EditText) panel.findViewById(R.id.input_text)).setText("Nota para borrar");
         panel.findViewById(R.id.send_button).performClick();
-        waitUntil(() -> panel.getString(R.string.post_ok).equals(shownTitle(R.id.activityTitle)));
+        waitFor(() -> panel.getString(R.string.post_ok).equals(shownTitle(R.id.activityTitle)));
         ShadowDialog.getLatestDialog().dismiss();
 
         panel.findViewById(R.id.btn_formulario).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = panel.findViewById(R.id.listaAnotaciones);
-        waitUntil(() -> list.getAdapter() != null && position(list, "Nota para borrar") >= 0);
+        waitFor(() -> list.getAdapter() != null && position(list, "Nota para borrar") >= 0);
         ListAdapter shown = list.getAdapter();
         shown.getView(position(list, "Nota para borrar"), null, list).findViewById(R.id.deleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitUntil(() -> list.getAdapter() != shown);
+        waitFor(() -> list.getAdapter() != shown);
         assertEquals(-1, position(list, "Nota para borrar"));
         assertFalse(storedNotes().stream().anyMatch(l -> l.contains("texto=Nota+para+borrar")));
     }
@@ -183,7 +176,7 @@ public class AnotacionesTest {
         }
         shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
         activity.findViewById(R.id.btn_send).performClick();
-        waitUntil(() -> !shownTitle(R.id.tv_title).isEmpty());
+        waitFor(() -> !shownTitle(R.id.tv_title).isEmpty());
 
         Map<String, String> note = Sesion.stored(USER, "anotaciones").stream()
                 .filter(n -> n.get("texto").equals("Nota con foto")).reduce((a, b) -> b).orElseThrow();
@@ -223,7 +216,7 @@ public class AnotacionesTest {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_send).performClick();
-        waitUntil(() -> !shownTitle(R.id.tv_title).isEmpty());
+        waitFor(() -> !shownTitle(R.id.tv_title).isEmpty());
         String moment = String.format("%d-%02d-15 09:05:00", year, month);
         assertTrue(Sesion.stored(USER, "anotaciones").stream().anyMatch(n -> n.get("momento").equals(moment)));
 
@@ -239,7 +232,7 @@ public class AnotacionesTest {
         shown.ndia_fin = 28;
         shown.refrescar_fecha();
         ListView list = panel.findViewById(R.id.listaAnotaciones);
-        waitUntil(() -> list.getAdapter() != null && position(list, "Nota programada") >= 0);
+        waitFor(() -> list.getAdapter() != null && position(list, "Nota programada") >= 0);
         assertEquals(View.GONE, list.getAdapter().getView(position(list, "Nota programada"), null, list)
                 .findViewById(R.id.deleteButton).getVisibility());
     }

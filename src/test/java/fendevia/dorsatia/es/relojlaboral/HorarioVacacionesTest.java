@@ -3,7 +3,7 @@ package fendevia.dorsatia.es.relojlaboral;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static fendevia.dorsatia.es.relojlaboral.Sesion.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -52,15 +51,6 @@ public class HorarioVacacionesTest {
                 .putString("principal", CommonUtils.extractValue("principal", reply[0])).commit();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
 
     @Test
     public void scheduleListsTheSeededDaysWithTheirHoursAndExtendAsksThirtyMore() throws Exception {
