@@ -25,7 +25,7 @@ public class MainActivity extends BaseActivity implements ServerCallback {
         setContentView(R.layout.activity_main);
         userText = findViewById(R.id.main_usuario);
         workingText = findViewById(R.id.main_trabajando);
-        punchControl = new PunchControl(this, findViewById(R.id.fichar));
+        punchControl = new PunchControl(this, findViewById(R.id.fichar), workingText);
         if (CommonUtils.contarUsuarios(this) == 0) {
             startActivity(new Intent(this, PreRegistroActivity.class).putExtra("nombre_app", "fendevia"));
         } else {
@@ -56,16 +56,18 @@ public class MainActivity extends BaseActivity implements ServerCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        workingText.setText("");
         if (CommonUtils.contarUsuarios(this) == 0) {
+            workingText.setText("");
             userText.setText(R.string.sin_cuenta);
             return;
         }
         userText.setText(CommonUtils.getUsername(this));
+        punchControl.resume();
+        // Blank until the server says whether the user is working
+        workingText.setText("");
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         task.callback = this;
         task.execute(CommonUtils.getUsername(this), "", "estoy_trabajando", CommonUtils.getToken(this), "");
-        punchControl.resume();
     }
 
     @Override
@@ -81,7 +83,6 @@ public class MainActivity extends BaseActivity implements ServerCallback {
             return;
         }
         CommonUtils.trabajando = CommonUtils.extractValue("trabajando", result).equals("t");
-        workingText.setText(CommonUtils.trabajando ? R.string.trabajando_si : R.string.trabajando_no);
         punchControl.refresh();
     }
 

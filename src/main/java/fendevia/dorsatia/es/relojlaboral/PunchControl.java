@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -18,7 +19,8 @@ import java.util.List;
 import es.dorsatia.android_ayuda.barcode.BarcodeCaptureActivity;
 
 /**
- * The main screen's clock in/out control: one button whose label follows CommonUtils.trabajando. A click sends
+ * The main screen's clock in/out control: one button whose label, like the status line, follows
+ * CommonUtils.trabajando. A click sends
  * registro with the location when the company asks for it (GeoLocator), the project when it uses projects, or
  * the code read by BarcodeCaptureActivity when it punches by QR; without a connection the punch waits in
  * PendingPunchQueue and goes out with its delay when the screen comes back.
@@ -26,15 +28,17 @@ import es.dorsatia.android_ayuda.barcode.BarcodeCaptureActivity;
 class PunchControl implements ServerCallback {
     private final BaseActivity activity;
     private final Button button;
+    private final TextView status;
     final GeoLocator geo;
     private final ActivityResultLauncher<Intent> qrReader;
     /** The QR text of the punch on its way, "" for a punch without QR. */
     private String qr = "";
 
     /** Made in the screen's onCreate, as it registers for the QR reader's result. */
-    PunchControl(BaseActivity activity, Button button) {
+    PunchControl(BaseActivity activity, Button button, TextView status) {
         this.activity = activity;
         this.button = button;
+        this.status = status;
         button.setOnClickListener(v -> onClick());
         qrReader = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onQrRead);
         if (CommonUtils.offlineClockings == null) {
@@ -49,9 +53,10 @@ class PunchControl implements ServerCallback {
         return activity.getSharedPreferences("login", 0);
     }
 
-    /** The label follows whether the worker is working. */
+    /** The label and the status line follow whether the worker is working. */
     void refresh() {
         button.setText(CommonUtils.trabajando ? R.string.fichar_salida : R.string.fichar_entrada);
+        status.setText(CommonUtils.trabajando ? R.string.trabajando_si : R.string.trabajando_no);
     }
 
     /**
@@ -139,8 +144,9 @@ class PunchControl implements ServerCallback {
 
     @Override
     public void onProcessFinish(String result, boolean error, String msgerr, String tag) {
-        // Without a connection ApiRequestTask stops before it reads the method: the tag then says GET.
-        if (tag.endsWith("_registro") && error && result.equals("sin_conexion")) {
+        // Without a connection ApiRequestTask stops before it reads the method: the tag then says GET. A clock-in
+        // with projects fails already at the project list, and is kept without one.
+        if ((tag.endsWith("_registro") || tag.endsWith("_listar_proyectos")) && error && result.equals("sin_conexion")) {
             // No connection: the punch is kept with the trusted time and sent later with its delay.
             CommonUtils.offlineClockings.savePendingClocking(qr, false);
             CommonUtils.offlineClockings.writePendingFile();

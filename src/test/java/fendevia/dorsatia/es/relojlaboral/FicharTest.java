@@ -90,15 +90,21 @@ public class FicharTest {
         return Sesion.stored(user, "fichajes");
     }
 
+    private static String status(Activity a) {
+        return ((TextView) a.findViewById(R.id.main_trabajando)).getText().toString();
+    }
+
     @Test
-    public void clockInThenOutStoresTwoPunchesAndTheLabelFollows() throws Exception {
+    public void clockInThenOutStoresTwoPunchesAndTheLabelAndStatusFollow() throws Exception {
         Activity a = clockedOut(start(PEDRO, "Pedro-2024").get());
         int before = punches(PEDRO).size();
         assertEquals(a.getString(R.string.fichar_entrada), control(a).getText().toString());
         punch(a);
         assertEquals(a.getString(R.string.fichar_salida), control(a).getText().toString());
+        assertEquals(a.getString(R.string.trabajando_si), status(a));
         punch(a);
         assertEquals(a.getString(R.string.fichar_entrada), control(a).getText().toString());
+        assertEquals(a.getString(R.string.trabajando_no), status(a));
         List<Map<String, String>> stored = punches(PEDRO);
         assertEquals(before + 2, stored.size());
         assertEquals("t", stored.get(before).get("entrada"));
@@ -174,21 +180,32 @@ public class FicharTest {
 
     @Test
     public void aPunchMadeOfflineIsQueuedAndStoredWithItsDelayOnceTheServerIsBack() throws Exception {
-        ActivityController<MainActivity> screen = start(PEDRO, "Pedro-2024");
+        punchOfflineThenOnline(PEDRO, "Pedro-2024");
+    }
+
+    /** Pablo's company uses projects: offline, the project list cannot be had and the punch is queued without one. */
+    @Test
+    public void anOfflineClockInWithProjectsIsQueuedAndSentOnceTheServerIsBack() throws Exception {
+        punchOfflineThenOnline("pablo@oficina.example", "Pablo-2024");
+    }
+
+    private void punchOfflineThenOnline(String user, String password) throws Exception {
+        ActivityController<MainActivity> screen = start(user, password);
         Activity a = clockedOut(screen.get());
-        int before = punches(PEDRO).size();
+        int before = punches(user).size();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         punch(a);
         assertEquals(a.getString(R.string.fichar_salida), control(a).getText().toString());
+        assertEquals(a.getString(R.string.trabajando_si), status(a));
         assertTrue(new File(a.getFilesDir(), "fichajes_pendientes.txt").exists());
-        assertEquals(before, punches(PEDRO).size());
+        assertEquals(before, punches(user).size());
         Thread.sleep(1100);
         shadowOf(cm).setActiveNetworkInfo(online);
         screen.pause().resume();
         Sesion.waitFor(() -> CommonUtils.offlineClockings.pendingCount() == 0);
-        List<Map<String, String>> stored = punches(PEDRO);
+        List<Map<String, String>> stored = punches(user);
         assertEquals(before + 1, stored.size());
         assertEquals("t", stored.get(before).get("entrada"));
         assertTrue(Integer.parseInt(stored.get(before).get("delay")) >= 1);
