@@ -2662,6 +2662,8 @@ class CommonUtils {
             return;
         if (et == null)
             return;
+        // The configuration as the login read it is what the support screen shows and registers
+        appConfig = xml;
 
         String tmp_val = leerCampo("puede_ver_registros", et, xmlParser);
         if (tmp_val.equalsIgnoreCase("t")) {

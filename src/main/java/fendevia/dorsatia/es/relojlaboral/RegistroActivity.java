@@ -164,11 +164,13 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
 
     /**
      * Account 0 stands for "forget everything". It sets quiere_salir, so the later logout reply
-     * wipes all data instead of closing one slot.
+     * wipes all data instead of closing one slot; that logout is the current account's, whatever
+     * an earlier close on this screen left in cuenta_cerrar.
      */
     private void onLogoutConfirm(int account, android.content.DialogInterface dialog, int which) {
         if (account == 0) {
             quiere_salir = true;
+            cuenta_cerrar = CommonUtils.usuarioIndex;
         } else {
             cuenta_cerrar = account;
         }
@@ -1065,13 +1067,17 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         if (cookie.isEmpty() == false) {
             Logger.printLog(logPrefix + "La cookie es > 0");
             if (result.indexOf("login") > 0) {
-                // A login reply during a user switch makes the pending account current. It also
-                // stores that account's cookie with a UTC time in seconds.
-                if ((CommonUtils.usuarioActual > 0) && (cambio_usuario)) {
+                // A login reply during a user switch makes the pending account current. It, and the
+                // current account's login again (after a close, or a refresh), stores that account's
+                // cookie with a UTC time in seconds.
+                boolean switching = (CommonUtils.usuarioActual > 0) && (cambio_usuario);
+                if (switching) {
                     Logger.printLog(logPrefix + "Es un login por cambio de usuario usuario_proximo " + CommonUtils.usuarioActual);
                     CommonUtils.usuarioIndex = CommonUtils.usuarioActual;
                     CommonUtils.usuarioActual = 0;
                     cambio_usuario = false;
+                }
+                if (switching || (refrescando && !registrando)) {
                     long timestamp = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000;
                     editor.putString("cookie", cookie);
                     editor.putLong("cookie_guardada", timestamp);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import app.lorledor.ViewIds;
 import backend.Backend;
 
 /** Log in and the accounts on the login screen (RegistroActivity), against the stand-in server; the account photos
@@ -78,6 +80,24 @@ public class RegistroTest {
     }
 
     @Test
+    public void theLoginScreenCopiesTheReceiptFromTheAssets() {
+        form("", "");
+        File receipt = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "comprobante_copia.pdf");
+        assertTrue(receipt.length() > 0);
+    }
+
+    @Test
+    public void theSupportScreenShowsTheConfigurationReadAtLogin() throws Exception {
+        Sesion.waitFor(form(Sesion.ANA, "Ana-2024")::isFinishing);
+        RegistroActivity account = accounts();
+        account.onOptionsItemSelected(new RoboMenuItem(R.id.action_soporte_tecnico));
+        SoporteTecnico support = Robolectric.buildActivity(SoporteTecnico.class, shadowOf(account).getNextStartedActivity()).setup().get();
+        support.onOptionsItemSelected(new RoboMenuItem(ViewIds.showConfig));
+        TextView shown = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(shown.getText().toString().contains("<rol>trabajador</rol>"));
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersMessageAndAnEmptyOneSendsNothing() throws Exception {
         form(Sesion.ANA, "otra");
         Sesion.waitFor(() -> "Usuario y/o contrase\u00f1a incorrectos".equals(ShadowToast.getTextOfLatestToast()));
@@ -109,9 +129,10 @@ public class RegistroTest {
         assertEquals("DELETE", Sesion.stored(Sesion.ANA, "notificaciones").get(deletes).get("metodo"));
     }
 
-    @Test
-    public void loggingOutOfOneAccountLeavesTheOtherAndForgetAllLeavesNone() throws Exception {
+    /** Ana and Luis on the device, Ana current: the account screen logs Ana out, and Luis is logged in again. */
+    private RegistroActivity closeTheCurrentOfTwo() throws Exception {
         Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        String anasCookie = app.getSharedPreferences("login", 0).getString("cookie", "");
         app.getSharedPreferences("login", 0).edit()
                 .putString("usuario_2", new CipherHelper().encrypt(CommonUtils.getAppId(), Sesion.LUIS))
                 .putString("contrasena_2", new CipherHelper().encrypt(CommonUtils.getAppId(), "Luis-2024")).apply();
@@ -120,14 +141,30 @@ public class RegistroTest {
         ((Button) first.getChildAt(first.getChildCount() - 1)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Sesion.waitFor(() -> CommonUtils.contarUsuarios(app) == 1 && Sesion.LUIS.equals(CommonUtils.getUsername(app)));
-        assertEquals(Sesion.LUIS, CommonUtils.getUsername(app));
+        // Luis's login again brings his session's cookie
+        Sesion.waitFor(() -> !anasCookie.equals(app.getSharedPreferences("login", 0).getString("cookie", "")));
+        return screen;
+    }
 
-        RegistroActivity again = accounts();
-        again.onOptionsItemSelected(new RoboMenuItem(R.id.action_borraRegistro));
+    @Test
+    public void closingTheCurrentOfTwoAccountsLeavesTheStartWithTheOtherOnesSession() throws Exception {
+        closeTheCurrentOfTwo();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView working = main.findViewById(R.id.main_trabajando);
+        Sesion.waitFor(() -> working.getText().length() > 0);
+        assertEquals(Sesion.LUIS, ((TextView) main.findViewById(R.id.main_usuario)).getText().toString());
+        assertEquals(main.getString(R.string.trabajando_no), working.getText().toString());
+    }
+
+    @Test
+    public void forgetAllAfterAClosingOnTheSameScreenLeavesNoAccount() throws Exception {
+        RegistroActivity screen = closeTheCurrentOfTwo();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_borraRegistro));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Sesion.waitFor(again::isFinishing);
+        Sesion.waitFor(screen::isFinishing);
         assertEquals(0, CommonUtils.contarUsuarios(app));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(PreRegistroActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class WizardTest {
     public void nextAndBackMoveThroughPagesThatEachShowTheirOwnContent() {
         Wizard wizard = Robolectric.buildActivity(Wizard.class).setup().visible().get();
         assertEquals(wizard.getString(R.string.wizard_bienvenida), title(page(wizard)));
+        assertTrue(page(wizard).findViewById(R.id.title).isShown());
 
         page(wizard).findViewById(R.id.wizard_siguiente).performClick();
         assertEquals(1, wizard.pager.getCurrentItem());
