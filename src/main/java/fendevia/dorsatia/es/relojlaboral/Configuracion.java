@@ -3,8 +3,6 @@ package fendevia.dorsatia.es.relojlaboral;
 import static android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG;
 import static android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL;
 
-import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,14 +26,8 @@ import androidx.preference.PreferenceManager;
 
 import app.lorledor.Logger;
 
-import es.dorsatia.android_ayuda.AcercadeActivity;
-import es.dorsatia.android_ayuda.Comentarios;
-
 public class Configuracion extends BaseActivity {
 
-	static String TAG = "\n[Configuracion] ";
-
-	static int RINGTONE_REQUEST_CODE = 5;
 	/**
 	 * Result of the ringtone picker when it is started through this launcher; a picked tone is
 	 * stored under "tono_notificacion" in the "login" preferences file.
@@ -68,153 +60,6 @@ public class Configuracion extends BaseActivity {
 				}
 			}
 		}
-	}
-
-	/**
-	 * Section names are matched ignoring case; an unknown name leaves intent null, so nothing is
-	 * started.
-	 */
-	public void openSection(String section){
-		Intent intent = null;
-
-		Logger.printLog(TAG+"Abrir actividad para "+section);
-
-		if(section.equalsIgnoreCase("notificaciones_android")){
-
-			// From API 26 notification sounds belong to channels, so the system settings screen is
-			// opened instead of the in-app tone picker.
-			if(Build.VERSION.SDK_INT>=26){
-
-				final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-				Log.v(TAG, "El token es:" + CommonUtils.tokenApp);
-
-				// With notifications blocked for the whole app the channel screen would be of no
-				// use, so the app-level settings page is opened first.
-				if (!notificationManager.areNotificationsEnabled()) {
-
-					Logger.printLog(TAG + "No tiene las notificaciones permitidas");
-
-					intent = new Intent()
-							.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-							.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-				}
-				else{
-
-					Logger.printLog(TAG + "Si TIENE LAS NOTIFICACIONES PERMITIDAS");
-
-					// The channel id must match the id used when the channel is created, or the
-					// settings screen cannot find the channel.
-					intent = new Intent()
-							.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-							.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-							.putExtra(Settings.EXTRA_CHANNEL_ID, "es.dorsatia.reloj-laboral.notificaciones.horario");
-
-				}
-
-				startActivity(intent);
-
-			}
-			else {
-
-				// Obtener el tono actual guardado en SharedPreferences
-				SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
-				// With no stored tone this parses an empty string, so the picker gets an empty URI
-				// as the existing selection.
-				String currentRingtoneUri = preferences.getString("tono_notificacion", "");
-
-				// Intent para el selector de tonos
-				Intent ringtonePickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-				ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-				ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.seccion_elegir_tono));
-				ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(currentRingtoneUri));
-
-				// Below API 26 the picker is started with the old request-code API, so its result
-				// arrives in onActivityResult and not in ringtonePickerLauncher.
-				startActivityForResult(ringtonePickerIntent, RINGTONE_REQUEST_CODE);
-			}
-			// Returns early because the intent here has already been started in each branch;
-			// falling through would start it a second time.
-			return;
-		}
-		else if(section.equalsIgnoreCase("comentarios")){
-			intent = new Intent(this, Comentarios.class);
-			intent.putExtra("usuario", CommonUtils.getUsername(this));
-			intent.putExtra("app", getResources().getString(R.string.app_nombre));
-		}
-		else if(section.equalsIgnoreCase("acercade")){
-			intent = new Intent(this, AcercadeActivity.class);
-			intent.putExtra("usuario", CommonUtils.getUsername(this));
-			intent.putExtra("app", getResources().getString(R.string.app_nombre));
-		}
-		else if(section.equalsIgnoreCase("wiki")){
-
-			String app;
-
-			// The wiki host depends on the domain: the Reloj Laboral domain first, then variant 0
-			// or any other variant.
-			if(CommonUtils.getBd(this) == 10){
-				app = "shiftapp.example";
-			}
-			else {
-				if (CommonUtils.getCanal(this) == 0) {
-					app = "callhub.example";
-				} else {
-					app = "deskportal.example";
-				}
-			}
-
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www." + app + "/wiki/index.php/FendeVia_para_Android"));
-		}
-		else if(section.equalsIgnoreCase("soporte")){
-			intent = new Intent(this, SoporteTecnico.class);
-			intent.putExtra("app", getResources().getString(R.string.app_nombre));
-		}
-
-		if(intent!=null)
-		{
-
-			startActivity(intent);
-		}
-
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
-		// A cancelled result is only logged, for every request code; only a non-cancelled ringtone
-		// result is handled.
-		if (resultCode == Activity.RESULT_CANCELED)
-		{
-
-			Logger.printLog(TAG+"onActivityResult result_canceled");
-
-		}
-		else if (requestCode == RINGTONE_REQUEST_CODE) {
-			Logger.printLog(TAG + "onActivityResult result ok");
-
-			// data is used without a null check here, unlike onRingtonePicked.
-			Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-			if (uri != null) {
-
-				Logger.printLog(TAG + "Si cambia el tono nueva uri: <" + uri + ">");
-				// Guardar el nuevo tono en SharedPreferences
-				SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("tono_notificacion", uri.toString());
-				editor.apply();
-
-			}
-			else{
-
-				Logger.printLog(TAG + "No cambia el tono" );
-
-
-			}
-
-		}
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

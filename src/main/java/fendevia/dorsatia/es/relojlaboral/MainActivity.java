@@ -89,6 +89,7 @@ public class MainActivity extends BaseActivity implements ServerCallback {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_principal, menu);
         menu.findItem(R.id.menu_administrador).setVisible(CommonUtils.getRol(this).equalsIgnoreCase("admin"));
+        menu.findItem(R.id.menu_ubicacion).setVisible(punchControl.usesLocation());
         return true;
     }
 
@@ -123,6 +124,12 @@ public class MainActivity extends BaseActivity implements ServerCallback {
                     .putExtra("anyo", String.valueOf(month.get(Calendar.YEAR)));
         } else if (id == R.id.menu_configuracion) {
             intent = new Intent(this, Configuracion.class);
+        } else if (id == R.id.menu_notificaciones) {
+            intent = new Intent(this, CambiarNotificacion.class);
+        } else if (id == R.id.menu_huella) {
+            intent = new Intent(this, HuellaDigital.class);
+        } else if (id == R.id.menu_ubicacion) {
+            intent = new Intent(this, VistaRegistro.class).putExtra("solo_ubicacion", true);
         } else if (id == R.id.menu_companeros) {
             intent = new Intent(this, Companeros.class);
         } else if (id == R.id.menu_administrador) {

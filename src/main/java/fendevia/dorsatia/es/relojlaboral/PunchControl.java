@@ -60,11 +60,16 @@ class PunchControl implements ServerCallback {
      */
     void resume() {
         refresh();
-        if ((prefs().getBoolean("usar_geoloc", false) || PreferenceManager.getDefaultSharedPreferences(activity)
-                .getBoolean("fuerza_geo", false)) && !geo.checkLocationSettings(activity))
+        if (usesLocation() && !geo.checkLocationSettings(activity))
             geo.requestFineLocation(activity);
         if (CommonUtils.offlineClockings.pendingCount() > 0)
             CommonUtils.offlineClockings.sendFirstPending();
+    }
+
+    /** Whether the company asks for the location (used or required). */
+    boolean usesLocation() {
+        return prefs().getBoolean("usar_geoloc", false) || PreferenceManager.getDefaultSharedPreferences(activity)
+                .getBoolean("fuerza_geo", false);
     }
 
     private void onClick() {

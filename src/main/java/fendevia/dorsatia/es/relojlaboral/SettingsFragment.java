@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         preference.getKey().equalsIgnoreCase("wiki")||
                         preference.getKey().equalsIgnoreCase("soporte")||
                         preference.getKey().equalsIgnoreCase("acercade"))) {
-            Configuracion cf = (Configuracion) this.getActivity();
+            BaseActivity cf = (BaseActivity) this.getActivity();
             if(cf!=null)
                 cf.openSection(preference.getKey());
 

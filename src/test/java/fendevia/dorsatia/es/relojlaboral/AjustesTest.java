@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.widget.CheckBox;
 
 import androidx.preference.PreferenceManager;
+
+import es.dorsatia.android_ayuda.Comentarios;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,26 @@ public class AjustesTest {
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+    }
+
+    /** The screen that an item of MainActivity's menu opens. */
+    private <T extends Activity> T fromMenu(int item, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(item);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    @Test
+    public void theNotificationsScreenFromTheMenuOpensTheFeedbackOfItsRow() {
+        CambiarNotificacion screen = fromMenu(R.id.menu_notificaciones, CambiarNotificacion.class);
+        SettingsFragment fragment = (SettingsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.cambiar_notificacion);
+
+        fragment.findPreference("comentarios").performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Comentarios.class.getName(), next.getComponent().getClassName());
+        assertEquals(Sesion.ANA, next.getStringExtra("usuario"));
     }
 
     @Test
@@ -69,7 +92,7 @@ public class AjustesTest {
         reader.setDefaultFingerprints(1);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("usar_huella", true).apply();
-        HuellaDigital screen = Robolectric.buildActivity(HuellaDigital.class).setup().get();
+        HuellaDigital screen = fromMenu(R.id.menu_huella, HuellaDigital.class);
         CheckBox box = screen.findViewById(R.id.fingerprint_status);
 
         box.performClick();

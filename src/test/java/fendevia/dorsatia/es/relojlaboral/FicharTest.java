@@ -11,6 +11,8 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -33,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -227,8 +230,20 @@ public class FicharTest {
         assertEquals("40.41681,-3.70379", stored.get(stored.size() - 1).get("geo"));
     }
 
+    /** The device's geocoder, which names each place by its coordinates. */
+    @Implements(Geocoder.class)
+    public static class NamingGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "Calle " + lat + " " + lon);
+            return List.of(address);
+        }
+    }
+
     @Test
-    public void whileWorkingANewLocationReachesTheServerAsABackgroundReport() throws Exception {
+    @Config(shadows = NamingGeocoder.class)
+    public void whileWorkingANewLocationReachesTheServerAsABackgroundReportAndTheMenuShowsIt() throws Exception {
         ActivityController<MainActivity> screen = startWithLocation();
         Activity a = screen.get();
         if (!CommonUtils.trabajando)
@@ -246,5 +261,9 @@ public class FicharTest {
                 throw new IllegalStateException(e);
             }
         });
+        Sesion.waitFor(() -> CommonUtils.textoUbicacionInicial.equals("Calle 40.41681 -3.70379"));
+        shadowOf(a).clickMenuItem(R.id.menu_ubicacion);
+        VistaRegistro view = Robolectric.buildActivity(VistaRegistro.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("Calle 40.41681 -3.70379", ((TextView) view.findViewById(R.id.textoUbicacion)).getText().toString());
     }
 }
