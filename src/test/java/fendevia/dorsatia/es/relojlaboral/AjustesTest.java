@@ -2,6 +2,7 @@ package fendevia.dorsatia.es.relojlaboral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.widget.CheckBox;
 
 import androidx.preference.PreferenceManager;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import es.dorsatia.android_ayuda.Comentarios;
 
@@ -61,6 +64,17 @@ public class AjustesTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(Comentarios.class.getName(), next.getComponent().getClassName());
         assertEquals(Sesion.ANA, next.getStringExtra("usuario"));
+    }
+
+    @Test
+    public void theSettingsOpenAfterAPushMessageAndNameTheChannelsSound() {
+        Sesion.notificationSound(app);
+        Robolectric.setupService(MiFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("reloj")
+                .addData("contenido", "Horario modificado").build());
+        Configuracion settings = fromMenu(R.id.menu_configuracion, Configuracion.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.placeholder);
+        assertNotNull(fragment.findPreference("notificaciones_android").getSummary());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,7 @@ public class Arranque {
     @Test
     public void start() throws Exception {
         Backend.start();
+        Sesion.notificationSound(RuntimeEnvironment.getApplication());
         Activity screen = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Intent next = shadowOf(screen).getNextStartedActivity();
         if (next != null)

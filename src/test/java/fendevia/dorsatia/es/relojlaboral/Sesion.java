@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -17,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
@@ -48,6 +52,12 @@ final class Sesion {
                 .putString("cookie", CommonUtils.extractValue("cookie", reply[0]))
                 .putString("fecha", CommonUtils.extractValue("alta", reply[0]))
                 .putLong("cookie_guardada", System.currentTimeMillis() / 1000).apply();
+    }
+
+    /** The notification sound a device has and Robolectric's lacks: the default one, which a channel plays, opens. */
+    static void notificationSound(Context c) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo());
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
