@@ -76,6 +76,7 @@ public final class Backend {
         InformeOps.register();
         ColegasOps.register();
         OlvidoOps.register();
+        AyudaOps.register();
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(Path.of("target/server/server.p12"))));
         server.createContext("/", Backend::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -45,6 +46,8 @@ final class Store {
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();
+    /** The app's published and minimum versions. */
+    final Map<String, String> version = new LinkedHashMap<>();
     private final Path dir;
 
     Store(Path seed, Path dir) throws Exception {
@@ -53,8 +56,9 @@ final class Store {
             try (Stream<Path> old = Files.walk(dir)) {
                 old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
-        NodeList companies = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed.toFile())
-                .getElementsByTagName("empresa");
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed.toFile());
+        attributes((Element) doc.getElementsByTagName("version").item(0), version);
+        NodeList companies = doc.getElementsByTagName("empresa");
         for (int i = 0; i < companies.getLength(); i++) {
             Element company = (Element) companies.item(i);
             NodeList members = company.getElementsByTagName("usuario");

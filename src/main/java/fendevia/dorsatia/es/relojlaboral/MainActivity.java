@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import app.lorledor.ThemeRes;
+import app.lorledor.VersionCheckTask;
+
 /**
  * Inicio de la aplicacion. Sin cuentas abre el pre-registro; con una muestra el usuario actual y si esta
  * trabajando. Su menu abre la cuenta y cada pantalla que no abre ninguna otra: para anadir una, un item en
@@ -26,6 +29,9 @@ public class MainActivity extends BaseActivity implements ServerCallback {
         userText = findViewById(R.id.main_usuario);
         workingText = findViewById(R.id.main_trabajando);
         punchControl = new PunchControl(this, findViewById(R.id.fichar));
+        // The published version, checked once a start: a newer one offers the update in the store
+        new VersionCheckTask(this, getApplicationContext(), "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/version",
+                "market://details?id=" + getPackageName(), CommonUtils.versionApp, ThemeRes.themeLight).execute();
         if (CommonUtils.contarUsuarios(this) == 0) {
             startActivity(new Intent(this, PreRegistroActivity.class).putExtra("nombre_app", "fendevia"));
         } else {

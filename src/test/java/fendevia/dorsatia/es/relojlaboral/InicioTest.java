@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
 
 /** The start: MainActivity, the EULA and the pre-registration screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +54,16 @@ public class InicioTest {
         assertEquals(main.getString(R.string.trabajando_no), working.getText().toString());
         assertEquals(Sesion.ANA, ((TextView) main.findViewById(R.id.main_usuario)).getText().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void theStartOffersTheUpdateWhenTheStandInPublishesANewerVersion() throws Exception {
+        Backend.start();
+        // An install one build behind the version the stand-in's seed publishes (1.0.170)
+        CommonUtils.versionApp = "1.0.169";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Sesion.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("1.0.170"));
     }
 }
