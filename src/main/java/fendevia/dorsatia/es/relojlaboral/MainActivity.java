@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import app.lorledor.ThemeRes;
+import app.lorledor.VersionCheckTask;
+
 /**
  * Inicio de la aplicacion. Sin cuentas abre el pre-registro; con una muestra el usuario actual y si esta
  * trabajando. Su menu abre la cuenta y cada pantalla que no abre ninguna otra: para anadir una, un item en
@@ -26,6 +29,9 @@ public class MainActivity extends BaseActivity implements ServerCallback {
         userText = findViewById(R.id.main_usuario);
         workingText = findViewById(R.id.main_trabajando);
         punchControl = new PunchControl(this, findViewById(R.id.fichar), workingText);
+        // The published version, checked once a start: a newer one offers the update in the store
+        new VersionCheckTask(this, getApplicationContext(), "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/version",
+                "market://details?id=" + getPackageName(), CommonUtils.versionApp, ThemeRes.themeLight).execute();
         if (CommonUtils.contarUsuarios(this) == 0) {
             startActivity(new Intent(this, PreRegistroActivity.class).putExtra("nombre_app", "fendevia"));
         } else {
@@ -90,6 +96,7 @@ public class MainActivity extends BaseActivity implements ServerCallback {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_principal, menu);
         menu.findItem(R.id.menu_administrador).setVisible(CommonUtils.getRol(this).equalsIgnoreCase("admin"));
+        menu.findItem(R.id.menu_ubicacion).setVisible(punchControl.usesLocation());
         return true;
     }
 
@@ -124,6 +131,12 @@ public class MainActivity extends BaseActivity implements ServerCallback {
                     .putExtra("anyo", String.valueOf(month.get(Calendar.YEAR)));
         } else if (id == R.id.menu_configuracion) {
             intent = new Intent(this, Configuracion.class);
+        } else if (id == R.id.menu_notificaciones) {
+            intent = new Intent(this, CambiarNotificacion.class);
+        } else if (id == R.id.menu_huella) {
+            intent = new Intent(this, HuellaDigital.class);
+        } else if (id == R.id.menu_ubicacion) {
+            intent = new Intent(this, VistaRegistro.class).putExtra("solo_ubicacion", true);
         } else if (id == R.id.menu_companeros) {
             intent = new Intent(this, Companeros.class);
         } else if (id == R.id.menu_administrador) {
