@@ -808,7 +808,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                     folderId= mFoldersList.get(mFoldersList.size()-1);
         String mensaje = "idcarpeta=" + folderId +  "&accion=nueva_carpeta"
                 + "&nombrecarpeta=" +
-                editText.getText().toString();
+                Uri.encode(editText.getText().toString());
 
         mApiRequestTask.execute(
             CommonUtils.getUsername(this),
@@ -835,9 +835,9 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             if (!mFoldersList.isEmpty())
                 folderId= mFoldersList.get(mFoldersList.size()-1);
         String mensaje = "idcarpeta=" + folderId +  "&accion=cambiar_nombre"
-                + "&nombrecarpeta=" + mSelectedName
+                + "&nombrecarpeta=" + Uri.encode(mSelectedName)
                 + "&nuevonombre=" +
-                editText.getText().toString();
+                Uri.encode(editText.getText().toString());
         Logger.printLog("\n[Ficheros] adicional " + mensaje);
         mApiRequestTask.execute(
                 CommonUtils.getUsername(this),
@@ -1284,7 +1284,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             }
             // Deleting sends the item's key together with the current folder id; a folder is
             // deleted once the user confirms.
-            String mensaje = "idcarpeta=" + idCarpetaEliminar + "&accion=borrar_fichero" + "&nombrecarpeta=" + mSelectedName;
+            String mensaje = "idcarpeta=" + idCarpetaEliminar + "&accion=borrar_fichero" + "&nombrecarpeta=" + Uri.encode(mSelectedName);
             if (mSelectedIsFolder) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(R.string.confirmar_eliminar);
@@ -1496,7 +1496,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             Logger.printLog("\n[Ficheros] Onclick button alert" );
             Logger.printLog("\n[Ficheros] Se van a eliminar los siguientes ficheros " + finalElementos);
                 String mensaje =  "idcarpeta=" + finalIdCarpeta + "&accion=borrar_fichero"
-                        + "&nombrecarpeta=" + finalElementos;
+                        + "&nombrecarpeta=" + Uri.encode(finalElementos.toString());
 
                 mApiRequestTask.execute(
                         CommonUtils.getUsername(Ficheros.this),
@@ -1533,7 +1533,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         String idCarpeta = "";
         if (!mFoldersList.isEmpty())
             idCarpeta = mFoldersList.get(mFoldersList.size() - 1);
-        String mensaje = "idcarpeta=" + idCarpeta +  "&accion=copiar_fichero" + "&nombrecarpeta=" + mClipboard;
+        String mensaje = "idcarpeta=" + idCarpeta +  "&accion=copiar_fichero" + "&nombrecarpeta=" + Uri.encode(mClipboard);
         Logger.printLog("\n[Ficheros] adicional " + mensaje);
         showMessageDialog(getString(R.string.copiando_fichero));
         mApiRequestTask.execute(

@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,25 +196,36 @@ public class FicherosTest {
         assertEquals("Nominas2025", name.getText().toString());
     }
 
+    /** Taps the row's edit button where it shows on the screen and picks the item of the menu it opens. */
+    private void menu(String name, int item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = screen.mListView.getChildAt(shown().indexOf(name)).findViewById(R.id.editarImageButton);
+        int[] at = new int[2];
+        edit.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + edit.getWidth() / 2f, at[1] + edit.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+    }
+
     @Test
-    public void foldersAreRenamedAndDeletedAndAnEmptyNameMakesNone() throws Exception {
-        newFolder("Borrador");
-        waitShown("Borrador", false);
+    public void namesWithASpaceAndAnAmpersandAreMadeRenamedFromTheRowsMenuAndDeletedWhole() throws Exception {
+        newFolder("Obra Calle Mayor & Co");
+        waitShown("Obra Calle Mayor & Co", false);
         int folders = Sesion.stored(Sesion.ANA, "nube").size();
         newFolder("");
         Sesion.waitFor(() -> "Indique el nombre de la carpeta".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(folders, Sesion.stored(Sesion.ANA, "nube").size());
 
-        row("Borrador", R.id.editarImageButton);
-        screen.onContextItemSelected(new RoboMenuItem(R.id.action_rename));
-        nameDialog("Firmados");
-        waitShown("Firmados", false);
-        assertFalse(shown().contains("Borrador"));
+        menu("Obra Calle Mayor & Co", 1);
+        nameDialog("factura 0042 & pagada");
+        waitShown("factura 0042 & pagada", false);
+        assertFalse(shown().contains("Obra Calle Mayor & Co"));
 
-        row("Firmados", R.id.editarImageButton);
-        screen.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
+        menu("factura 0042 & pagada", 2);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        waitShown("Firmados", true);
-        assertTrue(Sesion.stored(Sesion.ANA, "nube").stream().noneMatch(f -> f.get("nombre").equals("Firmados")));
+        waitShown("factura 0042 & pagada", true);
+        assertTrue(Sesion.stored(Sesion.ANA, "nube").stream().noneMatch(f -> f.get("nombre").startsWith("factura")));
     }
 }
