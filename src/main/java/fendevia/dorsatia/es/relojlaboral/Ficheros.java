@@ -164,7 +164,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     );
 
     /**
-     * The photo is uploaded from the URI that pitto stored, always into the root folder ("").
+     * The photo is uploaded from the URI that pitto stored, into the current folder as attachFileLauncher does.
      */
     ActivityResultLauncher<Intent> photoTakeLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -179,7 +179,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                             photoFile.toString(),
                             "subir_fichero",
                             CommonUtils.getToken(this),
-                            ""
+                            mFoldersList.isEmpty() ? "" : mFoldersList.get(mFoldersList.size() - 1)
                     );
 
                 }

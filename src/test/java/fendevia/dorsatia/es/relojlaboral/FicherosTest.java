@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,7 +162,11 @@ public class FicherosTest {
     }
 
     @Test
-    public void aCameraPhotoIsUploadedIntoTheRoot() throws Exception {
+    public void aCameraPhotoTakenInAFolderIsStoredInIt() throws Exception {
+        newFolder("Fotos");
+        waitShown("Fotos", false);
+        row("Fotos", 0);
+        waitShown("Fotos", true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -179,7 +184,9 @@ public class FicherosTest {
         shadowOf(screen).receiveResult(shoot, Activity.RESULT_OK, null);
         String name = new File(screen.mCurrentPhotoPath).getName();
         waitShown(name, false);
-        String id = Sesion.stored(Sesion.ANA, "nube").stream().filter(f -> f.get("nombre").equals(name)).findFirst().get().get("id");
+        Map<String, String> stored = Sesion.stored(Sesion.ANA, "nube").stream().filter(f -> f.get("nombre").equals(name)).findFirst().get();
+        assertEquals(screen.mFoldersList.get(0), stored.get("padre"));
+        String id = stored.get("id");
         assertArrayEquals(photo, Files.readAllBytes(Path.of("target/server-data", Sesion.ANA, "nube_" + id)));
     }
 
