@@ -148,8 +148,9 @@ public class NotificationBuilder extends ContextWrapper {
                 .setShowWhen(true);
         builder.setColor(getColor(R.color.Verde_3));
         // FLAG_IMMUTABLE is required when targeting API 31 and up. All extras are set above
-        // because the PendingIntent takes the intent as it is at this point.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
+        // because the PendingIntent takes the intent as it is at this point. The request code follows the message
+        // and role the extras come from: under one code the system hands back the first PendingIntent, old extras and all.
+        builder.setContentIntent(PendingIntent.getActivity(this, (role + body).hashCode(), notificationIntent, PendingIntent.FLAG_IMMUTABLE));
 
         return builder;
     }

@@ -43,16 +43,24 @@ public class AvisosTest {
         assertEquals(Administrador.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void aScheduleChangeOpensTheSchedule() throws Exception {
-        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+    /** Posts the message to ana and starts MainActivity from its notification: the screen it opens. */
+    Intent opened(String message) {
         Robolectric.setupService(MiFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("reloj")
-                .addData("contenido", "Horario modificado").build());
+                .addData("contenido", message).build());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(posted().contentIntent).getSavedIntent())
                 .setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void aScheduleChangeThenACalendarChangeEachOpenTheirOwnScreen() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        Intent next = opened("Horario modificado");
         assertEquals(HorarioVacaciones.class.getName(), next.getComponent().getClassName());
         assertEquals(true, next.getBooleanExtra("horario", false));
+        next = opened("Calendario laboral modificado");
+        assertEquals(HorarioVacaciones.class.getName(), next.getComponent().getClassName());
+        assertEquals(false, next.getBooleanExtra("horario", true));
     }
 
     @Test
