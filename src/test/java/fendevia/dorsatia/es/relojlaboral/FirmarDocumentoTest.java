@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -55,6 +57,16 @@ public class FirmarDocumentoTest {
         screen.smsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The buttons lie within Robolectric's default screen (320x470), where nothing scrolls (a one-page document has no page arrows). */
+    private static void assertOnScreen(View... buttons) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View button : buttons) {
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(button.isShown() && at[1] + button.getHeight() <= button.getResources().getDisplayMetrics().heightPixels);
+        }
+    }
+
     @Test
     public void aWrongCodeIsRefusedAndTheRightOneReturnsThePdfWithTheSignature() throws Exception {
         Sesion.logIn(app, Sesion.ANA, "Ana-2024");
@@ -77,10 +89,12 @@ public class FirmarDocumentoTest {
         screen.signCheckBox.setChecked(true);
         Intent draw = shadowOf(screen).getNextStartedActivity();
         Garabato garabato = Robolectric.buildActivity(Garabato.class, draw).setup().get();
+        assertOnScreen(garabato.findViewById(R.id.clear_button), garabato.findViewById(R.id.create_button));
         shadowOf(garabato).clickMenuItem(R.id.attach_image);
         picked(garabato, scrawl);
         garabato.findViewById(R.id.create_button).performClick();
         shadowOf(screen).receiveResult(draw, Activity.RESULT_OK, shadowOf(garabato).getResultIntent());
+        assertOnScreen(screen.signButton);
 
         screen.signButton.performClick();
         typeCode(screen, false);
