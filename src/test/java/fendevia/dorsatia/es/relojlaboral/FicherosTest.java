@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,7 +162,11 @@ public class FicherosTest {
     }
 
     @Test
-    public void aCameraPhotoIsUploadedIntoTheRoot() throws Exception {
+    public void aCameraPhotoTakenInAFolderIsStoredInIt() throws Exception {
+        newFolder("Fotos");
+        waitShown("Fotos", false);
+        row("Fotos", 0);
+        waitShown("Fotos", true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -178,7 +184,9 @@ public class FicherosTest {
         shadowOf(screen).receiveResult(shoot, Activity.RESULT_OK, null);
         String name = new File(screen.mCurrentPhotoPath).getName();
         waitShown(name, false);
-        String id = Sesion.stored(Sesion.ANA, "nube").stream().filter(f -> f.get("nombre").equals(name)).findFirst().get().get("id");
+        Map<String, String> stored = Sesion.stored(Sesion.ANA, "nube").stream().filter(f -> f.get("nombre").equals(name)).findFirst().get();
+        assertEquals(screen.mFoldersList.get(0), stored.get("padre"));
+        String id = stored.get("id");
         assertArrayEquals(photo, Files.readAllBytes(Path.of("target/server-data", Sesion.ANA, "nube_" + id)));
     }
 
@@ -195,25 +203,36 @@ public class FicherosTest {
         assertEquals("Nominas2025", name.getText().toString());
     }
 
+    /** Taps the row's edit button where it shows on the screen and picks the item of the menu it opens. */
+    private void menu(String name, int item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = screen.mListView.getChildAt(shown().indexOf(name)).findViewById(R.id.editarImageButton);
+        int[] at = new int[2];
+        edit.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + edit.getWidth() / 2f, at[1] + edit.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+    }
+
     @Test
-    public void foldersAreRenamedAndDeletedAndAnEmptyNameMakesNone() throws Exception {
-        newFolder("Borrador");
-        waitShown("Borrador", false);
+    public void namesWithASpaceAndAnAmpersandAreMadeRenamedFromTheRowsMenuAndDeletedWhole() throws Exception {
+        newFolder("Obra Calle Mayor & Co");
+        waitShown("Obra Calle Mayor & Co", false);
         int folders = Sesion.stored(Sesion.ANA, "nube").size();
         newFolder("");
         Sesion.waitFor(() -> "Indique el nombre de la carpeta".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(folders, Sesion.stored(Sesion.ANA, "nube").size());
 
-        row("Borrador", R.id.editarImageButton);
-        screen.onContextItemSelected(new RoboMenuItem(R.id.action_rename));
-        nameDialog("Firmados");
-        waitShown("Firmados", false);
-        assertFalse(shown().contains("Borrador"));
+        menu("Obra Calle Mayor & Co", 1);
+        nameDialog("factura 0042 & pagada");
+        waitShown("factura 0042 & pagada", false);
+        assertFalse(shown().contains("Obra Calle Mayor & Co"));
 
-        row("Firmados", R.id.editarImageButton);
-        screen.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
+        menu("factura 0042 & pagada", 2);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        waitShown("Firmados", true);
-        assertTrue(Sesion.stored(Sesion.ANA, "nube").stream().noneMatch(f -> f.get("nombre").equals("Firmados")));
+        waitShown("factura 0042 & pagada", true);
+        assertTrue(Sesion.stored(Sesion.ANA, "nube").stream().noneMatch(f -> f.get("nombre").startsWith("factura")));
     }
 }
