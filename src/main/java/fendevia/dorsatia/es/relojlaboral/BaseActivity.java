@@ -589,25 +589,23 @@ public class BaseActivity extends AppCompatActivity {
             Logger.printLog(TAG + "onActivityResult result ok");
 
             // data is used without a null check here, unlike onRingtonePicked.
-            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-            if (uri != null) {
-
-                Logger.printLog(TAG + "Si cambia el tono nueva uri: <" + uri + ">");
-                // Guardar el nuevo tono en SharedPreferences
-                SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("tono_notificacion", uri.toString());
-                editor.apply();
-
-            }
-            else{
-
-                Logger.printLog(TAG + "No cambia el tono" );
-
-
-            }
-
+            saveRingtone(data);
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The tone the picker returned is stored under "tono_notificacion"; none picked leaves the stored one. */
+    void saveRingtone(Intent data) {
+        Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        if (uri != null) {
+            Logger.printLog(TAG + "Si cambia el tono nueva uri: <" + uri + ">");
+            // Guardar el nuevo tono en SharedPreferences
+            SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("tono_notificacion", uri.toString());
+            editor.apply();
+        } else {
+            Logger.printLog(TAG + "No cambia el tono" );
+        }
     }
 }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.hardware.biometrics.BiometricManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -45,19 +43,7 @@ public class Configuracion extends BaseActivity {
 			Logger.printLog(TAG + "onActivityResult result ok");
 
 			if (data != null) {
-				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-				if (uri != null) {
-					Logger.printLog(TAG + "Si cambia el tono nueva uri: <" + uri + ">");
-					// Guardar el nuevo tono en SharedPreferences
-					SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
-					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("tono_notificacion", uri.toString());
-					editor.apply();
-
-				}
-				else{
-					Logger.printLog(TAG + "No cambia el tono" );
-				}
+				saveRingtone(data);
 			}
 		}
 	}
