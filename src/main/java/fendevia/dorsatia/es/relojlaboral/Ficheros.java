@@ -269,7 +269,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     /**
      * Asks the server for the contents of a folder, or for a file download. With sumar, a
      * non-empty uuid is pushed onto mFoldersList, which makes it the current folder. Passing ""
-     * means the root. For example, ("abc", false, true) sends "abc&accion=descargar" and leaves
+     * means the root. For example, ("a b", false, true) sends "a%20b&accion=descargar" and leaves
      * the folder stack as it is. A modal progress dialog stays up until onServerResponse closes
      * it.
      */
@@ -279,9 +279,9 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             mFoldersList.add(uuid);
         String datos;
         if (descargar)
-            datos = uuid + "&accion=descargar";
+            datos = Uri.encode(uuid) + "&accion=descargar";
         else
-            datos = uuid + "&accion=ver";
+            datos = Uri.encode(uuid) + "&accion=ver";
         ApiRequestTask mApiRequestTask = new ApiRequestTask(getApplicationContext());
         mApiRequestTask.callback = this;
         mApiRequestTask.execute(
@@ -806,7 +806,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         String folderId = "";
                 if (!mFoldersList.isEmpty())
                     folderId= mFoldersList.get(mFoldersList.size()-1);
-        String mensaje = "idcarpeta=" + folderId +  "&accion=nueva_carpeta"
+        String mensaje = "idcarpeta=" + Uri.encode(folderId) +  "&accion=nueva_carpeta"
                 + "&nombrecarpeta=" +
                 Uri.encode(editText.getText().toString());
 
@@ -834,7 +834,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         if (mFoldersList!=null)
             if (!mFoldersList.isEmpty())
                 folderId= mFoldersList.get(mFoldersList.size()-1);
-        String mensaje = "idcarpeta=" + folderId +  "&accion=cambiar_nombre"
+        String mensaje = "idcarpeta=" + Uri.encode(folderId) +  "&accion=cambiar_nombre"
                 + "&nombrecarpeta=" + Uri.encode(mSelectedName)
                 + "&nuevonombre=" +
                 Uri.encode(editText.getText().toString());
@@ -1284,7 +1284,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             }
             // Deleting sends the item's key together with the current folder id; a folder is
             // deleted once the user confirms.
-            String mensaje = "idcarpeta=" + idCarpetaEliminar + "&accion=borrar_fichero" + "&nombrecarpeta=" + Uri.encode(mSelectedName);
+            String mensaje = "idcarpeta=" + Uri.encode(idCarpetaEliminar) + "&accion=borrar_fichero" + "&nombrecarpeta=" + Uri.encode(mSelectedName);
             if (mSelectedIsFolder) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(R.string.confirmar_eliminar);
@@ -1495,7 +1495,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         alertDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             Logger.printLog("\n[Ficheros] Onclick button alert" );
             Logger.printLog("\n[Ficheros] Se van a eliminar los siguientes ficheros " + finalElementos);
-                String mensaje =  "idcarpeta=" + finalIdCarpeta + "&accion=borrar_fichero"
+                String mensaje =  "idcarpeta=" + Uri.encode(finalIdCarpeta) + "&accion=borrar_fichero"
                         + "&nombrecarpeta=" + Uri.encode(finalElementos.toString());
 
                 mApiRequestTask.execute(
@@ -1533,7 +1533,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         String idCarpeta = "";
         if (!mFoldersList.isEmpty())
             idCarpeta = mFoldersList.get(mFoldersList.size() - 1);
-        String mensaje = "idcarpeta=" + idCarpeta +  "&accion=copiar_fichero" + "&nombrecarpeta=" + Uri.encode(mClipboard);
+        String mensaje = "idcarpeta=" + Uri.encode(idCarpeta) +  "&accion=copiar_fichero" + "&nombrecarpeta=" + Uri.encode(mClipboard);
         Logger.printLog("\n[Ficheros] adicional " + mensaje);
         showMessageDialog(getString(R.string.copiando_fichero));
         mApiRequestTask.execute(

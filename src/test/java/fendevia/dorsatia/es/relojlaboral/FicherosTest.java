@@ -125,14 +125,14 @@ public class FicherosTest {
     }
 
     @Test
-    public void aDropboxFileIsFoundByItsPathAndOpens() throws Exception {
+    public void aDropboxFolderWithASpaceIsEnteredAndItsFileFoundByItsPathOpens() throws Exception {
         open("olga@oficina.example", "Olga-2024");
-        newFolder("Recibos");
-        waitShown("Recibos", false);
-        row("Recibos", 0);
-        waitShown("Recibos", true);
-        assertEquals("/Recibos", screen.mFoldersList.get(0));
-        uploadAndOpen("recibo.pdf");
+        newFolder("Facturas 2026");
+        waitShown("Facturas 2026", false);
+        row("Facturas 2026", 0);
+        waitShown("Facturas 2026", true);
+        assertEquals("/Facturas 2026", screen.mFoldersList.get(0));
+        uploadAndOpen("factura_0042.pdf");
     }
 
     /** A long press selects the row. */
