@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public abstract class PreRegisterActivity extends AppCompatActivity {
 	/**
 	 * Stays empty when the starting intent has no extras; it becomes null if the extras lack
-	 * "nombre_app", and the sign-up click would then throw.
+	 * "nombre_app", and the sign-up click then goes to the common portal.
 	 */
 	public String nombreApp = "";
 	Button botonContinuar;
@@ -54,7 +54,7 @@ public abstract class PreRegisterActivity extends AppCompatActivity {
 						Intent r;
 						// Only "fendevia" uses its own sign-up site; every other app name
 						// goes to the common portal.
-						if (nombreApp.equalsIgnoreCase("fendevia")) {
+						if ("fendevia".equalsIgnoreCase(nombreApp)) {
 							r = new Intent(Intent.ACTION_VIEW,
 									Uri.parse("https://www.appsite.example/alta.php?from=app&app=" + nombreApp + "&source=android"));
 						} else {

@@ -211,8 +211,8 @@ public abstract class RegisterActivity extends AppCompatActivity {
 
 		Logger.printLog("\n[RegistroPadre] Quiere darse de alta app:" + nombreApp);
 		Intent r;
-		// Same site choice as in PreRegisterActivity; a null nombreApp throws here.
-		if (nombreApp.equalsIgnoreCase("fendevia")) {
+		// Same site choice as in PreRegisterActivity; a null nombreApp goes to the common portal.
+		if ("fendevia".equalsIgnoreCase(nombreApp)) {
 			r = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://www.appsite.example/alta.php?from=app&app=" + nombreApp + "&source=android"));
 		} else {
@@ -342,14 +342,14 @@ public abstract class RegisterActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// The result is set after super.onBackPressed(); the ordering is kept as written.
-		super.onBackPressed();
+		// The result is set before super.onBackPressed(), whose finish hands it to the caller.
 		Logger.printLog("\n[RegistroPadre] onBackPressed");
 		if (savedUser != null && savedUser.length() > 0) {
 			setResult(Activity.RESULT_OK, null);
 		} else {
 			setResult(Activity.RESULT_CANCELED, null);
 		}
+		super.onBackPressed();
 		finish();
 	}
 

@@ -249,6 +249,21 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
         }
     }
 
+    /**
+     * Negative, zero or positive as version a ("1.10") is older than, the same as or newer than b;
+     * a missing component counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] partsA = a.split("\\.");
+        String[] partsB = b.split("\\.");
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            int valueA = i < partsA.length ? Integer.parseInt(partsA[i]) : 0;
+            int valueB = i < partsB.length ? Integer.parseInt(partsB[i]) : 0;
+            if (valueA != valueB) return Integer.compare(valueA, valueB);
+        }
+        return 0;
+    }
+
     @Override
     protected String doInBackground(String... parms) {
         Logger.printLog(logPrefix + "hace la peticion " + url);
@@ -286,6 +301,8 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         Context context = contextRef.get();
+        // The screen was collected while the request ran: there is nothing left to show on.
+        if (context == null) return;
 
         if (result != null) {
             Logger.printLog(this.logPrefix + "onPostExecute(result:<" + result + ">");
@@ -312,22 +329,20 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
                 }
 
                 boolean updateNeeded = false;
-                // Compared as integers with the dots removed, so "1.2.3" becomes 123.
-                int installedVal = Integer.parseInt(installedVersion.replace(".", ""));
-
-                int publishedVal = 0;
+                // Compared component by component as numbers, so "1.10" is newer than "1.9".
+                String publishedVal = "0";
                 int dotIndex = lines[0].lastIndexOf(".");
-                // If the published line has no dot past position 0, publishedVal stays 0.
+                // If the published line has no dot past position 0, publishedVal stays "0".
                 if (dotIndex > 0) {
-                    String publishedStr = lines[0].substring(0, dotIndex);
-                    publishedVal = Integer.parseInt(publishedStr.replace(".", ""));
+                    publishedVal = lines[0].substring(0, dotIndex);
                 }
+                int comparison = compareVersions(installedVersion, publishedVal);
 
-                Logger.printLog(logPrefix + "valor_instalado<" + installedVal + "> valor_publicado<" + publishedVal + ">");
+                Logger.printLog(logPrefix + "valor_instalado<" + installedVersion + "> valor_publicado<" + publishedVal + ">");
 
-                if (installedVal < publishedVal) {
+                if (comparison < 0) {
                     updateNeeded = true;
-                } else if (installedVal == publishedVal) {
+                } else if (comparison == 0) {
                     int publishedVersionCode = Integer.parseInt(lines[0].substring(dotIndex + 1));
                     Logger.printLog(logPrefix + "versioncodepub<" + publishedVersionCode + "> versioncode<" + installedVersionCode + ">");
                     if (publishedVersionCode > installedVersionCode) {

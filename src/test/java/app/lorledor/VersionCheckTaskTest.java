@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import es.dorsatia.android_ayuda.AcercadeActivity;
 
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -48,6 +51,11 @@ public class VersionCheckTaskTest {
 
     /** Runs the check of installed version 1.2.15 against a server that publishes the given reply. */
     private void check(String reply) throws Exception {
+        check("version=1.2.15", reply, false);
+    }
+
+    /** Runs the check of the installed version; with screenGone its screen is collected before the result arrives. */
+    private void check(String installed, String reply, boolean screenGone) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/version", exchange -> {
             if (exchange.getRequestMethod().equals("POST")) posts.incrementAndGet();
@@ -60,10 +68,17 @@ public class VersionCheckTaskTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/version";
 
         AcercadeActivity activity = Robolectric.buildActivity(AcercadeActivity.class).setup().get();
-        VersionCheckTask task = new VersionCheckTask(activity, activity.getApplicationContext(), url,
-                "market://details?id=fendevia.dorsatia.es.relojlaboral", "version=1.2.15", ThemeRes.themeLight);
+        Context screen = screenGone ? new ContextWrapper(activity) : activity;
+        WeakReference<Context> held = new WeakReference<>(screen);
+        VersionCheckTask task = new VersionCheckTask(screen, activity.getApplicationContext(), url,
+                "market://details?id=fendevia.dorsatia.es.relojlaboral", installed, ThemeRes.themeLight);
         task.execute();
         task.get(10, TimeUnit.SECONDS);
+        if (screenGone) {
+            screen = null;
+            for (int i = 0; i < 10 && held.get() != null; i++) System.gc();
+            assertNull(held.get());
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, posts.getAndSet(0));
     }
@@ -84,6 +99,22 @@ public class VersionCheckTaskTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         check("1.3.20\n1\n");
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aTwoDigitComponentIsComparedAsANumber() throws Exception {
+        check("version=1.10.5", "2.0.1\n1\n", false);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("2.0.1"));
+    }
+
+    @Test
+    public void aScreenCollectedDuringTheRequestEndsTheCheckQuietly() throws Exception {
+        check("version=1.2.15", "1.3.20\n1\n", true);
+
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

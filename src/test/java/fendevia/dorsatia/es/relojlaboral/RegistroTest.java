@@ -59,6 +59,15 @@ public class RegistroTest {
         return screen;
     }
 
+    /** Pre-registration started with extras but no app name: its sign-up opens the common portal. */
+    @Test
+    public void withoutAnAppNamePreRegistrationsSignUpOpensTheCommonPortal() {
+        PreRegistroActivity pre = Robolectric.buildActivity(PreRegistroActivity.class,
+                new Intent(app, PreRegistroActivity.class).putExtra("extras", "")).setup().get();
+        pre.findViewById(ViewIds.registerButton).performClick();
+        assertTrue(shadowOf(pre).getNextStartedActivity().getDataString().startsWith("https://portal.vendor.example/alta.php"));
+    }
+
     /** The account screen as the start's menu opens it for a logged-in user. */
     private RegistroActivity accounts() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
