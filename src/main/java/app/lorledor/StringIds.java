@@ -56,6 +56,8 @@ public final class StringIds {
 
   public static final int chooseFile = R.string.choose_file;
 
+  public static final int cameraRationale = R.string.camera_rationale;
+
   public static final int registerTitle = R.string.registro_fendevia;
 
   public static final int dialogTitle = R.string.titulo_dialogo;

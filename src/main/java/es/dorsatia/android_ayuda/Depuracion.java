@@ -170,11 +170,9 @@ public class Depuracion extends AppCompatActivity {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(Depuracion.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             Logger.printLog(logPrefix + "should showrequestpermissionrationale");
                             }
-                            else {
-                                // The answer arrives in onRequestPermissionsResult, matched by
-                                // permissionRequestCode.
-                                ActivityCompat.requestPermissions(Depuracion.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
-                                }
+                            // Asked again after an earlier refusal too. The answer arrives in
+                            // onRequestPermissionsResult, matched by permissionRequestCode.
+                            ActivityCompat.requestPermissions(Depuracion.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                         }
                     }
 

@@ -1,7 +1,11 @@
 package es.dorsatia.android_ayuda;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -43,5 +47,19 @@ public class DepuracionTest {
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("linea en el fichero"));
         assertFalse(text.contains("linea fuera del fichero"));
+    }
+
+    /** Storage refused once before: ticking the file box asks for it again. */
+    @Test
+    public void fileSwitchAsksForStorageAfterARefusal() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Depuracion.class).putExtra("app", "reloj");
+        Depuracion activity = Robolectric.buildActivity(Depuracion.class, intent).setup().get();
+
+        ((CheckBox) activity.findViewById(ViewIds.sendFileCheckBox)).performClick();
+
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -133,13 +133,24 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
 
         final String[] permissions = new String[]{android.Manifest.permission.CAMERA};
 
-        // When a rationale should be shown, no request is made here, so the camera stays off on
-        // this screen.
+        // When a rationale should be shown, it is shown first and the request is made once it is
+        // acknowledged.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
             return;
         }
 
+        final Activity thisActivity = this;
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                ActivityCompat.requestPermissions(thisActivity, permissions, RC_HANDLE_CAMERA_PERM);
+            }
+        };
+
+        new AlertDialog.Builder(this)
+                .setMessage(StringIds.cameraRationale)
+                .setPositiveButton(StringIds.ok, listener)
+                .show();
     }
 
 

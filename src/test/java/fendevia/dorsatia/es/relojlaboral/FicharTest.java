@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -168,6 +169,18 @@ public class FicharTest {
         Map<String, String> last = punches("sara@oficina.example").get(punches("sara@oficina.example").size() - 1);
         assertEquals("PUERTA-3", last.get("proyecto"));
         assertEquals("1", last.get("qr"));
+    }
+
+    /** Camera refused once before: the reader says why it needs it and, on OK, asks for it again. */
+    @Test
+    public void theReaderAsksForTheCameraAgainAfterARefusal() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        Activity reader = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
+        android.app.AlertDialog why = (android.app.AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals(reader.getString(R.string.camera_rationale), shadowOf(why).getMessage().toString());
+        why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(reader).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     private static byte[] qrPng(String text) throws Exception {
