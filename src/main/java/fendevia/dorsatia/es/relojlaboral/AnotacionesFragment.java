@@ -30,7 +30,7 @@ import java.util.GregorianCalendar;
 public class AnotacionesFragment extends Fragment implements ServerCallback {
 
     static String logPrefix = "\n[AnotacionesFragment] ";
-    int ndia_inicio = 0, ndia_fin = 0, nmes_inicio,nmes_fin,nyear;
+    int ndia_inicio = 0, ndia_fin = 0, nmes_inicio,nmes_fin,nyear,nyear_fin;
     EditText fecha_inicio,fecha_fin;
     ListView listView;
     TextView mensaje;
@@ -151,10 +151,9 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
                     fecha_siguiente = tmp1[2] + "-" + tmp1[1] + "-" + tmp1[0];
             }
             Logger.printLog("\n[AnotacionesAdapter] ULTIMA_FECHA " + ultima_fecha + " solofecha " + fecha_anotacion + " siguiente " + fecha_siguiente);
-            // ultima_fecha keeps the date of the last row drawn, so a header shows only when the
-            // date changes from that row. This holds only while rows are drawn in order; scrolling
-            // back or recycled views can redraw headers in a different sequence.
-            if (ultima_fecha.isEmpty() || !ultima_fecha.equalsIgnoreCase(fecha_anotacion)){
+            // A header shows on the first row and where the date differs from the previous item's,
+            // whatever order the rows are drawn in.
+            if (position == 0 || !items.get(position - 1).rawText.substring(0, 10).equalsIgnoreCase(items.get(position).rawText.substring(0, 10))){
                 ultima_fecha = fecha_anotacion;
                 holder.dateHeader.setVisibility(View.VISIBLE);
                 holder.dateLabel.setText(fecha_anotacion);
@@ -165,7 +164,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
             // The divider shows when the next row has a different date, and also on the last row,
             // where fecha_siguiente stays empty.
-            if (!fecha_siguiente.equalsIgnoreCase(ultima_fecha)){
+            if (!fecha_siguiente.equalsIgnoreCase(fecha_anotacion)){
                 holder.divider.setVisibility(View.VISIBLE);
             }
             else{
@@ -206,7 +205,8 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
     /**
      * DatePicker months start at 0, so 1 is added to match the 1-12 form used everywhere else.
-     * Both pickers write the one shared nyear, so the start and end dates always share a year.
+     * The start date keeps its year in nyear and the end date in nyear_fin, so a start in the
+     * previous year leaves the end where it is.
      */
     private void setFecha_inicio(DatePicker picker, int year, int month, int day) {
         ndia_inicio = day;
@@ -219,7 +219,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
     private void setFecha_fin(DatePicker picker, int year, int month, int day) {
         ndia_fin = day;
         nmes_fin = month + 1;
-        nyear = year;
+        nyear_fin = year;
 
         refrescar_fecha();
     }
@@ -263,7 +263,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
             datePickerDialog.show();
 
         } else {
-            DatePickerDialog datePickerDialog = new DatePickerDialog(context,R.style.mydatetimedialog, (picker, year, month, day) -> setFecha_fin(picker, year, month, day), nyear, nmes_fin - 1, ndia_fin);
+            DatePickerDialog datePickerDialog = new DatePickerDialog(context,R.style.mydatetimedialog, (picker, year, month, day) -> setFecha_fin(picker, year, month, day), nyear_fin, nmes_fin - 1, ndia_fin);
 
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(currentDate);
@@ -289,6 +289,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
         GregorianCalendar calendar = new GregorianCalendar();
 
         nyear = calendar.get(Calendar.YEAR);
+        nyear_fin = nyear;
         nmes_inicio = calendar.get(Calendar.MONTH) + 1;
         ndia_inicio = 1;
         nmes_fin = calendar.get(Calendar.MONTH) + 1;
@@ -337,7 +338,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
         ff = "" + ((ndia_fin < 10) ? "0" + ndia_fin : ndia_fin);
         ff += "-";
         ff += (nmes_fin < 10) ? "0" + nmes_fin : nmes_fin;
-        ff += "-" + nyear;
+        ff += "-" + nyear_fin;
 
         fecha_fin.setText(ff);
 
@@ -346,7 +347,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
         fi += "-";
         fi += (ndia_inicio < 10) ? "0" + ndia_inicio : ndia_inicio;
 
-        ff = "" + nyear  + "-";
+        ff = "" + nyear_fin  + "-";
         ff += (nmes_fin < 10) ? "0" + nmes_fin : nmes_fin;
         ff += "-";
         ff += (ndia_fin < 10) ? "0" + ndia_fin : ndia_fin;
@@ -375,8 +376,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
             else
                 mensaje.setVisibility(View.GONE);
 
-            // A new adapter is built on each listing, which also resets ultima_fecha so headers
-            // start over.
+            // A new adapter is built on each listing.
             adapter = new AnotacionesAdapter(context, R.layout.model_anotacion, CommonUtils.entradasAnotacion,this);
             listView.setAdapter(adapter);
         } else {
@@ -390,7 +390,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
                 // This builds the same yyyy-MM-dd query as refrescar_fecha, but leaves the two
                 // text fields as they are.
                 fi = "" + nyear + "-" + (nmes_inicio < 10 ? "0" + nmes_inicio : nmes_inicio) + "-" + (ndia_inicio < 10 ? "0" + ndia_inicio : ndia_inicio);
-                ff = "" + nyear + "-" + (nmes_fin < 10 ? "0" + nmes_fin : nmes_fin) + "-" + (ndia_fin < 10 ? "0" + ndia_fin : ndia_fin);
+                ff = "" + nyear_fin + "-" + (nmes_fin < 10 ? "0" + nmes_fin : nmes_fin) + "-" + (ndia_fin < 10 ? "0" + ndia_fin : ndia_fin);
 
                 adicional = "finicio=" + fi;
                 adicional += "&ffinal=" + ff;

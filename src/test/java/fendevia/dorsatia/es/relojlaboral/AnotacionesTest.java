@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -235,6 +236,35 @@ public class AnotacionesTest {
         waitFor(() -> list.getAdapter() != null && position(list, "Nota programada") >= 0);
         assertEquals(View.GONE, list.getAdapter().getView(position(list, "Nota programada"), null, list)
                 .findViewById(R.id.deleteButton).getVisibility());
+    }
+
+    @Test
+    public void theListsDateHeadersFollowTheItemsAndAStartInThePreviousYearLeavesTheEndsYear() {
+        AnotacionesPanel panel = Robolectric.buildActivity(AnotacionesPanel.class).setup().get();
+        panel.findViewById(R.id.btn_formulario).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Rows drawn bottom-up, as when the list is scrolled back: a header only where the date changes.
+        ArrayList<StampInfo> items = new ArrayList<>();
+        for (String raw : new String[]{"2026-12-01 09:00:00", "2026-12-01 10:00:00", "2026-12-02 09:00:00"}) {
+            StampInfo item = new StampInfo();
+            item.rawText = item.comment = raw;
+            items.add(item);
+        }
+        AnotacionesFragment.AnotacionesAdapter rows = new AnotacionesFragment.AnotacionesAdapter(panel, R.layout.model_anotacion, items, null);
+        int[] headers = new int[3];
+        for (int i = 2; i >= 0; i--)
+            headers[i] = rows.getView(i, null, new ListView(panel)).findViewById(R.id.dateHeader).getVisibility();
+        assertArrayEquals(new int[]{View.VISIBLE, View.GONE, View.VISIBLE}, headers);
+
+        // A start picked last December (the six-month window reaches it in spring) keeps the end date's year.
+        EditText end = panel.findViewById(R.id.ff);
+        String endBefore = end.getText().toString();
+        panel.findViewById(R.id.fi).performClick();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        shadowOf((DatePickerDialog) ShadowDialog.getLatestDialog()).getOnDateSetListenerCallback().onDateSet(null, year - 1, 11, 1);
+        assertEquals("01-12-" + (year - 1), ((EditText) panel.findViewById(R.id.fi)).getText().toString());
+        assertEquals(endBefore, end.getText().toString());
     }
 
     private static int position(ListView list, String text) {
