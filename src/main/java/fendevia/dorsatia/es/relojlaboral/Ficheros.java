@@ -82,7 +82,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     ArrayList<String> mFoldersList;
     ArrayList<String> mFolderNames;
     ArrayList<String> mEmpleadoNombres;
-    List<FileEntry> mFilteredFileList;
+    List<FileEntry> mFilteredFileList = new ArrayList<>();
     // Barra de progreso mientras se piden los datos
     ProgressDialog pDialog;
 
@@ -457,9 +457,9 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                     mIdSeleccionados.add(fichero.id_archivo);
             }else{
                 v1.setBackgroundColor(Color.TRANSPARENT);
-                // Unchecking removes entries that match the id.
+                // Unchecking removes entries that match the key added above, path or id.
                 for (int i=0; i<mIdSeleccionados.size();i++){
-                    if (mIdSeleccionados.get(i).equalsIgnoreCase(fichero.id_archivo))
+                    if (mIdSeleccionados.get(i).equalsIgnoreCase(!fichero.path.isEmpty() ? fichero.path : fichero.id_archivo))
                         mIdSeleccionados.remove(i);
                 }
             }
@@ -1437,7 +1437,6 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             mListView.setItemsCanFocus(true);
             layoutAcciones.setVisibility(View.GONE);
             Logger.printLog("\n[Ficheros] ACCIONES OCULTAS");
-            edintando = false;
         } else
         {
             mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);

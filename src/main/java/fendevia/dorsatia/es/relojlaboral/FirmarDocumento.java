@@ -234,11 +234,12 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
                     String mimeType = getContentResolver().getType(uri);
                     Logger.printLog("\n[FirmarDocumento] El mimetype es <" + mimeType + ">");
                     documentUri = uri;
-                    if (mimeType.equalsIgnoreCase("application/pdf")) {
+                    landscape = false;  // Solo un pdf apaisado se gira; openPdf lo vuelve a fijar
+                    if ("application/pdf".equalsIgnoreCase(mimeType)) {
                         rendering = true;
                         openPdf(documentUri, firstPage);
                         qrLayout.setVisibility(View.VISIBLE);
-                    } else if (mimeType.startsWith("image/")) {   // Imagen
+                    } else if (mimeType != null && mimeType.startsWith("image/")) {   // Imagen
 
                         // Cargar y mostrar la imagen
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
@@ -1325,7 +1326,9 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    Logger.printLog("\n[FirmarDocumento] " + e.getLocalizedMessage());
+                    showAlert("Hubo un error al previsualizar el documento", "FirmarDocumento");
+                    return;
                 }
                 if (bitmap != null) {
                     // Muestra el bitmap en un ImageView

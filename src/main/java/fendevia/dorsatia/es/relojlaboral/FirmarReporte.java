@@ -37,6 +37,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
     Button confirmButton;
     int step = 0;
     int secondsLeft = 300;
+    final Handler timerHandler = new Handler();
 
     private void submitSignature(View vista) {
 
@@ -62,9 +63,8 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         if (dialog != null) {
             dialog.dismiss();
         }
-        // Closing the result dialog finishes the activity only after a failed signing step.
-        // Earlier steps keep the activity open so the user can try again.
-        if (step == 2 && !esCorrecto) {
+        // Closing the result dialog finishes the activity once the report is signed.
+        if (step == 2 && esCorrecto) {
             finish();
         }
 
@@ -183,6 +183,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         // the receiver was built.
         if (smsReceiver != null)
             unregisterReceiver(smsReceiver);
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -280,7 +281,6 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
 
                 TextView timerTextView = findViewById(R.id.TextClockVW3);
                 timerTextView.setText("");
-                Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -294,12 +294,13 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
 
                         timerTextView.setText(String.format(FirmarReporte.this.getString(R.string.censor_correct_expired_text), h));
                         secondsLeft--;
-                        // Reposts itself every second. secondsLeft starts at 300 and goes down by
-                        // one each tick.
-                        handler.postDelayed(this, 1000);
+                        // Reposts itself every second until 00:00 is shown. secondsLeft starts at
+                        // 300 and goes down by one each tick.
+                        if (secondsLeft >= 0)
+                            timerHandler.postDelayed(this, 1000);
                     }
                 };
-                handler.postDelayed(runnable, 1000);
+                timerHandler.postDelayed(runnable, 1000);
 
                 // Assigned after the watcher is attached. This works because the watcher only
                 // fires on typing, after this method has returned.
@@ -309,7 +310,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
                 confirmButton.setOnClickListener(this::submitSignature);
 
             } else if (step == 2) {  //Server a firmado correctamente notificacion de recepcion
-                showSendResult(getString(R.string.SMS_correcto), false);
+                showSendResult(getString(R.string.SMS_correcto), true);
             }
 
         }

@@ -111,9 +111,10 @@ public class Garabato extends BaseActivity {
     private void onClearSignature(Button saveButton, View view) {
 
         Logger.printLog("\n[MiActividad] BORRAMOS LA FIRMA");
-        if (signatureContainer.getVisibility() == View.VISIBLE) {
-            // The bitmap is wiped only when the drawing area is on screen. The reset below always
-            // shows the drawing area again and forgets both URIs.
+        if (signatureContainer.getVisibility() == View.VISIBLE || hasDrawing) {
+            // The bitmap is wiped when the drawing area is on screen or holds strokes hidden
+            // behind a picked image. The reset below always shows the drawing area again and
+            // forgets both URIs.
             signatureView.clear();
         }
 
@@ -156,7 +157,8 @@ public class Garabato extends BaseActivity {
         }
         i.putExtra("tipo", "firma");
 
-        if (rangeGroup.getCheckedRadioButtonId() == R.id.rango_todos) {
+        // An invalid or empty custom range means all pages, as the range watcher decides.
+        if (rangeGroup.getCheckedRadioButtonId() == R.id.rango_todos || !isValidRange(rangeInput.getText().toString())) {
             i.putExtra("paginas", "TODAS");
 
         } else {
@@ -348,7 +350,7 @@ public class Garabato extends BaseActivity {
         // The result is set on every pause, so the page choice is reported even when the screen is
         // left without saving.
         Intent i = new Intent();
-        if (rangeGroup.getCheckedRadioButtonId() == R.id.rango_todos) {
+        if (rangeGroup.getCheckedRadioButtonId() == R.id.rango_todos || !isValidRange(rangeInput.getText().toString())) {
             i.putExtra("paginas", "TODAS");
         } else {
             i.putExtra("paginas", rangeInput.getText().toString());
@@ -488,6 +490,7 @@ public class Garabato extends BaseActivity {
             // Clears only the committed bitmap. The live path was already reset at the end of the
             // last stroke.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            invalidate();
         }
 
         @Override

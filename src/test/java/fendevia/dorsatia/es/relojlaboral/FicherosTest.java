@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -162,6 +163,24 @@ public class FicherosTest {
     }
 
     @Test
+    public void aDropboxRowUncheckedLeavesTheSelectionAndASecondLongPressEndsIt() throws Exception {
+        open("olga@oficina.example", "Olga-2024");
+        newFolder("Recibos");
+        waitShown("Recibos", false);
+        int i = shown().indexOf("Recibos");
+        View recibos = screen.mAdapter.getView(i, null, screen.mListView);
+        screen.mListView.getOnItemLongClickListener().onItemLongClick(screen.mListView, recibos, i, i);
+        assertTrue(screen.findViewById(R.id.borrarSeleccionButton).isEnabled());
+        recibos.findViewById(R.id.checkBox).performClick();
+        assertFalse(screen.findViewById(R.id.borrarSeleccionButton).isEnabled());
+
+        select("Recibos");
+        row("Recibos", 0);
+        waitShown("Recibos", true);
+        assertEquals("/Recibos", screen.mFoldersList.get(0));
+    }
+
+    @Test
     public void aCameraPhotoTakenInAFolderIsStoredInIt() throws Exception {
         newFolder("Fotos");
         waitShown("Fotos", false);
@@ -201,6 +220,11 @@ public class FicherosTest {
         Sesion.waitFor(() -> screen.mAdapter.getCount() == 1);
         TextView name = screen.mAdapter.getView(0, null, screen.mListView).findViewById(R.id.textView);
         assertEquals("Nominas2025", name.getText().toString());
+
+        // The system search opens a new screen with the query, which filters the list already read.
+        Ficheros found = Robolectric.buildActivity(Ficheros.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nomina")).setup().get();
+        Sesion.waitFor(() -> found.mAdapter.getCount() == 1);
+        assertEquals("Nominas2025", found.mAdapter.getView(0, null, found.mListView).<TextView>findViewById(R.id.textView).getText().toString());
     }
 
     /** Taps the row's edit button where it shows on the screen and picks the item of the menu it opens. */

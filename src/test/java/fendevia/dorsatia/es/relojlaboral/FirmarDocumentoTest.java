@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -115,5 +117,29 @@ public class FirmarDocumentoTest {
         }
         List<Map<String, String>> requests = Sesion.stored(Sesion.ANA, "firmas");
         assertEquals("firmada", requests.get(requests.size() - 1).get("estado"));
+    }
+
+    @Test
+    public void aFileOfUnknownTypeIsPreviewedByTheServer() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        File pdf = new File(app.getCacheDir(), "sin_tipo");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage(PDRectangle.A4));
+            doc.save(pdf);
+        }
+        FirmarDocumento screen = Robolectric.buildActivity(FirmarDocumento.class).setup().get();
+        screen.startButton.performClick();
+        picked(screen, Uri.fromFile(pdf));
+        Sesion.waitFor(() -> screen.remotePreview);
+        assertEquals(1, screen.pageCount);
+    }
+
+    @Test
+    public void anInvalidCustomRangeIsReturnedAsAllPages() {
+        Garabato garabato = Robolectric.buildActivity(Garabato.class, new Intent().putExtra("tipo", "firma").putExtra("npaginas", 3)).setup().get();
+        ((RadioGroup) garabato.findViewById(R.id.rango_pags)).check(R.id.rango_prange);
+        ((EditText) garabato.findViewById(R.id.char_rango)).setText("1,");
+        garabato.findViewById(R.id.create_button).performClick();
+        assertEquals("TODAS", shadowOf(garabato).getResultIntent().getStringExtra("paginas"));
     }
 }

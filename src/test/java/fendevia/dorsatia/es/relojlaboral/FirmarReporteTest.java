@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -50,9 +52,26 @@ public class FirmarReporteTest {
         screen.findViewById(R.id.enviar_cod_firma).performClick();
         Sesion.waitFor(() -> screen.dialog.findViewById(R.id.tvalert) != null);
         assertEquals(screen.getString(R.string.SMS_correcto), ((TextView) screen.dialog.findViewById(R.id.tvalert)).getText().toString());
+        assertEquals(screen.getString(R.string.subject_report), ((TextView) screen.dialog.findViewById(R.id.titulodialog2)).getText().toString());
+        screen.dialog.findViewById(R.id.buttonOK).performClick();
+        assertTrue(screen.isFinishing());
         Map<String, String> signed = Sesion.stored(Sesion.ANA, "informes_firmados").get(0);
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         assertEquals((lastMonth.get(Calendar.MONTH) + 1) + "/" + lastMonth.get(Calendar.YEAR), signed.get("mes") + "/" + signed.get("anyo"));
+    }
+
+    @Test
+    public void theCodesCountdownStopsAtZero() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        FirmarReporte screen = Robolectric.buildActivity(FirmarReporte.class, new Intent().putExtra("mes", "3").putExtra("anyo", "2026")).setup().get();
+        screen.findViewById(R.id.solicitar_sms).performClick();
+        Sesion.waitFor(() -> screen.findViewById(R.id.introcod) != null);
+        TextView countdown = screen.findViewById(R.id.TextClockVW3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertEquals(String.format(screen.getString(R.string.censor_correct_expired_text), "00:00"), countdown.getText().toString());
+        int left = screen.secondsLeft;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(left, screen.secondsLeft);
     }
 }
