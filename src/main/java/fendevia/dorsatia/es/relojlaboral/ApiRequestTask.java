@@ -1242,10 +1242,14 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                                         FileInputStream in = new FileInputStream(filePath);
                                         InputStreamReader inputStreamReader = new InputStreamReader(in);
 
-                                        char[] buffer = new char[in.available()];
-                                        int bytes = inputStreamReader.read(buffer);
-                                        String datosTrabajador = new String(buffer);
-                                        Logger.printLog("\n[OperacionesAPI] Se han leido " + bytes + " del fichero de datos");
+                                        // Se leen los caracteres hasta el final: con caracteres multibyte son menos que los bytes
+                                        char[] buffer = new char[1024];
+                                        StringBuilder leidos = new StringBuilder();
+                                        int bytes;
+                                        while ((bytes = inputStreamReader.read(buffer)) != -1)
+                                            leidos.append(buffer, 0, bytes);
+                                        String datosTrabajador = leidos.toString();
+                                        Logger.printLog("\n[OperacionesAPI] Se han leido " + datosTrabajador.length() + " caracteres del fichero de datos");
 
                                         callback.onProcessFinish(datosTrabajador, false, "", httpMethod + "_" + operation);
                                     } else

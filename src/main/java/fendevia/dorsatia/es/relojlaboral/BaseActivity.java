@@ -129,14 +129,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs from the delayed runnable posted by showLargeToast. It reads the shared field, which
-     * may hold a newer dialog by then. Any exception from dismiss is swallowed, so the posted
-     * runnable never throws.
+     * Runs from the delayed runnable posted by showLargeToast, with the toast it was posted for;
+     * the shared field may hold a newer dialog by then. Any exception from dismiss is swallowed,
+     * so the posted runnable never throws.
      */
-    private void dismissIfShowing() {
-        if (dialog.isShowing()) {
+    private void dismissIfShowing(AlertDialog toast) {
+        if (toast.isShowing()) {
             try {
-                dialog.dismiss();
+                toast.dismiss();
             } catch (Exception e) {
             }
         }
@@ -429,7 +429,8 @@ public class BaseActivity extends AppCompatActivity {
         // Bound to the looper of the calling thread, so this must be called from a thread that has
         // a looper. In practice that is the UI thread.
         final Handler handler = new Handler();
-        final Runnable runnable = () -> dismissIfShowing();
+        final AlertDialog toast = dialog;
+        final Runnable runnable = () -> dismissIfShowing(toast);
         // Set after show(), before the timer is posted. A manual dismiss therefore also cancels
         // the timer.
         dialog.setOnDismissListener(d -> removeDismissCallback(handler, runnable, d));

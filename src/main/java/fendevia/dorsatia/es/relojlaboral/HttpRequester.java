@@ -164,8 +164,8 @@ class HttpRequester {
         return result;
     }
     /**
-     * Returns "" when the file is written and also when an IOException is caught. Any other value
-     * is a message for the user.
+     * Returns "" when the file is written. Any other value is a message for the user, also the
+     * message of a caught IOException.
      */
     String saveToDownloads(Context context, InputStream inputStream, String fileName){
         File fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -215,8 +215,8 @@ class HttpRequester {
         } catch (IOException e) {
             Logger.printLog(logTag + e.getLocalizedMessage());
             e.printStackTrace();
+            return e.getLocalizedMessage();
         }
-        return "";
     }
     /**
      * Writes into cacheDir/temporal. Returns "" on success or the exception message on any
@@ -366,17 +366,14 @@ class HttpRequester {
 
                     // Obtener el encabezado Content-Disposition
                     String contentDisposition = conn_get.getHeaderField("Content-Disposition");
-                    // A header such as attachment; filename=r.pdf gives r.pdf: the name runs 9
-                    // characters past "filename=" to the end of ".pdf". If the header has no
-                    // filename= the name becomes null.
+                    // A header such as attachment; filename=r.pdf or filename="r.pdf" gives r.pdf:
+                    // the value after "filename=" up to a ';', without quotes. If the header has
+                    // no filename= the name above is kept.
                     if (contentDisposition != null) {
                         // Buscar el nombre del archivo dentro del encabezado
                         int fileNameIndex = contentDisposition.indexOf("filename=");
-                        int fileNameIndex2 = contentDisposition.indexOf(".pdf");
                         if (fileNameIndex > 0)
-                            nombre_fichero = contentDisposition.substring(fileNameIndex+9, fileNameIndex2+4);
-                        else
-                            nombre_fichero = null;
+                            nombre_fichero = contentDisposition.substring(fileNameIndex+9).replaceFirst(";.*", "").replace("\"", "").trim();
                     }
                     Logger.printLog(logTag + "NOMBRE DEL FICHERO " + nombre_fichero);
                     // An empty result means the PDF is in Downloads. Otherwise the message is
@@ -451,12 +448,15 @@ class HttpRequester {
                         rutaSD+= File.separator + fichero;
                         FileInputStream fis = new FileInputStream(rutaSD);
                         InputStreamReader isr = new InputStreamReader(fis);
-                        // Sizes the char buffer from the bytes available in the file, which is
-                        // enough for single-byte text.
-                        char[] datosArchivo = new char[fis.available()];
-                        int bytesLeidos = isr.read(datosArchivo);
-                        Logger.printLog(logTag + "Se han leido " + bytesLeidos + " bytes del fichero " + filePath);
-                        responseData = new String(datosArchivo);
+                        // Reads the chars until the end of the file: a multi-byte char makes them
+                        // fewer than the bytes, and one read may return only part of them.
+                        char[] datosArchivo = new char[1024];
+                        StringBuilder leidos = new StringBuilder();
+                        int bytesLeidos;
+                        while ((bytesLeidos = isr.read(datosArchivo)) != -1)
+                            leidos.append(datosArchivo, 0, bytesLeidos);
+                        Logger.printLog(logTag + "Se han leido " + leidos.length() + " caracteres del fichero " + filePath);
+                        responseData = leidos.toString();
                     }
                     return responseData;
                 }
@@ -625,22 +625,18 @@ class HttpRequester {
                                 nombreFichero + "\"\r\n").getBytes(StandardCharsets.UTF_8));
                         outputStream.writeBytes("Content-Type: " + fileType + "\r\n");
                         outputStream.writeBytes("\r\n");
-                        // The chunk size is the stream's current available() count, capped at 1
-                        // MiB.
-                        int bytesAvailable = inputStream.available();
+                        // Chunks of up to 1 MiB until the end of the stream; available() may report
+                        // zero or only part of what a content provider's stream holds.
                         int maxBufferSize = 1024 * 1024;
-                        int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                        byte[] buffer = new byte[bufferSize];
-                        int bytesRead = inputStream.read(buffer, 0, bufferSize);
+                        byte[] buffer = new byte[maxBufferSize];
+                        int bytesRead = inputStream.read(buffer, 0, maxBufferSize);
                         while (bytesRead > 0) {
                             outputStream.write(buffer, 0, bytesRead);
-                            bytesAvailable = inputStream.available();
-                            bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                            bytesRead = inputStream.read(buffer, 0, bufferSize);
+                            bytesRead = inputStream.read(buffer, 0, maxBufferSize);
                         }
                         outputStream.writeBytes("\r\n");
-                        // The closing boundary is written after every file.
-                        outputStream.writeBytes("--" + uid + "--" + "\r\n");
+                        // A boundary opens the next file; the closing one follows the last file.
+                        outputStream.writeBytes("--" + uid + (i < listaficheros.size() - 1 ? "" : "--") + "\r\n");
                         inputStream.close();
                     }
                 }
@@ -666,19 +662,15 @@ class HttpRequester {
                                 fileName + "\"\r\n").getBytes(StandardCharsets.UTF_8));
                         outputStream.writeBytes("Content-Type: " + fileType + "\r\n");
                         outputStream.writeBytes("\r\n");
-                        int bytesAvailable = inputStream.available();
                         int maxBufferSize = 1024 * 1024;
-                        int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                        byte[] buffer = new byte[bufferSize];
-                        int bytesRead = inputStream.read(buffer, 0, bufferSize);
+                        byte[] buffer = new byte[maxBufferSize];
+                        int bytesRead = inputStream.read(buffer, 0, maxBufferSize);
                         while (bytesRead > 0) {
                             outputStream.write(buffer, 0, bytesRead);
-                            bytesAvailable = inputStream.available();
-                            bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                            bytesRead = inputStream.read(buffer, 0, bufferSize);
+                            bytesRead = inputStream.read(buffer, 0, maxBufferSize);
                         }
                         outputStream.writeBytes("\r\n");
-                        outputStream.writeBytes("--" + uid + "--" + "\r\n");
+                        outputStream.writeBytes("--" + uid + (i < listaficheros.size() - 1 ? "" : "--") + "\r\n");
                         inputStream.close();
                     }
                 }
@@ -802,15 +794,13 @@ class HttpRequester {
                     if(contentDisposition == null)
                         contentDisposition = httpconn.getHeaderField("content-Disposition");
                     String nombreFichero = null;
-                    if (contentDisposition != null) {
+                    if (contentDisposition != null && contentDisposition.contains("filename=")) {
                         Logger.printLog(logTag + "<" + contentDisposition + ">");
-                        // The name starts 10 characters past "filename=", which skips the opening
-                        // quote. It ends 4 characters past the first '.' in the header, so
-                        // filename="f.pdf" gives f.pdf.
+                        // The name is the value after "filename=" up to a ';', without quotes, so
+                        // filename="f.v2.pdf" and filename=f.v2.pdf give f.v2.pdf.
                         int fileNameIndex = contentDisposition.indexOf("filename=");
-                        int fileNameIndex2 = contentDisposition.indexOf(".");
                         if (fileNameIndex > 0)
-                            nombreFichero = contentDisposition.substring(fileNameIndex+10, fileNameIndex2+4);
+                            nombreFichero = contentDisposition.substring(fileNameIndex+9).replaceFirst(";.*", "").replace("\"", "").trim();
                         Logger.printLog(logTag + "nombre del fichero: " + nombreFichero);
                         String saveResult = saveToDownloads(context, in, nombreFichero);
                         if (saveResult.length() > 0) {

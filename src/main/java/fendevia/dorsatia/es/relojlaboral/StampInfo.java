@@ -49,18 +49,17 @@ class StampInfo {
     }
 
     /**
-     * Returns the text between the first space and the first dot, for example "IN 08:00." gives
-     * "08:00"; with no dot it returns everything after the space.
+     * Returns the text between the first space and the first dot after it, for example "IN 08:00."
+     * gives "08:00"; with no such dot it returns everything after the space.
      */
     String middlePart() {
         int f, c;
 
         f = rawText.indexOf(" ");
         if (f > 0) {
-            c = rawText.indexOf(".");
+            // The first dot after the space, so a dot before the space is not taken.
+            c = rawText.indexOf(".", f);
             if (c > 0) {
-                // If the dot comes before the space, substring throws because its end index is
-                // below its start index.
                 return rawText.substring(f+1, c);
             }
             else {

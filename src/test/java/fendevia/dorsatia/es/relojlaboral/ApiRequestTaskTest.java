@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 
 import backend.Backend;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,5 +101,30 @@ public class ApiRequestTaskTest {
         assertEquals(false, data.get(1));
         assertEquals("Ana Garc\u00eda P\u00e9rez", CommonUtils.extractValue("nombreyapellidos", (String) data.get(0)));
         assertEquals("600100200", CommonUtils.extractValue("numero", (String) data.get(0)));
+    }
+
+    @Test
+    public void theSavedCopyOfTheWorkerDataComesBackWhole() throws Exception {
+        String saved = (String) request("20001", "", "obtener_datos_trabajador", session(), "").get(0);
+        // A reply without the worker data (here: the session has expired) is answered with the saved copy.
+        List<Object> data = request("20001", "", "obtener_datos_trabajador", "", "");
+        assertEquals(false, data.get(1));
+        assertEquals(saved, data.get(0));
+    }
+
+    @Test
+    public void noteAttachmentsFromAProviderStreamArriveWhole() throws Exception {
+        context.getSharedPreferences("login", 0).edit().putString("cookie", session()).commit();
+        for (String name : new String[] {"parte.txt", "plano.txt"})
+            // A provider's stream that hands its file over in two pieces, as a pipe does.
+            shadowOf(context.getContentResolver()).registerInputStream(Uri.parse("content://documentos/" + name),
+                    new SequenceInputStream(new ByteArrayInputStream("Parte de la obra, ".getBytes(StandardCharsets.UTF_8)),
+                            new ByteArrayInputStream(name.getBytes(StandardCharsets.UTF_8))));
+        List<Object> note = request("ana@oficina.example", "content://documentos/parte.txt\ncontent://documentos/plano.txt",
+                "anotacion", "", "Nota con dos partes");
+        assertEquals(false, note.get(1));
+        Path stored = Path.of("target/server-data/ana@oficina.example/anotacion_" + CommonUtils.extractValue("id", (String) note.get(0)));
+        assertEquals("Parte de la obra, parte.txt", Files.readString(Path.of(stored + "_0_parte.txt")));
+        assertEquals("Parte de la obra, plano.txt", Files.readString(Path.of(stored + "_1_plano.txt")));
     }
 }

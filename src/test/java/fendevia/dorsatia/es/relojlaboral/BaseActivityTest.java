@@ -1,11 +1,16 @@
 package fendevia.dorsatia.es.relojlaboral;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +32,18 @@ public class BaseActivityTest {
         assertEquals(activity.getString(R.string.app_name), title.getText().toString());
         TextView message = activity.dialog.findViewById(android.R.id.message);
         assertEquals("Fichaje guardado", message.getText().toString());
+    }
+
+    @Test
+    public void theLargeToastClosesItselfUnderANewerAlert() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+
+        activity.showLargeToast("Entrada registrada", "BaseActivityTest", R.drawable.ic_time_circle);
+        AlertDialog toast = activity.dialog;
+        activity.showAlert("Fichaje guardado", "BaseActivityTest");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertFalse(toast.isShowing());
+        assertTrue(activity.dialog.isShowing());
     }
 }
