@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -70,6 +71,11 @@ public class Administrador extends BaseActivity {
                 }
             }
         }
+        // A cancelled chooser, or one that returns no file, still answers the page, or its file input stays blocked
+        if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -98,7 +104,7 @@ public class Administrador extends BaseActivity {
             }
         });
         webView.getSettings().setSupportMultipleWindows(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -115,7 +121,7 @@ public class Administrador extends BaseActivity {
             public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
                 final String urldefuera = view.getHitTestResult().getExtra();
                 final Context context = view.getContext();
-                String URL=(Uri.parse(urldefuera)).toString();
+                String URL = urldefuera == null ? "" : (Uri.parse(urldefuera)).toString();
                 Logger.printLog("\n[Administrador] URL:" + URL);
                 if (URL.indexOf("accounts.google")>0) {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urldefuera)));
@@ -153,7 +159,7 @@ public class Administrador extends BaseActivity {
             webView.setWebViewClient(new PageLoadClient());
             WebSettings webSettings = webView.getSettings();
             webSettings.setSupportMultipleWindows(true);
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             webSettings.setJavaScriptEnabled(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             webSettings.setDomStorageEnabled(true);

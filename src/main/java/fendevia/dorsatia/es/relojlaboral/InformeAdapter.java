@@ -98,8 +98,8 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 			if (CommonUtils.tiempoMinimoFichar == 1) {
 				Logger.printLog("\n[InformeLaboralAdapter] devuelve false");
 			}
-			// fuera de rango también se devuelve true
-			return true;
+			// fuera de rango: el registro ya no se puede editar ni borrar
+			return false;
 
 		}
 	}

@@ -1098,7 +1098,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                         if (CommonUtils.usuarioIndex == 1) {
                             editor.putString("contrasena", e_clave.encrypt(CommonUtils.getAppId(), passwordEditText.getText().toString().trim()));
                         } else {
-                            editor.putString("contrasena_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getAppId(), contrasena_value.trim()));
+                            editor.putString("contrasena_" + CommonUtils.usuarioIndex, e_clave.encrypt(CommonUtils.getAppId(), contrasena_value.trim()));
                         }
                         editor.apply();
                         setContentView(R.layout.informacion_aux);

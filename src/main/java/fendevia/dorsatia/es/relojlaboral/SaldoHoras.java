@@ -339,6 +339,11 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
                 establecidasView.setText(CommonUtils.formatSeconds(horatrabajada));
 
             }
+            else
+            {
+                ordinariasView.setVisibility(View.VISIBLE);
+                labelView.setText(getString(R.string.horas_establecidas));
+            }
 
         if(horascompensadas>0)
         {

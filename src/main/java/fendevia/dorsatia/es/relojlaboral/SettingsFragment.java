@@ -30,6 +30,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     static String LOG_PREFIX = "\n[ConfiguracionFragment] ";
     public String currentSection = "";
     public String title = "";
+    // The app's context, for the reply to a request: the user may leave the screen before it arrives
+    Context appContext;
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -120,6 +122,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }else if(preference.getKey().equalsIgnoreCase("notificaciones_horario")) {
             ApiRequestTask res= new ApiRequestTask(this.requireContext());
             res.callback = this;
+            appContext = this.requireContext().getApplicationContext();
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
             String token = this.getActivity()!=null?CommonUtils.getUsername(this.getActivity()):"";
             // The checkbox value is read after the click has already toggled it, so true means
@@ -198,10 +201,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if(s.contains("<msgerr>")){
             //Mostrar el mensaje de error que ha llegado del servidor
             s = msgerr;
-            Toast.makeText(this.getActivity(),s, Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext,s, Toast.LENGTH_LONG).show();
         }else if(s.contains("token")){
-            Toast.makeText(this.getActivity(),getString(R.string.notifications_message_ok), Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext,appContext.getString(R.string.notifications_message_ok), Toast.LENGTH_LONG).show();
         }else
-            Toast.makeText(this.getActivity(),getString(R.string.notifications_message_notok), Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext,appContext.getString(R.string.notifications_message_notok), Toast.LENGTH_LONG).show();
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +96,16 @@ public class AjustesTest {
         fragment.findPreference("notificaciones_horario").performClick();
         Sesion.waitFor(() -> "Notificaciones desactivadas".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("DELETE", Sesion.stored(Sesion.ANA, "notificaciones").get(before + 1).get("metodo"));
+    }
+
+    @Test
+    public void theScheduleNotificationsReplyIsShownWhenTheSettingsWereLeftBeforeIt() throws Exception {
+        ActivityController<Configuracion> settings = Robolectric.buildActivity(Configuracion.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment fragment = (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(R.id.placeholder);
+        fragment.findPreference("notificaciones_horario").performClick();
+        settings.pause().stop().destroy();
+        Sesion.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test

@@ -174,6 +174,23 @@ public class HorarioVacacionesTest {
     }
 
     @Test
+    public void aBalanceOfOnlyWorkedHoursGivesWayToTheNextRangesScheduleAndOrdinaryHours() throws Exception {
+        SaldoHoras a = Robolectric.buildActivity(SaldoHoras.class).setup().get();
+        TextView label = a.findViewById(R.id.textViewDiferenciasLabel), ordinarias = a.findViewById(R.id.textViewOrdinarias);
+        a.onProcessFinish("<trabajadas>3600</trabajadas><ordinarias>0</ordinarias><establecidas>0</establecidas>", false, "", "");
+        assertEquals(a.getString(R.string.labelTotalHorasVigilados), label.getText().toString());
+        assertEquals(View.GONE, ordinarias.getVisibility());
+
+        a.selectedYear = 2025;
+        a.startMonth = a.endMonth = 3;
+        a.startDay = a.endDay = 3;
+        a.refreshDates();
+        waitFor(() -> ordinarias.getText().toString().equals("04:00:00"));
+        assertEquals(View.VISIBLE, ordinarias.getVisibility());
+        assertEquals(a.getString(R.string.horas_establecidas), label.getText().toString());
+    }
+
+    @Test
     public void balanceKeepsBothDatesInOneYear() {
         SaldoHoras a = Robolectric.buildActivity(SaldoHoras.class).setup().get();
         int last = a.selectedYear - 1;

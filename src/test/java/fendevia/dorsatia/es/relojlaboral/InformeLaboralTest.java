@@ -83,6 +83,18 @@ public class InformeLaboralTest {
     }
 
     @Test
+    public void aPunchCanBeEditedInItsMonthAndTheNextOnlyAndThenIsLocked() {
+        try {
+            CommonUtils.urlBase = "2025-04-30";
+            assertEquals(View.VISIBLE, row(1).findViewById(R.id.editar_borrar).getVisibility());
+            CommonUtils.urlBase = "2025-05-01";
+            assertEquals(View.GONE, row(1).findViewById(R.id.editar_borrar).getVisibility());
+        } finally {
+            CommonUtils.urlBase = null;
+        }
+    }
+
+    @Test
     public void detailsShowThePunchsPlaceAndTheServersGeoTag() throws Exception {
         row(0).findViewById(R.id.ver_registro).performClick();
         Intent details = shadowOf(report).getNextStartedActivity();

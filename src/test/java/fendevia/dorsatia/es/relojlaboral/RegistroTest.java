@@ -129,6 +129,25 @@ public class RegistroTest {
         assertEquals("DELETE", Sesion.stored(Sesion.ANA, "notificaciones").get(deletes).get("metodo"));
     }
 
+    @Test
+    public void updatingTheSecondOfThreeAccountsPasswordStoresItInItsOwnSlot() throws Exception {
+        Sesion.logIn(app, Sesion.ANA, "Ana-2024");
+        CipherHelper cipher = new CipherHelper();
+        app.getSharedPreferences("login", 0).edit()
+                .putString("usuario_2", cipher.encrypt(CommonUtils.getAppId(), Sesion.LUIS))
+                .putString("contrasena_2", cipher.encrypt(CommonUtils.getAppId(), "Luis-2023"))
+                .putString("usuario_3", cipher.encrypt(CommonUtils.getAppId(), "pedro@oficina.example"))
+                .putString("contrasena_3", cipher.encrypt(CommonUtils.getAppId(), "Pedro-2024")).apply();
+        CommonUtils.usuarioIndex = 2;
+        RegistroActivity screen = Robolectric.buildActivity(RegistroActivity.class,
+                new Intent(app, RegistroActivity.class).putExtra("motivo", "actualizar_contrasena")).setup().get();
+        assertEquals(Sesion.LUIS, ((EditText) screen.findViewById(R.id.user_field)).getText().toString());
+        ((EditText) screen.findViewById(R.id.password_field)).setText("Luis-2024");
+        screen.findViewById(R.id.login_button).performClick();
+        Sesion.waitFor(() -> "Luis-2024".equals(CommonUtils.getContrasena(app)));
+        assertEquals("Pedro-2024", cipher.decrypt(CommonUtils.getAppId(), app.getSharedPreferences("login", 0).getString("contrasena_3", "")));
+    }
+
     /** Ana and Luis on the device, Ana current: the account screen logs Ana out, and Luis is logged in again. */
     private RegistroActivity closeTheCurrentOfTwo() throws Exception {
         Sesion.logIn(app, Sesion.ANA, "Ana-2024");
