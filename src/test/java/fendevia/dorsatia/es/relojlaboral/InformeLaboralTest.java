@@ -107,7 +107,11 @@ public class InformeLaboralTest {
 
     @Test
     public void aCorrectionIsSentOnlyWithAReasonAndIsListed() throws Exception {
-        row(1).findViewById(R.id.editar_borrar).performClick();
+        CommonUtils.urlBase = "2025-03-20";  // a day in the punch's month, where it can still be edited
+        View editButton = row(1).findViewById(R.id.editar_borrar);
+        CommonUtils.urlBase = null;
+        assertEquals(View.VISIBLE, editButton.getVisibility());
+        editButton.performClick();
         EditarRegistro edit = Robolectric.buildActivity(EditarRegistro.class, shadowOf(report).getNextStartedActivity()).setup().get();
         assertEquals("03-03-2025", ((TextView) edit.findViewById(R.id.enter_date)).getText().toString());
 
