@@ -1405,8 +1405,7 @@ class CommonUtils {
         }
 
         horarioList = new ArrayList<>();
-        // desca is declared outside the loop and is only set when an entry has a descanso tag. An
-        // entry without one keeps the value of the previous entry.
+        // desca is declared outside the loop; an entry without a descanso tag gets an empty one.
         String desca = "";
         for (int i = 0; i < y.getLength(); i++) {
 
@@ -1430,7 +1429,8 @@ class CommonUtils {
 
                 if (partes.length == 3)     // Me devuelve HH:MM:SS y yo solo quiero HH:MM
                     desca = partes[0] + ":" + partes[1];
-            }
+            } else
+                desca = "";
 
             color = xmlParser.getTag(line, "color");
             nombre = xmlParser.getTag(line, "nombre");
@@ -2608,11 +2608,13 @@ class CommonUtils {
             char[] b = new char[entrada.available()];
 
             //Lo recorremos y leemos todo
-            int n = lectura.read(b);
+            int n = 0, leidos;
+            while (n < b.length && (leidos = lectura.read(b, n, b.length - n)) > 0)
+                n += leidos;
             Logger.printLog("\n[Comun] Se han leido " + n + " bytes del fichero " + nf);
 
             // The text is handed to parsearHorario. If the file is missing, nothing is reset.
-            parsearHorario(new String(b), context);
+            parsearHorario(new String(b, 0, n), context);
 
         } catch (IOException e) {
             Log.e("\n[Comun] ", e.getLocalizedMessage());
@@ -2901,12 +2903,14 @@ class CommonUtils {
                 char[] b = new char[entrada.available()];
 
                 //Lo recorremos y leemos todo
-                int n = lectura.read(b);
+                int n = 0, leidos;
+                while (n < b.length && (leidos = lectura.read(b, n, b.length - n)) > 0)
+                    n += leidos;
                 Logger.printLog("\n[Comun] Se han leido " + n + " bytes del fichero " + nf);
 
                 // Counting uses the requested year. Entries from other years stay in the list but
                 // are not counted.
-                parsearVacaciones(new String(b), anio);
+                parsearVacaciones(new String(b, 0, n), anio);
                 Logger.printLog("\n[Comun]  Hay " + vacacionesList.size() + " dias de vacaciones");
             } else
                 Logger.printLog("\n[Comun] No hay fichero de vacaciones");

@@ -147,7 +147,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             // when autoGeo > 0, so this request is built but never registered by this class.
             if (CommonUtils.autoGeo == 0) {
                 intervalMillis = 5 * 1000L; // Cada 5 segundos preguntamos la ubicacion.
-                locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY)
+                locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervalMillis)
                         .setMinUpdateIntervalMillis(intervalMillis)
                         .setMaxUpdateDelayMillis(intervalMillis)
                         .setMinUpdateDistanceMeters(0)
@@ -168,7 +168,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                 // m of movement. intervalMillis is set to 0 because no time interval applies.
                 if (CommonUtils.tipoAutoGeo.equalsIgnoreCase("distancia")) {
                     intervalMillis = 0;
-                    locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY)
+                    locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervalMillis)
                             .setMinUpdateDistanceMeters(CommonUtils.autoGeo)
                             .build();
                 } else {
@@ -203,9 +203,10 @@ public class LocationUpdateService extends Service implements ServerCallback {
             CommonUtils.ubicacionInicial =  task.getResult();
             if (CommonUtils.ubicacionInicial !=null) {
                 Logger.printLog("\n[GeolocalizacionService] Encuentra geo");
-                // Geocoder.getFromLocation blocks, and this runs on the completion listener's
-                // thread. An IOException leaves addressText empty.
-                resolveAddress(CommonUtils.ubicacionInicial.getLatitude(), CommonUtils.ubicacionInicial.getLongitude(), this);
+                // Geocoder.getFromLocation blocks, so it runs on its own thread, off the completion
+                // listener's (main) thread. An IOException leaves the address text empty.
+                Location found = CommonUtils.ubicacionInicial;
+                new Thread(() -> resolveAddress(found.getLatitude(), found.getLongitude(), this)).start();
 
                 float distancia = 100;
                 if (CommonUtils.previousLocation!=null) {
@@ -267,8 +268,14 @@ public class LocationUpdateService extends Service implements ServerCallback {
         };
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
-            // locationClient is set only in loadPreferences when permission was held at that time.
-            // If permission came later without a reload, this call dereferences null.
+            // locationClient is built in loadPreferences when permission is held. Permission that
+            // came after the service started, with an activity open, has them built here.
+            if (!hasLocationPermission) {
+                hasLocationPermission = true;
+                loadPreferences();
+                if (CommonUtils.autoGeo > 0)
+                    showForegroundNotification();
+            }
             locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, token).addOnCompleteListener(task -> {
                 onLocationTaskComplete(task);
             });
@@ -383,9 +390,9 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
         super.onCreate();
 
-        // Only fine location counts as permission here, while the start and one-shot request
-        // methods also accept coarse location.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)
+        // Fine or coarse location counts as permission, as in the start and one-shot request methods.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED)
             hasLocationPermission=true;
         else
         if (CommonUtils.autoGeo>0)  {   // No tiene permiso de ubicacion aunque tenga autogeolocalizacion
@@ -429,7 +436,8 @@ public class LocationUpdateService extends Service implements ServerCallback {
                         } else {
                             // Obtenemos el permiso cuando no tenemos acceso a la ubicacion,  pero el auto_geo esta activado
                             if (!hasLocationPermission)
-                                if (ContextCompat.checkSelfPermission(LocationUpdateService.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(LocationUpdateService.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                                        ContextCompat.checkSelfPermission(LocationUpdateService.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                     hasLocationPermission = true;
                                     loadPreferences();
                                     if (CommonUtils.autoGeo > 0)
@@ -499,6 +507,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
         serviceRunning = false;
         Logger.printLog("\n[GeolocalizacionService] depuracion ondestroy");
         stopLocationUpdates();
+        handler.removeCallbacks(periodicRunnable);
 
     }
 
@@ -624,7 +633,8 @@ public class LocationUpdateService extends Service implements ServerCallback {
         } else
         if (tipo_peticion.equalsIgnoreCase("GET_login")) {
             // indexOf > 0 needs "cookie" after the first character. A reply that starts with it is
-            // treated as a failed login, but the state is still requested.
+            // treated as a failed login. Only a login that brought a cookie asks for the state
+            // again, so wrong credentials do not loop between login and state.
             if (result.indexOf("cookie") > 0) {
                 Logger.printLog("\n[GeolocalizacionService] PASA 1- Vuelve de refrescar la cookie o cambia de usuario o actualiza la contrasena");
                 CommonUtils.cookieUpdated = true;
@@ -642,9 +652,9 @@ public class LocationUpdateService extends Service implements ServerCallback {
                 editor.putString("cookie", new_cookie);
                 editor.putLong("cookie_guardada", time_actual);
                 editor.apply();
-            }
                 // Pedimos recordemos el estado.
-            requestCurrentState();
+                requestCurrentState();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package fendevia.dorsatia.es.relojlaboral;
 import app.lorledor.Logger;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -67,12 +68,13 @@ public class PendingPunchQueue implements ServerCallback {
                 FileInputStream input = new FileInputStream(path);
                 InputStreamReader isr = new InputStreamReader(input);
                 // The buffer is sized by available() in bytes. Decoded characters never exceed
-                // that count, so one read fills it. Trailing unused chars remain if the decoding
-                // shrinks.
+                // that count; reads go on until the file ends, and only the chars read are kept.
                 char[] inputBuffer = new char[input.available()];
-                int bytesRead = isr.read(inputBuffer);
+                int bytesRead = 0, n;
+                while (bytesRead < inputBuffer.length && (n = isr.read(inputBuffer, bytesRead, inputBuffer.length - bytesRead)) > 0)
+                    bytesRead += n;
                 Logger.printLog("\n[ModoSinConexion] Se han leido " + bytesRead + " bytes del fichero " + path);
-                String fichajes_pendientes = new String(inputBuffer);
+                String fichajes_pendientes = new String(inputBuffer, 0, bytesRead);
                 Logger.printLog("\n[ModoSinConexion] " + "fichajes " + fichajes_pendientes);
 
                 if (fichajes_pendientes.isEmpty()) {
@@ -191,9 +193,11 @@ public class PendingPunchQueue implements ServerCallback {
         if (trustedTime != null)
             timestamp = trustedTime.computeCurrentUnixEpochMillis();
         LocationSample nuevo = new LocationSample(timestamp, tag);
-        // The last known location is attached; without one it stays null, and sendClocking must
-        // not treat the entry as additional data.
+        // The last known location is attached. Additional data is only that location, so without
+        // one there is nothing to keep.
         nuevo.location = CommonUtils.ubicacionInicial;
+        if (adicional && nuevo.location == null)
+            return;
         nuevo.sent = adicional;
         pending.add(nuevo);
 
@@ -207,21 +211,22 @@ public class PendingPunchQueue implements ServerCallback {
     }
 
     /**
-     * Only tag and timestamp are written. The sent flag and location are not stored, so entries
-     * reloaded from the file are always sent as plain punches.
+     * Only punches are written, with tag and timestamp. The sent flag and location are not stored,
+     * so additional data stays in memory only: reloaded from the file it would go as a punch.
      */
     void writePendingFile() {
         String entries = "<fichajes_pendientes>";
 
         for (int i = 0; i < pending.size(); ++i) {
-            entries += "<fichaje><codigoqr>" + pending.get(i).tag + "</codigoqr><tiempo>" + pending.get(i).timestamp + "</tiempo></fichaje>";
+            if (!pending.get(i).sent)
+                entries += "<fichaje><codigoqr>" + TextUtils.htmlEncode(pending.get(i).tag) + "</codigoqr><tiempo>" + pending.get(i).timestamp + "</tiempo></fichaje>";
         }
 
         entries += "</fichajes_pendientes>";
 
         try {
-            // MODE_PRIVATE replaces the whole file on each write, so the file always equals the
-            // current list.
+            // MODE_PRIVATE replaces the whole file on each write, so the file always holds the
+            // current list's punches.
             FileOutputStream fOut = context.openFileOutput(pendingFileName, Context.MODE_PRIVATE);
             fOut.write(entries.getBytes());
             fOut.close();

@@ -33,6 +33,17 @@ public class CommonUtilsTest {
         assertEquals(30, prefs.getInt("tiempo_minimo_fichar", 0));
     }
 
+    /** A schedule day without a rest of its own has none, whatever the day before had. */
+    @Test
+    public void eachScheduleDayHasOnlyItsOwnRest() {
+        CommonUtils.parsearHorario("<entrada><inicio>8:00</inicio><final>15:00</final><dia>Lunes</dia><idia>1</idia>"
+                + "<descanso>1800</descanso></entrada><entrada><inicio>8:00</inicio><final>14:00</final><dia>Martes</dia>"
+                + "<idia>2</idia></entrada>", context);
+        assertEquals(2, CommonUtils.horarioList.size());
+        assertEquals("00:30", CommonUtils.horarioList.get(0).date);
+        assertEquals("", CommonUtils.horarioList.get(1).date);
+    }
+
     @Test
     public void leerLoginStoresNothingForAnErrorReply() {
         CommonUtils.leerLogin("<error>1</error><msgerr>Usuario y/o contrase\u00f1a incorrectos</msgerr>", context);

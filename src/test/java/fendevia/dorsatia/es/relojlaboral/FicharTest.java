@@ -1,6 +1,7 @@
 package fendevia.dorsatia.es.relojlaboral;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -214,6 +217,63 @@ public class FicharTest {
         assertTrue(Integer.parseInt(stored.get(before).get("delay")) >= 1);
     }
 
+    /**
+     * The queue's file keeps a QR punch's text with XML signs, and no location report, which would come back as a
+     * punch; a location report without a location is not kept.
+     */
+    @Test
+    public void anOfflineQrPunchComesBackFromTheFileAsItWasScanned() throws Exception {
+        PendingPunchQueue queue = new PendingPunchQueue(app);
+        queue.savePendingClocking("Nave 2 <Norte> & Sur", false);
+        CommonUtils.ubicacionInicial = at(40.45000, -3.69000);
+        queue.savePendingClocking("", true);
+        CommonUtils.ubicacionInicial = null;
+        queue.savePendingClocking("", true);
+        assertEquals(2, queue.pendingCount());
+        queue.writePendingFile();
+        PendingPunchQueue read = new PendingPunchQueue(app);
+        read.loadPendingClockings();
+        assertEquals(1, read.pendingCount());
+        assertEquals("Nave 2 <Norte> & Sur", read.pending.get(0).tag);
+    }
+
+    /** With a screen open, a permission granted after the service started gives it the location; destroyed, it stops. */
+    @Test
+    public void theLocationServiceLocatesOnceThePermissionComesAndStopsWhenDestroyed() throws Exception {
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        CommonUtils.ubicacionInicial = null;
+        CommonUtils.openActivities = 1;
+        try {
+            ServiceController<LocationUpdateService> service = Robolectric.buildService(LocationUpdateService.class).create();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            shadowOf(lm).simulateLocation(at(40.41681, -3.70379));
+            Sesion.waitFor(() -> CommonUtils.ubicacionInicial != null);
+            service.destroy();
+            assertFalse(LocationUpdateService.isRunnableScheduled());
+        } finally {
+            CommonUtils.openActivities = 0;
+        }
+    }
+
+    /** A login that fails (wrong kept password) does not ask for the state, which would log in again. */
+    @Test
+    public void aFailedLoginInTheLocationServiceAsksForTheStateNoMore() {
+        int[] asked = {0};
+        LocationUpdateService service = new LocationUpdateService() {
+            @Override
+            void requestCurrentState() {
+                asked[0]++;
+            }
+        };
+        service.onProcessFinish("<error>1</error><msgerr>Usuario y/o contrase\u00f1a incorrectos</msgerr>", true,
+                "Usuario y/o contrase\u00f1a incorrectos", "GET_login");
+        assertEquals(0, asked[0]);
+    }
+
     private static Location at(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -250,8 +310,11 @@ public class FicharTest {
     /** The device's geocoder, which names each place by its coordinates. */
     @Implements(Geocoder.class)
     public static class NamingGeocoder {
+        static boolean onMainThread;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, "Calle " + lat + " " + lon);
             return List.of(address);
@@ -279,6 +342,7 @@ public class FicharTest {
             }
         });
         Sesion.waitFor(() -> CommonUtils.textoUbicacionInicial.equals("Calle 40.41681 -3.70379"));
+        assertFalse(NamingGeocoder.onMainThread);
         shadowOf(a).clickMenuItem(R.id.menu_ubicacion);
         VistaRegistro view = Robolectric.buildActivity(VistaRegistro.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("Calle 40.41681 -3.70379", ((TextView) view.findViewById(R.id.textoUbicacion)).getText().toString());
