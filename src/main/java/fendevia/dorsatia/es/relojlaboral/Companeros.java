@@ -520,6 +520,9 @@ public class Companeros extends BaseActivity implements ServerCallback {
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     searchResults = (List<Companeros.Colleague>) results.values;
+                    // The query takes effect with its results, so getCount never pairs a new
+                    // query with missing or older results.
+                    searchQuery = constraint.toString();
 
                     printLog("\n[Companeros] Notificamos que los datos han cambiado");
                     notifyDataSetChanged();
@@ -647,8 +650,10 @@ public class Companeros extends BaseActivity implements ServerCallback {
             //Mostrar la foto solo si esta en cache si no ya se pedira y solicitara
             String email = colleague.email;
             File file = new File(getFilesDir().getAbsolutePath() + File.separator + email);
-            // Only a cached photo is drawn; a missing one waits for the download reply, which
+            // Only a cached photo is drawn; until then the row shows the placeholder head (a
+            // recycled row must not keep another colleague's photo), and the download reply
             // redraws the rows.
+            foto.setImageResource(R.drawable.ic_head_photo);
             if (file.exists()) {
                 float density = getResources().getDisplayMetrics().density;
 
@@ -972,11 +977,8 @@ public class Companeros extends BaseActivity implements ServerCallback {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                //Actualizamos valor de busqueda
+                // Filters; searchQuery is updated when the results are published.
                 colleagueAdapter.getFilter().filter(newText);
-                // The filter runs before searchQuery is updated, and its results are published
-                // later, so getCount can briefly use the new query with the previous results.
-                searchQuery = newText;
                 return false;
             }
 

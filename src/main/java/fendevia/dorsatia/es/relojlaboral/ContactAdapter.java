@@ -163,8 +163,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 	 * @return the filter
 	 */
 	Filter createFilter() {
-		// Matching is case-insensitive only on the name side: "first last" is lower-cased, the
-		// query is not, so an upper-case query letter never matches.
+		// Matching is case-insensitive: both "first last" and the query are lower-cased.
 		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence charSequence) {
@@ -175,7 +174,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 					aux = allItems.get(i).firstName;
 					aux += " " + allItems.get(i).lastName;
 
-					if (aux.toLowerCase().contains(charSequence.toString())) {
+					if (aux.toLowerCase().contains(charSequence.toString().toLowerCase())) {
 						newValues.add(allItems.get(i));
 					}
 				}

@@ -87,12 +87,12 @@ public class ImportarContactos extends BaseActivity
     String password;
 
     /**
-     * The position is used against allContacts, so it only matches while the adapter shows that
-     * same, unfiltered list.
+     * The position is one of the adapter's rows, so it finds the tapped contact in the filtered
+     * list too.
      */
     private void toggleSelection(AdapterView<?> parent, View view, int position, long id)
     {
-        ContactEntry item = (ContactEntry) allContacts.get(position);
+        ContactEntry item = adapter.getItem(position);
 
         if (item.isSelected())
         {
@@ -103,7 +103,7 @@ public class ImportarContactos extends BaseActivity
         }
         else
         {
-            selectedContacts.add(allContacts.get(position));
+            selectedContacts.add(item);
             view.setBackgroundColor(Color.LTGRAY);
             item.setSelected(true);
         }
@@ -132,16 +132,17 @@ public class ImportarContactos extends BaseActivity
     }
 
     /**
-     * Runs off the main thread. Errors are only printed, and the sending dialog is dismissed only
-     * when postMultipart returns without throwing.
+     * Runs off the main thread. The sending dialog is dismissed when postMultipart returns, and a
+     * failed upload is then shown as an error.
      */
     private void sendData(final String url,final Map fields,final ArrayList imageUris){
         try{
-            postMultipart(this,
+            String result = postMultipart(this,
                     url,
                     fields,
                     imageUris);
             dialog.dismiss();
+            if (result == null) runOnUiThread(() -> showErrorDialog(getString(R.string.post_error), "ImportarContactos"));
         }
         catch (final Exception e)
         {
@@ -334,8 +335,9 @@ public class ImportarContactos extends BaseActivity
 
 
     /**
-     * Writes the text fields, then one file part per non-empty image entry, and returns the
-     * response body. It returns "" on a non-200 reply or on any exception.
+     * Writes the text fields, then one file part per non-empty image entry, then the closing
+     * delimiter, and returns the response body. It returns null on a non-200 reply or on any
+     * exception.
      */
     public String postMultipart(Context context,
                                 String attachmentUrl,
@@ -357,7 +359,6 @@ public class ImportarContactos extends BaseActivity
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 
-            dos.writeBytes("--" + boundary + "\r\n");
             for (String s : fields.keySet()) {
                 String val = fields.get(s);
                 // Only a field named "texto" is URL-encoded. writeBytes keeps just the low byte of
@@ -375,7 +376,6 @@ public class ImportarContactos extends BaseActivity
                 Logger.printLog("\n[ImportarContactos] valor:" + (s.equalsIgnoreCase("password") ? "****" : val) + "  clave:" + s);
             }
 
-            dos.writeBytes("--" + boundary + "\r\n");
             for (int h = 0; h < imageUris.size(); h++) {
                 String str = imageUris.get(h);
                 // Empty entries mark contacts without a photo. Skipping them keeps h equal to the
@@ -387,29 +387,28 @@ public class ImportarContactos extends BaseActivity
                 String mimetype = getMimeType(context, uri);
                 String field = "usuario" + h + "_imagen";
                 Logger.printLog("\n[ImportarContactos]  campo:" + field + "  filename: " + filename + " mimetype:" + mimetype);
+                dos.writeBytes("--" + boundary + "\r\n");
                 // This header is written as UTF-8 bytes so a non-ASCII filename survives, unlike
                 // the writeBytes lines.
                 dos.write(("Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + filename + "\"\r\n").getBytes(StandardCharsets.UTF_8));
                 dos.writeBytes("Content-Type: " + mimetype + "\r\n");
                 dos.writeBytes("\r\n");
-                // Reads at most 1 MiB per pass, sized by what the stream reports as available.
-                int bytesAvailable = Math.min(imageStream.available(), (int) 1024 * 1024);
-
-                byte[] buffer = new byte[bytesAvailable];
-                int bytesRead = imageStream.read(buffer, 0, bytesAvailable);
+                // Reads at most 1 MiB per pass until the end of the stream, whatever it reports as
+                // available, and writes just the bytes each pass read.
+                byte[] buffer = new byte[1024 * 1024];
+                int bytesRead = imageStream.read(buffer, 0, buffer.length);
 
                 while (bytesRead > 0) {
-                    dos.write(buffer, 0, bytesAvailable);
-                    bytesAvailable = Math.min(imageStream.available(),(int)1024*1024);
-                    bytesRead = imageStream.read(buffer, 0, bytesAvailable);
+                    dos.write(buffer, 0, bytesRead);
+                    bytesRead = imageStream.read(buffer, 0, buffer.length);
                 }
 
                 dos.writeBytes("\r\n");
-                dos.writeBytes("--" + boundary + "--" + "\r\n");
 
                 imageStream.close();
 
             }
+            dos.writeBytes("--" + boundary + "--" + "\r\n");
 
 
             // getResponseCode sends the request body and waits for the reply.
@@ -419,7 +418,7 @@ public class ImportarContactos extends BaseActivity
             if (response_code != 200)
             {
                 Logger.printLog("\n[ImportarContactos] NO FUNCIONA");
-                return "";
+                return null;
             }
 
             Logger.printLog("\n[ImportarContactos] Fichero subido correctamente " + ok);
@@ -443,7 +442,7 @@ public class ImportarContactos extends BaseActivity
             e.printStackTrace();
             Logger.printLog("\n[ImportarContactos] Exception " + e.getLocalizedMessage());
         }
-        return "";
+        return null;
     }
 
 
@@ -581,7 +580,7 @@ public class ImportarContactos extends BaseActivity
         Resources res = getResources();
         // selectedContacts is empty here, so this shows the zero plural form.
         countText.setText("0 " + res.getQuantityString(R.plurals.contacts, selectedContacts.size()));
-        appType=RelojLaboral.getServerType(this);
+        appType=CommonUtils.getCanal(this);
         serverCode=RelojLaboral.getServerType(this);
         principal=RelojLaboral.getPrincipal(this);
         password=RelojLaboral.getPassword(this);
@@ -648,8 +647,10 @@ public class ImportarContactos extends BaseActivity
                 public boolean onQueryTextChange(String s)
                 {
                     Logger.printLog("\n[ImportarContactos] onQueryTextChange");
-                    // Filters through the adapter. Taps during a filter still index allContacts.
-                    adapter.createFilter().filter(s);
+                    // Filters through the adapter, whose rows the taps then index. There is no
+                    // adapter before the contacts load, as when onPause clears the query while the
+                    // permission is asked.
+                    if (adapter != null) adapter.createFilter().filter(s);
                     searchText = s;
                     Logger.printLog("\n[ImportarContactos] onQueryTextChange textobusqueda:" + searchText);
                     return true;
@@ -686,7 +687,8 @@ public class ImportarContactos extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if ((permissions[0].equalsIgnoreCase(Manifest.permission.READ_CONTACTS)) &&
+        // An interrupted request delivers empty arrays, and is taken as not granted.
+        if ((grantResults.length == 0) || (permissions[0].equalsIgnoreCase(Manifest.permission.READ_CONTACTS)) &&
                 (grantResults[0]== android.content.pm.PackageManager.PERMISSION_DENIED))
         {
             Logger.printLog("\n[ImportarContactos] MOSTRAMOS INFO DE QUE NO HA DADO PERMISOS");
@@ -708,6 +710,8 @@ public class ImportarContactos extends BaseActivity
      * stale entries.
      */
     void selectAll(boolean selected){
+        // Without the permission, or while loading, there are no contacts to select.
+        if (adapter == null) return;
         selectedContacts.clear();
         for (int i=0;i<allContacts.size();i++){
             ContactEntry item=allContacts.get(i);
