@@ -1242,13 +1242,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                                         FileInputStream in = new FileInputStream(filePath);
                                         InputStreamReader inputStreamReader = new InputStreamReader(in);
 
-                                        // Se leen los caracteres hasta el final: con caracteres multibyte son menos que los bytes
-                                        char[] buffer = new char[1024];
-                                        StringBuilder leidos = new StringBuilder();
-                                        int bytes;
-                                        while ((bytes = inputStreamReader.read(buffer)) != -1)
-                                            leidos.append(buffer, 0, bytes);
-                                        String datosTrabajador = leidos.toString();
+                                        String datosTrabajador = CommonUtils.leerTexto(inputStreamReader);
                                         Logger.printLog("\n[OperacionesAPI] Se han leido " + datosTrabajador.length() + " caracteres del fichero de datos");
 
                                         callback.onProcessFinish(datosTrabajador, false, "", httpMethod + "_" + operation);

@@ -2580,6 +2580,19 @@ class CommonUtils {
     }
 
     /**
+     * The whole text of a reader, read until it ends: a file's chars can be fewer than its bytes,
+     * and one read may return only part of them.
+     */
+    static String leerTexto(Reader lectura) throws IOException {
+        char[] b = new char[1024];
+        StringBuilder texto = new StringBuilder();
+        int leidos;
+        while ((leidos = lectura.read(b)) != -1)
+            texto.append(b, 0, leidos);
+        return texto.toString();
+    }
+
+    /**
      * Carga los datos del horario desde el
      * almacenamiento interno.
      */
@@ -2604,17 +2617,12 @@ class CommonUtils {
             FileInputStream entrada = new FileInputStream(nf);
             Reader lectura = new InputStreamReader(entrada);
 
-            //Creamos un char array para leerlo todo
-            char[] b = new char[entrada.available()];
-
-            //Lo recorremos y leemos todo
-            int n = 0, leidos;
-            while (n < b.length && (leidos = lectura.read(b, n, b.length - n)) > 0)
-                n += leidos;
-            Logger.printLog("\n[Comun] Se han leido " + n + " bytes del fichero " + nf);
+            //Lo leemos todo
+            String texto = leerTexto(lectura);
+            Logger.printLog("\n[Comun] Se han leido " + texto.length() + " caracteres del fichero " + nf);
 
             // The text is handed to parsearHorario. If the file is missing, nothing is reset.
-            parsearHorario(new String(b, 0, n), context);
+            parsearHorario(texto, context);
 
         } catch (IOException e) {
             Log.e("\n[Comun] ", e.getLocalizedMessage());
@@ -2899,18 +2907,13 @@ class CommonUtils {
                 FileInputStream entrada = new FileInputStream(nf);
                 Reader lectura = new InputStreamReader(entrada);
 
-                //Creamos un char array para leerlo todo
-                char[] b = new char[entrada.available()];
-
-                //Lo recorremos y leemos todo
-                int n = 0, leidos;
-                while (n < b.length && (leidos = lectura.read(b, n, b.length - n)) > 0)
-                    n += leidos;
-                Logger.printLog("\n[Comun] Se han leido " + n + " bytes del fichero " + nf);
+                //Lo leemos todo
+                String texto = leerTexto(lectura);
+                Logger.printLog("\n[Comun] Se han leido " + texto.length() + " caracteres del fichero " + nf);
 
                 // Counting uses the requested year. Entries from other years stay in the list but
                 // are not counted.
-                parsearVacaciones(new String(b, 0, n), anio);
+                parsearVacaciones(texto, anio);
                 Logger.printLog("\n[Comun]  Hay " + vacacionesList.size() + " dias de vacaciones");
             } else
                 Logger.printLog("\n[Comun] No hay fichero de vacaciones");

@@ -42,13 +42,7 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
 
         FileInputStream fis = openFileInput(fileName);
         InputStreamReader inputStreamReader = new InputStreamReader(fis);
-        // available() gives the size in bytes, which no count of chars decoded from it exceeds;
-        // the reads go on until the file ends, and only the chars read are kept.
-        char[] inputBuffer = new char[fis.available()];
-        int length = 0, read;
-        while (length < inputBuffer.length && (read = inputStreamReader.read(inputBuffer, length, inputBuffer.length - length)) > 0)
-            length += read;
-        String readString = new String(inputBuffer, 0, length);
+        String readString = CommonUtils.leerTexto(inputStreamReader);
         inputStreamReader.close();
         fis.close();
 

@@ -448,15 +448,8 @@ class HttpRequester {
                         rutaSD+= File.separator + fichero;
                         FileInputStream fis = new FileInputStream(rutaSD);
                         InputStreamReader isr = new InputStreamReader(fis);
-                        // Reads the chars until the end of the file: a multi-byte char makes them
-                        // fewer than the bytes, and one read may return only part of them.
-                        char[] datosArchivo = new char[1024];
-                        StringBuilder leidos = new StringBuilder();
-                        int bytesLeidos;
-                        while ((bytesLeidos = isr.read(datosArchivo)) != -1)
-                            leidos.append(datosArchivo, 0, bytesLeidos);
-                        Logger.printLog(logTag + "Se han leido " + leidos.length() + " caracteres del fichero " + filePath);
-                        responseData = leidos.toString();
+                        responseData = CommonUtils.leerTexto(isr);
+                        Logger.printLog(logTag + "Se han leido " + responseData.length() + " caracteres del fichero " + filePath);
                     }
                     return responseData;
                 }

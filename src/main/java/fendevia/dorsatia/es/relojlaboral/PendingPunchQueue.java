@@ -67,14 +67,8 @@ public class PendingPunchQueue implements ServerCallback {
             if (f.exists()) {
                 FileInputStream input = new FileInputStream(path);
                 InputStreamReader isr = new InputStreamReader(input);
-                // The buffer is sized by available() in bytes. Decoded characters never exceed
-                // that count; reads go on until the file ends, and only the chars read are kept.
-                char[] inputBuffer = new char[input.available()];
-                int bytesRead = 0, n;
-                while (bytesRead < inputBuffer.length && (n = isr.read(inputBuffer, bytesRead, inputBuffer.length - bytesRead)) > 0)
-                    bytesRead += n;
-                Logger.printLog("\n[ModoSinConexion] Se han leido " + bytesRead + " bytes del fichero " + path);
-                String fichajes_pendientes = new String(inputBuffer, 0, bytesRead);
+                String fichajes_pendientes = CommonUtils.leerTexto(isr);
+                Logger.printLog("\n[ModoSinConexion] Se han leido " + fichajes_pendientes.length() + " caracteres del fichero " + path);
                 Logger.printLog("\n[ModoSinConexion] " + "fichajes " + fichajes_pendientes);
 
                 if (fichajes_pendientes.isEmpty()) {
