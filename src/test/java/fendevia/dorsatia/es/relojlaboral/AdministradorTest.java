@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
@@ -143,11 +144,23 @@ public class AdministradorTest {
     @Test
     public void contactsAreListedOncePermittedAndTheChosenOnesAreImported() throws Exception {
         Robolectric.setupContentProvider(Contactos.class, ContactsContract.AUTHORITY);
+        // The provider hands a photo through a pipe, which may report nothing available before it is read.
         shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://com.android.contacts/contacts/1/photo"),
-                new ByteArrayInputStream(Contactos.PHOTO));
-        ImportarContactos screen = Robolectric.buildActivity(ImportarContactos.class).setup().get();
+                new ByteArrayInputStream(Contactos.PHOTO) {
+                    @Override
+                    public synchronized int available() {
+                        return 0;
+                    }
+                });
+        ActivityController<ImportarContactos> asking = Robolectric.buildActivity(ImportarContactos.class).setup();
+        ImportarContactos screen = asking.get();
         ListView list = screen.findViewById(R.id.list);
         assertEquals(View.GONE, list.getVisibility());
+        // The permission request covers the screen, and Select all has nothing to select yet.
+        asking.pause().resume();
+        screen.findViewById(R.id.selectAll).performClick();
+        // An interrupted request gives no results; the permission comes with the next one.
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS},
@@ -157,8 +170,11 @@ public class AdministradorTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertEquals(3, list.getAdapter().getCount());
-        for (int position : new int[]{0, 2})
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        // A search with a capital finds Diana, and a tap picks her row of the filtered list.
+        screen.searchView.setQuery("Diana", false);
+        Sesion.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         screen.findViewById(R.id.subir).performClick();
 
         Sesion.waitFor(() -> {

@@ -1,16 +1,11 @@
 package fendevia.dorsatia.es.relojlaboral;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,17 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -114,51 +104,5 @@ public class ColegasTest {
             if (((Companeros.Colleague) list.getAdapter().getItem(i)).email.equals("marta@oficina.example"))
                 list.getAdapter().getView(i, row, list);
         assertEquals(R.drawable.ic_head_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void contactsFoundByASearchWithACapitalAreImportedWithTheirWholePhoto() throws Exception {
-        Robolectric.setupContentProvider(AdministradorTest.Contactos.class, ContactsContract.AUTHORITY);
-        // The provider hands a photo through a pipe, which may report nothing available before it is read.
-        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://com.android.contacts/contacts/1/photo"),
-                new ByteArrayInputStream(AdministradorTest.Contactos.PHOTO) {
-                    @Override
-                    public synchronized int available() {
-                        return 0;
-                    }
-                });
-        ActivityController<ImportarContactos> asking = Robolectric.buildActivity(ImportarContactos.class).setup();
-        ImportarContactos contacts = asking.get();
-        // The permission request covers the screen, and Select all has nothing to select yet.
-        asking.pause().resume();
-        contacts.findViewById(R.id.selectAll).performClick();
-        // An interrupted request gives no results; the permission comes with the next one.
-        contacts.onRequestPermissionsResult(1, new String[0], new int[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contacts.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        ListView people = contacts.findViewById(R.id.list);
-        for (int i = 0; i < 100 && people.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
-        contacts.searchView.setQuery("Diana", false);
-        Sesion.waitFor(() -> people.getAdapter().getCount() == 1);
-        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
-        contacts.findViewById(R.id.subir).performClick();
-
-        Sesion.waitFor(() -> {
-            try {
-                return Sesion.stored(Sesion.LUIS, "usuarios_importados").size() == 2;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        List<Map<String, String>> imported = Sesion.stored(Sesion.LUIS, "usuarios_importados");
-        assertEquals("Beatriz Ríos ", imported.get(0).get("nombre"));
-        assertEquals("Diana Vidal ", imported.get(1).get("nombre"));
-        assertArrayEquals(AdministradorTest.Contactos.PHOTO,
-                Files.readAllBytes(Path.of("target/server-data", Sesion.LUIS, imported.get(0).get("imagen"))));
     }
 }
