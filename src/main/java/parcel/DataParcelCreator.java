@@ -8,32 +8,32 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class DataParcelCreator implements Parcelable.Creator<DataParcel> {
     @Override
     public final DataParcel createFromParcel(Parcel parcel) {
-        int i = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String token = null;
-        int i10 = 0;
+        int version = 0;
         String password = null;
         byte[] expiration = null;
-        while (parcel.dataPosition() < i) {
-            int j = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(j)) {
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    i10 = SafeParcelReader.readInt(parcel, j);
+                    version = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    token = SafeParcelReader.createString(parcel, j);
+                    token = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    expiration = SafeParcelReader.createByteArray(parcel, j);
+                    expiration = SafeParcelReader.createByteArray(parcel, header);
                     break;
                 case 4:
-                    password = SafeParcelReader.createString(parcel, j);
+                    password = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, j);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, i);
-        return new DataParcel(i10, token, expiration, password);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new DataParcel(version, token, expiration, password);
     }
 
     @Override

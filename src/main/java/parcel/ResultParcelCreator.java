@@ -8,27 +8,27 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ResultParcelCreator implements Parcelable.Creator<ResultParcel> {
     @Override
     public final ResultParcel createFromParcel(Parcel parcel) {
-        int i = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ItemInfo itemInfo = null;
         String todayString = null;
         String debus = null;
-        while (parcel.dataPosition() < i) {
-            int dataString = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(dataString)) {
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    itemInfo = SafeParcelReader.createParcelable(parcel, dataString, ItemInfo.CREATOR);
+                    itemInfo = SafeParcelReader.createParcelable(parcel, header, ItemInfo.CREATOR);
                     break;
                 case 3:
-                    debus = SafeParcelReader.createString(parcel, dataString);
+                    debus = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    todayString = SafeParcelReader.createString(parcel, dataString);
+                    todayString = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, dataString);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ResultParcel(itemInfo, debus, todayString);
     }
 

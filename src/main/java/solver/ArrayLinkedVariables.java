@@ -205,7 +205,7 @@ public class ArrayLinkedVariables implements ArrayRow.RowVariables {
     }
 
     @Override
-    public float remove(SolverVariable variable, boolean removed) {
+    public float remove(SolverVariable variable, boolean removeFromRow) {
         if (candidate == variable) {
             candidate = null;
         }
@@ -223,7 +223,7 @@ public class ArrayLinkedVariables implements ArrayRow.RowVariables {
                 } else {
                     arrayNextIndices[previous] = arrayNextIndices[current];
                 }
-                if (removed) {
+                if (removeFromRow) {
                     variable.removeFromRow(row);
                 }
                 variable.usageInRowCount--;

@@ -23,7 +23,7 @@ public class ArrayRow {
 
         float get(SolverVariable variable);
 
-        float remove(SolverVariable variable, boolean removed);
+        float remove(SolverVariable variable, boolean removeFromRow);
 
         boolean contains(SolverVariable variable);
 

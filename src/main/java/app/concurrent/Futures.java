@@ -17,7 +17,7 @@ public final class Futures extends FuturesBase {
      */
     public static <V> V getDone(Future<V> future) throws ExecutionException {
         Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
-        return (V) Uninterruptibles.getUninterruptibly(future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class Futures extends FuturesBase {
             Future<V> future = this.future;
             // Fast path: a failure the future reports directly goes to onFailure without calling
             // getDone.
-            if ((future instanceof InternalFutureFailureAccess)) {
+            if (future instanceof InternalFutureFailureAccess) {
                 Throwable failure = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) future);
                 if (failure != null) {
                     this.callback.onFailure(failure);

@@ -18,31 +18,29 @@ public final class ConverterWrapper extends AbstractSafeParcelable {
     private final StringToIntConverter converter;
 
     /**
-     * Used when reading from a parcel. converter2 is null if field 2 was absent, and getConverter
+     * Used when reading from a parcel. converter is null if field 2 was absent, and getConverter
      * then throws.
      */
-    ConverterWrapper(int version, StringToIntConverter converter2) {
+    ConverterWrapper(int version, StringToIntConverter converter) {
         this.version = version;
-        this.converter = converter2;
+        this.converter = converter;
     }
 
-    private ConverterWrapper(StringToIntConverter converter2) {
+    private ConverterWrapper(StringToIntConverter converter) {
         this.version = 1;
-        this.converter = converter2;
+        this.converter = converter;
     }
 
     public final FastJsonResponse.FieldConverter getConverter() {
-        StringToIntConverter stringToIntConverter = this.converter;
-        if (stringToIntConverter != null) {
-            return stringToIntConverter;
+        if (this.converter != null) {
+            return this.converter;
         }
         throw new IllegalStateException("There was no converter wrapped in this ConverterWrapper.");
     }
 
     public final void writeToParcel(Parcel dest, int flags) {
-        int version = this.version;
         int dataPosition = SafeParcelWriter.beginObjectHeader(dest);
-        SafeParcelWriter.writeInt(dest, 1, version);
+        SafeParcelWriter.writeInt(dest, 1, this.version);
         // Field ids 1 and 2 must match the ids read by ConverterWrapperCreator.
         SafeParcelWriter.writeParcelable(dest, 2, this.converter, flags, false);
         SafeParcelWriter.finishObjectHeader(dest, dataPosition);

@@ -41,15 +41,13 @@ public final class StringToIntConverter extends AbstractSafeParcelable implement
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int version = this.version;
         int dataPosition = SafeParcelWriter.beginObjectHeader(dest);
-        SafeParcelWriter.writeInt(dest, 1, version);
+        SafeParcelWriter.writeInt(dest, 1, this.version);
         ArrayList entries = new ArrayList();
         // Only the string-to-int map is written. The reader rebuilds the reverse map through put,
         // so entries come out in HashMap iteration order.
         for (String next : (Set<String>) this.stringToIntMap.keySet()) {
-            HashMap hashMap = this.stringToIntMap;
-            entries.add(new StringToIntConverterEntry(next, ((Integer) hashMap.get(next)).intValue()));
+            entries.add(new StringToIntConverterEntry(next, ((Integer) this.stringToIntMap.get(next)).intValue()));
         }
         SafeParcelWriter.writeTypedList(dest, 2, entries, false);
         SafeParcelWriter.finishObjectHeader(dest, dataPosition);

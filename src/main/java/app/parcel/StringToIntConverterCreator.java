@@ -13,7 +13,7 @@ public final class StringToIntConverterCreator implements Parcelable.Creator {
         int end = SafeParcelReader.validateObjectHeader(parcel);
 
         int version = 0;
-        ArrayList arrayList = null;
+        ArrayList entries = null;
 
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
@@ -22,7 +22,7 @@ public final class StringToIntConverterCreator implements Parcelable.Creator {
                     version = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    arrayList = SafeParcelReader.createTypedList(parcel, header, StringToIntConverterEntry.CREATOR);
+                    entries = SafeParcelReader.createTypedList(parcel, header, StringToIntConverterEntry.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -30,11 +30,11 @@ public final class StringToIntConverterCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new StringToIntConverter(version, arrayList);
+        return new StringToIntConverter(version, entries);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new StringToIntConverter[i];
+    public final Object[] newArray(int size) {
+        return new StringToIntConverter[size];
     }
 }

@@ -25,10 +25,9 @@ public final class StringToIntConverterEntry extends AbstractSafeParcelable {
     /**
      * Field ids 1 to 3 must match the ids read by StringToIntConverterEntryCreator.
      */
-    public final void writeToParcel(Parcel parcel, int i) {
-        int version = this.version;
+    public final void writeToParcel(Parcel parcel, int flags) {
         int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
-        SafeParcelWriter.writeInt(parcel, 1, version);
+        SafeParcelWriter.writeInt(parcel, 1, this.version);
         SafeParcelWriter.writeString(parcel, 2, this.stringValue, false);
         SafeParcelWriter.writeInt(parcel, 3, this.intValue);
         SafeParcelWriter.finishObjectHeader(parcel, headerPosition);

@@ -36,7 +36,7 @@ public final class StringToIntConverterEntryCreator implements Parcelable.Creato
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new StringToIntConverterEntry[i];
+    public final Object[] newArray(int size) {
+        return new StringToIntConverterEntry[size];
     }
 }

@@ -6,7 +6,7 @@ import fendevia.dorsatia.es.relojlaboral.R;
  * Holds view ids from R.id as compile-time-named constants.
  */
 public final class ViewIdConstants {
-    public static final int firstViewId = R.id.id_reading_container;
-    public static final int secondViewId = R.id.id_navbar_host;
-    public static final int thirdViewId = R.id.id_profile_badge;
+    public static final int readingContainerId = R.id.id_reading_container;
+    public static final int navbarHostId = R.id.id_navbar_host;
+    public static final int profileBadgeId = R.id.id_profile_badge;
 }

@@ -8,8 +8,6 @@ import android.os.Parcelable;
  * presence flag followed by the value.
  */
 public final class zzc {
-    public static final int zza = 0;
-
     public static void zzc(Parcel data, Parcelable value) {
         if (value == null) {
             data.writeInt(0);

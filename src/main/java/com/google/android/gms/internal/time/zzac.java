@@ -18,9 +18,9 @@ public final class zzac implements RemoteCall {
     }
 
     @Override
-    public final void accept(Object timeServiceClient, Object taskCompletionSource) throws RemoteException {
+    public final void accept(Object client, Object taskCompletionSource) throws RemoteException {
         // Both casts throw ClassCastException if the framework passes other types.
-        zzbu timeServiceClient2 = (zzbu) timeServiceClient;
-        ((zzat) timeServiceClient2.getService()).zzc(new zzaf(this.zza, (TaskCompletionSource) taskCompletionSource), ApiMetadata.fromComplianceOptions(ComplianceOptions.newBuilder(timeServiceClient2.getContext()).build()));
+        zzbu timeServiceClient = (zzbu) client;
+        ((zzat) timeServiceClient.getService()).zzc(new zzaf(this.zza, (TaskCompletionSource) taskCompletionSource), ApiMetadata.fromComplianceOptions(ComplianceOptions.newBuilder(timeServiceClient.getContext()).build()));
     }
 }

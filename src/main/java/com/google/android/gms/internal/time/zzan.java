@@ -34,14 +34,14 @@ public final class zzan extends GoogleApi<Api.ApiOptions.NoOptions> implements z
      */
     @Override
     public final Task zzc() {
-        Task task2;
+        Task task;
         // Without the lock, two callers could each start a separate request.
         synchronized (this.zzc) {
             if (this.zzd == null) {
                 this.zzd = this.zzb.zzb(getApplicationContext()).continueWithTask(zzhl.zza(), new zzam());
             }
-            task2 = this.zzd;
+            task = this.zzd;
         }
-        return task2;
+        return task;
     }
 }

@@ -19,8 +19,6 @@ public final class zzat extends zza implements IInterface {
      */
     public final void zzd(zzas callback, ApiMetadata metadata) {
         Parcel data = zza();
-        // the value is not used; only the read of the constant remains
-        int unusedFlag = zzc.zza;
         data.writeStrongBinder((IBinder) callback);
         zzc.zzc(data, metadata);
         zzb(1, data);
@@ -31,8 +29,6 @@ public final class zzat extends zza implements IInterface {
      */
     public final void zzc(zzaq callback, ApiMetadata metadata) {
         Parcel data = zza();
-        // the value is not used; only the read of the constant remains
-        int unusedFlag = zzc.zza;
         data.writeStrongBinder((IBinder) callback);
         zzc.zzc(data, metadata);
         zzb(4, data);

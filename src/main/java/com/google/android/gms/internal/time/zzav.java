@@ -1,5 +1,7 @@
 package com.google.android.gms.internal.time;
 
+import android.text.format.DateUtils;
+
 import com.google.android.gms.time.Ticks;
 
 import java.time.Duration;
@@ -45,7 +47,7 @@ public abstract class zzav implements Ticker {
             // Only the size of the span is used, so swapping start and end gives the same result.
             long abs = Math.abs(millisBetween);
             // spans over one day are only accepted when zza() is non-zero
-            if (zza() == 0 && abs > 86400000) {
+            if (zza() == 0 && abs > DateUtils.DAY_IN_MILLIS) {
                 return null;
             }
             // The zzbz.zzb result is divided by 1,000,000 with integer division.
@@ -59,7 +61,7 @@ public abstract class zzav implements Ticker {
      */
     protected final void zzd(Ticks ticks) {
         if (ticks.getTicker() != this) {
-            throw new IllegalArgumentException(String.format("Ticks (%s) must be from this Ticker (%s)", new Object[]{ticks, this}));
+            throw new IllegalArgumentException(String.format("Ticks (%s) must be from this Ticker (%s)", ticks, this));
         }
     }
 }
