@@ -47,8 +47,8 @@ public class AcercadeActivity extends AppCompatActivity  {
 
         setContentView(LayoutIds.acercadeLayout);
 
-        ImageView imageApp = (ImageView)findViewById(ViewIds.appIcon);
-        LinearLayout headerActivity = (LinearLayout)findViewById(ViewIds.headerLayout);
+        ImageView imageApp = findViewById(ViewIds.appIcon);
+        LinearLayout headerActivity = findViewById(ViewIds.headerLayout);
 
         setTitle(getResources().getString(StringIds.acercadeTitle));
 
@@ -98,7 +98,7 @@ public class AcercadeActivity extends AppCompatActivity  {
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        TextView versionText = (TextView)findViewById(ViewIds.versionText);
+        TextView versionText = findViewById(ViewIds.versionText);
         // If the package lookup fails, the text shows the empty name and code 0, for example ".0"
         // after the prefix.
         String version = ""; // Version name
@@ -124,7 +124,7 @@ public class AcercadeActivity extends AppCompatActivity  {
             text += " (C)";
         if (versionText!=null) versionText.setText(text);
 
-        TextView textCopyRight = (TextView)findViewById(ViewIds.copyrightText);
+        TextView textCopyRight = findViewById(ViewIds.copyrightText);
 
         long millis=System.currentTimeMillis();
         java.sql.Date date=new java.sql.Date(millis);

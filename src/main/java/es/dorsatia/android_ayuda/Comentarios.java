@@ -64,23 +64,23 @@ public class Comentarios extends AppCompatActivity {
         WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);
         WifiInfo wifiInf = wifiMan.getConnectionInfo();
-        String macAddr_test = wifiInf.getMacAddress();
+        String macAddress = wifiInf.getMacAddress();
 
-        Logger.printLog(LOGID+"mac address antes "+macAddr_test + " android.os.Build.VERSION.SDK_INT "+ Build.VERSION.SDK_INT);
+        Logger.printLog(LOGID+"mac address antes "+macAddress + " android.os.Build.VERSION.SDK_INT "+ Build.VERSION.SDK_INT);
 
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         Logger.printLog(LOGID+ "mac address despues " + android_id);
-        String macAddr="";
+        String deviceId="";
         if (android_id==null)
         {
-            macAddr= "Device don't have mac address or wi-fi is disabled";
+            deviceId= "Device don't have mac address or wi-fi is disabled";
         }
         else {
             Logger.printLog(LOGID + " mac = " + android_id);
-            macAddr=android_id;
+            deviceId=android_id;
         }
-        return macAddr;
+        return deviceId;
     }
 
     @Override

@@ -147,7 +147,7 @@ public class Depuracion extends AppCompatActivity {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null) actionBar.setDisplayHomeAsUpEnabled(true);
 
-        CheckBox sendFile = (CheckBox)findViewById(ViewIds.sendFileCheckBox);
+        CheckBox sendFile = findViewById(ViewIds.sendFileCheckBox);
 
         // opciones de usuario
         loginPrefs = getSharedPreferences("login", MODE_PRIVATE);
@@ -189,7 +189,7 @@ public class Depuracion extends AppCompatActivity {
             });
         }
 
-        CheckBox printfDesdeInicio = (CheckBox)findViewById(ViewIds.printfCheckBox);
+        CheckBox printfDesdeInicio = findViewById(ViewIds.printfCheckBox);
 
         if (printfDesdeInicio!=null) {
 
@@ -205,7 +205,7 @@ public class Depuracion extends AppCompatActivity {
             });
         }
 
-        pingButton = (Button)findViewById(ViewIds.pingButton);
+        pingButton = findViewById(ViewIds.pingButton);
 
         progressBar = findViewById(ViewIds.progressBar);
         if (progressBar!=null) progressBar.setVisibility(View.INVISIBLE);
@@ -314,7 +314,7 @@ public class Depuracion extends AppCompatActivity {
 
                 // Output is read off the UI thread. If exec failed, pingProcess is null and this
                 // thread throws.
-                Thread d = new Thread() {
+                Thread pingReader = new Thread() {
                     public void run() {
 
                         InputStream is=pingProcess.getInputStream();
@@ -324,24 +324,22 @@ public class Depuracion extends AppCompatActivity {
                             byte[] buffer = new byte[1024];
                             for (int length; (length = is.read(buffer)) != -1; ) result.write(buffer, 0, length);
 
-                            final ByteArrayOutputStream finalResult = result;
-
-                            Runnable myRunnable = new Runnable() {
+                            Runnable showResult = new Runnable() {
                                 public void run() {
 
-                                    resultText.setText(finalResult.toString());
+                                    resultText.setText(result.toString());
                                     resultLayout.setVisibility(View.VISIBLE);
                                     progressBar.setVisibility(View.INVISIBLE);
                                 }
                             };
                             // View updates must run on the UI thread.
-                            runOnUiThread(myRunnable);
+                            runOnUiThread(showResult);
                         } catch (IOException e) {
                             e.printStackTrace();
                             }
                     }
                 };
-                d.start();
+                pingReader.start();
 
                 // This runs right after the thread starts, so debugInfo shows until the ping
                 // output replaces it.

@@ -54,17 +54,17 @@ public abstract class SoporteActivity extends AppCompatActivity
     {
         Logger.printLog("[CONFIGURACION_ACTUAL] mandar_configuracion_actual()");
         SharedPreferences shared = getSharedPreferences("login", Context.MODE_PRIVATE);
-        Set<? extends Map.Entry<String, ?>> g_setValores = shared.getAll().entrySet();  // Array con los pares clave-valor
+        Set<? extends Map.Entry<String, ?>> entries = shared.getAll().entrySet();  // Array con los pares clave-valor
 
-        for (Map.Entry<String, ?> lapreferencia : g_setValores)
-            Logger.printLog("[CONFIGURACION_ACTUAL]" + lapreferencia.getKey() + ": " + lapreferencia.getValue().toString());
+        for (Map.Entry<String, ?> entry : entries)
+            Logger.printLog("[CONFIGURACION_ACTUAL]" + entry.getKey() + ": " + entry.getValue().toString());
 
         shared = PreferenceManager.getDefaultSharedPreferences(this);
 
-        g_setValores = shared.getAll().entrySet();  // Array con los pares clave-valor
+        entries = shared.getAll().entrySet();  // Array con los pares clave-valor
 
-        for (Map.Entry<String, ?> lapreferencia : g_setValores)
-            Logger.printLog("[CONFIGURACION_ACTUAL]" + lapreferencia.getKey() + ": " + lapreferencia.getValue().toString());
+        for (Map.Entry<String, ?> entry : entries)
+            Logger.printLog("[CONFIGURACION_ACTUAL]" + entry.getKey() + ": " + entry.getValue().toString());
 
     }
 
@@ -311,9 +311,9 @@ public abstract class SoporteActivity extends AppCompatActivity
 
         } else if (item.getItemId() == ViewIds.openDebug)
         {
-            Intent config_activity = new Intent(this, Depuracion.class);
-            config_activity.putExtra("app", appName);
-            startActivity(config_activity);
+            Intent intent = new Intent(this, Depuracion.class);
+            intent.putExtra("app", appName);
+            startActivity(intent);
         } else if (item.getItemId() == ViewIds.sendConfig)
         {
 

@@ -35,6 +35,7 @@ import app.lorledor.StringIds;
 import app.lorledor.Logger;
 import app.lorledor.QrCodec;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -166,8 +167,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
         // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
-        // Zero means Play services are available; any other code shows the system error dialog.
-        if (code != 0) {
+        // Any code but SUCCESS shows the system error dialog.
+        if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
@@ -317,8 +318,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
 
         // An IOException from here propagates to onActivityResult, which only logs it and leaves
         // the activity open.
-        Bitmap bMap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
-        if (bMap==null){
+        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+        if (bitmap==null){
             returnResult("");
             return;
         }
@@ -332,7 +333,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
             Logger.printLog("Could not set up the detecto!");
             return;
         }
-        Frame frame = new Frame.Builder().setBitmap(bMap).build();
+        Frame frame = new Frame.Builder().setBitmap(bitmap).build();
         SparseArray<Barcode> barcodes = detector.detect(frame);
         if (barcodes.size() == 0) {
             returnResult("");
@@ -346,13 +347,13 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
     }
 
     @Override
-    protected  void onActivityResult(int resultado, int codigo, Intent datos){
-        // -1 is Activity.RESULT_OK, so a cancelled chooser is ignored.
-        if(resultado==SELECT_FILE && codigo==-1){
+    protected  void onActivityResult(int requestCode, int resultCode, Intent data){
+        // A cancelled chooser is ignored.
+        if(requestCode==SELECT_FILE && resultCode==Activity.RESULT_OK){
             Logger.printLog("Barcode-readerSELECT_FILE");
-            Uri fileUri = datos.getData();
+            Uri fileUri = data.getData();
 
-            Logger.printLog("Barcode-readertipo:"+datos.getType());
+            Logger.printLog("Barcode-readertipo:"+data.getType());
             if(fileUri!=null) {
                 Logger.printLog("Barcode-readerURI:" + fileUri.toString());
                 String mime = getContentResolver().getType(fileUri);
@@ -370,7 +371,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean acepted = true;
+        boolean handled = true;
         if (item.getItemId()==ViewIds.browse){
             //abrimos navegador de ficheros
             openFileChooser();
@@ -378,9 +379,9 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Barcode
 
         } else
         {
-            acepted=false;
+            handled=false;
         }
-        return(acepted);
+        return(handled);
     }
 
     void returnResult(String resultado){
