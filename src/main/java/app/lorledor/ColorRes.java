@@ -4,5 +4,5 @@ public final class ColorRes {
   /**
    * Resource id of the EULA link colour.
    */
-  public static final int textColor = 2131099709;
+  public static final int textColor = R.color.eula_texto;
 }

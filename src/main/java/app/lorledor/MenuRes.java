@@ -4,9 +4,9 @@ public final class MenuRes {
   /**
    * Resource id of a menu.
    */
-  public static final int menuBase = 2131689488;
+  public static final int menuBase = R.menu.menu_base;
 
-  public static final int menuExtra = 2131689492;
+  public static final int menuExtra = R.menu.menu_extra;
 
-  public static final int menuMain = 2131689489;
+  public static final int menuMain = R.menu.menu_main;
 }

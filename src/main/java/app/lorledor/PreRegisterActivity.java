@@ -34,7 +34,7 @@ public abstract class PreRegisterActivity extends AppCompatActivity {
 		setContentView(LayoutIds.preRegister);
 
 		// componentes de la ventana
-		botonContinuar = (Button)findViewById(ViewIds.continueButton);
+		botonContinuar = findViewById(ViewIds.continueButton);
 		botonContinuar.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -45,7 +45,7 @@ public abstract class PreRegisterActivity extends AppCompatActivity {
 				}
 		);
 
-		botonRegistrarse = (Button)findViewById(ViewIds.registerButton);
+		botonRegistrarse = findViewById(ViewIds.registerButton);
 		botonRegistrarse.setOnClickListener(
 				new View.OnClickListener() {
 					@Override

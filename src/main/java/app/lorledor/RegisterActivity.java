@@ -97,13 +97,13 @@ public abstract class RegisterActivity extends AppCompatActivity {
 			if (savedUser != null) {
 				// Ya hay un usuario guardado -> información del usuario
 				setContentView(LayoutIds.registeredUser);
-				userName = (TextView) findViewById(ViewIds.userLabel);
+				userName = findViewById(ViewIds.userLabel);
 				if (userName != null) {
 					userName.setText(savedUser);
 				}
 
 				// Botón para cerrar sesión
-				Button closeButton = (Button) findViewById(ViewIds.logoutButton);
+				Button closeButton = findViewById(ViewIds.logoutButton);
 				closeButton.setOnClickListener(
 					new View.OnClickListener() {
 						@Override
@@ -126,8 +126,8 @@ public abstract class RegisterActivity extends AppCompatActivity {
 			}
 		}
 
-		userNameEditText = (EditText) findViewById(ViewIds.userField);
-		passwordEditText = (EditText) findViewById(ViewIds.passwordField);
+		userNameEditText = findViewById(ViewIds.userField);
+		passwordEditText = findViewById(ViewIds.passwordField);
 		Logger.printLog("\n[RegistroPadre] pASA 1111");
 
 		// Phones and large tablets are locked to portrait; only extra-large screens may rotate.
@@ -136,17 +136,17 @@ public abstract class RegisterActivity extends AppCompatActivity {
 		}
 
 		// Icono para mostrar la contraseña
-		ImageButton passwordVisibilityToggle = (ImageButton) findViewById(ViewIds.showPasswordButton);
+		ImageButton passwordVisibilityToggle = findViewById(ViewIds.showPasswordButton);
 		passwordVisibilityToggle.setOnClickListener(v -> togglePasswordVisibility(passwordVisibilityToggle, v));
 
 		// Botón para completar el formulario
-		submitButton = (Button) findViewById(ViewIds.loginButton);
+		submitButton = findViewById(ViewIds.loginButton);
 		submitButton.setOnClickListener(v -> submitForm(v));
 
 		// Campos para registrar el usuario y contraseña
-		userNameEditText = (EditText) findViewById(ViewIds.userField);
+		userNameEditText = findViewById(ViewIds.userField);
 		// Looks the fields up a second time; the result is the same views as above.
-		passwordEditText = (EditText) findViewById(ViewIds.passwordField);
+		passwordEditText = findViewById(ViewIds.passwordField);
 
 		/**
 		 * El texto del campo de contraseña no debe verse
@@ -163,10 +163,10 @@ public abstract class RegisterActivity extends AppCompatActivity {
 
 		Logger.printLog("\n[RegistroPadre] " + getAppName(this));
 
-		remindButton = (Button) findViewById(ViewIds.remindButton);
+		remindButton = findViewById(ViewIds.remindButton);
 		remindButton.setOnClickListener(v -> remindPassword(v));
 
-		signUpButton = (Button) findViewById(ViewIds.signUpButton);
+		signUpButton = findViewById(ViewIds.signUpButton);
 		signUpButton.setOnClickListener(v -> openSignUp(v));
 
 	}
@@ -288,21 +288,21 @@ public abstract class RegisterActivity extends AppCompatActivity {
 		}
 		if (item.getItemId() == ViewIds.menuFeedback) {
 
-			String NombrePaquete = getAppName(this);
+			String appName = getAppName(this);
 
 			// Si el nombre de la aplicación no incluye la marca se la añadimos
-			if (NombrePaquete.indexOf("Acmesoft") < 0 &&
-				NombrePaquete.indexOf("Reloj") < 0) {
-				NombrePaquete += " Acmesoft";
+			if (appName.indexOf("Acmesoft") < 0 &&
+				appName.indexOf("Reloj") < 0) {
+				appName += " Acmesoft";
 			}
 
-			Intent activity = new Intent(this, Comentarios.class);
-			activity.putExtra("app", NombrePaquete);
+			Intent intent = new Intent(this, Comentarios.class);
+			intent.putExtra("app", appName);
 			// Fixed platform code sent with feedback to identify Android.
 			final int android_plat = 1700;
-			activity.putExtra("plataforma", android_plat);
-			if (savedUser != null) activity.putExtra("usuario", savedUser);
-			startActivity(activity);
+			intent.putExtra("plataforma", android_plat);
+			if (savedUser != null) intent.putExtra("usuario", savedUser);
+			startActivity(intent);
 
 			return true;
 		}

@@ -4,7 +4,7 @@ public final class ThemeRes {
   /**
    * Resource ids of the dark and light themes.
    */
-  public static final int themeDark = 2132017594;
+  public static final int themeDark = R.style.AppTheme_Dark;
 
-  public static final int themeLight = 2132017596;
+  public static final int themeLight = R.style.AppTheme;
 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,7 +134,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
         Logger.printLog(this.logPrefix + "PONEMOS AVISADO_VALORACION A TRUE");
         FirebaseAnalytics.getInstance(this.appContext).logEvent("quiere_valorar", analyticsData);
 
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(storeUrl));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
         context.startActivity(intent);
     }
 
@@ -164,7 +165,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
         avisado.setText(StringIds.updateNoRemind);
 
         LinearLayout layout = new LinearLayout(context);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(avisado, checkboxParams);
 
@@ -173,7 +174,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
         dialogBuilder.setMessage(String.format(context.getString(StringIds.updateMessage), publishedVersion))
                 .setPositiveButton(StringIds.updateNow, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(storeUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
                         context.startActivity(intent);
                     }
                 })
@@ -265,7 +266,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... parms) {
+    protected String doInBackground(String... params) {
         Logger.printLog(logPrefix + "hace la peticion " + url);
 
         // The network check comes before isCheckDue, so an offline run does not record a check
@@ -386,7 +387,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
                                 Date fechaAlta = format.parse(startDate + " 10:00:01");
                                 long difference = hoy.getTime() - fechaAlta.getTime();
                                 Logger.printLog(logPrefix + "HOY " + hoy.getTime() + "  alta " + fechaAlta.getTime());
-                                diffDays = difference / (1000 * 60 * 60 * 24);
+                                diffDays = difference / DateUtils.DAY_IN_MILLIS;
                                 monthsSince = ((int) diffDays) / 30;
                                 Logger.printLog(logPrefix + " meses " + monthsSince);
                             } catch (ParseException e) {
