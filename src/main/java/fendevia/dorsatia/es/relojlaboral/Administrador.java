@@ -87,12 +87,12 @@ public class Administrador extends BaseActivity {
         if (!getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        containerLayout = (LinearLayout) findViewById(R.id.layout_padre);
-        LinearLayout statusBar = (LinearLayout) findViewById(R.id.statusBar);
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        containerLayout = findViewById(R.id.layout_padre);
+        LinearLayout statusBar = findViewById(R.id.statusBar);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             statusBar.setVisibility(View.VISIBLE);
         }
-        webView = (WebView) findViewById(R.id.elWebView);
+        webView = findViewById(R.id.elWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.addJavascriptInterface(new JavaScriptBridge(this), "Android");

@@ -546,10 +546,10 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
-                                           int[] grandResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grandResults);
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            if ((grandResults.length > 0) && (grandResults[0] ==
+            if ((grantResults.length > 0) && (grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)) {
                 takePhoto();
             } else {
@@ -645,10 +645,10 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
 
     /**
      * On success the text is replaced by the success string, which showSendResult compares
-     * against; on failure the server response is shown.
+     * against; on failure the server's error message is shown.
      */
     @Override
-    public void onProcessFinish(String s, boolean hasError, String response,
+    public void onProcessFinish(String s, boolean hasError, String msgerr,
                             String opId)
     {
         Logger.sendInfo(logPrefix+"devuelve resultado hhhhh s="+s);
@@ -658,7 +658,7 @@ public class Anotaciones extends BaseActivity implements ServerCallback {
         }
         else
         {
-            s = response;
+            s = msgerr;
         }
         showSendResult(s);
     }

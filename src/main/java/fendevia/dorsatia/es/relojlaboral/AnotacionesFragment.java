@@ -41,18 +41,18 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
     static class AnotacionesAdapter extends ArrayAdapter<StampInfo> {
         private final Context context;
         private final ArrayList<StampInfo> items;
-        private AnotacionesFragment af;
+        private AnotacionesFragment fragment;
         String ultima_fecha="";
 
 
         private void borrar_anotacion(int pos, DialogInterface dialog, int i)
         {
-            Logger.printLog("\n[AnotacionesAdapter] ID ANOTACION " + items.get(pos).status);
+            Logger.printLog("\n[AnotacionesAdapter] ID ANOTACION " + items.get(pos).id);
             ApiRequestTask api = new ApiRequestTask(context);
-            api.callback = af;
-            // The delete request sends the item's status field as the id of the entry; af gets the
-            // reply, with an op_code checked in u().
-            api.execute(CommonUtils.getUsername(context),"","borrar_anotacion",CommonUtils.getToken(context),items.get(pos).status);
+            api.callback = fragment;
+            // The delete request sends the item's id as the id of the entry; fragment gets the
+            // reply, with an op_code checked in onProcessFinish.
+            api.execute(CommonUtils.getUsername(context),"","borrar_anotacion",CommonUtils.getCookie(context),items.get(pos).id);
 
         }
 
@@ -79,12 +79,12 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
             ImageButton button;
         }
 
-        AnotacionesAdapter(Context context, int resource, ArrayList<StampInfo> items, AnotacionesFragment ff) {
+        AnotacionesAdapter(Context context, int resource, ArrayList<StampInfo> items, AnotacionesFragment fragment) {
             super(context, resource, items);
             this.items = items;
             Logger.printLog("\n[AnotacionesAdapter] numero de items " + items.size());
             this.context = context;
-            af=ff;
+            this.fragment = fragment;
         }
 
         //esta es la funcion qu interacciona con la vista creada
@@ -248,8 +248,8 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
             calendar.setTime(currentDate);
 
             // Establecer la fecha máxima como la fecha actual
-            long ultimoDiaDelMes = calendar.getTimeInMillis();
-            datePickerDialog.getDatePicker().setMaxDate(ultimoDiaDelMes);
+            long hoy = calendar.getTimeInMillis();
+            datePickerDialog.getDatePicker().setMaxDate(hoy);
 
             // Establecer la fecha mínima como el primer día del mes hace seis meses
             calendar.add(Calendar.MONTH, -6);
@@ -269,8 +269,8 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
             calendar.setTime(currentDate);
 
 
-            long ultimoDiaDelMes = calendar.getTimeInMillis();
-            datePickerDialog.getDatePicker().setMinDate(ultimoDiaDelMes);
+            long hoy = calendar.getTimeInMillis();
+            datePickerDialog.getDatePicker().setMinDate(hoy);
 
             datePickerDialog.show();
         }
@@ -314,7 +314,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
         ApiRequestTask api = new ApiRequestTask(context);
         api.callback = this;
-        api.execute(CommonUtils.getUsername(context),"","obtener_anotaciones",CommonUtils.getToken(context),adicional);
+        api.execute(CommonUtils.getUsername(context),"","obtener_anotaciones",CommonUtils.getCookie(context),adicional);
 
     }
 
@@ -362,9 +362,9 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
 
 
     @Override
-    public void onProcessFinish(String res, boolean success, String message, String op_code) {
+    public void onProcessFinish(String res, boolean error, String message, String op_code) {
 
-        // success carries the error flag. Every reply that is not a delete is handled as a listing. The shared list is read after
+        // Every reply that is not a delete is handled as a listing. The shared list is read after
         // CommonUtils.parsearAnotaciones(res) runs, and the empty message depends on its size.
         if (!op_code.equalsIgnoreCase("DELETE") && !op_code.equalsIgnoreCase("DELETE_borrar_anotacion")) {
 
@@ -382,7 +382,7 @@ public class AnotacionesFragment extends Fragment implements ServerCallback {
         } else {
             // After a failed delete the server's message is shown; after a done one the current
             // range is asked for again.
-            if (success)
+            if (error)
                 Toast.makeText(getActivity(),message, Toast.LENGTH_LONG).show();
             else{
                 String adicional;

@@ -195,7 +195,6 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
      */
     private void onPhotoResult(ActivityResult result) {
         if(result.getResultCode() == Activity.RESULT_OK){
-            Intent data = result.getData();
             attachments.add(photoUri);
             if (attachments.size() == 5) {
                 attachButton.setEnabled(false);
@@ -235,8 +234,8 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
             messageText = messageText.replace("\n", "");
             //Construimos el objeto que se encarga de realizar la llamada al servidor y proporcionamos
             //estos datos a este objeto.
-            ApiRequestTask res = new ApiRequestTask(this.requireContext());
-            res.callback = this;
+            ApiRequestTask apiRequestTask = new ApiRequestTask(this.requireContext());
+            apiRequestTask.callback = this;
             Logger.printLog(LOG_PREFIX+"ficheros adjuntos: "+attachments.size());
             // Send, attach and text input stay disabled until onProcessFinish, which prevents a
             // second submission while one is in progress.
@@ -263,9 +262,9 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
             // An empty attachment list is sent as an empty string; otherwise URIs are joined with
             // newlines in the second argument.
             if(attachments.size()>0) {
-                res.execute(CommonUtils.getUsername(context), joinUris(attachments), "anotacion",momento,messageText);
+                apiRequestTask.execute(CommonUtils.getUsername(context), joinUris(attachments), "anotacion",momento,messageText);
             }else {
-                res.execute(CommonUtils.getUsername(context), "", "anotacion",momento,messageText);
+                apiRequestTask.execute(CommonUtils.getUsername(context), "", "anotacion",momento,messageText);
             }
         }else{
             Toast.makeText(getActivity(), getString(R.string.anotaciones_msg_no_anotacion), Toast.LENGTH_SHORT).show();
@@ -451,7 +450,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
             float scale = getResources().getDisplayMetrics().density;
             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             //Fijamos un margen al parametro
-            params.topMargin = (int)((float)(10) * scale);
+            params.topMargin = (int)(10 * scale);
 
             nLayout = new LinearLayout(requireContext());
             nLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -463,7 +462,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
              * Fijamos un estilo al campo de texto que se encarga de visualizar el nombre del fichero o
              * de la foto. Ocupa el ancho disponible y tiene una altura de 50 dp.
              */
-            int pixels50Dp = (int)((float)(50) * scale);
+            int pixels50Dp = (int)(50 * scale);
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels50Dp, 1.0f));
 
             if (attachments.get(i) != null) {
@@ -512,12 +511,10 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
      * enviar una anotacion.
      * */
     @Override
-    public void onProcessFinish(String s, boolean exito, String title, String msg) {
+    public void onProcessFinish(String s, boolean error, String msgerr, String tag) {
         Logger.sendInfo(LOG_PREFIX+"devuelve resultado s="+s);
         AnotacionesPanel panel = (AnotacionesPanel)this.context;
-        // The success branch runs when exito is false, so this flag is treated as an error flag
-        // even though its name says success.
-        if (!exito) {
+        if (!error) {
             panel.showSubmitResult(getString(R.string.anotaciones_msg_anotation_ok), messageText, attachments.size());
             //Si se envia correctamente se limpia la lista de adjuntos y se limpia el controlador de estos.
             attachments.clear();
@@ -525,7 +522,7 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
                 messageInput.setText("");
             attachmentsContainer.removeAllViews();
         } else {
-            panel.showSubmitResult(title, "", 0);
+            panel.showSubmitResult(msgerr, "", 0);
         }
         sendButton.setText(R.string.send_message);
         attachButton.setEnabled(attachments.size() < 5);
@@ -565,9 +562,9 @@ public class AnotacionesFragment2 extends Fragment implements ServerCallback{
         dialogLayout.addView(pickFileButton);
         dialogLayout.addView(takePhotoButton);
         //Construye el AlertDialog con el resultado del constructor del linear layout.
-        AlertDialog.Builder dla = new AlertDialog.Builder(requireContext());
-        dla.setView(dialogLayout);
-        attachDialog = dla.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(dialogLayout);
+        attachDialog = builder.create();
         attachDialog.show();
     }
     /**

@@ -20,10 +20,10 @@ import androidx.fragment.app.FragmentTransaction;
 public class AnotacionesPanel
         extends BaseActivity {
 
-    View listPanel;
-    View formPanel;
-    Button listTabButton;
-    Button formTabButton;
+    View writeTabIndicator;
+    View viewTabIndicator;
+    Button writeTabButton;
+    Button viewTabButton;
 
 
     @Override
@@ -54,7 +54,7 @@ public class AnotacionesPanel
         LinearLayout buttonContainer = findViewById(R.id.ll_button_container);
 
         // Only from API 35
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             buttonContainer.setVisibility(View.VISIBLE);
         }
 
@@ -62,33 +62,33 @@ public class AnotacionesPanel
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        listTabButton = findViewById(R.id.btn_lista);
-        formTabButton = findViewById(R.id.btn_formulario);
-        listPanel = findViewById(R.id.fl_fragmento_lista);
-        formPanel = findViewById(R.id.fl_fragmento_formulario);
+        writeTabButton = findViewById(R.id.btn_lista);
+        viewTabButton = findViewById(R.id.btn_formulario);
+        writeTabIndicator = findViewById(R.id.fl_fragmento_lista);
+        viewTabIndicator = findViewById(R.id.fl_fragmento_formulario);
 
-        listTabButton.setOnClickListener(this::onListTabClick);
-        formTabButton.setOnClickListener(this::onFormTabClick);
+        writeTabButton.setOnClickListener(this::onWriteTabClick);
+        viewTabButton.setOnClickListener(this::onViewTabClick);
 
         // El que se muestra primero en la lista
         showFragment(new AnotacionesFragment2());
-        listPanel.setVisibility(View.VISIBLE);
-        formPanel.setVisibility(View.INVISIBLE);
+        writeTabIndicator.setVisibility(View.VISIBLE);
+        viewTabIndicator.setVisibility(View.INVISIBLE);
 
 
 
     }
 
-    private void onListTabClick(View view) {
+    private void onWriteTabClick(View view) {
         showFragment(new AnotacionesFragment2());
-        listPanel.setVisibility(View.VISIBLE);
-        formPanel.setVisibility(View.INVISIBLE);
+        writeTabIndicator.setVisibility(View.VISIBLE);
+        viewTabIndicator.setVisibility(View.INVISIBLE);
     }
 
-    private void onFormTabClick(View view) {
+    private void onViewTabClick(View view) {
         showFragment(new AnotacionesFragment());
-        listPanel.setVisibility(View.INVISIBLE);
-        formPanel.setVisibility(View.VISIBLE);
+        writeTabIndicator.setVisibility(View.INVISIBLE);
+        viewTabIndicator.setVisibility(View.VISIBLE);
     }
 
     /**

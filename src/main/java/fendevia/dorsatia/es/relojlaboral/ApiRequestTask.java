@@ -158,7 +158,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     break;
 
                 case "registro":
-                    urlRequest = getRegistroRequest(data, user, urlRequest);
+                    urlRequest = getRegistroRequest(data, user);
 
                     // En POST ya se ha enviado la peticion y se tiene la respuesta del servidor
                     if (httpMethod.equalsIgnoreCase("POST"))
@@ -188,10 +188,10 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     break;
 
                 case "anotacion":
-                    return getAnotacionesRequest(data, urlRequest, user);
+                    return getAnotacionesRequest(data, user);
 
                 case "borrar_anotacion":
-                    return getDeleteNotificationRequest(user);
+                    return getBorrarAnotacionRequest(user);
 
                 case "propuesta_cambio_registro":
                     return getPropuestaCambioRegistroRequest(data, user);
@@ -240,7 +240,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     if (urlRequest.isEmpty())
                         return "";
 
-                    CommonUtils.fingerprintEnrolled = true;
+                    CommonUtils.etiquetaGeoPedida = true;
                     Logger.printLog("\n[OperacionesAPI] pedimos ETIQUETA__ getURL=>" + urlRequest);
                     break;
                 case "descargar_pdf":
@@ -307,7 +307,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     Logger.printLog("\n[OperacionesAPI] " + urlRequest);
                     httpMethod = "POST";
 
-                    return new HttpRequester().uploadMultipart(context, urlRequest, uploadContent, data, CommonUtils.getToken(context), operation);
+                    return new HttpRequester().uploadMultipart(context, urlRequest, uploadContent, data, CommonUtils.getCookie(context), operation);
 
                 case "borrar_fichero":
                     Logger.printLog("\n[OperacionesAPI] lLEGA AQUIII");
@@ -341,12 +341,11 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
 
                 case "firmar_documento":
                     Logger.printLog("\n[OperacionesAPI] Firmamos el documento");
-                    String usuario = user;
 
                     //  Si firmamos el documento
                     Map<String, String> content = new HashMap<>(2);
                     content.put("metodo", "password");
-                    content.put("usuario", usuario);
+                    content.put("usuario", user);
                     content.put("password", CommonUtils.getContrasena(context));
                     Logger.printLog("\n[OperacionesAPI] MOVIL FIRMA: <" + CommonUtils.movilFirma
                             + ">  NOMBRE Y APELLIDOS: <" + CommonUtils.nombreApellidos + ">");
@@ -389,7 +388,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     Logger.printLog("\n[OperacionesAPI] " + urlRequest);
                     httpMethod = "POST";
 
-                    return new HttpRequester().uploadMultipart(context, urlRequest, content, data, CommonUtils.getToken(context), operation);
+                    return new HttpRequester().uploadMultipart(context, urlRequest, content, data, CommonUtils.getCookie(context), operation);
 
                 case "previsualizar_documento":
                     Logger.printLog("\n[OperacionesAPI] Previsualizamos el documento");
@@ -409,7 +408,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     Logger.printLog("\n[OperacionesAPI] " + urlRequest);
                     httpMethod = "POST";
 
-                    return new HttpRequester().uploadMultipart(context, urlRequest, content, data, CommonUtils.getToken(context), operation);
+                    return new HttpRequester().uploadMultipart(context, urlRequest, content, data, CommonUtils.getCookie(context), operation);
                 case "descargar_pagina_previsualizacion":
                     filePath = extraData;
                     urlRequest = "https://sign.example/cgi-bin/preview?usuario=" + CommonUtils.getUsername(context) +
@@ -448,7 +447,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
 
                     Logger.printLog("\n[OperacionesAPI] " + "https://timeclock.example/cgi-bin/reloj-laboral/foto");
                     httpMethod = "POST";
-                    return new HttpRequester().uploadMultipart(context, "https://timeclock.example/cgi-bin/reloj-laboral/foto", content, data, CommonUtils.getToken(context), operation);
+                    return new HttpRequester().uploadMultipart(context, "https://timeclock.example/cgi-bin/reloj-laboral/foto", content, data, CommonUtils.getCookie(context), operation);
                 case "eliminar_foto_usuario":
                     values = new ContentValues();
                     values.put("usuario", user);
@@ -820,7 +819,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
         return new HttpRequester().sendPost(urlRequest, values, operation, moment, context);
     }
 
-    private String getDeleteNotificationRequest(String user)
+    private String getBorrarAnotacionRequest(String user)
     {
         String urlRequest;
         urlRequest = "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/anotaciones";
@@ -837,8 +836,9 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
         return new HttpRequester().sendDelete(context, urlRequest, values, operation, moment);
     }
 
-    private String getAnotacionesRequest(String data, String urlRequest, String user)
+    private String getAnotacionesRequest(String data, String user)
     {
+        String urlRequest;
         urlRequest = "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/anotaciones";
 
         // Construimos los POST PARAMETERS
@@ -903,9 +903,9 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
             if (!moment.isEmpty())
                 content.put("momento", moment);
 
-            return new HttpRequester().uploadMultipart(context, urlRequest, content, data, CommonUtils.getToken(context), operation);
+            return new HttpRequester().uploadMultipart(context, urlRequest, content, data, CommonUtils.getCookie(context), operation);
         }
-        return new HttpRequester().sendPost(urlRequest, values, operation, CommonUtils.getToken(context), context);
+        return new HttpRequester().sendPost(urlRequest, values, operation, CommonUtils.getCookie(context), context);
     }
 
     private String getRegistroAdicionalURL(String user, String data)
@@ -1060,8 +1060,9 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
         return urlRequest;
     }
 
-    private String getRegistroRequest(String data, String user, String urlRequest)
+    private String getRegistroRequest(String data, String user)
     {
+        String urlRequest;
         urlRequest = "https://" + CommonUtils.dominioApp + "/cgi-bin/reloj-laboral/" + operation + "?usuario=" + user
                 + "&descansos=1";
 
@@ -1255,9 +1256,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                                 }
                             } else
                             {
-                                String datosTrabajador = result;
-
-                                callback.onProcessFinish(datosTrabajador, false, "", httpMethod + "_" + operation);
+                                callback.onProcessFinish(result, false, "", httpMethod + "_" + operation);
                             }
                         } else
                         {
@@ -1296,7 +1295,7 @@ class ApiRequestTask extends AsyncTask<String, Boolean, String>
                     {
                         Logger.printLog("\n[OperacionesAPI] Es un error de " + operation + " => " + msgerr);
                         if (operation.equalsIgnoreCase("obtener_geo_etiqueta"))
-                            CommonUtils.fingerprintHardware = true;
+                            CommonUtils.errorEtiquetaGeo = true;
                     } else
                     {
                         if (operation.equalsIgnoreCase("descargar_fichero"))

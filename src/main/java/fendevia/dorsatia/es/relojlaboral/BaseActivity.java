@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -217,12 +216,12 @@ public class BaseActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View layout = inflater.inflate(R.layout.alertdialog_nolocalizacion,
-                    (ViewGroup) findViewById(R.id.layout_root));
+                    findViewById(R.id.layout_root));
 
-            Button settings = (Button) layout.findViewById(R.id.button_gotoRuntimeSettings);
+            Button settings = layout.findViewById(R.id.button_gotoRuntimeSettings);
             settings.setOnClickListener(this::onLocationSettingsClicked);
 
-            Button settingsApp = (Button) layout.findViewById(R.id.button_gotoSettings);
+            Button settingsApp = layout.findViewById(R.id.button_gotoSettings);
             settingsApp.setOnClickListener(this::onAppSettingsClicked);
 
             ImageView checkLocation = layout.findViewById(R.id.imageCheckGPS);
@@ -244,7 +243,7 @@ public class BaseActivity extends AppCompatActivity {
             }
 
 
-            Button okButton = (Button) layout.findViewById(R.id.button_ok);
+            Button okButton = layout.findViewById(R.id.button_ok);
             okButton.setOnClickListener(this::onHideNoticeClicked);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -268,9 +267,9 @@ public class BaseActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View layout = inflater.inflate(R.layout.alertdialog_generic,
-                    (ViewGroup) findViewById(R.id.layout_root));
+                    findViewById(R.id.layout_root));
 
-            TextView title = (TextView) layout.findViewById(R.id.activityTitle);
+            TextView title = layout.findViewById(R.id.activityTitle);
             title.setText(text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -307,9 +306,9 @@ public class BaseActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
                 View layout = inflater.inflate(R.layout.alertdialog_generic,
-                        (ViewGroup) findViewById(R.id.layout_root));
+                        findViewById(R.id.layout_root));
 
-                TextView title = (TextView) layout.findViewById(R.id.activityTitle);
+                TextView title = layout.findViewById(R.id.activityTitle);
 
                 // Only this helper checks for a missing title view. The layout can then be
                 // inflated without it and still be shown.
@@ -370,9 +369,9 @@ public class BaseActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View layout = inflater.inflate(R.layout.alertdialog_result,
-                    (ViewGroup) findViewById(R.id.layout_root));
-            TextView title = (TextView) layout.findViewById(R.id.activityTitle);
-            TextView message = (TextView) layout.findViewById(R.id.message);
+                    findViewById(R.id.layout_root));
+            TextView title = layout.findViewById(R.id.activityTitle);
+            TextView message = layout.findViewById(R.id.message);
 
             String status = resultadoEnvio;
             String msg;
@@ -394,7 +393,7 @@ public class BaseActivity extends AppCompatActivity {
                 message.setText(status);
             }
 
-            Button okButton = (Button) layout.findViewById(R.id.button_close);
+            Button okButton = layout.findViewById(R.id.button_close);
             okButton.setOnClickListener(this::onCloseClicked);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -478,7 +477,7 @@ public class BaseActivity extends AppCompatActivity {
 
             // From API 26 notification sounds belong to channels, so the system settings screen is
             // opened instead of the in-app tone picker.
-            if(Build.VERSION.SDK_INT>=26){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 
                 final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

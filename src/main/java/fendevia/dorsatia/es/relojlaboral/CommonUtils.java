@@ -108,7 +108,7 @@ class CommonUtils {
     static long descansoMesAnteriorAnterior;
     static boolean bloqueoEntrada;
     static boolean bloqueoSalida;
-    static ArrayList<Ficheros.FileEntry> anotaciones;
+    static ArrayList<Ficheros.FileEntry> ficherosList;
 
     static String textoHorario = "";
     static String anotacionEstado = "";
@@ -145,11 +145,11 @@ class CommonUtils {
     static boolean avisoPendiente = false;
 
     static ArrayList<StampInfo> fichajesRegistrados;    // Filas del informe laboral (fichajes y anotaciones)
-    static ArrayList<DayTotal> listaExtra = new ArrayList<>();                  // Segundos trabajados por dia
-    static ArrayList<DayHours> listaFichajesSiguientes = new ArrayList<>();     // Segundos establecidos por dia
-    static ArrayList<DayRest> listaVacacionesSiguientes = new ArrayList<>();    // Segundos de descanso por dia
-    static String urlBase;                      // Dia de hoy (yyyy-MM-dd) para el informe
-    static ArrayList<Correccion> listaCosasHorario;
+    static ArrayList<DayTotal> listaAcumulados = new ArrayList<>();             // Segundos trabajados por dia
+    static ArrayList<DayHours> listaHorasEstablecidas = new ArrayList<>();      // Segundos establecidos por dia
+    static ArrayList<DayRest> listaDescansos = new ArrayList<>();               // Segundos de descanso por dia
+    static String fechaHoy;                     // Dia de hoy (yyyy-MM-dd) para el informe
+    static ArrayList<Correccion> listaCorrecciones;
     static String textoUbicacionInicial = "";   // Direccion de la ubicacion inicial
     static boolean notificacionesPendientes;
     static ArrayList<StampInfo> entradasAnotacion;
@@ -182,7 +182,7 @@ class CommonUtils {
     static float precisionGeo = 0;
 
     static String tokenApp;
-    static String pendingText; // Token del servidor que se pasa a la pagina web abierta a continuacion
+    static String tokenWeb; // Token del servidor que se pasa a la pagina web abierta a continuacion
     static String firstPhone = ""; // Primer telefono del usuario (datos del trabajador), desde el que llama a sus compañeros
     static int intervalMinutes = 15; // Intervalo de BootReceiver, en minutos
 
@@ -210,13 +210,13 @@ class CommonUtils {
     static int anioActual = Calendar.getInstance().get(Calendar.YEAR);
     static int diaActual = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     static int mesActualIndex = Calendar.getInstance().get(Calendar.MONTH); // Mes actual (0 = enero)
-    static int usuarioActual = -1;         // Usuario al que se cambia
+    static int proximoUsuario = -1;        // Usuario al que se cambia
     static long tiempoTrabajo;
     static int openActivities = 0;          // Pantallas de la app visibles ahora
     static boolean locationPermissionGranted = false;
     static boolean locationEnabled = false;
-    static boolean fingerprintEnrolled = false;
-    static boolean fingerprintHardware = false;
+    static boolean etiquetaGeoPedida = false;
+    static boolean errorEtiquetaGeo = false;
     static boolean imagenHabilitada = false;
     static String deviceId = "";
     static String appConfig = "";          // Configuracion que muestra y registra la pantalla de soporte
@@ -299,7 +299,7 @@ class CommonUtils {
     /**
      * Devuelve "MM&yyyy" del mes anterior al actual.
      */
-    static String getMesAnioActual() {
+    static String getMesAnteriorAnio() {
         String titulo;
         Calendar c = Calendar.getInstance();
         //Chequeamos si estamos en enero, y si es así mandamos diciembre y del año anterior.
@@ -324,7 +324,7 @@ class CommonUtils {
     /**
      * Devuelve "MM&yyyy" de dos meses antes del actual.
      */
-    static String getMesAnteriorAnioParam() {
+    static String getMesPrevioAnio() {
         String titulo;
 
         Calendar c = Calendar.getInstance();
@@ -358,7 +358,7 @@ class CommonUtils {
      *
      * @return true si el mes está permitido y no está bloqueado
      */
-    static boolean puedeFichar(Context context, int diasAtras) {
+    static boolean puedeFichar(Context context, int mesesAtras) {
         int mes;
         int year;
 
@@ -372,29 +372,29 @@ class CommonUtils {
             if (mes == 0) {
                 year--;
                 mes = 12;
-                if (diasAtras != -1)
+                if (mesesAtras != -1)
                     mes--;
 
             } else if (mes == 1) {
-                if (diasAtras != -1)
+                if (mesesAtras != -1)
                     year--;
 
                 mes = 12;
 
-                if (diasAtras == -1)
+                if (mesesAtras == -1)
                     mes = 1;
 
             } else
-                mes = CommonUtils.mesActualIndex + diasAtras;
+                mes = CommonUtils.mesActualIndex + mesesAtras;
 
             // The result is true only when the check is on, the month passes mesPermitido, and the
             // matching lock is off: the entry lock for -1, the exit lock for -2. Any other
-            // diasAtras value gives false.
+            // mesesAtras value gives false.
             if (mesPermitido(context, year, mes)) {
                 // Estamos en un mes apto para trabajar
-                if ((diasAtras == -1) && !bloqueoEntrada)
+                if ((mesesAtras == -1) && !bloqueoEntrada)
                     return true;
-                else if ((diasAtras == -2) && !bloqueoSalida)
+                else if ((mesesAtras == -2) && !bloqueoSalida)
                     return true;
             }
         }
@@ -407,12 +407,9 @@ class CommonUtils {
      */
     static int getBd(Context c) {
 
-        int bd;
-        SharedPreferences prefs = c.getSharedPreferences("login", 0);
+        SharedPreferences prefs = c.getSharedPreferences("login", Context.MODE_PRIVATE);
         // With no stored value the default is 12.
-        bd = prefs.getInt("bd", 12);// Recupero la base de datos activa
-
-        return bd;
+        return prefs.getInt("bd", 12);// Recupero la base de datos activa
     }
 
     /**
@@ -420,12 +417,9 @@ class CommonUtils {
      */
     static int getCanal(Context c) {
 
-        int canal;
-        SharedPreferences prefs = c.getSharedPreferences("login", 0);
+        SharedPreferences prefs = c.getSharedPreferences("login", Context.MODE_PRIVATE);
         // With no stored value the default is 1.
-        canal = prefs.getInt("canal", 1);
-
-        return canal;
+        return prefs.getInt("canal", 1);
     }
 
     /**
@@ -443,7 +437,7 @@ class CommonUtils {
     static String getContrasena(Context context) {
         // Recuperamos la contraseña según el índice del usuario actual
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 
         CipherHelper cipherHelper = new CipherHelper();
         String pass;
@@ -473,7 +467,7 @@ class CommonUtils {
      */
     static String getContrasenaIndex(Context context, int iusuario) {
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         CipherHelper cipherHelper = new CipherHelper();
         String pass;
 
@@ -501,8 +495,8 @@ class CommonUtils {
      *
      * @return Cookie almacenada o cadena vacía si no existe
      */
-    static String getToken(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+    static String getCookie(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         return prefs.getString("cookie", "");
     }
 
@@ -546,7 +540,7 @@ class CommonUtils {
 
         Logger.printLog("\n[Comun] uctual en obtener_usuario es:" + usuarioIndex);
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         return prefs.getString("fecha", "");   // el login guarda la fecha de alta como "fecha"
     }
 
@@ -625,7 +619,7 @@ class CommonUtils {
     static void guardarValor(String s_valor, Document doc, XmlParser xml, boolean b_string, Context context) {
         // leo un campo y lo guardo en disco segun su tipo
 
-        SharedPreferences preferencias = context.getSharedPreferences("login", 0);
+        SharedPreferences preferencias = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencias.edit();
 
         String valorExtraido;
@@ -709,9 +703,7 @@ class CommonUtils {
      */
     static String getRolDefault(Context c) {
 
-        String s = "empleado";
-
-        return s;
+        return "empleado";
     }
 
     /**
@@ -722,7 +714,7 @@ class CommonUtils {
         int r = 0;
         String nclouds;
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 
         // num_clouds is stored as a String by leerLogin. It is parsed here and is 0 when missing.
         nclouds = prefs.getString("num_clouds", "0");
@@ -739,20 +731,17 @@ class CommonUtils {
     static String getNombreApellidos(Context c, int i) {
 
         SharedPreferences prefs;
-        String r = "";
 
-        prefs = c.getSharedPreferences("login", 0);
+        prefs = c.getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        r = prefs.getString("nombreyapellidos_" + i, "");
-
-        return r;
+        return prefs.getString("nombreyapellidos_" + i, "");
     }
 
     /**
      * Whether the registration screen's own account (slot 1, the bare "usuario" key) is stored.
      */
     static boolean hasLorleDor(Context context) {
-        return !context.getSharedPreferences("login", 0).getString("usuario", "").isEmpty();
+        return !context.getSharedPreferences("login", Context.MODE_PRIVATE).getString("usuario", "").isEmpty();
     }
 
     /**
@@ -768,7 +757,7 @@ class CommonUtils {
 
         String usuario;
 
-        prefs = context.getSharedPreferences("login", 0);
+        prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         usuario = prefs.getString("usuario", "");
 
         // Users are stored as "usuario", "usuario_2", "usuario_3" and so on, and counting stops at
@@ -794,11 +783,8 @@ class CommonUtils {
      */
     static boolean getBooleanPref(Context c, String s) {
 
-        boolean b = false;
-        SharedPreferences prefs = c.getSharedPreferences("login", 0);
-        b = prefs.getBoolean(s, false);
-
-        return b;
+        SharedPreferences prefs = c.getSharedPreferences("login", Context.MODE_PRIVATE);
+        return prefs.getBoolean(s, false);
     }
 
     /**
@@ -806,12 +792,8 @@ class CommonUtils {
      */
     static String getStringPref(Context c, String s) {
 
-        String r;
-
-        SharedPreferences prefs = c.getSharedPreferences("login", 0);
-        r = prefs.getString(s, "");
-
-        return r;
+        SharedPreferences prefs = c.getSharedPreferences("login", Context.MODE_PRIVATE);
+        return prefs.getString(s, "");
     }
 
     /**
@@ -821,7 +803,7 @@ class CommonUtils {
     static String getPrincipal(Context context) {
         // Si no existe, devolvemos la cadena vacia
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         return prefs.getString("principal", "");
     }
 
@@ -832,7 +814,7 @@ class CommonUtils {
     static String getRol(Context context) {
         // Si no existe, devolvemos la cadena vacia
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         return prefs.getString("rol", "");
     }
 
@@ -842,7 +824,7 @@ class CommonUtils {
      */
     static String getRolIndex(Context context, int iusuario) {
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 
         // Si no existe, devolvemos la cadena vacia
         return prefs.getString("rol_" + iusuario, "");
@@ -876,7 +858,7 @@ class CommonUtils {
         cipherHelper = new CipherHelper();
 
         try {
-            prefs = c.getSharedPreferences("login", 0);
+            prefs = c.getSharedPreferences("login", Context.MODE_PRIVATE);
 
             // The name is read for the active index: the plain key for user 1 and "_N" for the
             // rest. Any failure gives "".
@@ -1005,7 +987,7 @@ class CommonUtils {
 
         SharedPreferences prefs;
 
-        prefs = c.getSharedPreferences("login", 0);
+        prefs = c.getSharedPreferences("login", Context.MODE_PRIVATE);
 
         if (iusuario == 1)
             caducidad = prefs.getString("caducidad", "");
@@ -1057,7 +1039,7 @@ class CommonUtils {
         cipherHelper = new CipherHelper();
 
         try {
-            prefs = c.getSharedPreferences("login", 0);
+            prefs = c.getSharedPreferences("login", Context.MODE_PRIVATE);
             // Same key rule as getUsername, for the given index.
             if (iusuario == 1)
                 r = prefs.getString("usuario", "");
@@ -1149,17 +1131,17 @@ class CommonUtils {
         ApiRequestTask apiRequestTask = new ApiRequestTask(c);
         apiRequestTask.callback = configCallback;
         // The DELETE of notifications is sent with the credentials and cookie of the user still
-        // active, before usuarioActual changes below.
+        // active, before proximoUsuario changes below.
         apiRequestTask.execute(
                 getUsername(c),
                 "",
                 "notificaciones",
-                getToken(c),
+                getCookie(c),
                 tokenApp,
                 "DELETE");
 
         anotacionEstado = "";
-        usuarioActual = iusuario;
+        proximoUsuario = iusuario;
 
         trabajando = false;
         Logger.printLog("\n[Comun] Cambia trabajando = " + trabajando + " operacion=cambio_usuario");
@@ -1222,10 +1204,10 @@ class CommonUtils {
             for (int car = 0; car < vacacionesList.size(); car++) {
                 WorkDay v = vacacionesList.get(car);
 
-                if (v.name != null && !v.name.isEmpty()) {
-                    ini = v.name.indexOf("-");
+                if (v.date != null && !v.date.isEmpty()) {
+                    ini = v.date.indexOf("-");
                     if (ini > 0)
-                        diav = v.name.substring(ini);
+                        diav = v.date.substring(ini);
                     else
                         diav = "";
                 } else
@@ -1242,8 +1224,8 @@ class CommonUtils {
 
                 // Coincide la fecha concreta, o, si el código es 1, coinciden mes y día de cualquier año
 
-                if ((v.name != null) && (v.name.equalsIgnoreCase(fecha1)
-                        || (v.code == 1) && dia2.equalsIgnoreCase(diav)))
+                if ((v.date != null) && (v.date.equalsIgnoreCase(fecha1)
+                        || (v.siguientes == 1) && dia2.equalsIgnoreCase(diav)))
                     return v;
             }
 
@@ -1293,7 +1275,7 @@ class CommonUtils {
             ft.comment = xmlParser.getTag(line, "texto");
             ft.rawText = xmlParser.getTag(line, "momento");
             ft.timestamp = xmlParser.getTag(line, "momento_utc");
-            ft.status = xmlParser.getTag(line, "id");
+            ft.id = xmlParser.getTag(line, "id");
             entradasAnotacion.add(ft);
         }
 
@@ -1313,9 +1295,9 @@ class CommonUtils {
         if (fichajesRegistrados == null)
             fichajesRegistrados = new ArrayList<>();
         fichajesRegistrados.clear();
-        listaExtra.clear();
-        listaFichajesSiguientes.clear();
-        listaVacacionesSiguientes.clear();
+        listaAcumulados.clear();
+        listaHorasEstablecidas.clear();
+        listaDescansos.clear();
         if (doc == null)
             return;
 
@@ -1324,7 +1306,7 @@ class CommonUtils {
             Element line = (Element) y.item(i);
             StampInfo ft = new StampInfo();
             ft.type = xmlParser.getTag(line, "tipo");
-            ft.status = xmlParser.getTag(line, "id");
+            ft.id = xmlParser.getTag(line, "id");
             ft.rawText = xmlParser.getTag(line, "momento");
             ft.timestamp = ft.rawText;
             ft.utcTimestamp = xmlParser.getTag(line, "momento_utc");
@@ -1342,11 +1324,11 @@ class CommonUtils {
         for (int i = 0; i < y.getLength(); i++) {
             Element line = (Element) y.item(i);
             String fecha = xmlParser.getTag(line, "fecha");
-            listaExtra.add(new DayTotal(fecha, Long.parseLong(xmlParser.getTag(line, "acumulado"))));
+            listaAcumulados.add(new DayTotal(fecha, Long.parseLong(xmlParser.getTag(line, "acumulado"))));
             if (!xmlParser.getTag(line, "descanso").isEmpty())
-                listaVacacionesSiguientes.add(new DayRest(fecha, xmlParser.getTag(line, "descanso")));
+                listaDescansos.add(new DayRest(fecha, xmlParser.getTag(line, "descanso")));
             if (!xmlParser.getTag(line, "horas_establecidas").isEmpty())
-                listaFichajesSiguientes.add(new DayHours(fecha, xmlParser.getTag(line, "horas_establecidas")));
+                listaHorasEstablecidas.add(new DayHours(fecha, xmlParser.getTag(line, "horas_establecidas")));
         }
     }
 
@@ -1452,13 +1434,13 @@ class CommonUtils {
                 RecordData rd = new RecordData(diainicio, diafin, dia, idia, false, desca);
                 // Solo añado el día si es válido el idia
 
-                rd.extra = nombre;
-                rd.tag = color;
+                rd.name = nombre;
+                rd.color = color;
 
                 if ((rep_dias != null) && !rep_dias.isEmpty())
-                    rd.count = Integer.parseInt(rep_dias);
+                    rd.repeatDays = Integer.parseInt(rep_dias);
 
-                rd.time = invertirFecha(fecha);
+                rd.date = invertirFecha(fecha);
 
                 horarioList.add(rd);
             }
@@ -1467,7 +1449,7 @@ class CommonUtils {
         // horarioRepetido follows only the first entry's rep_dias count. With an empty list it
         // keeps its previous value.
         if (!horarioList.isEmpty()) {
-            if (horarioList.get(0).count > 0)
+            if (horarioList.get(0).repeatDays > 0)
                 horarioRepetido = true;
             else
                 horarioRepetido = false;
@@ -1520,7 +1502,7 @@ class CommonUtils {
                 horarioList.add(rd);
             }
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences("login", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("login", Context.MODE_PRIVATE).edit();
 
         String mostrar_horas_extra;
         // These flags are set only when the tag reads "t". A missing tag stores false.
@@ -1563,22 +1545,22 @@ class CommonUtils {
                 String s_semana = "";
                 String s_mes_anterior = "";
                 String s_mes_anterior_anterior = "";
-                String ss2 = "";
-                String ss1 = "";
-                String ss3 = "";
-                String ss4 = "";
-                String ss5 = "";
+                String s_descanso_hoy = "";
+                String s_descanso_semana = "";
+                String s_descanso_mes = "";
+                String s_descanso_mes_anterior = "";
+                String s_descanso_mes_anterior_anterior = "";
 
                 s_hoy = xmlParser.getTag(line, "hoy");
                 s_semana = xmlParser.getTag(line, "semana");
                 s_mes = xmlParser.getTag(line, "mes");
                 s_mes_anterior = xmlParser.getTag(line, "mes_anterior");
                 s_mes_anterior_anterior = xmlParser.getTag(line, "mes_anterior_anterior");
-                ss2 = xmlParser.getTag(line, "descanso_hoy");      // Bloque descansos
-                ss1 = xmlParser.getTag(line, "descanso_semana");
-                ss3 = xmlParser.getTag(line, "descanso_mes");
-                ss4 = xmlParser.getTag(line, "descanso_mes_anterior");
-                ss5 = xmlParser.getTag(line, "descanso_mes_anterior_anterior");
+                s_descanso_hoy = xmlParser.getTag(line, "descanso_hoy");      // Bloque descansos
+                s_descanso_semana = xmlParser.getTag(line, "descanso_semana");
+                s_descanso_mes = xmlParser.getTag(line, "descanso_mes");
+                s_descanso_mes_anterior = xmlParser.getTag(line, "descanso_mes_anterior");
+                s_descanso_mes_anterior_anterior = xmlParser.getTag(line, "descanso_mes_anterior_anterior");
 
                 Logger.printLog("\n[Comun] VALORES HOY:<" + s_hoy + ">  semana:<" + s_semana + "> MES:<" + s_mes + "> mes_anterior <" + s_mes_anterior + ">  mes_anterior_anterior: <" + s_mes_anterior_anterior + ">");
 
@@ -1617,39 +1599,39 @@ class CommonUtils {
                         segundosMesAnteriorAnterior = -1;
                     }
 
-                if ((ss2 != null) && !ss2.isEmpty()) {
+                if ((s_descanso_hoy != null) && !s_descanso_hoy.isEmpty()) {
                     try {
-                        descansoHoy = Integer.parseInt(ss2);
+                        descansoHoy = Integer.parseInt(s_descanso_hoy);
                     } catch (NumberFormatException e2) {
                         descansoHoy = 0;
                     }
                 }
-                if (ss3 != null && !ss3.isEmpty()) {
+                if (s_descanso_mes != null && !s_descanso_mes.isEmpty()) {
                     try {
-                        descansoMes = Integer.parseInt(ss3);
+                        descansoMes = Integer.parseInt(s_descanso_mes);
                     } catch (NumberFormatException e2) {
                         descansoMes = 0;
                     }
                 }
-                if ((ss1 != null) && !ss1.isEmpty()) {
+                if ((s_descanso_semana != null) && !s_descanso_semana.isEmpty()) {
                     try {
-                        descansoSemana = Integer.parseInt(ss1);
+                        descansoSemana = Integer.parseInt(s_descanso_semana);
                     } catch (NumberFormatException e2) {
                         descansoSemana = 0;
                     }
                 }
 
-                if ((ss4 != null) && !ss4.isEmpty()) {
+                if ((s_descanso_mes_anterior != null) && !s_descanso_mes_anterior.isEmpty()) {
                     try {
-                        descansoMesAnterior = Integer.parseInt(ss4);
+                        descansoMesAnterior = Integer.parseInt(s_descanso_mes_anterior);
                     } catch (NumberFormatException e2) {
                         descansoMesAnterior = 0;
                     }
                 }
 
-                if ((ss5 != null) && !ss5.isEmpty()) {
+                if ((s_descanso_mes_anterior_anterior != null) && !s_descanso_mes_anterior_anterior.isEmpty()) {
                     try {
-                        descansoMesAnteriorAnterior = Integer.parseInt(ss5);
+                        descansoMesAnteriorAnterior = Integer.parseInt(s_descanso_mes_anterior_anterior);
                     } catch (NumberFormatException e2) {
                         descansoMesAnteriorAnterior = 0;
                     }
@@ -1736,7 +1718,7 @@ class CommonUtils {
 
         Logger.printLog("\n[Comun] Total proyectos " + proyectos.size());
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("login", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("login", Context.MODE_PRIVATE).edit();
         String usar_proyectos;
         // These flags are read with extractValue on the raw text, and only "t" stores true.
         usar_proyectos = extractValue("usar_proyectos", s_xml);
@@ -1770,7 +1752,7 @@ class CommonUtils {
         long t;
 
         SharedPreferences prefs;
-        prefs = context.getSharedPreferences("login", 0);
+        prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         // The stored value is in epoch seconds. 0 means no cookie was ever saved, which makes it
         // invalid.
         tiempo_cookie_guardado = prefs.getLong("cookie_guardada", 0);  // En segundos epoch
@@ -1912,7 +1894,7 @@ class CommonUtils {
             // taken from the nested "franja" nodes.
             if (xmlParser.getTag(line, "itipo").equalsIgnoreCase("-3")) {
 
-                rd.enabled = false;
+                rd.wholeDay = false;
 
                 rd.entries = new ArrayList<>();
 
@@ -1935,10 +1917,10 @@ class CommonUtils {
             vacacionesList.add(rd);
 
             //Contamos los días de cada tipo
-            String c = rd.name;
+            String c = rd.date;
             // The entry name is split as yyyy-MM-dd to find its year. Example: "2024-08-15" gives
             // 2024.
-            String[] fechaord = rd.name.split("-"); // Separo la fecha por los guiones que separan el año del mes
+            String[] fechaord = rd.date.split("-"); // Separo la fecha por los guiones que separan el año del mes
             int dia, mes;
 
             if (fechaord.length == 3)
@@ -1949,11 +1931,11 @@ class CommonUtils {
                         yearl = 0;
                     }
 
-            // Entries with code 1 are counted whatever their year. Any other entry is counted only
+            // Entries with siguientes 1 are counted whatever their year. Any other entry is counted only
             // when yearl equals the requested year. yearl keeps the year of the previous entry
             // when this date has no four-digit year, and it starts at 0, so such an entry at the
             // head of the list is skipped.
-            if ((yearl != anio) && (rd.code != 1))
+            if ((yearl != anio) && (rd.siguientes != 1))
                 continue; // salta las entradas que no correspondan al año pedido
 
             if (rd.label.equalsIgnoreCase("baja"))
@@ -1962,7 +1944,7 @@ class CommonUtils {
                 diasVacaciones++;
             else if (rd.label.equalsIgnoreCase("festivo")) {
 
-                c = rd.name;
+                c = rd.date;
 
                 year = 0;
 
@@ -2033,11 +2015,11 @@ class CommonUtils {
                 }
             } else {
                 // Labels not handled above are matched against the custom day types, comparing the
-                // entry's note with each custom label. Every custom type that matches gets its
-                // total raised by one, and an entry that matches none is not counted.
+                // entry's typeId with each custom label. Every custom type that matches gets its
+                // days raised by one, and an entry that matches none is not counted.
                 for (int dcu = 0; dcu < diasCustomList.size(); dcu++)
-                    if (rd.note.equalsIgnoreCase(diasCustomList.get(dcu).label))
-                        diasCustomList.get(dcu).total++;
+                    if (rd.typeId.equalsIgnoreCase(diasCustomList.get(dcu).label))
+                        diasCustomList.get(dcu).days++;
             }
         }
 
@@ -2049,7 +2031,7 @@ class CommonUtils {
      * Guarda un fichero recibido en formato
      * Base64 en la carpeta de descargas.
      */
-    public static String guardarBase64Archivo(String basse64, Context context, Activity activity) {
+    public static String guardarBase64Archivo(String base64, Context context, Activity activity) {
 
         Logger.printLog("\n[Comun] entra en createandsaveFileFromBase64URL");
         File fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); //Obtenemos el directorio downloads
@@ -2058,7 +2040,7 @@ class CommonUtils {
         String extension = ""; //extension inicializamos la variable vacia
         // The input is expected as a data URI such as "data:<mime>;base64,<payload>". The header
         // before the comma picks the extension, and only Excel gets "xls".
-        String type = basse64.substring(0, basse64.indexOf(",")); // Obtenemos el tipo de documento
+        String type = base64.substring(0, base64.indexOf(",")); // Obtenemos el tipo de documento
         //  Comparamos el tipo de archivo depediente del mimetype
 
         if (type.contains("vnd.ms-excel")) {//mimetype para excel
@@ -2077,7 +2059,7 @@ class CommonUtils {
 
             Logger.printLog("\n[Comun] path " + fileDir + " filename " + filename);
 
-            data = Base64.decode(basse64.substring(basse64.indexOf(",") + 1), Base64.DEFAULT); // Decodificamos nuestro BASE64
+            data = Base64.decode(base64.substring(base64.indexOf(",") + 1), Base64.DEFAULT); // Decodificamos nuestro BASE64
 
             // The storage permission is checked only up to Android 12L. On later versions the
             // write goes ahead without it.
@@ -2112,17 +2094,17 @@ class CommonUtils {
      * texto tiempo en horas y minutos.
      */
     static String formatearMinutos(int minutes) {
-        int seconds;
+        int resto;
 
-        // Despite its name, seconds holds the leftover minutes. Example: 135 gives 2 hours and 15,
+        // resto holds the leftover minutes. Example: 135 gives 2 hours and 15,
         // so "2:15". The hours are not padded.
-        seconds = minutes % 60;
-        minutes = minutes - seconds;
+        resto = minutes % 60;
+        minutes = minutes - resto;
         minutes = minutes / 60;
-        if (seconds < 10)
-            return (minutes + ":0" + seconds);
+        if (resto < 10)
+            return (minutes + ":0" + resto);
         else
-            return minutes + ":" + seconds;
+            return minutes + ":" + resto;
     }
 
     public static String formatearFecha(Calendar d, boolean inicio) {
@@ -2186,7 +2168,7 @@ class CommonUtils {
 
         Logger.printLog("\n[Comun] MESACTUAL " + mes);
 
-        // Same month rule as getMesAnteriorAnioParam. January gives 11 and February gives 12 of
+        // Same month rule as getMesPrevioAnio. January gives 11 and February gives 12 of
         // the previous year; otherwise the 0-based index minus one is the 1-based month two back.
         // In May this gives "03".
         if (mes == 0) { //Si estamos en enero
@@ -2240,7 +2222,7 @@ class CommonUtils {
      */
     static boolean esPrincipal4(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         String p = prefs.getString("principal", "");
         // The result is false for an empty principal.
         return (!p.isEmpty() && (p.charAt(0) == '4'));
@@ -2314,9 +2296,9 @@ class CommonUtils {
         if (s > 0) {
             // A non-positive value gives "00:00:00". Hours are padded to two digits but are not
             // capped, so 360000 s gives "100:00:00".
-            hour = (int) s / 3600;
+            hour = s / 3600;
             seconds = s - hour * 3600; // Le quitamos a los segundos totales las horas exactas
-            minute = (int) seconds / 60;
+            minute = seconds / 60;
             seconds = seconds - minute * 60; // También los minutos, dejando los segundos
         } else
             hour = minute = seconds = 0;
@@ -2473,7 +2455,7 @@ class CommonUtils {
 
         final RectF rectF = new RectF(rect);
 
-        final float roundPx = (float) pixels;
+        final float roundPx = pixels;
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
@@ -2663,7 +2645,7 @@ class CommonUtils {
 
         et = xmlParser.parse(xml);
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("login", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("login", Context.MODE_PRIVATE).edit();
         // This second editor writes to the default preferences, not to "login". fuerza_geo and
         // alta live there, so readers of those keys must use the default store.
         SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -2929,7 +2911,7 @@ class CommonUtils {
 
         Logger.printLog("\n[Comun] logueamos_proximo_usuario()");
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor;
         editor = prefs.edit();
@@ -2943,17 +2925,17 @@ class CommonUtils {
 
         // The target index becomes the active one, and it is persisted as "uactual" so it survives
         // a restart.
-        usuarioIndex = usuarioActual;
+        usuarioIndex = proximoUsuario;
         editor.putInt("uactual", usuarioIndex);
         editor.apply();
 
         // Leemos y logueamos el nuevo usuario
         ApiRequestTask apiRequestTask = new ApiRequestTask(context);
-        // The login arguments are read from usuarioActual. Because usuarioIndex was just set to
+        // The login arguments are read from proximoUsuario. Because usuarioIndex was just set to
         // the same value, they match the user now marked active.
         apiRequestTask.execute(
-                getUsuarioIndex(context, usuarioActual),
-                getContrasenaIndex(context, usuarioActual),
+                getUsuarioIndex(context, proximoUsuario),
+                getContrasenaIndex(context, proximoUsuario),
                 "login"
         );
         // The callback is set after execute() has been called.

@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -88,7 +90,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
     android.widget.LinearLayout adminPanel;
 
     // Antigüedad máxima de una foto antes de volver a pedirla: una semana
-    final long photoMaxAgeMs = 604800000;
+    final long photoMaxAgeMs = DateUtils.WEEK_IN_MILLIS;
 
     /**
      * Adds a group name only once; names that differ only in case count as the same group.
@@ -260,7 +262,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
         if (mInflater!=null)
         {
             View alertLayout = mInflater.inflate(R.layout.spinner_alert,
-                    (ViewGroup) findViewById(R.id.layout_root));
+                    findViewById(R.id.layout_root));
             TextView header_spinner_txt = alertLayout.findViewById(R.id.header_spinner_txt);
             header_spinner_txt.setText(message);
             if (!isFinishing()) {
@@ -409,10 +411,10 @@ public class Companeros extends BaseActivity implements ServerCallback {
                             Date lastModDate = new Date(file.lastModified());
                             System.out.println("File last modified @ : " + lastModDate);
 
-                            ApiRequestTask vro = new ApiRequestTask(this.getApplicationContext());
-                            vro.callback = this;
+                            ApiRequestTask task = new ApiRequestTask(this.getApplicationContext());
+                            task.callback = this;
 
-                            vro.execute(CommonUtils.getPrincipal(this), CommonUtils.getUsername(this), "descargar_foto_colega", CommonUtils.getToken(this), colleague.email);
+                            task.execute(CommonUtils.getPrincipal(this), CommonUtils.getUsername(this), "descargar_foto_colega", CommonUtils.getCookie(this), colleague.email);
                         } else {
                             printLog("\n[Companeros] No pide la foto de " + colleague.email);
                         }
@@ -587,15 +589,15 @@ public class Companeros extends BaseActivity implements ServerCallback {
             }
             //Tenemos el telefono de quien llama y el numero de quien es llamado
             // Ya se puede llamar
-            ApiRequestTask vro = new ApiRequestTask(this.getContext().getApplicationContext());
-            vro.callback = (Companeros.this);
+            ApiRequestTask task = new ApiRequestTask(this.getContext().getApplicationContext());
+            task.callback = (Companeros.this);
 
             // Este es el string adicional con quien llama y a quien se llama
             String add_string = "llamante="+ CommonUtils.firstPhone+
                     "&llamado="+colleague.phones.get(0).number;
 
             printLog("\n[Companeros] string adicional " + add_string);
-            vro.execute(CommonUtils.getPrincipal(((Companeros) (context))), CommonUtils.getUsername(((Companeros) (context))), "lanzar_llamada", (CommonUtils.getToken(((Companeros) (context)))), add_string);
+            task.execute(CommonUtils.getPrincipal(context), CommonUtils.getUsername(context), "lanzar_llamada", (CommonUtils.getCookie(context)), add_string);
         }
 
         @Override
@@ -735,11 +737,11 @@ public class Companeros extends BaseActivity implements ServerCallback {
                     //Mostramos el tipo de festivo que tenga
                     mainLayout.setBackgroundResource(R.drawable.purple_round_bgi);
                     String type=colleague.holidayType.toLowerCase(Locale.ROOT);
-                    String curaString;
+                    String holidayText;
                     // The first character keeps its original case and the rest is lowercased, so
                     // "VACACIONES" shows as "Vacaciones"; an already lowercase value stays
                     // lowercase.
-                    curaString = (colleague.holidayType.charAt(0))+type.substring(1);
+                    holidayText = (colleague.holidayType.charAt(0))+type.substring(1);
                     //Si existe fecha puede incorporarse a trabajar
                     String nextWorkDay = colleague.nextWorkDay;
                     // nextWorkDay is split as year-month-day, so index 1 is the month and index 2
@@ -750,9 +752,9 @@ public class Companeros extends BaseActivity implements ServerCallback {
                         String[] holiday = nextWorkDay.split("-");
                         String monthDay;
                         monthDay = formatHoliday(holiday[1],holiday[2]);
-                        curaString = curaString+" "+getString(R.string.incoporate)+" "+monthDay;
+                        holidayText = holidayText+" "+getString(R.string.incoporate)+" "+monthDay;
                     }
-                    observations_dia.setText(curaString);
+                    observations_dia.setText(holidayText);
                     printLog("\n[Companeros] Es festivo, tipo " + colleague.holidayType);
                     observations_dia.setVisibility(View.VISIBLE);
                 }
@@ -780,10 +782,10 @@ public class Companeros extends BaseActivity implements ServerCallback {
         }
 
         //Si devuelve un RlToken
-        //Guardarlo en CommonUtils.pendingText y abrir la url pendiente con el token al final
+        //Guardarlo en CommonUtils.tokenWeb y abrir la url pendiente con el token al final
         if (response.indexOf("rltoken") > 0) {
-            CommonUtils.pendingText = CommonUtils.extractValue("token", response);
-            printLog("\n[Companeros] El token es " + CommonUtils.pendingText);
+            CommonUtils.tokenWeb = CommonUtils.extractValue("token", response);
+            printLog("\n[Companeros] El token es " + CommonUtils.tokenWeb);
             //Si no hay url pendiente no abrimos nada
             if (pendingUrl == null || pendingUrl.length()<=0) {
                 printLog("\n[Companeros] No habia url pendiente, no abrimos nada");
@@ -793,7 +795,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
             printLog("\n[Companeros] La url es " + pendingUrl);
             // The token is appended with "&", which relies on pendingUrl already having a query
             // string, as every URL built in openPermissionsPage does.
-            pendingUrl = pendingUrl + "&rltoken=" + CommonUtils.pendingText;
+            pendingUrl = pendingUrl + "&rltoken=" + CommonUtils.tokenWeb;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pendingUrl));
             //Ya no queda nada pendiente
             pendingUrl = "";
@@ -844,27 +846,27 @@ public class Companeros extends BaseActivity implements ServerCallback {
     {
         printLog("\n[Companeros] obtener_rltoken()");
         // Pedimos el token
-        ApiRequestTask vro = new ApiRequestTask(this);
-        vro.callback = (this);
+        ApiRequestTask task = new ApiRequestTask(this);
+        task.callback = (this);
 
-        vro.execute(CommonUtils.getPrincipal(this), "", "token", (CommonUtils.getToken(this)), "");
+        task.execute(CommonUtils.getPrincipal(this), "", "token", (CommonUtils.getCookie(this)), "");
     }
 
     //Cargar los colegas se hace al comenzar la activity y al pulsar el refresh de la action bar
     void loadColleagues()
     {
-        ApiRequestTask vro = new ApiRequestTask(this.getApplicationContext());
+        ApiRequestTask task = new ApiRequestTask(this.getApplicationContext());
 
-        vro.callback = this;
-        vro.execute(CommonUtils.getPrincipal(this), CommonUtils.getUsername(this), "consultar_colegas", (CommonUtils.getToken(this)), "");
+        task.callback = this;
+        task.execute(CommonUtils.getPrincipal(this), CommonUtils.getUsername(this), "consultar_colegas", (CommonUtils.getCookie(this)), "");
         showProgress(getString(R.string.lbl_loading_colleagues));
 
 
-        // El trabajador funciona como callback => obtener_datos_trabajador en onServerResponse
-        vro = new ApiRequestTask(this.getApplicationContext());
-        vro.callback = this;
+        // El trabajador funciona como callback => obtener_datos_trabajador en onProcessFinish
+        task = new ApiRequestTask(this.getApplicationContext());
+        task.callback = this;
 
-        vro.execute(CommonUtils.getPrincipal(this), (CommonUtils.getUsername(this)), "obtener_datos_trabajador", CommonUtils.getToken(this), "");
+        task.execute(CommonUtils.getPrincipal(this), (CommonUtils.getUsername(this)), "obtener_datos_trabajador", CommonUtils.getCookie(this), "");
         printLog("\n[Companeros] "+"obtener_datos_trabajador pedimos");
     }
 
@@ -965,7 +967,7 @@ public class Companeros extends BaseActivity implements ServerCallback {
         // Preparamos el icono de busqueda
         Drawable draw = menu.findItem(R.id.search_colleagues).getIcon();
         draw = DrawableCompat.wrap(draw);
-        DrawableCompat.setTint(draw, -1);
+        DrawableCompat.setTint(draw, Color.WHITE);
 
         menu.findItem(R.id.search_colleagues).setIcon(draw);
 

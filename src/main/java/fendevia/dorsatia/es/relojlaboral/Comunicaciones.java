@@ -17,8 +17,8 @@ public class Comunicaciones
     /**
      * The result is ignored here, so any task started with this callback has no visible outcome.
      */
-    @Override public void onProcessFinish(String activity, boolean hasError, String response,
-                                  String opId)
+    @Override public void onProcessFinish(String result, boolean error, String msgerr,
+                                  String tag)
     {
     }
 

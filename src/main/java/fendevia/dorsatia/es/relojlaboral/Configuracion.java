@@ -74,12 +74,11 @@ public class Configuracion extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.configuracion);
 
-		LinearLayout layoutPublicidad = (LinearLayout) findViewById(R.id.layout_releja_publi_apuntate);
+		LinearLayout layoutPublicidad = findViewById(R.id.layout_releja_publi_apuntate);
 
-		int currentApiVersion = Build.VERSION.SDK_INT;
 		// The promotional layout is shown only from API 35 on; below that it keeps its visibility
 		// from the layout file.
-		if (currentApiVersion >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
 			layoutPublicidad.setVisibility(View.VISIBLE);
 		}
@@ -96,11 +95,9 @@ public class Configuracion extends BaseActivity {
 		}
 
 		// comprobar si lanzamos el principal o una seccion
-		Intent actual_intent = getIntent();
-
 		// "empieza_con" picks the settings section to open; when it is missing the title is the
 		// general one and the section falls back to "general".
-		String seccion = actual_intent.getStringExtra("empieza_con");
+		String seccion = getIntent().getStringExtra("empieza_con");
 
 		if(seccion==null){
 			setTitle(R.string.title_activity_configuracion);
@@ -128,7 +125,7 @@ public class Configuracion extends BaseActivity {
 
 		Logger.printLog(TAG+"Tiene huella "+ CommonUtils.huellaRegistrada+" Puede huella "+CommonUtils.huellaHardware);
 
-		if(Build.VERSION.SDK_INT>=29) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 			BiometricManager biometricManager = (BiometricManager) getSystemService(Context.BIOMETRIC_SERVICE);
 
 			// canAuthenticate with an authenticator mask needs API 30; on API 29 the manager is

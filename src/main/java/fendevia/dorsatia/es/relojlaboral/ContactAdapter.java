@@ -63,18 +63,18 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	// ---------------------------------------------------------------------
-	private static Bitmap loadContactPhoto(Context ctx, long contactId, BitmapFactory.Options options) {
+	private static Bitmap loadContactPhoto(Context ctx, long photoId, BitmapFactory.Options options) {
 		Bitmap bitmap = null;
 		Cursor cursor = null;
 
 		// A negative id means no contact, so no query is made.
-		if (contactId < 0) {
+		if (photoId < 0) {
 			return null;
 		}
 
 		try {
 			// Appends the id to the Data table URI, so the id is used as a data row id there.
-			Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, contactId);
+			Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoId);
 
 			cursor = ctx.getContentResolver().query(uri,
 					new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO }, null, null, null);
@@ -222,7 +222,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 		// Finds the first visible row whose first name maps to the requested character code; -1 if
 		// none, and rows with a null or empty first name are skipped.
 		for (int i = 0; i < visibleItems.size(); i++) {
-			String firstName = ((ContactEntry) visibleItems.get(i)).firstName;
+			String firstName = visibleItems.get(i).firstName;
 			if ((firstName != null) && (firstName.length() > 0)) {
 				grapheme = mapContactToSection(firstName);
 				if (grapheme == selected) {
@@ -254,7 +254,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 	// ---------------------------------------------------------------------
 	@Override
 	public ContactEntry getItem(int position) {
-		return (ContactEntry) visibleItems.get(position);
+		return visibleItems.get(position);
 	}
 
 	// ---------------------------------------------------------------------
@@ -274,12 +274,12 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 			rowView = inflater.inflate(R.layout.contactos_elemento, parent, false);
 
 			ContactViewHolder viewHolder = new ContactViewHolder();
-			viewHolder.nameView = (TextView) rowView.findViewById(R.id.nombre);
-			viewHolder.photoView = (ImageView) rowView.findViewById(R.id.imagen);
-			viewHolder.sectionHeader = (LinearLayout) rowView.findViewById(R.id.seccion_cabecera1);
-			viewHolder.labelsView = (TextView) rowView.findViewById(R.id.labels);
-			viewHolder.tagsView = (TextView) rowView.findViewById(R.id.tags);
-			viewHolder.rowBackground = (LinearLayout) rowView.findViewById(R.id.contacts_row);
+			viewHolder.nameView = rowView.findViewById(R.id.nombre);
+			viewHolder.photoView = rowView.findViewById(R.id.imagen);
+			viewHolder.sectionHeader = rowView.findViewById(R.id.seccion_cabecera1);
+			viewHolder.labelsView = rowView.findViewById(R.id.labels);
+			viewHolder.tagsView = rowView.findViewById(R.id.tags);
+			viewHolder.rowBackground = rowView.findViewById(R.id.contacts_row);
 
 			rowView.setTag(viewHolder);
 		}
@@ -293,7 +293,6 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 			ContactEntry entry = visibleItems.get(position);
 
 			String contact_name = entry.firstName;
-			long contactID = entry.photoId;
 
 			char section = ' ';
 			// A contact with empty first and last names gets no letter section.
@@ -322,9 +321,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 			else {
 				// Compared with the previous row's section, so a header appears only where the
 				// letter changes; the previous row's first name must not be null here.
-				char currentSection = mapContactToSection(visibleItems.get(position - 1).firstName);
+				char previousSection = mapContactToSection(visibleItems.get(position - 1).firstName);
 
-				if (section != currentSection) {
+				if (section != previousSection) {
 					setSectionHeader(holder.sectionHeader, contact_name);
 					holder.sectionHeader.setVisibility(View.VISIBLE);
 				} else {
@@ -336,7 +335,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 
 			if (holder.photoView != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				Bitmap photo = loadContactPhoto(context, contactID, options);
+				Bitmap photo = loadContactPhoto(context, entry.photoId, options);
 				if (photo == null) {
 					holder.photoView.setImageResource(R.drawable.ic_head_photo);
 				} else {

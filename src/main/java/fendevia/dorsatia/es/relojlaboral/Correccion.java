@@ -20,14 +20,14 @@ public class Correccion {
     /**
      * Construye un objeto Correccion con la información proporcionada.
      *
-     * @param group Grupo al que pertenece la corrección.
-     * @param code Código relacionado con la corrección.
-     * @param label Etiqueta descriptiva de la corrección.
+     * @param texto Texto de la corrección.
+     * @param nuevoMomento Nuevo momento del fichaje.
+     * @param nombreQuienCorrige Nombre de quien corrige.
      */
-    Correccion(String group, String code, String label) {
-        this.texto = group;
-        this.nombreQuienCorrige = label;
-        this.nuevoMomento = code;
+    Correccion(String texto, String nuevoMomento, String nombreQuienCorrige) {
+        this.texto = texto;
+        this.nombreQuienCorrige = nombreQuienCorrige;
+        this.nuevoMomento = nuevoMomento;
     }
 
     /**

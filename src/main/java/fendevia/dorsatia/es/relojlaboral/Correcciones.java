@@ -35,7 +35,7 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
     String fileName = "correcciones";
 
     /**
-     * Reads the cached server XML and rebuilds CommonUtils.listaCosasHorario; a missing file
+     * Reads the cached server XML and rebuilds CommonUtils.listaCorrecciones; a missing file
      * throws IOException.
      */
     public void loadCorrecciones() throws IOException, XmlPullParserException {
@@ -56,10 +56,10 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
         Correccion actual = null;
         // The shared list is reused and cleared rather than replaced, so any earlier holder of the
         // reference sees the new contents.
-        if (CommonUtils.listaCosasHorario == null)
-            CommonUtils.listaCosasHorario = new ArrayList<Correccion>();
+        if (CommonUtils.listaCorrecciones == null)
+            CommonUtils.listaCorrecciones = new ArrayList<Correccion>();
         else
-            CommonUtils.listaCosasHorario.clear();
+            CommonUtils.listaCorrecciones.clear();
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -77,7 +77,7 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
                 text = text != null? text.trim() : text;
                 if (xpp.getName().equalsIgnoreCase("correccion")) {
                     if (actual != null) {
-                        CommonUtils.listaCosasHorario.add(actual);
+                        CommonUtils.listaCorrecciones.add(actual);
                     }
                 } else if (xpp.getName().equalsIgnoreCase("nuevo_momento")) {
                     // A field tag seen before any <correccion> start tag would leave actual null
@@ -115,14 +115,14 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
 
         // The result comes back asynchronously through onProcessFinish, which needs dateLabel and
         // listView to be assigned by then.
-        at.execute(usuario, "", "ver_correcciones_registro", CommonUtils.getToken(this), "");
+        at.execute(usuario, "", "ver_correcciones_registro", CommonUtils.getCookie(this), "");
 
     }
 
 
     void updateList(){
 
-        adapter = new ReportListAdapter(this, R.layout.activity_report_listitem, CommonUtils.listaCosasHorario);
+        adapter = new ReportListAdapter(this, R.layout.activity_report_listitem, CommonUtils.listaCorrecciones);
         listView.setAdapter(adapter);
 
     }
@@ -136,15 +136,14 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
 
         requestCorrecciones();
 
-        LinearLayout layoutPublicidad = (LinearLayout) findViewById(R.id.layout_releja_publi_apuntate);
+        LinearLayout layoutPublicidad = findViewById(R.id.layout_releja_publi_apuntate);
 
-        int currentApiVersion = Build.VERSION.SDK_INT;
-        if (currentApiVersion >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             layoutPublicidad.setVisibility(View.VISIBLE);
         }
 
-        listView = (ListView) findViewById(R.id.correcciones_listView);
+        listView = findViewById(R.id.correcciones_listView);
 
         Correccion co1 = new Correccion("Porque si", "Hoy no trabajo", "Marina");
         Correccion co2 = new Correccion("No te pases", "Hoy trabajas el doble", "Administrador");
@@ -155,7 +154,7 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
         listItems.add(co2);
         listItems.add(co3);
 
-        dateLabel = (TextView) findViewById(R.id.correcciones_date_label);
+        dateLabel = findViewById(R.id.correcciones_date_label);
 
         // super.onCreate is called last, after the request has started and the views have been
         // looked up.
@@ -163,20 +162,20 @@ public class Correcciones  extends BaseActivity implements ServerCallback {
     }
 
     @Override
-    public void onProcessFinish(String respuesta_servidor, boolean if_error, String explicacion, String uid) {
+    public void onProcessFinish(String respuesta_servidor, boolean error, String explicacion, String tag) {
 
         Logger.printLog("\n[Correcciones] "+respuesta_servidor);
 
         Date ahora = new Date(System.currentTimeMillis());
         // Locale.UK keeps the digits and format fixed, for example 05-03-2024 14:07:09.
-        DateFormat DateFor = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.UK);
-        String stringDate = DateFor.format(ahora);
+        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.UK);
+        String stringDate = dateFormat.format(ahora);
 
         String fecha = getResources().getString(R.string.calendario_y_hora)+" : "+stringDate;
 
         dateLabel.setText(fecha);
 
-        if(if_error){
+        if(error){
             
             Toast toast = Toast.makeText(this, explicacion, Toast.LENGTH_LONG);
             toast.show();

@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -104,7 +103,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
 
         float scale = getResources().getDisplayMetrics().density;
 
-        int color_llamada = ContextCompat.getColor(this, R.color.line_highlighted);
+        int color_seleccionado = ContextCompat.getColor(this, R.color.line_highlighted);
 
 
         LinearLayout params_layout = new LinearLayout(this);
@@ -113,9 +112,9 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
         LinearLayout list_proyects = new LinearLayout(this);
         list_proyects.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout call_layout = new LinearLayout(this);
-        call_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (50 * scale), 1f));
-        call_layout.setBackgroundColor(ContextCompat.getColor(this, R.color.bar_back));
+        LinearLayout title_layout = new LinearLayout(this);
+        title_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (50 * scale), 1f));
+        title_layout.setBackgroundColor(ContextCompat.getColor(this, R.color.bar_back));
 
         TextView title = new TextView(this);
         title.setText(getString(R.string.projects));
@@ -148,8 +147,8 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
             });
         }
 
-        call_layout.addView(title);
-        params_layout.addView(call_layout);
+        title_layout.addView(title);
+        params_layout.addView(title_layout);
 
         // Ponemos un scroll view
         ScrollView scrollView = new ScrollView(this);
@@ -164,10 +163,10 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
         final View.OnClickListener boton_proyecto = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView newLL = (TextView) view;
-                Logger.printLog("\n[EditarRegistro] Proyecto seleccionado <" + newLL.getText().toString() + ">");
+                TextView selected = (TextView) view;
+                Logger.printLog("\n[EditarRegistro] Proyecto seleccionado <" + selected.getText().toString() + ">");
 
-                projectText.setText(newLL.getText().toString());
+                projectText.setText(selected.getText().toString());
 
                 projectDialog.dismiss();
             }
@@ -188,7 +187,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
             // The current project is matched ignoring case, so it is highlighted even when the
             // stored name differs from the list entry only in letter case.
             if (projectText.getText().toString().equalsIgnoreCase(CommonUtils.proyectos.get(i))) {
-                proyectoTextView.setTextColor(color_llamada);
+                proyectoTextView.setTextColor(color_seleccionado);
             }
 
 
@@ -216,7 +215,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
             // The "no project" row is highlighted when the field already shows the same localized
             // "no project" text.
             if (projectText.getText().toString().equalsIgnoreCase(getString(R.string.sin_proyecto))) {
-                proyectoTextView.setTextColor(color_llamada);
+                proyectoTextView.setTextColor(color_seleccionado);
             }
 
             list_proyects.addView(proyectoTextView);
@@ -237,10 +236,10 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
             list_proyects.addView(line);
         }
 
-        AlertDialog.Builder callDialog = new AlertDialog.Builder(this);
-        callDialog.setView(params_layout);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(params_layout);
         // Mostramos la modal
-        projectDialog = callDialog.create();
+        projectDialog = dialogBuilder.create();
         projectDialog.show();
     }
 
@@ -302,7 +301,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                 Logger.printLog("\n[EditarRegistro] Quiere crear un nuevo proyecto llamado <" + nombre_proyecto.getText().toString() + ">");
                 ApiRequestTask mrt = new ApiRequestTask(EditarRegistro.this);
                 mrt.callback = EditarRegistro.this;
-                mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), "",  "nuevo_proyecto", CommonUtils.getToken(EditarRegistro.this), nombre_proyecto.getText().toString());
+                mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), "",  "nuevo_proyecto", CommonUtils.getCookie(EditarRegistro.this), nombre_proyecto.getText().toString());
                 // The flag is set so that onProcessFinish treats the next reply that mentions
                 // projects as the answer to this request.
                 creatingProject=true;
@@ -311,10 +310,10 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
             }
         });
 
-        AlertDialog.Builder callDialog = new AlertDialog.Builder(this);
-        callDialog.setView(params_layout);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(params_layout);
         // Mostramos la modal
-        newProjectDialog = callDialog.create();
+        newProjectDialog = dialogBuilder.create();
         newProjectDialog.show();
     }
 
@@ -363,10 +362,10 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
             return;
         }
 
-        View layout = inflater.inflate(R.layout.dialog_hour, (ViewGroup) findViewById(R.id.root));
+        View layout = inflater.inflate(R.layout.dialog_hour, findViewById(R.id.root));
 
         // Ventana emergente para editar la hora
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         Button btn_cancel = layout.findViewById(R.id.cancel_btn);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
@@ -439,8 +438,8 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
             }
         });
 
-        builder1.setView(layout);
-        timeDialog = builder1.create();
+        builder.setView(layout);
+        timeDialog = builder.create();
 
         timeDialog.show();
     }
@@ -472,7 +471,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
         Logger.printLog("\n[EditarRegistro] onCreate()");
         setContentView(R.layout.activity_editar_registro);
         // Phones are locked to portrait, while tablets keep their normal rotation.
-        if (!getResources().getBoolean(R.bool.isTablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -636,11 +635,11 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                     // in every other case the project is an empty string.
                     if (active && projectsEnabled) {
                         mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), projectText.getText().toString(), "propuesta_cambio_registro",
-                                CommonUtils.getToken(EditarRegistro.this), fecha + "&" + recordId + "&" + motivo_cambio.getText(), "POST");
+                                CommonUtils.getCookie(EditarRegistro.this), fecha + "&" + recordId + "&" + motivo_cambio.getText(), "POST");
                     } else {
 
                         mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), "", "propuesta_cambio_registro",
-                                CommonUtils.getToken(EditarRegistro.this), fecha + "&" + recordId + "&" + motivo_cambio.getText(), "POST");
+                                CommonUtils.getCookie(EditarRegistro.this), fecha + "&" + recordId + "&" + motivo_cambio.getText(), "POST");
                     }
 
                 }
@@ -687,7 +686,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                 // Only the token is requested here; the delete link is opened when the reply comes
                 // back in onProcessFinish.
                 mrt.execute(CommonUtils.getPrincipal(EditarRegistro.this), "", "token",
-                        CommonUtils.getToken(EditarRegistro.this), "");
+                        CommonUtils.getCookie(EditarRegistro.this), "");
                 // Tenemos que solicitar el token para abrir la página
                 return true;
             } else return false;
@@ -714,7 +713,7 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
 
         // Leemos el token y cuando lo recibamos abriremos el enlace de borrado
         if (data.indexOf("rltoken")>0) {
-            CommonUtils.pendingText = CommonUtils.extractValue("token", data);
+            CommonUtils.tokenWeb = CommonUtils.extractValue("token", data);
             Logger.printLog("\n[EditarRegistro] Token recibido");
 
             // deleteId is above zero only after the delete menu item parsed a positive record id,
@@ -737,15 +736,15 @@ public class EditarRegistro extends BaseActivity implements ServerCallback  {
                 // parts.
                 if (CommonUtils.getCanal(this) > 0) {
                     if (CommonUtils.getBd(this) == 10) {
-                        url_borrado = "https://cgi.timeclock.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=" + url_borrado + deleteId + "&rltoken="+ CommonUtils.pendingText + "&como_usuario=1";
+                        url_borrado = "https://cgi.timeclock.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=" + url_borrado + deleteId + "&rltoken="+ CommonUtils.tokenWeb + "&como_usuario=1";
                     }  else {
-                        url_borrado = "https://scgi.timeclock.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=" + url_borrado + deleteId+ "&rltoken="+ CommonUtils.pendingText + "&como_usuario=1";
+                        url_borrado = "https://scgi.timeclock.example/cgi-bin/oficinaweb/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion=" + url_borrado + deleteId+ "&rltoken="+ CommonUtils.tokenWeb + "&como_usuario=1";
                     }
                 } else {
                     if (CommonUtils.getBd(this) == 10) {
-                        url_borrado = "https://cgi.timeclock.example/cgi-bin/telefacil2/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion="+ url_borrado + deleteId+ "&rltoken="+ CommonUtils.pendingText + "&como_usuario=1";
+                        url_borrado = "https://cgi.timeclock.example/cgi-bin/telefacil2/fendevia?principal=" + CommonUtils.getPrincipal(this) + "&accion="+ url_borrado + deleteId+ "&rltoken="+ CommonUtils.tokenWeb + "&como_usuario=1";
                     } else {
-                        url_borrado = "https://scgi.timeclock.example/cgi-bin/telefacil2/fendevia?principal="+ CommonUtils.getPrincipal(this)+ "&accion=" + url_borrado + deleteId+ "&rltoken="+ CommonUtils.pendingText + "&como_usuario=1";
+                        url_borrado = "https://scgi.timeclock.example/cgi-bin/telefacil2/fendevia?principal="+ CommonUtils.getPrincipal(this)+ "&accion=" + url_borrado + deleteId+ "&rltoken="+ CommonUtils.tokenWeb + "&como_usuario=1";
 
                     }
                 }

@@ -90,7 +90,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     AlertDialog alertDialogNuevaCarpeta;
     AlertDialog alertDialogSubir;
 
-    Uri photoFile;
+    Uri photoUri;
     String mCurrentPhotoPath;
     String mSelectedName = "";
     String mClipboard="";
@@ -112,9 +112,9 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     LinearLayout layoutAcciones;
     String dropbox_header;
     String tipo_nube;
-    ActivityResultLauncher<Intent> launchSomeActivity;
+    ActivityResultLauncher<Intent> saveFolderLauncher;
     String mBusqueda="";
-    boolean edintando=false;
+    boolean editando=false;
     boolean primera_vez_onresume=true;
 
     LinearLayout layoutTotal;
@@ -153,7 +153,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                                 CommonUtils.getUsername(this),
                                 uri.toString(),
                                 "subir_fichero",
-                                CommonUtils.getToken(this),
+                                CommonUtils.getCookie(this),
                                 id
                         );
                         showMessageDialog("Subiendo fichero");
@@ -164,7 +164,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     );
 
     /**
-     * The photo is uploaded from the URI that pitto stored, into the current folder as attachFileLauncher does.
+     * The photo is uploaded from the URI that takePhoto stored, into the current folder as attachFileLauncher does.
      */
     ActivityResultLauncher<Intent> photoTakeLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -176,9 +176,9 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                     mApiRequestTask.callback = this;
                     mApiRequestTask.execute(
                             CommonUtils.getUsername(this),
-                            photoFile.toString(),
+                            photoUri.toString(),
                             "subir_fichero",
-                            CommonUtils.getToken(this),
+                            CommonUtils.getCookie(this),
                             mFoldersList.isEmpty() ? "" : mFoldersList.get(mFoldersList.size() - 1)
                     );
 
@@ -216,7 +216,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     }
 
     /**
-     * Replaces the shared list CommonUtils.anotaciones with the "fichero" elements of the reply
+     * Replaces the shared list CommonUtils.ficherosList with the "fichero" elements of the reply
      * and puts a new adapter on the list. tipo_nube is read here, and later code uses it to choose
      * between Dropbox paths and cloud ids. The flags firmado and editable are true only for the
      * value "t", in either case.
@@ -235,31 +235,31 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         NodeList nodeList = doc.getElementsByTagName("fichero");
         tipo_nube = CommonUtils.extractValue("tipo_nube", texto_respuesta);
 
-        CommonUtils.anotaciones = new ArrayList<>();
+        CommonUtils.ficherosList = new ArrayList<>();
         for(int i=0;i<nodeList.getLength();i++){
-            FileEntry tmp_anotacion = new FileEntry();
+            FileEntry tmp_fichero = new FileEntry();
             Element element = (Element) nodeList.item(i);
 
-            tmp_anotacion.mimeType= saxXmlParser.getTag(element, "mimetype");
-            tmp_anotacion.name= saxXmlParser.getTag(element, "nombre");
-            tmp_anotacion.id_archivo = saxXmlParser.getTag(element, "id");
-            tmp_anotacion.path = saxXmlParser.getTag(element, "path_display");
-            tmp_anotacion.created_date=saxXmlParser.getTag(element,"creado");
-            tmp_anotacion.nombre_admin=saxXmlParser.getTag(element,"nombre_empleado");
-            tmp_anotacion.firmado= saxXmlParser.getTag(element, "firmado").equalsIgnoreCase("t");
-            tmp_anotacion.editable= saxXmlParser.getTag(element, "editable").equalsIgnoreCase("t");
-            CommonUtils.anotaciones.add(tmp_anotacion);
+            tmp_fichero.mimeType= saxXmlParser.getTag(element, "mimetype");
+            tmp_fichero.name= saxXmlParser.getTag(element, "nombre");
+            tmp_fichero.id_archivo = saxXmlParser.getTag(element, "id");
+            tmp_fichero.path = saxXmlParser.getTag(element, "path_display");
+            tmp_fichero.created_date=saxXmlParser.getTag(element,"creado");
+            tmp_fichero.nombre_admin=saxXmlParser.getTag(element,"nombre_empleado");
+            tmp_fichero.firmado= saxXmlParser.getTag(element, "firmado").equalsIgnoreCase("t");
+            tmp_fichero.editable= saxXmlParser.getTag(element, "editable").equalsIgnoreCase("t");
+            CommonUtils.ficherosList.add(tmp_fichero);
 
         }
 
         if (mListView!=null) {
-            mAdapter = new FileListAdapter(this, CommonUtils.anotaciones);
+            mAdapter = new FileListAdapter(this, CommonUtils.ficherosList);
             mListView.setAdapter(mAdapter);
         }
         else
             Logger.printLog("\n[Ficheros] El listado es nulo");
 
-        Logger.printLog("\n[Ficheros] DESPUES DE LEER " + CommonUtils.anotaciones.size());
+        Logger.printLog("\n[Ficheros] DESPUES DE LEER " + CommonUtils.ficherosList.size());
         // Establecemos que es lo que se va a mostrar, si la rejilla de datos o el icono de miniatura
         updateViewVisibility();
 
@@ -270,7 +270,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
      * Asks the server for the contents of a folder, or for a file download. With sumar, a
      * non-empty uuid is pushed onto mFoldersList, which makes it the current folder. Passing ""
      * means the root. For example, ("a b", false, true) sends "a%20b&accion=descargar" and leaves
-     * the folder stack as it is. A modal progress dialog stays up until onServerResponse closes
+     * the folder stack as it is. A modal progress dialog stays up until onProcessFinish closes
      * it.
      */
     void pide_datos(String uuid, boolean sumar, boolean descargar) {
@@ -288,7 +288,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 CommonUtils.getUsername(this),
                 CommonUtils.getContrasena(this),
                 "obtener_documentos",
-                CommonUtils.getToken(this),
+                CommonUtils.getCookie(this),
                 datos
         );
 
@@ -313,8 +313,8 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 + "/" + nombre_fichero);
         Uri pdf;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            File f1x = new File(this.getCacheDir(), "temporal");
-            File f2 = new File(f1x, nombre_fichero);
+            File temporal = new File(this.getCacheDir(), "temporal");
+            File f2 = new File(temporal, nombre_fichero);
             pdf = FileProvider.getUriForFile(Objects.requireNonNull(getApplicationContext()),
                     "es.dorsatia.fendevia.provider", f2);
         } else {
@@ -403,17 +403,17 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                     } else {
                         List<FileEntry> filteredList = new ArrayList<>();
                         String filterPattern = constraint.toString().toLowerCase();
-                        for (FileEntry anotacion : files) {
-                            String nombre=anotacion.name.toLowerCase(Locale.ROOT);
+                        for (FileEntry fichero : files) {
+                            String nombre=fichero.name.toLowerCase(Locale.ROOT);
                             if (CommonUtils.getRol(context).equalsIgnoreCase("admin") && nombre.contains("@")) {
-                                nombre=anotacion.nombre_admin;
+                                nombre=fichero.nombre_admin;
                                 if (nombre!=null)
                                     nombre=nombre.toLowerCase(Locale.ROOT);
                             }
                             Logger.printLog("\n[Ficheros] El nombre es " + nombre);
                                 if (nombre!=null)
                                 if (nombre.contains(filterPattern.toLowerCase(Locale.ROOT))) {
-                                    filteredList.add(anotacion);
+                                    filteredList.add(fichero);
                                 }
 
                         }
@@ -507,7 +507,6 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
          * included. Everything else cannot be edited.
          */
         boolean is_editable(FileEntry fichero){
-            CommonUtils.getRol(Ficheros.this);
             boolean res = false;
             boolean es_carpeta=false;
             if (fichero.mimeType.equalsIgnoreCase("application/vnd.google-apps.folder") || fichero.mimeType.equalsIgnoreCase("folder")) {
@@ -557,7 +556,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             }
 
             CheckBox mCheckBox= convertView.findViewById(R.id.checkBox);
-            if (edintando)
+            if (editando)
                 mCheckBox.setVisibility(View.VISIBLE);
             else
                 mCheckBox.setVisibility(View.GONE);
@@ -647,10 +646,10 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             }
 
             Logger.printLog("\n[Ficheros] puede_firmar " + CommonUtils.puedeFirmar + "  editable " + file.editable +
-                    "  edintando " + edintando + "  puede modificar cloud " + canModifyCloud +
+                    "  editando " + editando + "  puede modificar cloud " + canModifyCloud +
                     " rol " +  CommonUtils.getRol(Ficheros.this).equalsIgnoreCase("admin"));
-            boolean edited = is_editable(file);
-            if (edited){
+            boolean editable = is_editable(file);
+            if (editable){
                 mImageButton.setVisibility(View.VISIBLE);
                 mImageButton.setOnClickListener(view->{
                     startEdit(file, view);
@@ -702,7 +701,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View layout_root = inflater.inflate(R.layout.dialog_nueva_carpeta,
-                    (ViewGroup) findViewById(R.id.layout_root));
+                    findViewById(R.id.layout_root));
 
             TextView mTituloTextView=layout_root.findViewById(R.id.tituloTextView);
             mTituloTextView.setText(getString(R.string.cambiar_nombre_elemento));
@@ -713,7 +712,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
 
             Button crearCarpetaButton = layout_root.findViewById(R.id.crearCarpetaButton);
             crearCarpetaButton.setText(getString(R.string.cambiar_nombre));
-            crearCarpetaButton.setOnClickListener(view -> RenameItem(editText, view));
+            crearCarpetaButton.setOnClickListener(view -> renameItem(editText, view));
 
             AlertDialog.Builder alertDialogBuilderUserInput =
                     new AlertDialog.Builder(this);
@@ -734,7 +733,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View layout_root = inflater.inflate(R.layout.dialog_nueva_carpeta,
-                    (ViewGroup) findViewById(R.id.layout_root));
+                    findViewById(R.id.layout_root));
             EditText editText = layout_root.findViewById(R.id.nombreCarpetaEditText);
             Button cancelarButton = layout_root.findViewById(R.id.cancelarButton);
             cancelarButton.setOnClickListener(this::cancel_new_folder);
@@ -759,7 +758,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View layout_root = inflater.inflate(R.layout.dialog_subir_opciones,
-                    (ViewGroup) findViewById(R.id.layout_root));
+                    findViewById(R.id.layout_root));
             Button button_subir_documento = layout_root.findViewById(R.id.subir_documento_button);
             button_subir_documento.setText(R.string.subir_documento);
             button_subir_documento.setOnClickListener(this::attach_new_object);
@@ -793,7 +792,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
     }
 
     private void subir_photo(View view) {
-        pitto();
+        takePhoto();
     }
 
     /**
@@ -814,7 +813,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             CommonUtils.getUsername(this),
                 CommonUtils.getContrasena(this),
                 "crear_carpeta",
-                CommonUtils.getToken(this),
+                CommonUtils.getCookie(this),
                 mensaje
         );
 
@@ -827,7 +826,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
      * Renaming goes through the "copiar_fichero" operation with accion=cambiar_nombre. It sends
      * the old key and the new name for the current folder.
      */
-    private void RenameItem(EditText editText, View view) {
+    private void renameItem(EditText editText, View view) {
         ApiRequestTask mApiRequestTask = new ApiRequestTask(getApplicationContext());
         mApiRequestTask.callback = this;
         String folderId = "";
@@ -843,7 +842,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 CommonUtils.getUsername(this),
                 CommonUtils.getContrasena(this),
                 "copiar_fichero",
-                CommonUtils.getToken(this),
+                CommonUtils.getCookie(this),
                 mensaje
         );
 
@@ -937,7 +936,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         setTitle(R.string.ti_misdocumentos);
 
         SharedPreferences prefs = getSharedPreferences("login", MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT>=35)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM)
         {
             LinearLayout linearLayoutTop=findViewById(R.id.linearLayoutTop);
             linearLayoutTop.setVisibility(View.VISIBLE);
@@ -989,22 +988,22 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
 
 
         if (mBusqueda.isEmpty())
-            CommonUtils.anotaciones = new ArrayList<>();
+            CommonUtils.ficherosList = new ArrayList<>();
 
         mListView =findViewById(R.id.lista_ficheros);
         mListView.setOnItemLongClickListener(this::onItemLongPress);
 
         mListView.setOnItemClickListener((adapterView, view, position, id_fila) -> {
-            FileEntry mSelectedAnotacion;
+            FileEntry selectedFile;
             if (!mBusqueda.isEmpty())
-                mSelectedAnotacion= mFilteredFileList.get(position);
+                selectedFile= mFilteredFileList.get(position);
             else
-                mSelectedAnotacion=CommonUtils.anotaciones.get(position);
+                selectedFile=CommonUtils.ficherosList.get(position);
             // The search text is cleared once the row has been picked, so later clicks index the
             // full list again.
             mBusqueda="";
-            Logger.printLog("\n[Ficheros] HIZO CLICK EN " + position + " id fichero " + mSelectedAnotacion.id_archivo);
-            if (edintando) {
+            Logger.printLog("\n[Ficheros] HIZO CLICK EN " + position + " id fichero " + selectedFile.id_archivo);
+            if (editando) {
                 Logger.printLog("\n[Ficheros] Esta en modo edicion");
                 return;
             }
@@ -1014,29 +1013,29 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 mSearchView.setIconified(true);
             }
 
-            if (mSelectedAnotacion.mimeType.equalsIgnoreCase("application/vnd.google-apps.folder") || mSelectedAnotacion.mimeType.equalsIgnoreCase("folder")) {
+            if (selectedFile.mimeType.equalsIgnoreCase("application/vnd.google-apps.folder") || selectedFile.mimeType.equalsIgnoreCase("folder")) {
 
                 // Entering a folder pushes its display name and employee name. These pushes stay
                 // in step with the id that pide_datos pushes onto mFoldersList. Dropbox items
                 // carry a path, and that path is used as the folder key in place of the id.
-                mFolderNames.add(mSelectedAnotacion.name);
-                mEmpleadoNombres.add(mSelectedAnotacion.nombre_admin);
-                Logger.printLog("\n[Ficheros] Anadimos carpeta " + mSelectedAnotacion.name );
-                if ( mSelectedAnotacion.path != null && !mSelectedAnotacion.path.isEmpty())
-                    pide_datos( mSelectedAnotacion.path, true, false);
+                mFolderNames.add(selectedFile.name);
+                mEmpleadoNombres.add(selectedFile.nombre_admin);
+                Logger.printLog("\n[Ficheros] Anadimos carpeta " + selectedFile.name );
+                if ( selectedFile.path != null && !selectedFile.path.isEmpty())
+                    pide_datos( selectedFile.path, true, false);
                 else
-                    pide_datos( mSelectedAnotacion.id_archivo, true, false);
+                    pide_datos( selectedFile.id_archivo, true, false);
             } else {
                 // Visualizamos el contenido del fichero
-                    Logger.printLog("\n[Ficheros] Pasa por aquiiii " + mSelectedAnotacion.id_archivo + "  path del fichero " + mSelectedAnotacion.path );
+                    Logger.printLog("\n[Ficheros] Pasa por aquiiii " + selectedFile.id_archivo + "  path del fichero " + selectedFile.path );
                     // A file click downloads the file. mPath keeps the Dropbox path, or else the
                     // display name, and the second download request reuses it.
-                    if (mSelectedAnotacion.path != null && !mSelectedAnotacion.path.isEmpty()) {
-                        pide_datos(mSelectedAnotacion.path, false, true);
-                        mPath = mSelectedAnotacion.path;
+                    if (selectedFile.path != null && !selectedFile.path.isEmpty()) {
+                        pide_datos(selectedFile.path, false, true);
+                        mPath = selectedFile.path;
                     } else {
-                        pide_datos(mSelectedAnotacion.id_archivo, false, true);
-                        mPath = mSelectedAnotacion.name;
+                        pide_datos(selectedFile.id_archivo, false, true);
+                        mPath = selectedFile.name;
                     }
 
             }
@@ -1054,9 +1053,9 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             if (mBusqueda.isEmpty())
                 pide_datos("", false, false);
             else{
-                Logger.printLog("\n[Ficheros] Hay " + CommonUtils.anotaciones.size() + " ficheros");
+                Logger.printLog("\n[Ficheros] Hay " + CommonUtils.ficherosList.size() + " ficheros");
                 if (mListView!=null) {
-                    mAdapter = new FileListAdapter(this, CommonUtils.anotaciones);
+                    mAdapter = new FileListAdapter(this, CommonUtils.ficherosList);
                     mListView.setAdapter(mAdapter);
                 }else
                     Logger.printLog("\n[Ficheros] El listado es nulo");
@@ -1098,7 +1097,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         // The chosen download folder gets a persistable read/write grant and is saved in the
         // "login" preferences, so it stays usable after a restart. The download is then repeated
         // with the URL and header already received.
-        launchSomeActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> {
+        saveFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> {
             if (activityResult.getResultCode() == RESULT_OK) {
                 Intent intent = activityResult.getData();
                 CommonUtils.pendingUri=intent.getData();
@@ -1203,7 +1202,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         Drawable icono = DrawableCompat.wrap(menu.findItem(R.id.action_search).getIcon());
         DrawableCompat.setTint(icono, Color.WHITE);
         menu.findItem(R.id.action_search).setIcon(icono);
-        SearchManager searchManager = (SearchManager) getSystemService(android.content.Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
 
         mSearchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
@@ -1294,10 +1293,10 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                     ApiRequestTask mApiRequestTask = new ApiRequestTask(getApplicationContext());
                     mApiRequestTask.callback = this;
                     mApiRequestTask.execute(CommonUtils.getUsername(this), CommonUtils.getContrasena(this),
-                            "borrar_fichero", CommonUtils.getToken(this), mensaje);
+                            "borrar_fichero", CommonUtils.getCookie(this), mensaje);
                     showMessageDialog(getString(R.string.eliminando_fichero));
                 });
-                alertDialogBuilder.setIcon(2131230843);
+                alertDialogBuilder.setIcon(R.drawable.baseline_delete_24);
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
                 dialog = alertDialogBuilder.create();
                 dialog.show();
@@ -1309,7 +1308,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                         CommonUtils.getUsername(this),
                         CommonUtils.getContrasena(this),
                         "borrar_fichero",
-                        CommonUtils.getToken(this),
+                        CommonUtils.getCookie(this),
                         mensaje
                 );
                 showMessageDialog(getString(R.string.eliminando_fichero));
@@ -1338,11 +1337,11 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
 
 
     /**
-     * The camera app writes the photo to the FileProvider URI stored in photoFile, and the upload
+     * The camera app writes the photo to the FileProvider URI stored in photoUri, and the upload
      * callback then sends that URI. Without camera permission, the permission is only requested,
      * so the user has to tap again once it is granted.
      */
-    private void pitto() {
+    private void takePhoto() {
         if (alertDialogSubir != null && alertDialogSubir.isShowing())
             alertDialogSubir.dismiss();
         // Check for camera permission
@@ -1365,11 +1364,11 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 if (photoFile != null) {
                     // The field is assigned before the launch because the result callback reads
                     // it.
-                    this.photoFile = FileProvider.getUriForFile(this,
+                    this.photoUri = FileProvider.getUriForFile(this,
                                 "es.dorsatia.fendevia.provider",
                             photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            this.photoFile);
+                            this.photoUri);
                     photoTakeLauncher.launch(takePictureIntent);
                 }
             }
@@ -1402,12 +1401,12 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 pide_datos(mFoldersList.get(mFoldersList.size() - 1), false, false);
             else
                 pide_datos("", false, false);
-            if (edintando){
+            if (editando){
                 mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                 mListView.setItemsCanFocus(true);
                 layoutAcciones.setVisibility(View.GONE);
                 Logger.printLog("\n[Ficheros] ACCIONES OCULTAS");
-                edintando = false;
+                editando = false;
             }
         }
         else
@@ -1432,7 +1431,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             return false;
         }
 
-        if (edintando) {
+        if (editando) {
             mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             mListView.setItemsCanFocus(true);
             layoutAcciones.setVisibility(View.GONE);
@@ -1449,7 +1448,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         }
 
 
-        edintando=!edintando;
+        editando=!editando;
         mAdapter.notifyDataSetChanged();
 
 
@@ -1501,7 +1500,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                         CommonUtils.getUsername(Ficheros.this),
                         CommonUtils.getContrasena(Ficheros.this),
                         "borrar_fichero",
-                        CommonUtils.getToken(Ficheros.this),
+                        CommonUtils.getCookie(Ficheros.this),
                         mensaje
                 );
 
@@ -1514,7 +1513,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             mBorrarSeleccionBoton.setEnabled(false);
             mBorrarSeleccionBoton.setBackgroundColor(Color.LTGRAY);
         });
-        alertDialogBuilder.setIcon(2131230843);
+        alertDialogBuilder.setIcon(R.drawable.baseline_delete_24);
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
         dialog = alertDialogBuilder.create();
         dialog.show();
@@ -1539,7 +1538,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 CommonUtils.getUsername(this),
                 CommonUtils.getContrasena(this),
                 "copiar_fichero",
-                CommonUtils.getToken(this),
+                CommonUtils.getCookie(this),
                 mensaje
         );
 
@@ -1571,11 +1570,11 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         mIdSeleccionados.clear();
         layoutAcciones=findViewById(R.id.layout_acciones);
         layoutAcciones.setVisibility(View.GONE);
-        if (edintando){
+        if (editando){
             mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             mListView.setItemsCanFocus(true);
             mListView.clearChoices();
-            edintando = false;
+            editando = false;
         }
 
     }
@@ -1604,7 +1603,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
         // Toggles selection mode from the menu, in the same way as a long press but without
         // selecting any row.
         if (item.getItemId() == R.id.selectAll){
-            if (edintando){
+            if (editando){
                 mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                 mListView.setItemsCanFocus(true);
                 layoutAcciones.setVisibility(View.GONE);
@@ -1622,7 +1621,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
             }
 
 
-            edintando=!edintando;
+            editando=!editando;
             mAdapter.notifyDataSetChanged();
 
         }
@@ -1638,7 +1637,7 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
      * dialog are closed first, whatever the outcome.
      */
     @Override
-    public void onProcessFinish(String respuesta, boolean resultado, String errorMessage, String
+    public void onProcessFinish(String respuesta, boolean error, String errorMessage, String
             tipo_peticion) {
         Logger.printLog("\n[Ficheros] devuelve resultado ficheros " + respuesta + " tipo_peticion: " + tipo_peticion);
 
@@ -1652,20 +1651,20 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
 
 
         if (tipo_peticion.equalsIgnoreCase("GET_borrar_fichero")) {
-            if (edintando){
+            if (editando){
                 mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                 mListView.setItemsCanFocus(true);
                 layoutAcciones.setVisibility(View.GONE);
                 Logger.printLog("\n[Ficheros] ACCIONES OCULTAS");
 
-                edintando = false;
+                editando = false;
             }
 
         }
 
         if (tipo_peticion.equalsIgnoreCase("GET_copiar_fichero")) {
             Logger.printLog("\n[Ficheros] ENTRA EN");
-            if (!resultado) {
+            if (!error) {
                 mPegarSeleccion.setVisibility(View.GONE);
             }
         }
@@ -1701,10 +1700,10 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                 );
 
         }else {
-            // Here resultado is true on the failure path. The "sin_permiso" error asks for storage
+            // The "sin_permiso" error asks for storage
             // write permission, and the user has to open the file again once it is granted.
             if (tipo_peticion.equalsIgnoreCase("GET_descargar_fichero") || tipo_peticion.equalsIgnoreCase("POST_descargar_fichero")) {
-                if (resultado) {
+                if (error) {
                     Logger.printLog("\n[Ficheros] No se pudo descarga el fichero");
                     if (errorMessage.equalsIgnoreCase("sin_permiso")) {
                         Logger.printLog("\n[Ficheros] Solicitamos el permiso");
@@ -1723,8 +1722,8 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
                     // example, "nomina.pdf" gives "pdf", which gives "application/pdf". A name
                     // without a dot makes lastIndexOf return -1, so the whole name is used as the
                     // extension and the type falls back to octet-stream.
-                    int index_peridiod = nombre_fichero.lastIndexOf(".");
-                    String extension = nombre_fichero.substring(index_peridiod + 1);
+                    int index_period = nombre_fichero.lastIndexOf(".");
+                    String extension = nombre_fichero.substring(index_period + 1);
                     String tipo_fichero=mimeTypeFor(extension);
                     // A signing request that is still pending sends the downloaded file to
                     // FirmarDocumento instead of the viewer. The flag is reset first, so it
@@ -1764,23 +1763,23 @@ public class Ficheros  extends BaseActivity implements ServerCallback {
      * Takes an extension, not a full file name, and compares it without regard to case. Unknown
      * extensions give "application/octet-stream".
      */
-    String mimeTypeFor(String fileName) {
+    String mimeTypeFor(String extension) {
         String mimeType = "application/octet-stream";
-        if (fileName.equalsIgnoreCase("pdf"))
+        if (extension.equalsIgnoreCase("pdf"))
             mimeType = "application/pdf";
-        if (fileName.equalsIgnoreCase("png"))
+        if (extension.equalsIgnoreCase("png"))
             mimeType = "image/png";
-        if (fileName.equalsIgnoreCase("tiff") || fileName.equalsIgnoreCase("tif"))
+        if (extension.equalsIgnoreCase("tiff") || extension.equalsIgnoreCase("tif"))
             mimeType = "image/tif";
-        if (fileName.equalsIgnoreCase("doc") || fileName.equalsIgnoreCase("docx"))
+        if (extension.equalsIgnoreCase("doc") || extension.equalsIgnoreCase("docx"))
             mimeType = "application/msword";
-            if (fileName.equalsIgnoreCase("bmp"))
+            if (extension.equalsIgnoreCase("bmp"))
                 mimeType = "image/bmp";
-            if (fileName.equalsIgnoreCase("jpg") || fileName.equalsIgnoreCase("jpeg"))
+            if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg"))
                 mimeType = "image/jpg";
-        if (fileName.equalsIgnoreCase("gif"))
+        if (extension.equalsIgnoreCase("gif"))
             mimeType = "image/gif";
-        if (fileName.equalsIgnoreCase("txt"))
+        if (extension.equalsIgnoreCase("txt"))
             mimeType = "text/plain";
 
         return mimeType;

@@ -4,7 +4,6 @@ package fendevia.dorsatia.es.relojlaboral;
 import app.lorledor.Logger;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -483,7 +482,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
         Logger.printLog("\n[FirmarDocumento] No se puede escuchar los futuros mensajes");
     }
 
-    private void startSmsRetriever2() {
+    private void startSmsRetriever() {
         // Iniciar el SMS Retriever para escuchar futuros mensajes
         Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
         task.addOnSuccessListener(FirmarDocumento::onSmsListening);
@@ -685,7 +684,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
 
             Logger.printLog("\n[FirmarDocumento] LISTADO_FICHEROS => " + archivoDocumento);
             apiRequestTask.execute(CommonUtils.getUsername(this),
-                    archivoDocumento, "firmar_documento", CommonUtils.getToken(this), marca_firma);
+                    archivoDocumento, "firmar_documento", CommonUtils.getCookie(this), marca_firma);
         } else {
             showPhoneDialog();
         }
@@ -702,15 +701,14 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
         }
 
         apiRequestTask.execute(CommonUtils.getUsername(this),
-                archivoDocumento, "previsualizar_documento", CommonUtils.getToken(this), "");
+                archivoDocumento, "previsualizar_documento", CommonUtils.getCookie(this), "");
     }
 
     void requestPageFromServer(int page) {
         ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
         apiRequestTask.callback = this;
-        String nombre = pageUrls.get(page - 1);
         apiRequestTask.execute(CommonUtils.getUsername(this),
-                "", "descargar_pagina_previsualizacion", CommonUtils.getToken(this), pageUrls.get(page - 1));
+                "", "descargar_pagina_previsualizacion", CommonUtils.getCookie(this), pageUrls.get(page - 1));
         showMessageDialog(getString(R.string.AP_DOWNLOADING_DOCUMENT));
         currentPage = page;
     }
@@ -731,7 +729,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
     }
 
     void showPhoneDialog() {
-        LayoutInflater inflater = (LayoutInflater) getSystemService(FirmarDocumento.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View dialogLayout = inflater.inflate(R.layout.alert_dialog_no_phone, findViewById(R.id.custom_layout_root));
             // Obtener el EditText del layout del diálogo
@@ -973,7 +971,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
         CommonUtils.qrPages = "TODAS";
         CommonUtils.signaturePages = "";
         LinearLayout sideLayout = findViewById(R.id.sidePanel);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             sideLayout.setVisibility(View.VISIBLE);
         }
 
@@ -992,7 +990,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
 
         ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
         apiRequestTask.callback = this;
-        apiRequestTask.execute(CommonUtils.getUsername(this), "", "obtener_movil_firma", CommonUtils.getToken(this), "");
+        apiRequestTask.execute(CommonUtils.getUsername(this), "", "obtener_movil_firma", CommonUtils.getCookie(this), "");
 
         startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener(this::pickDocument);
@@ -1043,7 +1041,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
         qrLayout = findViewById(R.id.qrLayout);
 
 
-        startSmsRetriever2();
+        startSmsRetriever();
         smsReceiver = new SMSLector();
         registerReceiver(
                 smsReceiver,
@@ -1054,8 +1052,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
             @Override
             public void onCodeReceived(String code) {
                 Logger.printLog("\n[FirmarDocumento] OTP RECIBIDO");
-                Dialog dialog = smsDialog;
-                if (dialog != null && dialog.isShowing()) {
+                if (smsDialog != null && smsDialog.isShowing()) {
                     smsDialog.dismiss();
                 }
                 otpCode = code;
@@ -1423,7 +1420,7 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
                             ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
                             apiRequestTask.callback = this;
                             apiRequestTask.execute(CommonUtils.getUsername(this),
-                                    uri.toString(), "subir_fichero", CommonUtils.getToken(this), parentFolder);
+                                    uri.toString(), "subir_fichero", CommonUtils.getCookie(this), parentFolder);
                             showMessageDialog("Subiendo fichero");
                         }
                     }
@@ -1452,17 +1449,14 @@ public class FirmarDocumento extends BaseActivity implements ServerCallback {
 
     @Override
     public Intent getSupportParentActivityIntent() {
-        Intent intent;
         Logger.printLog("\n[FirmarDocumento] Parent esta registrado " + CommonUtils.tieneUsuario(this));
         if (CommonUtils.tieneUsuario(this) || (CommonUtils.contarUsuarios(this) > 0)) {
-            intent = null;
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_OK, null);
         } else {
-            intent = null;
-            setResult(RESULT_CANCELED, intent);
+            setResult(RESULT_CANCELED, null);
         }
         finish();
-        return intent;
+        return null;
     }
 
 }

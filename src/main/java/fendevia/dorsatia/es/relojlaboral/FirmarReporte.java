@@ -9,7 +9,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,7 +52,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
 
         // The body is sessionParams plus "&" and the typed code, e.g. "5&7" and code 123456 give
         // "5&7&123456".
-        request.execute(CommonUtils.getUsername(this), "", "firmar_reporte", CommonUtils.getToken(this), sessionParams + "&" + otpInput.getText().toString());
+        request.execute(CommonUtils.getUsername(this), "", "firmar_reporte", CommonUtils.getCookie(this), sessionParams + "&" + otpInput.getText().toString());
 
     }
 
@@ -77,12 +76,12 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         request.callback = this;
         // step is set before execute, so the response is read as the code-request step.
         step = 1;
-        request.execute(CommonUtils.getUsername(this), "", "solicitar_codigo", CommonUtils.getToken(this), sessionParams + "&" + phoneInput.getText().toString());
+        request.execute(CommonUtils.getUsername(this), "", "solicitar_codigo", CommonUtils.getCookie(this), sessionParams + "&" + phoneInput.getText().toString());
         showInfoDialog(this.getString(R.string.lader),"MainActivity");
     }
 
 
-    private void startSmsRetriever3() {
+    private void startSmsRetriever() {
 
         Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
         task.addOnSuccessListener(FirmarReporte::onSmsListenerSuccess);
@@ -116,7 +115,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.firmar_reporte);
 
-        phoneInput = (EditText) findViewById(R.id.telefono);
+        phoneInput = findViewById(R.id.telefono);
         phoneInput.setText(CommonUtils.movilFirma);
 
         Intent i = getIntent();
@@ -136,22 +135,21 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         setTitle(R.string.firmar_reporte);
 
         //Pedimos SMS de verificacion
-        Button delRegistro = (Button) findViewById(R.id.solicitar_sms);
-        delRegistro.setOnClickListener(this::requestOtp);
+        Button requestCodeButton = findViewById(R.id.solicitar_sms);
+        requestCodeButton.setOnClickListener(this::requestOtp);
         ApiRequestTask request = new ApiRequestTask(this.getApplicationContext());
         request.callback = this;
         // This request runs while step is still 0, so its response only fills the phone field.
-        request.execute(CommonUtils.getUsername(this), "", "obtener_movil_firma", CommonUtils.getToken(this), "");
+        request.execute(CommonUtils.getUsername(this), "", "obtener_movil_firma", CommonUtils.getCookie(this), "");
 
 
         //Ponemos el SMS Retriever API escuchando para cuando llegue un sms de google lo detecte
-        startSmsRetriever3();
+        startSmsRetriever();
 
         smsReceiver = new SMSLector();
         IntentFilter filter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-        // Flag 2 is the exported-receiver flag. It lets the system SMS-retrieved
-        // broadcast reach this receiver.
-        registerReceiver(smsReceiver, filter, 2);
+        // The exported flag lets the system SMS-retrieved broadcast reach this receiver.
+        registerReceiver(smsReceiver, filter, Context.RECEIVER_EXPORTED);
 
         smsReceiver.setListener(new SMSLector.SmsCodeListener() {
             @Override
@@ -192,10 +190,10 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
         Logger.printLog("\n[FirmarReporte] muestra_resultado_del_envio()");
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null) {
-            View myLayout = layoutInflater.inflate(R.layout.error_report_dialog, (ViewGroup) findViewById(R.id.customDialog));
+            View myLayout = layoutInflater.inflate(R.layout.error_report_dialog, findViewById(R.id.customDialog));
 
-            TextView tituloTexto = (TextView) myLayout.findViewById(R.id.titulodialog2);
-            TextView cuerpoTexto = (TextView) myLayout.findViewById(R.id.tvalert);
+            TextView tituloTexto = myLayout.findViewById(R.id.titulodialog2);
+            TextView cuerpoTexto = myLayout.findViewById(R.id.tvalert);
 
             if (!correcto) {
                 tituloTexto.setText(getString(R.string.cuerpo_error_registro));
@@ -205,8 +203,8 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
                 cuerpoTexto.setText(msg);
             }
 
-            Button butonClose = (Button) myLayout.findViewById(R.id.buttonOK);
-            butonClose.setOnClickListener(vista -> onResultDismissed(correcto, vista));
+            Button closeButton = myLayout.findViewById(R.id.buttonOK);
+            closeButton.setOnClickListener(vista -> onResultDismissed(correcto, vista));
             if (!isFinishing()) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setView(myLayout);
@@ -254,7 +252,7 @@ public class FirmarReporte extends BaseActivity implements ServerCallback {
                 // phoneInput, are no longer on screen.
                 setContentView(R.layout.firmar_reporte2);
                 setTitle(R.string.linea_firma);
-                otpInput = (EditText) findViewById(R.id.introcod);
+                otpInput = findViewById(R.id.introcod);
                 if (otpInput != null) {
                     otpInput.addTextChangedListener(new TextWatcher() {
                         @Override

@@ -152,7 +152,7 @@ public class Garabato extends BaseActivity {
             }
             else {
                 // Reached only when an image was picked through the menu, which sets imageUri.
-                i.putExtra("uri_fichero", imageUri.toString());
+                i.putExtra("uri_fichero", imageUri);
             }
         }
         i.putExtra("tipo", "firma");
@@ -190,11 +190,11 @@ public class Garabato extends BaseActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float density = displayMetrics.density;
 
-        Button checkRange = (Button) findViewById(R.id.button3);
+        Button checkRange = findViewById(R.id.button3);
         checkRange.setOnClickListener(this::onCheckRangeClicked);
 
         signatureView = new SignatureView(this);
-        signatureContainer = (LinearLayout) findViewById(R.id.signatureContainer);
+        signatureContainer = findViewById(R.id.signatureContainer);
         signatureContainer.addView(signatureView);
 
         strokePaint = new Paint();
@@ -206,15 +206,15 @@ public class Garabato extends BaseActivity {
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeWidth(12);
 
-        Button clearButton = (Button) findViewById(R.id.clear_button);
-        Button saveButton = (Button) findViewById(R.id.create_button);
+        Button clearButton = findViewById(R.id.clear_button);
+        Button saveButton = findViewById(R.id.create_button);
 
         clearButton.setOnClickListener(v -> onClearSignature(saveButton, v));
 
-        rangeGroup = (RadioGroup) findViewById(R.id.rango_pags);
+        rangeGroup = findViewById(R.id.rango_pags);
         rangeGroup.setOnCheckedChangeListener(this::onPageModeChanged);
 
-        rangeInput = (EditText) findViewById(R.id.char_rango);
+        rangeInput = findViewById(R.id.char_rango);
         saveButton.setOnClickListener(this::onSaveSignature);
 
         ActionBar actionBar =  getSupportActionBar();
@@ -222,10 +222,10 @@ public class Garabato extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        signatureImage = (ImageView) findViewById(R.id.imageView);
+        signatureImage = findViewById(R.id.imageView);
         signatureImage.setVisibility(View.GONE);
 
-        LinearLayout layoutRangoPaginas = (LinearLayout) findViewById(R.id.rangopags);
+        LinearLayout layoutRangoPaginas = findViewById(R.id.rangopags);
             Intent i = getIntent();
             Bundle extras = i.getExtras();
             if(extras != null) {

@@ -389,7 +389,7 @@ public class GeoLocator {
 
         @Override
         protected void onPostExecute(String address) {
-            // Runs on the main thread, so currentAddress is replaced only there.
+            // Runs on the main thread, so textoUbicacionInicial is replaced only there.
             CommonUtils.textoUbicacionInicial = address;
         }
     }

@@ -47,11 +47,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
 
             Logger.printLog("Entra en la valla");
-            List<Geofence> geofencingEvents = geofencingEvent.getTriggeringGeofences();
+            List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             // The geofence id is named only when exactly one geofence fired. Otherwise the text
             // ends with no name.
-            if (geofencingEvents.size() == 1) {
-                body = "Has entrado de " + geofencingEvents.get(0).getRequestId();
+            if (triggeringGeofences.size() == 1) {
+                body = "Has entrado de " + triggeringGeofences.get(0).getRequestId();
             } else {
                 body = "Has entrado de ";
             }
@@ -68,9 +68,9 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             Logger.printLog("Sale de la valla");
-            List<Geofence> geofencingEvents = geofencingEvent.getTriggeringGeofences();
-            if (geofencingEvents.size() == 1) {
-                body = "Has salido de " + geofencingEvents.get(0).getRequestId();
+            List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
+            if (triggeringGeofences.size() == 1) {
+                body = "Has salido de " + triggeringGeofences.get(0).getRequestId();
             } else {
                 body = "Has salido de ";
             }

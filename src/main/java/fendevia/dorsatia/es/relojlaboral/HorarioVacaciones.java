@@ -107,7 +107,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			case R.id.menu_actualizar:
 				ApiRequestTask task = new ApiRequestTask(getApplicationContext());
 				task.callback = this;
-				task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getToken(this), "" });
+				task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getCookie(this), "" });
 				showMessageDialog("");
 				return true;
 			
@@ -188,13 +188,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	
    		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
  		task.callback = this;
- 		task.execute(new String[] { CommonUtils.getPrincipal(this), "","obtener_anotaciones", CommonUtils.getToken(this), adicional });
+ 		task.execute(new String[] { CommonUtils.getPrincipal(this), "","obtener_anotaciones", CommonUtils.getCookie(this), adicional });
     }
     
     
     
     /**
-     * Opening a web form first requests a token. The URL is kept in pendingUrl, and onResult
+     * Opening a web form first requests a token. The URL is kept in pendingUrl, and onProcessFinish
      * appends the token and opens it in a browser.
      */
     void requestWithUrl(String _url)
@@ -205,7 +205,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		
 		ApiRequestTask task = new ApiRequestTask(this);
 		task.callback = this;
-		task.execute(new String[] { CommonUtils.getPrincipal(this), "", "token", CommonUtils.getToken(this), "" });
+		task.execute(new String[] { CommonUtils.getPrincipal(this), "", "token", CommonUtils.getCookie(this), "" });
 	}
     
     
@@ -218,7 +218,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
            	    ApiRequestTask task = new ApiRequestTask(getApplicationContext());
                 task.callback = this;
                 task.execute(new String[] { CommonUtils.getPrincipal(this),"", "horario",
-                		CommonUtils.getToken(this), "dame_segundos_a_cumplir=1&dias=" + daysToRequest});
+                		CommonUtils.getCookie(this), "dame_segundos_a_cumplir=1&dias=" + daysToRequest});
                
                 showMessageDialog("");
     }
@@ -228,8 +228,8 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     void showScheduleList()
     {
     	
-    	TextView tvDescript = (TextView) findViewById(R.id.title_box);
-    	LinearLayout ll = (LinearLayout) findViewById(R.id.message_box);
+    	TextView tvDescript = findViewById(R.id.title_box);
+    	LinearLayout ll = findViewById(R.id.message_box);
     	
     	// The adapter is rebuilt from the shared list on every call, so it always shows the latest
     	// parsed schedule.
@@ -344,7 +344,6 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
             // mesActualIndex 2 adds January and February.
             for (int m = 0; m < CommonUtils.mesActualIndex; m++) contentHeight += monthHeights.get(m);
 
-            final float scale = getResources().getDisplayMetrics().density;
             scrollView.scrollTo(0, contentHeight);
 		}
 		
@@ -353,9 +352,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		
 		if (summaryView!=null) summaryView.setText(buildSummary());
 		
-		View v = todayView;
-		
-		if (v!=null) v.requestFocus();
+		if (todayView!=null) todayView.requestFocus();
 		
 		
 	}
@@ -491,12 +488,12 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 				WorkDay dia = CommonUtils.diasCustomList.get(x);
 				
 				// Only custom types with a positive count are listed, each shown as name:count.
-				if (dia.total>0)
+				if (dia.days>0)
 				{
 					if (sb.length()>0) sb.append(", ");
-					sb.append(dia.startTime);
+					sb.append(dia.customName);
 					sb.append(":");
-					sb.append(dia.total);
+					sb.append(dia.days);
 				}
 			}
 		}
@@ -518,7 +515,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
      * The shape is an oval, so the zero corner radii have no visible effect. The stroke is a fixed
      * 10 px.
      */
-    public static GradientDrawable rectDrawable(int fill, int stroke) 
+    public static GradientDrawable ovalDrawable(int fill, int stroke) 
     {
 
 		GradientDrawable gd = new GradientDrawable();
@@ -615,16 +612,16 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		if (inflater!=null)
 		{
 		
-			View dialoglayout = inflater.inflate(R.layout.dialog_info, (ViewGroup) findViewById(R.id.popup_element));
+			View dialoglayout = inflater.inflate(R.layout.dialog_info, findViewById(R.id.popup_element));
 	
 			TextView titulo =  dialoglayout.findViewById(R.id.title);
 			if (!(titulo==null)) titulo.setText(title);
 	
-			TextView texto = ((TextView) dialoglayout.findViewById(R.id.texto));
+			TextView texto = dialoglayout.findViewById(R.id.texto);
 			if (!(texto == null)) texto.setText(text);
 	
 			
-			Button btnClose = (Button) dialoglayout.findViewById(R.id.boton_cerrar);
+			Button btnClose = dialoglayout.findViewById(R.id.boton_cerrar);
 			btnClose.setOnClickListener((v) -> dismissDialog(v));		
 					
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -670,8 +667,8 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     		
     		listView = findViewById(R.id.list_schedule);
     		
-    		TextView tvSchedule = (TextView) findViewById(R.id.tv_hours);
-    		Button extend = (Button) findViewById(R.id.button_extend);
+    		TextView tvSchedule = findViewById(R.id.tv_hours);
+    		Button extend = findViewById(R.id.button_extend);
     		
     		extend.setOnClickListener((v) -> extendDays(v));
     		
@@ -690,9 +687,9 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     		{
     			for (int x=0; x<CommonUtils.horarioList.size(); x++)
         		{
-    				// The date field holds a duration, and any value other than "00:00" turns on
+    				// The rest field holds a duration, and any value other than "00:00" turns on
     				// the hours column.
-    				if (CommonUtils.horarioList.get(x).date.equalsIgnoreCase("00:00")==false) hasTimes = true;
+    				if (CommonUtils.horarioList.get(x).rest.equalsIgnoreCase("00:00")==false) hasTimes = true;
         		}
     		}
 
@@ -705,7 +702,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     			
     		if (CommonUtils.esTurno==true)
     		{
-    			TextView tv = (TextView) findViewById(R.id.tv_title_type);
+    			TextView tv = findViewById(R.id.tv_title_type);
     			tv.setVisibility(View.VISIBLE);
     			
     			findViewById(R.id.ll_separator_time2type).setVisibility(View.VISIBLE);
@@ -713,8 +710,8 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     			
     			float scale = getResources().getDisplayMetrics().density;	
     			
-    			TextView 	in = (TextView) findViewById(R.id.tv_in_time);
-    	    	TextView 	out = (TextView) findViewById(R.id.tv_out_time);
+    			TextView 	in = findViewById(R.id.tv_in_time);
+    	    	TextView 	out = findViewById(R.id.tv_out_time);
     	    	
     	    	int newSize = (int) (70 * scale);
     	    	
@@ -728,13 +725,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     		
     		
     		
-    		TextView statusText = (TextView) findViewById(R.id.title_box);
-    		ImageButton stamp = (ImageButton) findViewById(R.id.btn_stamp);
+    		TextView statusText = findViewById(R.id.title_box);
+    		ImageButton stamp = findViewById(R.id.btn_stamp);
 
     		
     		extend.setVisibility(View.GONE);	
     		
-    		LinearLayout info = (LinearLayout) findViewById(R.id.message_box);
+    		LinearLayout info = findViewById(R.id.message_box);
 			info.setVisibility(View.VISIBLE);
 			
 			SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
@@ -772,7 +769,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     		requestAnotaciones(CommonUtils.getAnioRango(year));
     		ApiRequestTask task = new ApiRequestTask(getApplicationContext());
      		task.callback = this;
-     		task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getToken(this), "" });   
+     		task.execute(new String[] { CommonUtils.getPrincipal(this),"", "vacaciones", CommonUtils.getCookie(this), "" });   
     		
     		
     		
@@ -789,12 +786,12 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			String[] years = { Integer.toString(year - 1), Integer.toString(year), Integer.toString(year + 1), Integer.toString(year + 2) };
 
 			final ArrayAdapter<String> yearNameAdapter = new ArrayAdapter<>(this, R.layout.spinner_item_white, years);
-			Spinner asc_year = (Spinner) findViewById(R.id.year_spinner);
-			asc_year.setAdapter(yearNameAdapter);
-			asc_year.setSelection(1);
+			Spinner yearSpinner = findViewById(R.id.year_spinner);
+			yearSpinner.setAdapter(yearNameAdapter);
+			yearSpinner.setSelection(1);
 
 			
-			asc_year.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
+			yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
 			{
 				
 				@Override
@@ -823,10 +820,10 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     		
     		
     		
-    		monthContainer = (LinearLayout) findViewById(R.id.month_container);
+    		monthContainer = findViewById(R.id.month_container);
     		buildCalendar(year);
     		
-            summaryView = (TextView) findViewById(R.id.summary_year);
+            summaryView = findViewById(R.id.summary_year);
             summaryView.setText(buildSummary());
     		
     	}
@@ -862,13 +859,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
         }
         
 
-    	legendLayout = (LinearLayout) findViewById(R.id.linear_layout_legend_top);
+    	legendLayout = findViewById(R.id.linear_layout_legend_top);
     	
-    	scrollView = (ScrollView) findViewById(R.id.scroll_calendar_horizontal);    	
+    	scrollView = findViewById(R.id.scroll_calendar_horizontal);    	
     	if (scrollView != null) scrollView.post(() -> scrollToToday());
     	
     	
-        TextView userNameLabel = (TextView) findViewById(R.id.username_label);
+        TextView userNameLabel = findViewById(R.id.username_label);
 
         if (userNameLabel != null) {
 
@@ -912,7 +909,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			TextView startView;
 			TextView endView;
 			TextView dayView;
-			TextView extraView;
+			TextView hoursView;
 			TextView typeView;
 			TextView altTypeView;
 			LinearLayout separatorView;
@@ -932,7 +929,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
 				LayoutInflater vi = ((Activity) context).getLayoutInflater();
 		
-				// The layout is chosen once per recycled view. If hasTimes or esTurnoAlternativo
+				// The layout is chosen once per recycled view. If hasTimes or esTurno
 				// changes, old views keep their old layout.
 				if(CommonUtils.esTurno==true)
 				{
@@ -947,18 +944,18 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 				
 				viewHolder = new ViewHolder();
 				
-				viewHolder.startView = (TextView) view.findViewById(R.id.time_in);
-				viewHolder.endView = (TextView) view.findViewById(R.id.time_out);
-				viewHolder.separatorView = (LinearLayout) view.findViewById(R.id.linear_layout_gray_bar);
-				viewHolder.dayView = (TextView) view.findViewById(R.id.tv_dia);
+				viewHolder.startView = view.findViewById(R.id.time_in);
+				viewHolder.endView = view.findViewById(R.id.time_out);
+				viewHolder.separatorView = view.findViewById(R.id.linear_layout_gray_bar);
+				viewHolder.dayView = view.findViewById(R.id.tv_dia);
 				
-				if(CommonUtils.esTurno==true) viewHolder.altTypeView = (TextView) view.findViewById(R.id.type_name_alt);
+				if(CommonUtils.esTurno==true) viewHolder.altTypeView = view.findViewById(R.id.type_name_alt);
 				
-				if (hasTimes) viewHolder.extraView = (TextView) view.findViewById(R.id.tv_hours);
-				else viewHolder.extraView = null;
+				if (hasTimes) viewHolder.hoursView = view.findViewById(R.id.tv_hours);
+				else viewHolder.hoursView = null;
 							
 			
-				if(CommonUtils.esTurno==true) viewHolder.typeView = (TextView) view.findViewById(R.id.tv_title_type);
+				if(CommonUtils.esTurno==true) viewHolder.typeView = view.findViewById(R.id.tv_title_type);
 				
 				view.setTag(viewHolder);
 			}
@@ -969,17 +966,17 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			
 			
 			RecordData elemento = entries.get(position);    
-			WorkDay dl = CommonUtils.buscarVacacion(elemento.time);           
+			WorkDay dl = CommonUtils.buscarVacacion(elemento.date);           
 
-    		if (elemento.flagged==true) Logger.printLog(logPrefix + "Es temporal.....entrada " + elemento.title + "  salida " + elemento.subtitle + "  fecha " + elemento.summary);
-    		else Logger.printLog(logPrefix + "No Es temporal.....entrada " + elemento.title + "  salida " + elemento.subtitle + "  fecha " + elemento.summary);
+    		if (elemento.temporal==true) Logger.printLog(logPrefix + "Es temporal.....entrada " + elemento.start + "  salida " + elemento.end + "  fecha " + elemento.day);
+    		else Logger.printLog(logPrefix + "No Es temporal.....entrada " + elemento.start + "  salida " + elemento.end + "  fecha " + elemento.day);
 
 			
-			String [] in = elemento.title.split(":");
-    	    String [] out = elemento.subtitle.split(":");	    
+			String [] in = elemento.start.split(":");
+    	    String [] out = elemento.end.split(":");	    
     	    String inTime, outTime;
     	    
-    	    // The title and subtitle must be in H:mm form. parseInt removes a leading zero from
+    	    // The start and end must be in H:mm form. parseInt removes a leading zero from
     	    // the hour, e.g. "08:30" becomes "8:30".
     	    inTime = Integer.parseInt(in[0]) + ":" + in[1];
     	    outTime =  Integer.parseInt(out[0]) + ":" + out[1];
@@ -988,14 +985,14 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	    viewHolder.startView.setContentDescription(inTime);
     	    viewHolder.endView.setText(outTime);
     	    
-    	    if (viewHolder.extraView!=null && elemento.date.isEmpty()==false) viewHolder.extraView.setText(elemento.date);
+    	    if (viewHolder.hoursView!=null && elemento.rest.isEmpty()==false) viewHolder.hoursView.setText(elemento.rest);
     	    
     	  	if(CommonUtils.esTurno==true)
     	    {
-    	  		viewHolder.typeView.setText(elemento.extra);
+    	  		viewHolder.typeView.setText(elemento.name);
     	  	
-    	  		if (dl!=null) Logger.printLog(logPrefix + "color turno => (" + elemento.time + ")" + elemento.tag + " dl.libre " + dl.label);
-    	  		else Logger.printLog(logPrefix + "color turno => (" + elemento.time + ")" + elemento.tag);
+    	  		if (dl!=null) Logger.printLog(logPrefix + "color turno => (" + elemento.date + ")" + elemento.color + " dl.libre " + dl.label);
+    	  		else Logger.printLog(logPrefix + "color turno => (" + elemento.date + ")" + elemento.color);
     	  		ShapeDrawable dpDrawable = new ShapeDrawable(new RoundRectShape(new float[]{8, 8, 8, 8, 8, 8, 8, 8}, null, null));
 
     	  		boolean puedeFicharEnNoLaborable = CommonUtils.getBooleanPref(HorarioVacaciones.this, "puede_fichar_en_no_laborables");
@@ -1009,8 +1006,8 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
                 } else {
 
-                    // The tag must be a colour string accepted by Color.parseColor.
-                    dpDrawable.getPaint().setColor(Color.parseColor(elemento.tag));
+                    // The color must be a colour string accepted by Color.parseColor.
+                    dpDrawable.getPaint().setColor(Color.parseColor(elemento.color));
                 }
     	  		viewHolder.typeView.setBackground(dpDrawable);
     	
@@ -1030,7 +1027,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                         viewHolder.startView.setVisibility(View.GONE);
                         viewHolder.endView.setVisibility(View.GONE);
 
-                        if (hasTimes) viewHolder.extraView.setVisibility(View.GONE);
+                        if (hasTimes) viewHolder.hoursView.setVisibility(View.GONE);
 
                         viewHolder.typeView.setBackgroundColor(Color.TRANSPARENT);
                         viewHolder.typeView.setTextColor(Color.BLACK);
@@ -1043,7 +1040,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	  		{
     	  			viewHolder.startView.setVisibility(View.VISIBLE);
     	  			viewHolder.endView.setVisibility(View.VISIBLE);
-    	  			if (hasTimes) viewHolder.extraView.setVisibility(View.VISIBLE);
+    	  			if (hasTimes) viewHolder.hoursView.setVisibility(View.VISIBLE);
     	  			
     	  			viewHolder.typeView.setTextColor(Color.WHITE);
     	  		}
@@ -1052,7 +1049,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
     	  		{
     	  			viewHolder.startView.setVisibility(View.GONE);
     				viewHolder.endView.setVisibility(View.GONE);
-    				if (viewHolder.extraView!=null) viewHolder.extraView.setVisibility(View.GONE);
+    				if (viewHolder.hoursView!=null) viewHolder.hoursView.setVisibility(View.GONE);
     				viewHolder.typeView.setText(getString(R.string.turnos_no_laborable));
     				viewHolder.typeView.setBackgroundColor(Color.TRANSPARENT);
     				viewHolder.typeView.setTextColor(Color.BLACK);
@@ -1064,37 +1061,37 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
             {
             	viewHolder.separatorView.setVisibility(View.VISIBLE);
             	
-            	String label = typeLabel(elemento.priority);
+            	String label = typeLabel(elemento.weekDay);
             	
             	if (CommonUtils.esTurno==true)
             	{
-            		label += " (" + elemento.time + ")";
+            		label += " (" + elemento.date + ")";
             	}
             	
             	viewHolder.dayView.setText(label);
             }
             else
             {
-            	String tmp_anterior = entries.get(position - 1).summary;
-            	boolean tmpTmpAnterior = entries.get(position - 1).flagged;
-            	String timeAnterior = entries.get(position - 1).time;            	
+            	String diaAnterior = entries.get(position - 1).day;
+            	boolean temporalAnterior = entries.get(position - 1).temporal;
+            	String fechaAnterior = entries.get(position - 1).date;            	
             	
-            	Logger.printLog(logPrefix + "SEPARADOR dia anterior <" + tmp_anterior + ">  dia ahora <" + elemento.summary + "> fecha anterior " + timeAnterior + " fecha actual " + elemento.time);
-            	Logger.printLog(logPrefix + "SEPARADOR tmp_anterior " + tmpTmpAnterior + "  elemento.temporal " + elemento.flagged);
+            	Logger.printLog(logPrefix + "SEPARADOR dia anterior <" + diaAnterior + ">  dia ahora <" + elemento.day + "> fecha anterior " + fechaAnterior + " fecha actual " + elemento.date);
+            	Logger.printLog(logPrefix + "SEPARADOR diaAnterior " + temporalAnterior + "  elemento.temporal " + elemento.temporal);
             	
             	// A day header is shown only when the day text changes from the row before, so
             	// rows for the same day are grouped.
-            	if (!tmp_anterior.equalsIgnoreCase(elemento.summary))
+            	if (!diaAnterior.equalsIgnoreCase(elemento.day))
                 {
                     viewHolder.separatorView.setVisibility(View.VISIBLE);
                     
-                    if (elemento.flagged==true)
+                    if (elemento.temporal==true)
                     {
-                    	Logger.printLog(logPrefix + "SEPARADOR dia <" + elemento.summary + ">");
+                    	Logger.printLog(logPrefix + "SEPARADOR dia <" + elemento.day + ">");
                     	
-                    	String[] fecha = elemento.summary.split("-");
+                    	String[] fecha = elemento.day.split("-");
                     	
-                    	String label = typeLabel(elemento.priority) + " ";
+                    	String label = typeLabel(elemento.weekDay) + " ";
                     	
                     	if (fecha.length == 3)
                     	{
@@ -1105,18 +1102,18 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                     		// The year is added only when the date is outside the current year.
                     		if (Integer.parseInt(fecha[0])!=CommonUtils.anioActual) label += " " + fecha[0];
                 		}
-                		else label += elemento.summary;
+                		else label += elemento.day;
                     	
                     	viewHolder.dayView.setText(label);
                     	
                     }
                     else
                     {
-                    	String label = typeLabel(elemento.priority);
+                    	String label = typeLabel(elemento.weekDay);
                     	
                     	if (CommonUtils.esTurno==true)
                     	{
-                    		label += " (" + elemento.time + ")";
+                    		label += " (" + elemento.date + ")";
                     	}
                     	
                     	viewHolder.dayView.setText(label);
@@ -1158,8 +1155,8 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
 
     /**
-     * Returns the WorkDay matching the yyyy-MM-dd day and sets its count to the display colour for
-     * its label. When nothing matches it returns a blank WorkDay with count -1, so callers never
+     * Returns the WorkDay matching the yyyy-MM-dd day and sets its color to the display colour for
+     * its label. When nothing matches it returns a blank WorkDay with color -1, so callers never
      * get null.
      */
     WorkDay findDayInfo(String day) {
@@ -1170,14 +1167,14 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                 String dateFromVacations = "";
                 String dateFromDay = "";
 
-                if (dl.name != null && dl.name.length() > 0) {
-                    int pos = dl.name.indexOf("-");
+                if (dl.date != null && dl.date.length() > 0) {
+                    int pos = dl.date.indexOf("-");
 
                     // Only the part from the first '-' onward is compared (month and day, without
-                    // the year). This match is used only when code is 1, so those entries apply
+                    // the year). This match is used only when siguientes is 1, so those entries apply
                     // every year.
                     if (pos > 0) {
-                        dateFromVacations = dl.name.substring(pos);
+                        dateFromVacations = dl.date.substring(pos);
                     }
                 }
 
@@ -1189,34 +1186,34 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                     }
                 }
 
-                if (dl.name != null)
-                    if (dl.name.equalsIgnoreCase(day) || (dl.code == 1 && dateFromDay.equalsIgnoreCase(dateFromVacations))) {
+                if (dl.date != null)
+                    if (dl.date.equalsIgnoreCase(day) || (dl.siguientes == 1 && dateFromDay.equalsIgnoreCase(dateFromVacations))) {
                         // Matching is case-insensitive on the label. A label not listed here keeps
                         // whatever count it already held.
-                        if (dl.label.equalsIgnoreCase("festivo")) dl.count = ContextCompat.getColor(this, R.color.red);
+                        if (dl.label.equalsIgnoreCase("festivo")) dl.color = ContextCompat.getColor(this, R.color.red);
 
-                        if (dl.label.equalsIgnoreCase("vacaciones")) dl.count = ContextCompat.getColor(this, R.color.yellow);
-                        if (dl.label.equalsIgnoreCase("baja")) dl.count = ContextCompat.getColor(this, R.color.pink2);
-                        if (dl.label.equalsIgnoreCase("asuntos propios")) dl.count = ContextCompat.getColor(this, R.color.salmon);
-                        if (dl.label.equalsIgnoreCase("matrimonio")) dl.count = ContextCompat.getColor(this, R.color.limegreen2);
-                        if (dl.label.equalsIgnoreCase("mudanza")) dl.count = ContextCompat.getColor(this, R.color.olviedo);
-                        if (dl.label.equalsIgnoreCase("dia compensado")) dl.count = ContextCompat.getColor(this, R.color.mediumpurple);
-                        if (dl.label.equalsIgnoreCase("reposo medico")) dl.count = ContextCompat.getColor(this, R.color.palegreen);
-                        if (dl.label.equalsIgnoreCase("fallecimiento")) dl.count = ContextCompat.getColor(this, R.color.navy);
-                        if (dl.label.equalsIgnoreCase("festivo laborable")) dl.count = ContextCompat.getColor(this, R.color.orangered);
-                        if (dl.label.equalsIgnoreCase("operacion familiar")) dl.count = ContextCompat.getColor(this, R.color.violet);
-                        if (dl.label.equalsIgnoreCase("enfermedad familiar")) dl.count = ContextCompat.getColor(this, R.color.gold);
-                        if (dl.label.equalsIgnoreCase("permiso retribuido recuperable")) dl.count = ContextCompat.getColor(this, R.color.skyblue);
-                        if (dl.label.equalsIgnoreCase("permiso por horas")) dl.count = ContextCompat.getColor(this, R.color.lightgray);
+                        if (dl.label.equalsIgnoreCase("vacaciones")) dl.color = ContextCompat.getColor(this, R.color.yellow);
+                        if (dl.label.equalsIgnoreCase("baja")) dl.color = ContextCompat.getColor(this, R.color.pink2);
+                        if (dl.label.equalsIgnoreCase("asuntos propios")) dl.color = ContextCompat.getColor(this, R.color.salmon);
+                        if (dl.label.equalsIgnoreCase("matrimonio")) dl.color = ContextCompat.getColor(this, R.color.limegreen2);
+                        if (dl.label.equalsIgnoreCase("mudanza")) dl.color = ContextCompat.getColor(this, R.color.olviedo);
+                        if (dl.label.equalsIgnoreCase("dia compensado")) dl.color = ContextCompat.getColor(this, R.color.mediumpurple);
+                        if (dl.label.equalsIgnoreCase("reposo medico")) dl.color = ContextCompat.getColor(this, R.color.palegreen);
+                        if (dl.label.equalsIgnoreCase("fallecimiento")) dl.color = ContextCompat.getColor(this, R.color.navy);
+                        if (dl.label.equalsIgnoreCase("festivo laborable")) dl.color = ContextCompat.getColor(this, R.color.orangered);
+                        if (dl.label.equalsIgnoreCase("operacion familiar")) dl.color = ContextCompat.getColor(this, R.color.violet);
+                        if (dl.label.equalsIgnoreCase("enfermedad familiar")) dl.color = ContextCompat.getColor(this, R.color.gold);
+                        if (dl.label.equalsIgnoreCase("permiso retribuido recuperable")) dl.color = ContextCompat.getColor(this, R.color.skyblue);
+                        if (dl.label.equalsIgnoreCase("permiso por horas")) dl.color = ContextCompat.getColor(this, R.color.lightgray);
 
-                        // A custom day type whose label equals the entry's note overrides the
-                        // built-in colour. Its endTime must be a colour string accepted by
+                        // A custom day type whose label equals the entry's typeId overrides the
+                        // built-in colour. Its customColor must be a colour string accepted by
                         // Color.parseColor.
                         if (CommonUtils.diasCustomList != null) {
                             for (int i = 0; i < CommonUtils.diasCustomList.size(); i++) {
                                 WorkDay customDay = CommonUtils.diasCustomList.get(i);
 
-                                if (dl.note.equalsIgnoreCase(customDay.label)) dl.count = Color.parseColor(customDay.endTime);
+                                if (dl.typeId.equalsIgnoreCase(customDay.label)) dl.color = Color.parseColor(customDay.customColor);
                             }
                         }
 
@@ -1226,7 +1223,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
         }
 
         WorkDay dl = new WorkDay("", "", "");
-        dl.count = -1;
+        dl.color = -1;
 
         return dl;
     }
@@ -1306,13 +1303,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                 LinearLayout legend = new LinearLayout(this);
 
                 legend.setLayoutParams(legendparams);
-                legend.setBackgroundColor(Color.parseColor(day.endTime));
+                legend.setBackgroundColor(Color.parseColor(day.customColor));
                 ll.addView(legend);
 
                 tvV = new TextView(this);
                 
                 tvV.setLayoutParams(tvparams);
-                tvV.setText(day.startTime.toLowerCase());
+                tvV.setText(day.customName.toLowerCase());
                 ll.addView(tvV);
                 count++;
 
@@ -1333,7 +1330,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		RelativeLayout rl;
 		LinearLayout.LayoutParams params, monthParams;
 		LinearLayout llMonth = null;
-		boolean isFlagged = false;
+		boolean isRequested = false;
 		String anotaciones, type, temporalHours;
 		float density = this.getResources().getDisplayMetrics().density;
 
@@ -1436,17 +1433,17 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 
 					WorkDay dl = findDayInfo(fecha);
 
-					int color = dl.count;
-					isFlagged = dl.flagged;
+					int color = dl.color;
+					isRequested = dl.requested;
 
-					if (dl.note == null || dl.note.equalsIgnoreCase("-3")) type = "";
+					if (dl.typeId == null || dl.typeId.equalsIgnoreCase("-3")) type = "";
 					else type = dl.label.toUpperCase();
 
-					if (isFlagged == false)
+					if (isRequested == false)
 					{
 						temporalHours = "";
 						
-						if (dl.enabled == false)
+						if (dl.wholeDay == false)
 						{
 							for (int i = 0; i < dl.entries.size(); i++)
 							{
@@ -1457,7 +1454,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 						    }
 						}
 						
-						tvNumDay.setBackground(rectDrawable(color, color));
+						tvNumDay.setBackground(ovalDrawable(color, color));
 					}
 					else
 					{
@@ -1466,8 +1463,8 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 						AnimationDrawable animation = new AnimationDrawable();
 
 						Handler handler = new Handler();
-						animation.addFrame(rectDrawable(color, color), 800);
-						animation.addFrame(new ColorDrawable(0), 800);
+						animation.addFrame(ovalDrawable(color, color), 800);
+						animation.addFrame(new ColorDrawable(Color.TRANSPARENT), 800);
 						animation.setOneShot(false);
 
 						tvNumDay.setBackground(animation);
@@ -1527,7 +1524,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 						ImageView iv = new ImageView(this);
 						
 						iv.setImageResource(R.drawable.ic_text_post);
-						iv.setBackgroundColor(0);
+						iv.setBackgroundColor(Color.TRANSPARENT);
 						rl.addView(iv);
 
 						rp = new RelativeLayout.LayoutParams(iv.getLayoutParams());
@@ -1597,7 +1594,6 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
                     // The listener removes itself so it runs only once per month view.
                     monthView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int height = monthView.getHeight();
-                    int width = monthView.getWidth();
 
                     // Keep the previous height if layout has not yet given this view a size.
                     if (height > 0) contentHeight = height;
@@ -1618,16 +1614,16 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 	 * branch. indexOf>0 misses a keyword at position 0.
 	 */
 	@Override
-	public void onProcessFinish(String value, boolean fromCache, String tag, String idMessage) 
+	public void onProcessFinish(String result, boolean error, String msgerr, String tag) 
 	{
 		Logger.printLog(logPrefix + "Es por vacaciones o por horario");
 		
 		if (dialog!=null) dialog.dismiss();
 		
-		if (value.indexOf("rltoken")>0)
+		if (result.indexOf("rltoken")>0)
 		{
 			
-			CommonUtils.pendingText = CommonUtils.extractValue("token", value);
+			CommonUtils.tokenWeb = CommonUtils.extractValue("token", result);
 			Logger.printLog(logPrefix + "Token recibido");
 			
 			if (pendingUrl.length()>0)
@@ -1635,7 +1631,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 				Logger.printLog(logPrefix + "La url es " + pendingUrl);
 				// The token is appended only when a URL is pending; the URL is then cleared, so a
 				// later token reply opens nothing.
-				pendingUrl += "&rltoken=" + CommonUtils.pendingText;
+				pendingUrl += "&rltoken=" + CommonUtils.tokenWeb;
 				
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pendingUrl)));
 				pendingUrl = "";
@@ -1646,14 +1642,14 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		else
 		
 		// Vacaciones
-		if (value.indexOf("vacaciones")>0)
+		if (result.indexOf("vacaciones")>0)
 		{
 			try 
 			{			
 				// The raw reply is written to a private file as a cache. A failed write is logged
 				// and the screen still refreshes.
 				FileOutputStream fos = openFileOutput("vacaciones.txt", MODE_PRIVATE);
-				fos.write(value.getBytes());
+				fos.write(result.getBytes());
 				fos.close();
 			} 
 			catch (Exception e)
@@ -1671,12 +1667,12 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 		
 		
 		// Horarios
-		if (value.indexOf("horarios")>0)
+		if (result.indexOf("horarios")>0)
 		{			
 			try 
 			{			
 				FileOutputStream fos = openFileOutput("horario.txt", MODE_PRIVATE);
-				fos.write(value.getBytes());
+				fos.write(result.getBytes());
 				fos.close();
 			} 
 			catch (Exception e)
@@ -1687,13 +1683,13 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
 			// The cache is reloaded before the fresh reply is parsed, so the parsed values
 			// overwrite what was loaded from the cache.
 			CommonUtils.leerHorarioFichero(this);
-			CommonUtils.parsearHorario(value, getApplicationContext());
+			CommonUtils.parsearHorario(result, getApplicationContext());
 			
 			showScheduleList();
 		}
-		else  if (idMessage.equalsIgnoreCase("GET_obtener_anotaciones"))
+		else  if (tag.equalsIgnoreCase("GET_obtener_anotaciones"))
 		{
-			CommonUtils.parsearAnotaciones(value);
+			CommonUtils.parsearAnotaciones(result);
 			Logger.printLog(logPrefix + "HAY " + CommonUtils.entradasAnotacion.size() + " ANOTACIONES");
 			
 			// Rebuilding the calendar is needed so the annotation icons appear on the day cells.

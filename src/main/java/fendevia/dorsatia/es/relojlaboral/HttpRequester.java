@@ -406,10 +406,10 @@ class HttpRequester {
                         return "<descargar_fichero><error>0</error><nombre_fichero>" + this.filePath + "</nombre_fichero><tipo_fichero>" + this.fileType + "</tipo_fichero></descargar_fichero>";
                     }
                 }
-                // Receiving a tag response resets the enrolment flag in CommonUtils.
+                // Receiving a tag response clears the pending geo tag request flag in CommonUtils.
                 if (descripcionOperacion.equalsIgnoreCase("obtener_geo_etiqueta")) {
                     Logger.printLog(logTag + "ETIQUETA__ llega respuesta");
-                    CommonUtils.fingerprintEnrolled=false;
+                    CommonUtils.etiquetaGeoPedida=false;
                 }
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn_get.getInputStream()));
                 while ((responseMsg = in.readLine())!=null) {
@@ -670,7 +670,7 @@ class HttpRequester {
                 int responseStatus = con.getResponseCode();
                 String responseMessage = con.getResponseMessage();
                 Logger.printLog(logTag + "respuesta : " + responseStatus + " " + responseMessage);
-                if (responseStatus!=200) {
+                if (responseStatus!=HttpURLConnection.HTTP_OK) {
                     Logger.printLog(logTag + "NO FUNCIONA");
                     return "";
                 } else {
@@ -781,7 +781,7 @@ class HttpRequester {
                         return "<descargar_fichero><error>0</error><nombre_fichero>" + this.filePath + "</nombre_fichero><tipo_fichero>" + this.fileType + "</tipo_fichero></descargar_fichero>";
                     }
                 }
-                if(descripcionOperacion.equalsIgnoreCase("validar_firma") && responseCode == 200) {
+                if(descripcionOperacion.equalsIgnoreCase("validar_firma") && responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = httpconn.getInputStream();
                     String contentDisposition = httpconn.getHeaderField("Content-Disposition");
                     if(contentDisposition == null)

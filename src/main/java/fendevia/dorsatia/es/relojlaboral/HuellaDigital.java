@@ -43,7 +43,7 @@ public class HuellaDigital extends BaseActivity implements ResultListener, Serve
         Logger.printLog("oncreate()");
         setContentView(R.layout.fingerprint);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        fingerprintCheckBox = (CheckBox) findViewById(R.id.fingerprint_status);
+        fingerprintCheckBox = findViewById(R.id.fingerprint_status);
         fingerprintManager = getSystemService(FingerprintManager.class); //esto ya es--> (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
         Logger.printLog("\n[HuellaDigital] EL VALOR DE FORZAR ES <" + prefs.getBoolean("fuerza_huella", false) + ">");
         if (fingerprintManager != null) {
@@ -51,9 +51,8 @@ public class HuellaDigital extends BaseActivity implements ResultListener, Serve
             // "fuerza_huella" true, the toast shows the mandatory message; with no sensor, it
             // shows the no-hardware message.
             if(!fingerprintManager.isHardwareDetected() || prefs.getBoolean("fuerza_huella", false)) { //si no dispone de hardware o el setting mandatory es true --> Bloqueado!
-                String no_hardware =  this.getString(R.string.no_hardware_message);
                 fingerprintCheckBox.setEnabled(false);
-                Toast.makeText(this, fingerprintManager.isHardwareDetected() ? this.getString(R.string.mandatory_finger_message) : no_hardware, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, fingerprintManager.isHardwareDetected() ? this.getString(R.string.mandatory_finger_message) : this.getString(R.string.no_hardware_message), Toast.LENGTH_SHORT).show();
             }
         } else {
             Logger.printLog("\n[HuellaDigital] fingerprintmanager es NULL");

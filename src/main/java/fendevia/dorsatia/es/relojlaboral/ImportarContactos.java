@@ -237,7 +237,7 @@ public class ImportarContactos extends BaseActivity
      */
     private void buildLetterIndex(){
 
-         LinearLayout layout=(LinearLayout)findViewById(R.id.letterLayout);
+         LinearLayout layout=findViewById(R.id.letterLayout);
         // Density converts dp to pixels. For example, 30dp at density 2.0 is 60px.
         float scale = getResources().getDisplayMetrics().density;
         layout.setVisibility(View.VISIBLE);
@@ -295,8 +295,7 @@ public class ImportarContactos extends BaseActivity
             mimeType = mime.getMimeTypeFromExtension(mime.getExtensionFromMimeType(cr.getType(uri)));
         }
         else {
-            String fileExtension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString());
-            mimeType = fileExtension;
+            mimeType = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString());
         }
         return mimeType;
     }
@@ -413,15 +412,15 @@ public class ImportarContactos extends BaseActivity
 
             // getResponseCode sends the request body and waits for the reply.
             int response_code = conn.getResponseCode();
-            String ok = conn.getResponseMessage();
-            Logger.printLog("\n[ImportarContactos] respuesta : " + response_code + " " + ok);
+            String responseMessage = conn.getResponseMessage();
+            Logger.printLog("\n[ImportarContactos] respuesta : " + response_code + " " + responseMessage);
             if (response_code != 200)
             {
                 Logger.printLog("\n[ImportarContactos] NO FUNCIONA");
                 return null;
             }
 
-            Logger.printLog("\n[ImportarContactos] Fichero subido correctamente " + ok);
+            Logger.printLog("\n[ImportarContactos] Fichero subido correctamente " + responseMessage);
             // The dialog is dismissed from this worker thread as well as in sendData.
             if ((dialog != null) && (dialog.isShowing())) dialog.dismiss();
             BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -466,23 +465,23 @@ public class ImportarContactos extends BaseActivity
             Logger.printLog("\n[ImportarContactos]  ncontactos:"+ncontactos);
             if (main_cursor.moveToFirst()) {
                 // This is the row count, so the loop visits every contact row once.
-                int ncols = main_cursor.getCount();
-                for (int j = 0; j < ncols; j++) {
+                int rowCount = main_cursor.getCount();
+                for (int j = 0; j < rowCount; j++) {
                     ContactEntry contact = new ContactEntry();
-                    int index2 = main_cursor.getColumnIndex("photo_id");
-                    if (index2 >= 0) {
-                        contact.photoId = main_cursor.getLong(index2);
+                    int column = main_cursor.getColumnIndex("photo_id");
+                    if (column >= 0) {
+                        contact.photoId = main_cursor.getLong(column);
                     }
-                    index2 = main_cursor.getColumnIndex("display_name");
-                    if (index2 >= 0) {
-                        contact.firstName = main_cursor.getString(index2);
+                    column = main_cursor.getColumnIndex("display_name");
+                    if (column >= 0) {
+                        contact.firstName = main_cursor.getString(column);
                     }
                     // A null name becomes "" so later string use and the letter index need no null
                     // checks.
                     if (contact.firstName == null) contact.firstName = "";
-                    index2 = main_cursor.getColumnIndex("_id");
-                    if (index2 >= 0) {
-                        contact.contactId = main_cursor.getLong(index2);
+                    column = main_cursor.getColumnIndex("_id");
+                    if (column >= 0) {
+                        contact.contactId = main_cursor.getLong(column);
                     }
 
                     allContacts.add(contact);
@@ -498,9 +497,9 @@ public class ImportarContactos extends BaseActivity
                     }
                     while ((telefonos != null) && (telefonos.moveToNext())) {
                         ContactEntry.Label telf = new ContactEntry.Label();
-                        index2 = telefonos.getColumnIndex("data1");
-                        if (index2 >= 0) {
-                            String num = telefonos.getString(index2);
+                        column = telefonos.getColumnIndex("data1");
+                        if (column >= 0) {
+                            String num = telefonos.getString(column);
                             // Returns "" for a number already in the list, so each phone is kept
                             // once per contact after normalizing.
                             String tel = normalizePhone(contact.phones, num);
@@ -511,24 +510,24 @@ public class ImportarContactos extends BaseActivity
                         }
                     }
                     if (telefonos != null) telefonos.close();
-                    Cursor emails2 = getContentResolver().query(
+                    Cursor emails = getContentResolver().query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contact.contactId,
                             null,
                             null);
-                    if (emails2 != null) {
+                    if (emails != null) {
                         contact.emails = new ArrayList<ContactEntry.Label>();
                     }
-                    while ((emails2 != null) && (emails2.moveToNext())) {
+                    while ((emails != null) && (emails.moveToNext())) {
                         ContactEntry.Label email = new ContactEntry.Label();
-                        index2 = emails2.getColumnIndex("data1");
-                        if (index2 >= 0) {
-                            email.value = emails2.getString(index2);
+                        column = emails.getColumnIndex("data1");
+                        if (column >= 0) {
+                            email.value = emails.getString(column);
                             contact.emails.add(email);
                         }
                     }
-                    if (emails2 != null) emails2.close();
+                    if (emails != null) emails.close();
                     // Advances by hand because the loop is counted, not driven by moveToNext.
                     main_cursor.moveToNext();
                 }
@@ -572,11 +571,11 @@ public class ImportarContactos extends BaseActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contactos);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         selectedContacts = new ArrayList<ContactEntry>();
 
-        countText=(TextView)findViewById(R.id.count);
+        countText=findViewById(R.id.count);
         Resources res = getResources();
         // selectedContacts is empty here, so this shows the zero plural form.
         countText.setText("0 " + res.getQuantityString(R.plurals.contacts, selectedContacts.size()));
@@ -584,7 +583,7 @@ public class ImportarContactos extends BaseActivity
         serverCode=RelojLaboral.getServerType(this);
         principal=RelojLaboral.getPrincipal(this);
         password=RelojLaboral.getPassword(this);
-        contentLayout=(LinearLayout)findViewById(R.id.contentLayout);
+        contentLayout=findViewById(R.id.contentLayout);
           // Must exist before loading starts, because queryContacts clears and fills it.
           letterIndex=new LinkedHashMap<String,Integer>();
         listView.setOnItemClickListener((parent,view,position,id)-> toggleSelection(parent,view,position,id));
@@ -605,11 +604,11 @@ public class ImportarContactos extends BaseActivity
         );
 
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        final Button btn=(Button)findViewById(R.id.selectAll);
+        final Button btn=findViewById(R.id.selectAll);
         btn.setOnClickListener((v)->toggleSelectAll(btn,v));
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        emptyView = findViewById(R.id.emptyView);
         emptyView.setVisibility(View.GONE);
-        uploadButton = (Button) findViewById(R.id.subir);
+        uploadButton = findViewById(R.id.subir);
         uploadButton.setOnClickListener((view)->onUploadClick(view));
         // Without READ_CONTACTS the list is hidden and permission is requested with code 1.
         // Loading then starts from onRequestPermissionsResult.
@@ -739,9 +738,9 @@ public class ImportarContactos extends BaseActivity
         pollTask=()->checkLoadFinished();
         handler.postDelayed(pollTask,1000);
     }
-    void removeFromSelection(ArrayList<ContactEntry> list,long d){
+    void removeFromSelection(ArrayList<ContactEntry> list,long contactId){
         for (int i=0;i< list.size();i++){
-            if (d==list.get(i).contactId) list.remove(i);
+            if (contactId==list.get(i).contactId) list.remove(i);
         }
     }
 

@@ -38,14 +38,14 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 	 */
 	private Locale locale = new Locale("es", "ES");
 	private SimpleDateFormat sdf_fecha_SQL = new SimpleDateFormat(CommonUtils.formatoFechaHora, locale);
-	private SimpleDateFormat sdf_fecha_2 = new SimpleDateFormat(CommonUtils.formatoFechaLarga, locale);
+	private SimpleDateFormat sdf_fecha_larga = new SimpleDateFormat(CommonUtils.formatoFechaLarga, locale);
 
 	// ---------------------------------------------------------------------
 	// Estamos en el mes actual o mes anterior???
 	private boolean isInCurrentOrPreviousMonth(String date_for_record) {
 		// Logging here only happens when tiempoMinimoFichar equals 1.
 		if (CommonUtils.tiempoMinimoFichar == 1)
-		Logger.printLog("\n[InformeLaboralAdapter] La fecha a comprobar es " + date_for_record + ", la fecha de hoy es " + CommonUtils.urlBase);
+		Logger.printLog("\n[InformeLaboralAdapter] La fecha a comprobar es " + date_for_record + ", la fecha de hoy es " + CommonUtils.fechaHoy);
 
 		if (date_for_record == null) {
 			return false;
@@ -59,13 +59,13 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 		int day_record = 0;
 
 		// obtenemos la fecha de hoy: yyyy-MM-dd -> SIEMPRE 10 caracteres
-		if (CommonUtils.urlBase == null) {
+		if (CommonUtils.fechaHoy == null) {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-			CommonUtils.urlBase = formatter.format(new Date());
+			CommonUtils.fechaHoy = formatter.format(new Date());
 		}
 
 		String[] parts_record = date_for_record.split("-");
-		String[] parts_today = CommonUtils.urlBase.split("-");
+		String[] parts_today = CommonUtils.fechaHoy.split("-");
 
 		// A value that does not split into three parts leaves the record year and month at 0; a
 		// part that is not a number throws NumberFormatException.
@@ -116,7 +116,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 		// editor with the record's fields.
 		if (record.type.equalsIgnoreCase("anotacion")) { // cuando la opcion es anotacion la imagen es de borrar
 			Logger.printLog("Quiere borrar la anotacion " + position);
-			activity.borrarAnotacion(record.status);
+			activity.borrarAnotacion(record.id);
 		} else { // si queremos editar un registro
 
 			Logger.printLog("Quiere editar el registro " + position);
@@ -124,7 +124,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 			final Intent intent = new Intent(context, EditarRegistro.class);
 			intent.putExtra("fecha", record.timestamp);
 			intent.putExtra("activo", record.active);
-			intent.putExtra("id", record.status);
+			intent.putExtra("id", record.id);
 			intent.putExtra("proyecto", record.project);
 
 			context.startActivity(intent);
@@ -135,13 +135,13 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 	private long getDayTotal(String day) {
 		long total = 0L;
 
-		Logger.printLog("obtener_acumulado_dia(dia:<" + day + ">)  total elementos " + CommonUtils.listaExtra.size());
+		Logger.printLog("obtener_acumulado_dia(dia:<" + day + ">)  total elementos " + CommonUtils.listaAcumulados.size());
 
-		// Adds up every listaExtra entry whose day matches, so several entries for the same day
+		// Adds up every listaAcumulados entry whose day matches, so several entries for the same day
 		// are summed.
-		for (int i = 0; i < CommonUtils.listaExtra.size(); i++) {
+		for (int i = 0; i < CommonUtils.listaAcumulados.size(); i++) {
 
-			DayTotal data_item = CommonUtils.listaExtra.get(i);
+			DayTotal data_item = CommonUtils.listaAcumulados.get(i);
 			if (day.equalsIgnoreCase(data_item.day)) {
 				total += data_item.total;
 			}
@@ -151,24 +151,24 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 	}
 
 	//---------------------------------------------------------------------
-	private int getRestMinutesForDay(String selectedDay){
-		int restMinutes = 0;
+	private int getRestSecondsForDay(String selectedDay){
+		int restSeconds = 0;
 
 		Logger.printLog("obtener_descanso_acumulado_dia(fecha:<" + selectedDay + ">)");
 
-		if (CommonUtils.listaVacacionesSiguientes != null) {
-			for (int i = 0; i < CommonUtils.listaVacacionesSiguientes.size(); i++) {
-				String day = CommonUtils.listaVacacionesSiguientes.get(i).date;
+		if (CommonUtils.listaDescansos != null) {
+			for (int i = 0; i < CommonUtils.listaDescansos.size(); i++) {
+				String day = CommonUtils.listaDescansos.get(i).date;
 				if (selectedDay.equalsIgnoreCase(day)) {
 					// Takes the first matching day only; a rest value that is not a number throws
 					// NumberFormatException.
-					restMinutes = Integer.parseInt(CommonUtils.listaVacacionesSiguientes.get(i).rest);
+					restSeconds = Integer.parseInt(CommonUtils.listaDescansos.get(i).rest);
 					break;
 				}
 			}
 		}
 
-		return restMinutes;
+		return restSeconds;
 	}
 
 	//---------------------------------------------------------------------
@@ -177,13 +177,13 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 		Logger.printLog("obtener_horas_establecidas(fecha:<" + selectedDay + ">)");
 
-		if (CommonUtils.listaFichajesSiguientes != null) {
-			for (int i = 0; i < CommonUtils.listaFichajesSiguientes.size(); i++) {
-				String day = CommonUtils.listaFichajesSiguientes.get(i).date;
+		if (CommonUtils.listaHorasEstablecidas != null) {
+			for (int i = 0; i < CommonUtils.listaHorasEstablecidas.size(); i++) {
+				String day = CommonUtils.listaHorasEstablecidas.get(i).date;
 				if (selectedDay.equalsIgnoreCase(day)) {
 					// Takes the first matching day only; 0 means no expected hours, which switches
 					// the footer to the plain total.
-					expectedHours = Integer.parseInt(CommonUtils.listaFichajesSiguientes.get(i).hours);
+					expectedHours = Integer.parseInt(CommonUtils.listaHorasEstablecidas.get(i).hours);
 					break;
 				}
 			}
@@ -230,20 +230,20 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 
 			// configure view holder
 			viewHolder = new InformeViewHolder();
-			viewHolder.titleView = (TextView) rowView.findViewById(R.id.titulo);
-			viewHolder.iconView = (ImageView) rowView.findViewById(R.id.icono);
-			viewHolder.dateView = (TextView) rowView.findViewById(R.id.fecha);
-			viewHolder.dateHeader = (LinearLayout) rowView.findViewById(R.id.seccion_fecha);
-			viewHolder.timeRow = (LinearLayout) rowView.findViewById(R.id.fila_registro);
-			viewHolder.footerRow = (LinearLayout) rowView.findViewById(R.id.informe_pie_fila);
-			viewHolder.footerView = (TextView) rowView.findViewById(R.id.texto);
-			viewHolder.deleteButton = (ImageButton) rowView.findViewById(R.id.editar_borrar);
-			viewHolder.viewButton = (ImageButton) rowView.findViewById(R.id.ver_registro);
-			viewHolder.restView = (TextView) rowView.findViewById(R.id.rest_row_time);
-			viewHolder.restRow = (LinearLayout) rowView.findViewById(R.id.fila_descanso);
-			viewHolder.editButton = (ImageButton) rowView.findViewById(R.id.editar_pie_fila);
-			viewHolder.restTextRow = (LinearLayout) rowView.findViewById(R.id.fila_descanso_2);
-			viewHolder.footerLabelRow = (LinearLayout) rowView.findViewById(R.id.informe_pie_fila_2);
+			viewHolder.titleView = rowView.findViewById(R.id.titulo);
+			viewHolder.iconView = rowView.findViewById(R.id.icono);
+			viewHolder.dateView = rowView.findViewById(R.id.fecha);
+			viewHolder.dateHeader = rowView.findViewById(R.id.seccion_fecha);
+			viewHolder.timeRow = rowView.findViewById(R.id.fila_registro);
+			viewHolder.footerRow = rowView.findViewById(R.id.informe_pie_fila);
+			viewHolder.footerView = rowView.findViewById(R.id.texto);
+			viewHolder.deleteButton = rowView.findViewById(R.id.editar_borrar);
+			viewHolder.viewButton = rowView.findViewById(R.id.ver_registro);
+			viewHolder.restView = rowView.findViewById(R.id.rest_row_time);
+			viewHolder.restRow = rowView.findViewById(R.id.fila_descanso);
+			viewHolder.editButton = rowView.findViewById(R.id.editar_pie_fila);
+			viewHolder.restTextRow = rowView.findViewById(R.id.fila_descanso_2);
+			viewHolder.footerLabelRow = rowView.findViewById(R.id.informe_pie_fila_2);
 			// Store the holder with the view
 			rowView.setTag(viewHolder);
 		} else {
@@ -306,7 +306,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 			Date fecha = sdf_fecha_SQL.parse(record.timestamp);
 
 			if (fecha != null) {
-				fecha_mostrada = sdf_fecha_2.format(fecha.getTime());
+				fecha_mostrada = sdf_fecha_larga.format(fecha.getTime());
 			}
 
 			// texto en mayusculas
@@ -345,7 +345,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 			viewHolder.footerLabelRow.setVisibility(View.VISIBLE);
 
 			// record.firstWord() es del tipo yyyy-MM-dd
-			if ((CommonUtils.urlBase != null) && (record.firstWord() != null) && CommonUtils.urlBase.equalsIgnoreCase(record.firstWord())) {
+			if ((CommonUtils.fechaHoy != null) && (record.firstWord() != null) && CommonUtils.fechaHoy.equalsIgnoreCase(record.firstWord())) {
 				viewHolder.footerView.setVisibility(View.GONE);
 				Logger.printLog("\n[InformeLaboralAdapter] FECHA " + record.firstWord() + "   pie no visible");
 				viewHolder.restRow.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 				//actividad registrada
 				long acumulado_dia = getDayTotal(record.firstWord()); // obtenemos el acumulado del día del form "yyyy-MM-dd"
 				Logger.printLog("\n[InformeLaboralAdapter] acumulado_dia=" + acumulado_dia);
-				long descanso_acumulado_dia = getRestMinutesForDay(record.firstWord());
+				long descanso_acumulado_dia = getRestSecondsForDay(record.firstWord());
 				Logger.printLog("\n[InformeLaboralAdapter] texto_pie descanso_acumulado_dia="
 						+ descanso_acumulado_dia);
 
@@ -456,9 +456,9 @@ class InformeAdapter extends ArrayAdapter<StampInfo> implements SectionIndexer {
 					intent.putExtra("geolocalizacion", record.place);
 					intent.putExtra("fecha", record.timestamp);
 					intent.putExtra("activo", record.active);
-					intent.putExtra("id", record.status);
+					intent.putExtra("id", record.id);
 
-					Logger.printLog("\n[InformeLaboralAdapter] REG ID " + record.status);
+					Logger.printLog("\n[InformeLaboralAdapter] REG ID " + record.id);
 					Logger.printLog("\n[InformeLaboralAdapter] REG MOMENTO " + record.timestamp + "  momento utc " + record.utcTimestamp);
 
 					context.startActivity(intent);

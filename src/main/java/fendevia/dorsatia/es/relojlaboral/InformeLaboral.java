@@ -81,7 +81,7 @@ public class InformeLaboral extends BaseActivity implements ServerCallback {
     void requestReport() {
         ApiRequestTask task = new ApiRequestTask(this);
         task.callback = this;
-        task.execute(CommonUtils.getUsername(this), "", "registro", CommonUtils.getToken(this),
+        task.execute(CommonUtils.getUsername(this), "", "registro", CommonUtils.getCookie(this),
                 ranges.get(periodSpinner.getSelectedItemPosition()));
     }
 
@@ -93,14 +93,14 @@ public class InformeLaboral extends BaseActivity implements ServerCallback {
                 + "&accion=solicitar_cambio_dia&dia=" + day + "&como_usuario=1";
         ApiRequestTask task = new ApiRequestTask(this);
         task.callback = this;
-        task.execute(CommonUtils.getPrincipal(this), "", "token", CommonUtils.getToken(this), "");
+        task.execute(CommonUtils.getPrincipal(this), "", "token", CommonUtils.getCookie(this), "");
     }
 
     /** Deletes one of the user's notes; the report is asked again when the server answers. */
     void borrarAnotacion(String id) {
         ApiRequestTask task = new ApiRequestTask(this);
         task.callback = this;
-        task.execute(CommonUtils.getUsername(this), "", "borrar_anotacion", CommonUtils.getToken(this), id);
+        task.execute(CommonUtils.getUsername(this), "", "borrar_anotacion", CommonUtils.getCookie(this), id);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class InformeLaboral extends BaseActivity implements ServerCallback {
             String to = range.substring(range.indexOf("ffinal=") + 7, range.indexOf("ffinal=") + 17);
             ApiRequestTask task = new ApiRequestTask(this);
             task.callback = this;
-            task.execute(CommonUtils.getUsername(this), "0", "descargar_pdf", CommonUtils.getToken(this), from + "_" + to);
+            task.execute(CommonUtils.getUsername(this), "0", "descargar_pdf", CommonUtils.getCookie(this), from + "_" + to);
             return true;
         }
         if (item.getItemId() == R.id.action_correcciones) {
@@ -138,8 +138,8 @@ public class InformeLaboral extends BaseActivity implements ServerCallback {
         } else if (tag.endsWith("_borrar_anotacion")) {
             requestReport();
         } else if (tag.endsWith("_token") && !pendingUrl.isEmpty()) {
-            CommonUtils.pendingText = CommonUtils.extractValue("token", result);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pendingUrl + "&rltoken=" + CommonUtils.pendingText)));
+            CommonUtils.tokenWeb = CommonUtils.extractValue("token", result);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pendingUrl + "&rltoken=" + CommonUtils.tokenWeb)));
             pendingUrl = "";
         }
     }

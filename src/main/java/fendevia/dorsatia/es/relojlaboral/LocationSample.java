@@ -3,18 +3,19 @@ package fendevia.dorsatia.es.relojlaboral;
 import android.location.Location;
 
 /**
- * A location fix with its timestamp and a tag; sent starts false until it is sent.
+ * A punch kept offline: its time, the QR code read for it ("" without one) and the location; adicional marks a
+ * location report (registro_adicional) rather than a punch.
  */
 public class LocationSample {
     long timestamp;
-    String tag;
+    String qr;
     Location location;
-    boolean sent;
+    boolean adicional;
 
-    LocationSample(long stamp,  String dbg) {
-        tag = dbg;
+    LocationSample(long stamp,  String code) {
+        qr = code;
         timestamp = stamp;
-        sent = false;
+        adicional = false;
     }
 
 }

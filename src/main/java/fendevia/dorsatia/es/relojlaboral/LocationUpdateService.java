@@ -70,7 +70,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
             if (CommonUtils.trabajando && CommonUtils.autoGeo>0) {
                 // Each fix triggers an estoy_trabajando request. The reply, handled in
-                // onServerResponse, sends registro_adicional while the user is still working.
+                // onProcessFinish, sends registro_adicional while the user is still working.
                 requestCurrentState();      // Si esta trabajando y con autogeo pedimos el estado para poder mandar la informacion.
             }
         }
@@ -94,7 +94,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
      * requires onCreate to have set handler and periodicRunnable.
      */
     static boolean isRunnableScheduled() {
-        if (Build.VERSION.SDK_INT>=29)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
             return handler.hasCallbacks(periodicRunnable);
         return false;
     }
@@ -117,13 +117,13 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
     /**
      * This method builds locationRequest and locationClient, but only when location permission is
-     * held. startLocationUpdates2 and requestCurrentLocation use locationClient, so they need this
+     * held. startLocationUpdates and requestCurrentLocation use locationClient, so they need this
      * to have run with permission first.
      */
     private void loadPreferences () {
 
 
-        SharedPreferences settings = getSharedPreferences("login", 0);
+        SharedPreferences settings = getSharedPreferences("login", Context.MODE_PRIVATE);
         CommonUtils.usuarioIndex = settings.getInt("uactual", 1);
         // If auto_geo was stored as a String, getInt throws, autoGeo keeps its previous value and
         // the key is rewritten as the String "0". A later getInt would throw again, so the catch
@@ -221,7 +221,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                 if (CommonUtils.openActivities>0 && distancia>5) {  // Si esta la aplicacion abierta obtenemos la direccion etiquetada.
                     ApiRequestTask req2= new ApiRequestTask(getApplicationContext ());
                     req2.callback=this;
-                    req2.execute(CommonUtils.getUsername(this), String.valueOf(CommonUtils.usuarioIndex),"obtener_geo_etiqueta", CommonUtils.getToken(this),"");
+                    req2.execute(CommonUtils.getUsername(this), String.valueOf(CommonUtils.usuarioIndex),"obtener_geo_etiqueta", CommonUtils.getCookie(this),"");
                     Logger.printLog("\n[GeolocalizacionService] Pide la geoetiqueta");
                 }
                 else
@@ -250,7 +250,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
     // Inicia la recogida periodica de la ubicacion.
     void startCollecting() {
         Logger.printLog("\n[GeolocalizacionService] INICIAMOS LA RECOGIDA");
-        startLocationUpdates2();
+        startLocationUpdates();
     }
 
     void requestCurrentLocation() {
@@ -319,18 +319,18 @@ public class LocationUpdateService extends Service implements ServerCallback {
     void requestCurrentState() {
         Logger.printLog("\n[GeolocalizacionService] PEDIMOS ESTADO ACTUAL");
         // The state query is only useful for auto-geolocation. Its reply arrives in
-        // onServerResponse as GET_estoy_trabajando.
+        // onProcessFinish as GET_estoy_trabajando.
         if (CommonUtils.autoGeo>0) {
             // Pedimos recordemos el estado.
             ApiRequestTask req = new ApiRequestTask(getApplicationContext());
             req.callback=this;
             Logger.printLog("\n[GeolocalizacionService] COOKIE <***>");
-            req.execute(CommonUtils.getUsername(this),"", "estoy_trabajando", CommonUtils.getToken(this),"");
+            req.execute(CommonUtils.getUsername(this),"", "estoy_trabajando", CommonUtils.getCookie(this),"");
         } else
             Logger.printLog("\n[GeolocalizacionService] No tiene auto geo");
     }
 
-    private void startLocationUpdates2() {
+    private void startLocationUpdates() {
         Logger.printLog("\n[GeolocalizacionService] startLocationUpdates()");
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -536,7 +536,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
             Logger.printLog("\n[GeolocalizacionService] No tiene permiso");
             ApiRequestTask req = new ApiRequestTask(this);
             req.callback = LocationUpdateService.this;
-            req.execute(CommonUtils.getUsername(this), "", "mandar_informacion", CommonUtils.getToken(this), "SIN_PERMISO_GEO");
+            req.execute(CommonUtils.getUsername(this), "", "mandar_informacion", CommonUtils.getCookie(this), "SIN_PERMISO_GEO");
         }
 
         // START_STICKY has the system recreate the service after it is killed. onCreate then
@@ -601,7 +601,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                             if (CommonUtils.autoGeo > 0) {
                                 ApiRequestTask req = new ApiRequestTask(getApplicationContext());
                                 req.callback = this;
-                                req.execute(CommonUtils.getUsername(this), "", "registro_adicional", CommonUtils.getToken(this), "background", "POST");
+                                req.execute(CommonUtils.getUsername(this), "", "registro_adicional", CommonUtils.getCookie(this), "background", "POST");
                             }
 
                         } else
@@ -643,7 +643,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
                 Logger.printLog("\n[GeolocalizacionService] COOKIE NUEVA ***");
 
                 // Guardamos la cookie
-                SharedPreferences settings = getSharedPreferences("login", 0);
+                SharedPreferences settings = getSharedPreferences("login", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -692,7 +692,7 @@ public class LocationUpdateService extends Service implements ServerCallback {
 
         // From API 34 a location-type foreground service must declare its type when it starts, so
         // the call passes FOREGROUND_SERVICE_TYPE_LOCATION.
-        if (Build.VERSION.SDK_INT >= 34) {  //Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(foregroundNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(foregroundNotificationId, notification);

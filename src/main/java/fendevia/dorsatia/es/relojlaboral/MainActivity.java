@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements ServerCallback {
         workingText.setText("");
         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
         task.callback = this;
-        task.execute(CommonUtils.getUsername(this), "", "estoy_trabajando", CommonUtils.getToken(this), "");
+        task.execute(CommonUtils.getUsername(this), "", "estoy_trabajando", CommonUtils.getCookie(this), "");
     }
 
     @Override

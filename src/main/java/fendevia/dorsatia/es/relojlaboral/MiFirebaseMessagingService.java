@@ -48,7 +48,7 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService
 
 void showNotification(String msg) {
     Logger.printLog("lanzar notificacion");
-    Notification.Builder builder=new NotificationBuilder(this).buildNotification(getString(R.string.app_name),msg,RelojLaboral.getNotificationSettings(this));
+    Notification.Builder builder=new NotificationBuilder(this).buildNotification(getString(R.string.app_name),msg,RelojLaboral.getRol(this));
 
 
     NotificationManager referencia = (NotificationManager)getSystemService( NOTIFICATION_SERVICE);

@@ -103,7 +103,6 @@ public class PendingPunchQueue implements ServerCallback {
                         timestamp = Long.parseLong(tiempo);
                     String qr = parser.getTag(node, "codigoqr");
                     LocationSample sample = new LocationSample(timestamp, qr);
-                    sample.tag = qr;
                     pending.add(sample);
                 }
 
@@ -138,7 +137,7 @@ public class PendingPunchQueue implements ServerCallback {
     }
 
     void sendClocking(LocationSample sample) {
-        if (sample.sent) {
+        if (sample.adicional) {
             Logger.printLog("\n[ModoSinConexion] MANDAMOS INFO ADICIONAL");
             Logger.printLog("\n[ModoSinConexion] TIEMPO GUARDADO " + sample.timestamp + " tiempo actual " + Calendar.getInstance().getTimeInMillis());
             // Delay in whole seconds. Each value is truncated to seconds before subtracting. A
@@ -154,7 +153,7 @@ public class PendingPunchQueue implements ServerCallback {
             data += "@" + sample.location.isFromMockProvider();
             data += "@" + delta;
             sender.execute(
-                    CommonUtils.getUsername(context), data, "registro_adicional", CommonUtils.getToken(context), "background&offline", "POST");
+                    CommonUtils.getUsername(context), data, "registro_adicional", CommonUtils.getCookie(context), "background&offline", "POST");
         } else {
             Logger.printLog("\n[ModoSinConexion] MANDAMOS UN FICHAJE");
             ApiRequestTask callbackSender = new ApiRequestTask(context);
@@ -162,16 +161,16 @@ public class PendingPunchQueue implements ServerCallback {
 
             long delta = Calendar.getInstance().getTimeInMillis() / 1000L - sample.timestamp / 1000L;
 
-            // A non-empty tag marks a QR punch and is sent with qr=1. tag must not be null.
-            if (!sample.tag.isEmpty()) {
-                Logger.printLog("\n[ModoSinConexion] ES UN FICHAJE CON QR QR:" + sample.tag + "  delay= " + delta + "&qr=1");
+            // A non-empty qr marks a QR punch and is sent with qr=1. qr must not be null.
+            if (!sample.qr.isEmpty()) {
+                Logger.printLog("\n[ModoSinConexion] ES UN FICHAJE CON QR QR:" + sample.qr + "  delay= " + delta + "&qr=1");
                 callbackSender.execute(
-                        CommonUtils.getUsername(context), sample.tag, "registro", CommonUtils.getToken(context), "delay=" + delta + "&qr=1", "POST");
+                        CommonUtils.getUsername(context), sample.qr, "registro", CommonUtils.getCookie(context), "delay=" + delta + "&qr=1", "POST");
 
             } else {
                 Logger.printLog("\n[ModoSinConexion] ES UN FICHAJE NORMAL");
                 callbackSender.execute(
-                        CommonUtils.getUsername(context), "", "registro", CommonUtils.getToken(context), "delay=" + delta, "POST");
+                        CommonUtils.getUsername(context), "", "registro", CommonUtils.getCookie(context), "delay=" + delta, "POST");
             }
         }
     }
@@ -182,38 +181,38 @@ public class PendingPunchQueue implements ServerCallback {
         }
     }
 
-    void savePendingClocking(String tag, boolean adicional) {
+    void savePendingClocking(String qr, boolean adicional) {
         long timestamp = 0;
         if (trustedTime != null)
             timestamp = trustedTime.computeCurrentUnixEpochMillis();
-        LocationSample nuevo = new LocationSample(timestamp, tag);
+        LocationSample nuevo = new LocationSample(timestamp, qr);
         // The last known location is attached. Additional data is only that location, so without
         // one there is nothing to keep.
         nuevo.location = CommonUtils.ubicacionInicial;
         if (adicional && nuevo.location == null)
             return;
-        nuevo.sent = adicional;
+        nuevo.adicional = adicional;
         pending.add(nuevo);
 
         if (nuevo.location != null) {
-            Logger.sendInfo("\n[ModoSinConexion] GUARDAMOS FICHAJE => TIEMPO:" + timestamp + " QR:" + tag + " GEO " + nuevo.location.getLatitude() + "," + nuevo.location.getLongitude() + " precision:" + nuevo.location.getAccuracy() + " tiempo_geo:" + nuevo.location.getTime() + " adicional:" + adicional);
+            Logger.sendInfo("\n[ModoSinConexion] GUARDAMOS FICHAJE => TIEMPO:" + timestamp + " QR:" + qr + " GEO " + nuevo.location.getLatitude() + "," + nuevo.location.getLongitude() + " precision:" + nuevo.location.getAccuracy() + " tiempo_geo:" + nuevo.location.getTime() + " adicional:" + adicional);
         } else {
-            Logger.sendInfo("\n[ModoSinConexion] GUARDAMOS FICHAJE => TIEMPO:" + timestamp + " QR:" + tag + " GEO = NULL" + " adicional:" + adicional);
+            Logger.sendInfo("\n[ModoSinConexion] GUARDAMOS FICHAJE => TIEMPO:" + timestamp + " QR:" + qr + " GEO = NULL" + " adicional:" + adicional);
         }
 
         Logger.printLog("\n[ModoSinConexion] TOTAL FICHAJES GUARDADOS => " + pending.size());
     }
 
     /**
-     * Only punches are written, with tag and timestamp. The sent flag and location are not stored,
+     * Only punches are written, with qr and timestamp. The adicional flag and location are not stored,
      * so additional data stays in memory only: reloaded from the file it would go as a punch.
      */
     void writePendingFile() {
         String entries = "<fichajes_pendientes>";
 
         for (int i = 0; i < pending.size(); ++i) {
-            if (!pending.get(i).sent)
-                entries += "<fichaje><codigoqr>" + TextUtils.htmlEncode(pending.get(i).tag) + "</codigoqr><tiempo>" + pending.get(i).timestamp + "</tiempo></fichaje>";
+            if (!pending.get(i).adicional)
+                entries += "<fichaje><codigoqr>" + TextUtils.htmlEncode(pending.get(i).qr) + "</codigoqr><tiempo>" + pending.get(i).timestamp + "</tiempo></fichaje>";
         }
 
         entries += "</fichajes_pendientes>";

@@ -1,6 +1,7 @@
 package fendevia.dorsatia.es.relojlaboral;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
@@ -50,7 +51,7 @@ class PunchControl implements ServerCallback {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("login", 0);
+        return activity.getSharedPreferences("login", Context.MODE_PRIVATE);
     }
 
     /** The label and the status line follow whether the worker is working. */
@@ -117,7 +118,7 @@ class PunchControl implements ServerCallback {
     private void send(String op, String data, String extra, String method) {
         ApiRequestTask task = new ApiRequestTask(activity);
         task.callback = this;
-        task.execute(CommonUtils.getUsername(activity), data, op, CommonUtils.getToken(activity), extra, method);
+        task.execute(CommonUtils.getUsername(activity), data, op, CommonUtils.getCookie(activity), extra, method);
     }
 
     private void chooseProject(String reply) {

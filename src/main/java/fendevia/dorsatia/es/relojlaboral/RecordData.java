@@ -1,37 +1,37 @@
 package fendevia.dorsatia.es.relojlaboral;
 
 /**
- * Generic list record; the no-argument and date/time constructors leave the other strings null.
+ * One entry of the schedule list; the no-argument and rest/date constructors leave the other strings null.
  */
 class RecordData{
-    int count;
-    String title;
-    String subtitle;
+    int repeatDays;
+    String start;
+    String end;
+    String rest;
     String date;
-    String time;
     String location;
     String notes;
-    String extra;
-    String tag;
-    String summary;
-    int priority;
-    boolean flagged;
+    String name;
+    String color;
+    String day;
+    int weekDay;
+    boolean temporal;
     boolean done = false;
 
-    RecordData(String t, String s, String d, int p, boolean f, String m){
-        title = t;
-        subtitle = s;
-        summary = d;
-        priority = p;
-        flagged = f;
-        // Note that the d argument goes to summary and m goes to date.
-        date = m;
-        time = "";
+    RecordData(String entrada, String salida, String dia, int idia, boolean temp, String descanso){
+        start = entrada;
+        end = salida;
+        day = dia;
+        weekDay = idia;
+        temporal = temp;
+        // day is the entry's "dia" for a regular entry and its "fecha" for a temporal one.
+        rest = descanso;
+        date = "";
         location = "";
         notes = "";
-        extra = "";
-        tag = "";
-        count = 0;
+        name = "";
+        color = "";
+        repeatDays = 0;
         done = false;
     }
 
@@ -39,9 +39,9 @@ class RecordData{
         done = false;
     }
 
-    RecordData(String fecha, String hora) {
+    RecordData(String descanso, String fecha) {
+        rest = descanso;
         date = fecha;
-        time = hora;
         done = false;
     }
 }

@@ -35,7 +35,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
     }
     ProgressDialog progressDialog = null;
     AlertDialog recoverDialog = null;
-    AlertDialog addUserDailog = null;
+    AlertDialog addUserDialog = null;
     boolean foto_descargando = false;
     int cuenta_cerrar = 0;
     boolean cambio_usuario = false;
@@ -129,7 +129,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
     String usuario_value;
     String contrasena_value;
     private void onAddUserConfirm(android.view.View dialogView, android.widget.EditText passwordField, android.view.View button) {
-        android.widget.EditText userField = dialogView.findViewById(2131362752);
+        android.widget.EditText userField = dialogView.findViewById(R.id.cuenta_usuario);
         contrasena_value = passwordField.getText().toString();
         usuario_value = userField.getText().toString();
         usuario_value = usuario_value.trim();
@@ -146,9 +146,9 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
 
     private void onChangePasswordConfirm(android.content.DialogInterface dialog, int which) {
         Logger.printLog(logPrefix + "Si quiere cambiar la contrasena");
-        ApiRequestTask e_tarea = new ApiRequestTask(getApplicationContext());
-        e_tarea.callback = this;
-        e_tarea.execute(CommonUtils.getUsername(this), "", "token", CommonUtils.getToken(this), "");
+        ApiRequestTask task = new ApiRequestTask(getApplicationContext());
+        task.callback = this;
+        task.execute(CommonUtils.getUsername(this), "", "token", CommonUtils.getCookie(this), "");
     }
 
     private static void onChangePasswordCancel(android.content.DialogInterface dialog, int which) {
@@ -244,11 +244,11 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         String message;
         String title;
         if (num_cuenta == 0) {
-            message = getString(2131952222);
-            title = getString(2131952155);
+            message = getString(R.string.olvidar_datos_mensaje);
+            title = getString(R.string.olvidar_datos);
         } else {
             message = getString(R.string.estas_seguro_desregistro) + " " + CommonUtils.getUsuarioIndex(this, num_cuenta) + "?";
-            title = getString(2131951824);
+            title = getString(R.string.cerrar_cuenta);
         }
         new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -269,13 +269,13 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             Logger.printLog(logPrefix + "Viene del registroPadre, la cuenta sera 1");
         }
         // Closing the active account first unregisters notifications on the server. The logout and
-        // the local cleanup follow in onServerResult once that reply comes back. Any other account
+        // the local cleanup follow in onProcessFinish once that reply comes back. Any other account
         // is removed locally at once.
         if (CommonUtils.usuarioIndex == cuenta_cerrar) {
             Logger.printLog(logPrefix + "Quiere cerrar la cuenta actual ");
             ApiRequestTask task = new ApiRequestTask(getApplicationContext());
             task.callback = this;
-            task.execute(CommonUtils.getUsername(this), "", "notificaciones", CommonUtils.getToken(this), CommonUtils.tokenApp, "DELETE");
+            task.execute(CommonUtils.getUsername(this), "", "notificaciones", CommonUtils.getCookie(this), CommonUtils.tokenApp, "DELETE");
         } else {
             handleAccountClose();
         }
@@ -502,7 +502,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 buttonParams.gravity = android.view.Gravity.CENTER_VERTICAL;
                 buttonParams.rightMargin = (int) (12 * scale);
                 logoutButton.setLayoutParams(buttonParams);
-                logoutButton.setBackgroundResource(2131755031);
+                logoutButton.setBackgroundResource(R.mipmap.ic_cerrar_cuenta);
                 logoutButton.setGravity(android.view.Gravity.CENTER_VERTICAL);
                 logoutButton.setOnClickListener(this::onLogoutMain);
                 primaryAccountRow.addView(logoutButton);
@@ -576,7 +576,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 deleteParams.gravity = android.view.Gravity.CENTER_VERTICAL;
                 deleteParams.rightMargin = (int) (12 * scale);
                 deleteButton.setLayoutParams(deleteParams);
-                deleteButton.setBackgroundResource(2131755031);
+                deleteButton.setBackgroundResource(R.mipmap.ic_cerrar_cuenta);
                 deleteButton.setGravity(android.view.Gravity.CENTER_VERTICAL);
                 // The loop variable is copied to a local value so the lambda can capture a fixed
                 // index.
@@ -641,7 +641,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         } else {
             Logger.printLog(logPrefix + "[AE] No tiene foto de usuario");
             if (imageView != null) {
-                androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), 2131755080, getTheme());
+                androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_usuario, getTheme());
             }
         }
     }
@@ -669,11 +669,11 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             if (!isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(popupLayout);
-                if (addUserDailog != null) {
-                    addUserDailog.dismiss();
+                if (addUserDialog != null) {
+                    addUserDialog.dismiss();
                 }
-                addUserDailog = builder.create();
-                addUserDailog.show();
+                addUserDialog = builder.create();
+                addUserDialog.show();
             }
 
         } else {
@@ -682,14 +682,14 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
     }
 
     /**
-     * usuarioActual holds the account being switched to. The login reply then makes it the current
+     * proximoUsuario holds the account being switched to. The login reply then makes it the current
      * index (usuarioIndex).
      */
     void switchAccount(int index) {
 
         Logger.printLog(logPrefix + "CAMBIAMOS AL USUARIO " + index);
         cambio_usuario = true;
-        CommonUtils.usuarioActual = index;
+        CommonUtils.proximoUsuario = index;
         CommonUtils.cambiarUsuario(index, this, this);
         showInfoDialog();
     }
@@ -700,7 +700,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         android.content.SharedPreferences.Editor editor = sharedPref.edit();
         String fotoFileName;
         String logoFileName;
-        // removeAccount runs before totalUsuarios is checked. The branches below compare against
+        // borrarFicheros runs before totalUsuarios is checked. The branches below compare against
         // the count as it stands after this call.
         CommonUtils.borrarFicheros(this, cuenta_cerrar);
         // Closing the only account resets both counters to 0, removes the bare keys and files, and
@@ -806,7 +806,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         CommonUtils.contarUsuarios(this);
         Logger.printLog(logPrefix + "ncuentas = " + CommonUtils.totalUsuarios);
         android.widget.LinearLayout insetsView = findViewById(R.id.insets);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             insetsView.setVisibility(android.view.View.VISIBLE);
         }
 
@@ -865,11 +865,11 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
     }
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu ITEM) {
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
         if (CommonUtils.getUsername(this).length() > 0) {
-            getMenuInflater().inflate(R.menu.menu_logged_in, ITEM);
+            getMenuInflater().inflate(R.menu.menu_logged_in, menu);
         } else {
-            getMenuInflater().inflate(R.menu.menu_main, ITEM);
+            getMenuInflater().inflate(R.menu.menu_main, menu);
         }
         return true;
     }
@@ -963,7 +963,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                         ApiRequestTask task = new ApiRequestTask(getApplicationContext());
                         task.callback = this;
                         Logger.printLog(logPrefix + "Hacemos un logout de " + CommonUtils.getUsername(this));
-                        task.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getToken(this), CommonUtils.tokenApp, "");
+                        task.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getCookie(this), CommonUtils.tokenApp, "");
                     }
                     return;
                 }
@@ -972,7 +972,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             } else {
                 Logger.printLog(logPrefix + "CONTINUAMOS");
                 if (cambio_usuario) {
-                    Logger.printLog(logPrefix + "HACEMOS EL LOGIN DEL PROXIMO USUARIO proximo_usuario:" + CommonUtils.usuarioActual);
+                    Logger.printLog(logPrefix + "HACEMOS EL LOGIN DEL PROXIMO USUARIO proximo_usuario:" + CommonUtils.proximoUsuario);
                     CommonUtils.logueamosProximoUsuario(this, this);
                     return;
                 }
@@ -992,7 +992,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 ApiRequestTask task_otro = new ApiRequestTask(getApplicationContext());
                 task_otro.callback = this;
                 Logger.printLog(logPrefix + "Hacemos un logout de " + CommonUtils.getUsername(this));
-                task_otro.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getToken(this), CommonUtils.tokenApp, "");
+                task_otro.execute(CommonUtils.getUsername(this), "", "logout", CommonUtils.getCookie(this), CommonUtils.tokenApp, "");
             }
             return;
         }
@@ -1001,7 +1001,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         // getServidor, and the path on whether getCanal is positive. The token is added at the end
         // of the URL.
         if (result.indexOf("rltoken") > 0) {
-            CommonUtils.pendingText = CommonUtils.extractValue("token", result);
+            CommonUtils.tokenWeb = CommonUtils.extractValue("token", result);
             String url;
             Logger.printLog(logPrefix + "OBTENER CANAL " + CommonUtils.getCanal(this));
             if (CommonUtils.getCanal(this) > 0) {
@@ -1019,7 +1019,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
             }
             Logger.printLog(logPrefix + "La url es " + url);
 
-            url += "&rltoken=" + CommonUtils.pendingText;
+            url += "&rltoken=" + CommonUtils.tokenWeb;
             startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
             return;
         }
@@ -1049,7 +1049,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                     }
                 } else {
                     if (cambio_usuario) {
-                        Logger.printLog(logPrefix + "CAMBIO_USUARIO: Hacemos el login de la nueva cuenta proxima_cuenta = " + CommonUtils.usuarioActual + " usuario: " + CommonUtils.getUsuarioIndex(this, CommonUtils.usuarioActual) + "  constrasena:***");
+                        Logger.printLog(logPrefix + "CAMBIO_USUARIO: Hacemos el login de la nueva cuenta proxima_cuenta = " + CommonUtils.proximoUsuario + " usuario: " + CommonUtils.getUsuarioIndex(this, CommonUtils.proximoUsuario) + "  constrasena:***");
                         CommonUtils.logueamosProximoUsuario(this, this);
                     }
                 }
@@ -1061,7 +1061,7 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
         android.content.SharedPreferences.Editor editor = sharedPref.edit();
 
         long caducidad_service = 0L;
-        CipherHelper e_clave = new CipherHelper();
+        CipherHelper cipher = new CipherHelper();
         String cookie = CommonUtils.extractValue("cookie", result);
         Logger.printLog(logPrefix + "la cookie es ***");
         if (cookie.isEmpty() == false) {
@@ -1070,11 +1070,11 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 // A login reply during a user switch makes the pending account current. It, and the
                 // current account's login again (after a close, or a refresh), stores that account's
                 // cookie with a UTC time in seconds.
-                boolean switching = (CommonUtils.usuarioActual > 0) && (cambio_usuario);
+                boolean switching = (CommonUtils.proximoUsuario > 0) && (cambio_usuario);
                 if (switching) {
-                    Logger.printLog(logPrefix + "Es un login por cambio de usuario usuario_proximo " + CommonUtils.usuarioActual);
-                    CommonUtils.usuarioIndex = CommonUtils.usuarioActual;
-                    CommonUtils.usuarioActual = 0;
+                    Logger.printLog(logPrefix + "Es un login por cambio de usuario usuario_proximo " + CommonUtils.proximoUsuario);
+                    CommonUtils.usuarioIndex = CommonUtils.proximoUsuario;
+                    CommonUtils.proximoUsuario = 0;
                     cambio_usuario = false;
                 }
                 if (switching || (refrescando && !registrando)) {
@@ -1096,9 +1096,9 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                     if (actualizando_contrasena == true) {
                         Logger.printLog(logPrefix + " CONTRASENA ***  auxcontraseña ***");
                         if (CommonUtils.usuarioIndex == 1) {
-                            editor.putString("contrasena", e_clave.encrypt(CommonUtils.getAppId(), passwordEditText.getText().toString().trim()));
+                            editor.putString("contrasena", cipher.encrypt(CommonUtils.getAppId(), passwordEditText.getText().toString().trim()));
                         } else {
-                            editor.putString("contrasena_" + CommonUtils.usuarioIndex, e_clave.encrypt(CommonUtils.getAppId(), contrasena_value.trim()));
+                            editor.putString("contrasena_" + CommonUtils.usuarioIndex, cipher.encrypt(CommonUtils.getAppId(), contrasena_value.trim()));
                         }
                         editor.apply();
                         setContentView(R.layout.informacion_aux);
@@ -1120,22 +1120,22 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                         // A real_id from the server is stored in place of the typed user name when
                         // it is present.
                         if (!real_Id.isEmpty()) {
-                            editor.putString("usuario", e_clave.encrypt(CommonUtils.getAppId(), real_Id));
+                            editor.putString("usuario", cipher.encrypt(CommonUtils.getAppId(), real_Id));
                         } else {
-                            editor.putString("usuario", e_clave.encrypt(CommonUtils.getAppId(), userNameEditText.getText().toString().trim()));
+                            editor.putString("usuario", cipher.encrypt(CommonUtils.getAppId(), userNameEditText.getText().toString().trim()));
                         }
-                        editor.putString("contrasena", e_clave.encrypt(CommonUtils.getAppId(), passwordEditText.getText().toString().trim()));
+                        editor.putString("contrasena", cipher.encrypt(CommonUtils.getAppId(), passwordEditText.getText().toString().trim()));
                         editor.putString("fecha", fecha);
                         editor.putBoolean("notificaciones_usuario", true);
                         CommonUtils.usuarioIndex = 1;
                     } else {
                         Logger.printLog(logPrefix + "Pasa por aqui ncuentas != 1");
                         if (!real_Id.isEmpty()) {
-                            editor.putString("usuario_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getAppId(), real_Id));
+                            editor.putString("usuario_" + CommonUtils.totalUsuarios, cipher.encrypt(CommonUtils.getAppId(), real_Id));
                         } else {
-                            editor.putString("usuario_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getAppId(), usuario_value.trim()));
+                            editor.putString("usuario_" + CommonUtils.totalUsuarios, cipher.encrypt(CommonUtils.getAppId(), usuario_value.trim()));
                         }
-                        editor.putString("contrasena_" + CommonUtils.totalUsuarios, e_clave.encrypt(CommonUtils.getAppId(), contrasena_value.trim()));
+                        editor.putString("contrasena_" + CommonUtils.totalUsuarios, cipher.encrypt(CommonUtils.getAppId(), contrasena_value.trim()));
                         editor.putString("fecha_" + CommonUtils.totalUsuarios, fecha);
                         editor.putBoolean("notificaciones_usuario_" + CommonUtils.totalUsuarios, true);
                         String principal = CommonUtils.extractValue("principal", result);
@@ -1204,8 +1204,8 @@ public class RegistroActivity extends RegisterActivity implements ServerCallback
                 startActivity(intent);
                 finish();
             } else {
-                if ((addUserDailog != null) && (addUserDailog.isShowing())) {
-                    addUserDailog.dismiss();
+                if ((addUserDialog != null) && (addUserDialog.isShowing())) {
+                    addUserDialog.dismiss();
                 }
                 Logger.printLog(logPrefix + "PASA 3");
                 refreshUI();

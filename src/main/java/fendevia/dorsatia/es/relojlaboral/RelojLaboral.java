@@ -23,7 +23,7 @@ public class RelojLaboral extends Application {
     }
 
     /** Rol del usuario, que decide a donde lleva una notificacion. */
-    static String getNotificationSettings(Context context) {
+    static String getRol(Context context) {
         return CommonUtils.getRol(context);
     }
 

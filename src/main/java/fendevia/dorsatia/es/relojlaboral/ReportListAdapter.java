@@ -48,7 +48,7 @@ public class ReportListAdapter extends ArrayAdapter<Correccion> {
     }
 
     @Override
-    public View getView(int postion, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         ViewHolder holder;
 
@@ -72,12 +72,12 @@ public class ReportListAdapter extends ArrayAdapter<Correccion> {
             holder = (ViewHolder) v.getTag();
         }
 
-        Logger.printLog("\n[InformeLaboralAdapter] ************************************************************************** posicion "+postion);
+        Logger.printLog("\n[InformeLaboralAdapter] ************************************************************************** posicion "+position);
 
 
         // Reads from the list given to the constructor, so the position must be within its current
         // size.
-        Correccion item = items.get(postion);
+        Correccion item = items.get(position);
 
         holder.titleView.setText(item.texto);
         holder.subtitleView.setText(item.nombreQuienCorrige);

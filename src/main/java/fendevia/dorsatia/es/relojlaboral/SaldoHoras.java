@@ -18,7 +18,7 @@ import java.util.GregorianCalendar;
 
 /**
  * Shows the worked-hours balance for a date range of a single year; every date change triggers a
- * new "saldo_horas" request, and the result is painted in onRequestResult.
+ * new "saldo_horas" request, and the result is painted in onProcessFinish.
  */
 public class SaldoHoras extends BaseActivity implements ServerCallback {
     EditText  startDateField;
@@ -76,9 +76,8 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
             DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.MyDatePickerDialogTheme, (datePicker, year, month, day) -> onStartDateSet(datePicker,year,month,day), selectedYear, startMonth - 1, startDay);
             Calendar calendar = new GregorianCalendar();
 
-            // Month 01-1 is Calendar's 0, January, so the earliest selectable start is January 1
-            // of the selected year.
-            calendar.set(selectedYear, 01-1, 01 );
+            // The earliest selectable start is January 1 of the selected year.
+            calendar.set(selectedYear, Calendar.JANUARY, 1 );
             Logger.printLog("\n[SALDO_HORAS] minDay:"+1+"  minMonth:"+0 +" minYear:"+selectedYear);
             datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
             calendar.setTime(currentDate);
@@ -121,13 +120,13 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saldo_horas);
-        LinearLayout statusBar = (LinearLayout)findViewById(R.id.statusBySaldoHoras);
-        if (android.os.Build.VERSION.SDK_INT >= 35)
+        LinearLayout statusBar = findViewById(R.id.statusBySaldoHoras);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM)
             statusBar.setVisibility(View.VISIBLE);
-        startDateField = (EditText) findViewById(R.id.fechaInicio);
+        startDateField = findViewById(R.id.fechaInicio);
         startDateField.setOnClickListener(v->onStartDateClick(v));
 
-        endDateField = (EditText)findViewById(R.id.editTextFechaFinal);
+        endDateField = findViewById(R.id.editTextFechaFinal);
         endDateField.setOnClickListener(v->onEndDateClick(v));
         
         //valor inicial de las fechas
@@ -142,7 +141,7 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
         endDay=calendar.get(Calendar.DAY_OF_MONTH);
 
         // Called before the result views below are looked up, so the request starts early; the
-        // views are in place before any result reaches onRequestResult.
+        // views are in place before any result reaches onProcessFinish.
         refreshDates();
        
         ordinariasView = findViewById(R.id.textViewOrdinarias);
@@ -196,7 +195,7 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
         fetchSaldo(msgSaldo);
     }
     /**
-     * Shows the progress dialog; onRequestResult closes it when the answer arrives.
+     * Shows the progress dialog; onProcessFinish closes it when the answer arrives.
      */
     void fetchSaldo(String msgSaldo)
     {
@@ -207,7 +206,7 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
 
 
 
-                CommonUtils.getToken(this),msgSaldo);
+                CommonUtils.getCookie(this),msgSaldo);
 
     }
 
@@ -230,7 +229,7 @@ public class SaldoHoras extends BaseActivity implements ServerCallback {
      * throw, and the views are then left unchanged.
      */
     @Override
-    public void onProcessFinish(String valorResultado, boolean r1,String s,String requesType){
+    public void onProcessFinish(String valorResultado, boolean error,String msgerr,String requestType){
         long ordinarias ;
         long establecidas ;
         long extra ;

@@ -75,7 +75,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             this.addPreferencesFromResource(R.xml.configuracion_preferences);
             //Toca revisar la categoría para poder decidir si se establece el modo
             // de autenticación por huella
-            CheckBoxPreference usarHuella = (CheckBoxPreference)this.findPreference("usar_huella");
+            CheckBoxPreference usarHuella = this.findPreference("usar_huella");
             //Si el dispositivo no admite la autenticación biométrica se deshabilita y oculta la opción usar_huella
             if(!CommonUtils.biometricSupported){
                 usarHuella.setEnabled(false);
@@ -112,16 +112,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         preference.getKey().equalsIgnoreCase("wiki")||
                         preference.getKey().equalsIgnoreCase("soporte")||
                         preference.getKey().equalsIgnoreCase("acercade"))) {
-            BaseActivity cf = (BaseActivity) this.getActivity();
-            if(cf!=null)
-                cf.openSection(preference.getKey());
+            BaseActivity activity = (BaseActivity) this.getActivity();
+            if(activity!=null)
+                activity.openSection(preference.getKey());
 
         }
         if(preference.getKey().equalsIgnoreCase("usar_huella")) {
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         }else if(preference.getKey().equalsIgnoreCase("notificaciones_horario")) {
-            ApiRequestTask res= new ApiRequestTask(this.requireContext());
-            res.callback = this;
+            ApiRequestTask task= new ApiRequestTask(this.requireContext());
+            task.callback = this;
             appContext = this.requireContext().getApplicationContext();
             this.prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
             String token = this.getActivity()!=null?CommonUtils.getUsername(this.getActivity()):"";
@@ -129,11 +129,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // notifications were just turned on.
             if (prefs.getBoolean("notificaciones_horario", false)) {
                 Logger.printLog(LOG_PREFIX + "ACTIVA LAS NOTIFICACIONES");
-                res.execute(token,"", "notificaciones",CommonUtils.getToken(this.getActivity()),CommonUtils.tokenApp,"POST");
+                task.execute(token,"", "notificaciones",CommonUtils.getCookie(this.getActivity()),CommonUtils.tokenApp,"POST");
             } else {
                 //Llamada a la API para que elimine las notificaciones.
                 Logger.printLog(LOG_PREFIX + "DESACTIVA LAS NOTIFICACIONES");
-                res.execute(token,"", "notificaciones",CommonUtils.getToken(this.getActivity()),CommonUtils.tokenApp,"DELETE");
+                task.execute(token,"", "notificaciones",CommonUtils.getCookie(this.getActivity()),CommonUtils.tokenApp,"DELETE");
             }
         }
         // Always returns true, which marks every click as handled by this fragment.
@@ -146,7 +146,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         Ringtone ringtone;
         String nameSound;
 
-        Preference prefApp = (PreferenceScreen) this.findPreference("notificaciones_android");
+        Preference prefApp = this.findPreference("notificaciones_android");
         notificationManager = (NotificationManager) this.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         Log.v(LOG_PREFIX,"El token es:"+CommonUtils.tokenApp);
         // areNotificationsEnabled needs API 24 and notification channels need API 26; on older

@@ -84,7 +84,7 @@ public class SignatureHasher extends ContextWrapper {
             for (Signature signature : packageInfo.signatures == null ? new Signature[0] : packageInfo.signatures) {
                 String hash = computeHash(currentPkg, signature.toCharsString());
                 if (hash != null) {
-                    ret.add(String.format("%s", hash));
+                    ret.add(hash);
                 }
             }
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {

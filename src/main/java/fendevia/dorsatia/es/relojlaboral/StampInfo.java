@@ -11,7 +11,7 @@ class StampInfo {
     String place;
     String description;
     String comment;
-    String status;
+    String id;
     boolean synced;
     String timestamp;
     String type;
@@ -27,7 +27,7 @@ class StampInfo {
         rawText = "";
         description = "";
         notes = "";
-        status = "";
+        id = "";
         synced = false;
         type = "";
         extra = "";

@@ -124,9 +124,9 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, OnMap
                 actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ipView = (TextView) findViewById(R.id.textViewIP_);
-        geoView = (TextView)findViewById(R.id.textViewGeoloc_);
-        fechaView = (TextView) findViewById(R.id.textViewFecha_);
+        ipView = findViewById(R.id.textViewIP_);
+        geoView = findViewById(R.id.textViewGeoloc_);
+        fechaView = findViewById(R.id.textViewFecha_);
         textoUbicacion = findViewById(R.id.textoUbicacion);
 
 
@@ -139,7 +139,7 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, OnMap
 
         if(extras!=null){
 
-            soloUbicacion  = (boolean) extras.getBoolean("solo_ubicacion");
+            soloUbicacion  = extras.getBoolean("solo_ubicacion");
             if(!soloUbicacion) {
                 ipView.setText((String) extras.get("ip"));
                 fechaView.setText((String) extras.get("fecha"));
@@ -178,7 +178,7 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, OnMap
                 tarea.callback=this;
                 tarea.execute(CommonUtils.getUsername(this),geo_extra,"obtener_geo_etiqueta",
 
-                        CommonUtils.getToken(this),"");
+                        CommonUtils.getCookie(this),"");
             }
             else
             {
@@ -262,16 +262,16 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, OnMap
             return;
         }
 
-        LatLng sydney = new LatLng(latitud, longitud);
-        map.addMarker(new MarkerOptions().position(sydney).title(getString(R.string.label_latitud) +
+        LatLng place = new LatLng(latitud, longitud);
+        map.addMarker(new MarkerOptions().position(place).title(getString(R.string.label_latitud) +
             ":" +latitud+","+getString(R.string.label_longitud)+":"+longitud));
-        map.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+        map.moveCamera(CameraUpdateFactory.newLatLng(place));
 
         float max = map.getMaxZoomLevel();
         float min = map.getMinZoomLevel();
 
         // Zooms to 75% of the map's maximum level, for example 15 when the maximum is 20.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, max/100*75));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(place, max/100*75));
         Logger.printLog("ZOOM MAX "+max+"   zoom min "+min);
 
 
@@ -279,14 +279,14 @@ public class VistaRegistro extends BaseActivity implements ServerCallback, OnMap
     }
 
     @Override
-    public void onProcessFinish(String valorResultado, boolean r1 ,String s,String requesType)
+    public void onProcessFinish(String valorResultado, boolean error ,String msgerr,String requestType)
     {
-        Logger.printLog(logPrefix+"devuelve_resultado (en VistaRegistro) tipo_peticion = "+requesType+"  s2s=> "+valorResultado.length());
+        Logger.printLog(logPrefix+"devuelve_resultado (en VistaRegistro) tipo_peticion = "+requestType+"  s2s=> "+valorResultado.length());
         Logger.printLog(logPrefix+"resultado "+valorResultado);
-        if(s!=null)
-            Logger.printLog(logPrefix+"msgerr = "+s);
-        if(requesType!=null)
-            Logger.printLog(logPrefix+"tipo_peticion = "+requesType);
+        if(msgerr!=null)
+            Logger.printLog(logPrefix+"msgerr = "+msgerr);
+        if(requestType!=null)
+            Logger.printLog(logPrefix+"tipo_peticion = "+requestType);
         // Only a non-empty "direccion" replaces the text shown, so an empty answer keeps the
         // address or coordinates already shown.
         String direccion_etiquetada = CommonUtils.extractValue("direccion",valorResultado);

@@ -239,7 +239,7 @@ public class WizardPagina extends Fragment {
 
                 imageView.setImageResource(R.drawable.application_start_menu);
                 // Cambiar el fondo de la cabecera
-                headerLayout.setBackgroundColor(0xFFFFFFFF);
+                headerLayout.setBackgroundColor(Color.WHITE);
 
             }
             else if(currentPage==1){

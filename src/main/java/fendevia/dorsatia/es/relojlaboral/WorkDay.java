@@ -7,48 +7,49 @@ import java.util.ArrayList;
  * filled.
  */
 class WorkDay {
-    String startTime;
-    String endTime;
-    int total;
+    String customName;
+    String customColor;
+    int days;
     String label;
-    String name;
-    int code;
-    String note;
-    int count;
-    boolean flagged;
-    boolean enabled = true;
+    String date;
+    int siguientes;
+    String typeId;
+    int color;
+    boolean requested;
+    boolean wholeDay = true;
     ArrayList<TimeSlot> entries;
 
     /**
-     * Time-range form: name, code and note stay unset, and entries is null in every constructor.
+     * Company day type form (type, name and colour): date, siguientes and typeId stay unset, and
+     * entries is null in every constructor.
      */
-    WorkDay(String l, String s,  String e){
-        flagged = false;
-        enabled = true;
+    WorkDay(String l, String n,  String c){
+        requested = false;
+        wholeDay = true;
         label = l;
-        startTime = s;
-        endTime = e;
-        total = 0;
+        customName = n;
+        customColor = c;
+        days = 0;
     }
 
-    WorkDay(String n, int c, String l, String notas){
-        flagged = false;
-        enabled = true;
-        name = n;
-        code = c;
+    WorkDay(String d, int s, String l, String itipo){
+        requested = false;
+        wholeDay = true;
+        date = d;
+        siguientes = s;
         label = l;
-        note = notas;
+        typeId = itipo;
     }
 
     /**
-     * Same as the four-argument form, except flagged comes from the caller instead of being false.
+     * Same as the four-argument form, except requested comes from the caller instead of being false.
      */
-    WorkDay(String n, int c, String l, String notas, boolean permitir){
-        enabled = true;
-        name = n;
-        code = c;
+    WorkDay(String d, int s, String l, String itipo, boolean solicitud){
+        wholeDay = true;
+        date = d;
+        siguientes = s;
         label = l;
-        note = notas;
-        flagged = permitir;
+        typeId = itipo;
+        requested = solicitud;
     }
 }

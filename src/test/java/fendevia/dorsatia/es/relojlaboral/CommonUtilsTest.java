@@ -24,7 +24,7 @@ public class CommonUtilsTest {
                 + "<puede_ver_crono>t</puede_ver_crono><usar_geoqr>t</usar_geoqr><bd>10</bd><rol>admin</rol>"
                 + "<tiempo_minimo_fichajes>30</tiempo_minimo_fichajes><cookie>SID=abc</cookie>", context);
 
-        SharedPreferences prefs = context.getSharedPreferences("login", 0);
+        SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean("puede_ver_registros", true));
         assertTrue(prefs.getBoolean("puede_ver_crono", false));
         assertTrue(prefs.getBoolean("usar_geoqr", false));
@@ -40,14 +40,14 @@ public class CommonUtilsTest {
                 + "<descanso>1800</descanso></entrada><entrada><inicio>8:00</inicio><final>14:00</final><dia>Martes</dia>"
                 + "<idia>2</idia></entrada>", context);
         assertEquals(2, CommonUtils.horarioList.size());
-        assertEquals("00:30", CommonUtils.horarioList.get(0).date);
-        assertEquals("", CommonUtils.horarioList.get(1).date);
+        assertEquals("00:30", CommonUtils.horarioList.get(0).rest);
+        assertEquals("", CommonUtils.horarioList.get(1).rest);
     }
 
     @Test
     public void leerLoginStoresNothingForAnErrorReply() {
         CommonUtils.leerLogin("<error>1</error><msgerr>Usuario y/o contrase\u00f1a incorrectos</msgerr>", context);
 
-        assertTrue(context.getSharedPreferences("login", 0).getAll().isEmpty());
+        assertTrue(context.getSharedPreferences("login", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 }

@@ -247,7 +247,7 @@ public class FicharTest {
         PendingPunchQueue read = new PendingPunchQueue(app);
         read.loadPendingClockings();
         assertEquals(1, read.pendingCount());
-        assertEquals("Nave 2 <Norte> & Sur", read.pending.get(0).tag);
+        assertEquals("Nave 2 <Norte> & Sur", read.pending.get(0).qr);
     }
 
     /** With a screen open, a permission granted after the service started gives it the location; destroyed, it stops. */

@@ -85,12 +85,12 @@ public class InformeLaboralTest {
     @Test
     public void aPunchCanBeEditedInItsMonthAndTheNextOnlyAndThenIsLocked() {
         try {
-            CommonUtils.urlBase = "2025-04-30";
+            CommonUtils.fechaHoy = "2025-04-30";
             assertEquals(View.VISIBLE, row(1).findViewById(R.id.editar_borrar).getVisibility());
-            CommonUtils.urlBase = "2025-05-01";
+            CommonUtils.fechaHoy = "2025-05-01";
             assertEquals(View.GONE, row(1).findViewById(R.id.editar_borrar).getVisibility());
         } finally {
-            CommonUtils.urlBase = null;
+            CommonUtils.fechaHoy = null;
         }
     }
 
@@ -107,9 +107,9 @@ public class InformeLaboralTest {
 
     @Test
     public void aCorrectionIsSentOnlyWithAReasonAndIsListed() throws Exception {
-        CommonUtils.urlBase = "2025-03-20";  // a day in the punch's month, where it can still be edited
+        CommonUtils.fechaHoy = "2025-03-20";  // a day in the punch's month, where it can still be edited
         View editButton = row(1).findViewById(R.id.editar_borrar);
-        CommonUtils.urlBase = null;
+        CommonUtils.fechaHoy = null;
         assertEquals(View.VISIBLE, editButton.getVisibility());
         editButton.performClick();
         EditarRegistro edit = Robolectric.buildActivity(EditarRegistro.class, shadowOf(report).getNextStartedActivity()).setup().get();

@@ -17,12 +17,12 @@ public class InformeReaderTest {
         CommonUtils.parsearRegistros("<registro><error>0</error>" + String.format(DAY, 3600) + "</registro>");
 
         assertEquals(0, CommonUtils.fichajesRegistrados.size());
-        assertEquals(1, CommonUtils.listaExtra.size());
-        assertEquals(3600, CommonUtils.listaExtra.get(0).total);
+        assertEquals(1, CommonUtils.listaAcumulados.size());
+        assertEquals(3600, CommonUtils.listaAcumulados.get(0).total);
         // no descanso or horas_establecidas asked: the day has no rest and no expected hours
-        assertTrue(CommonUtils.listaVacacionesSiguientes.isEmpty() && CommonUtils.listaFichajesSiguientes.isEmpty());
+        assertTrue(CommonUtils.listaDescansos.isEmpty() && CommonUtils.listaHorasEstablecidas.isEmpty());
 
         CommonUtils.parsearRegistros("<registro><error>1</error");
-        assertTrue(CommonUtils.listaExtra.isEmpty());
+        assertTrue(CommonUtils.listaAcumulados.isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -82,7 +83,7 @@ public class RegistroTest {
         assertEquals(Wizard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Sesion.ANA, CommonUtils.getUsername(app));
         assertEquals("Ana-2024", CommonUtils.getContrasena(app));
-        assertTrue(!app.getSharedPreferences("login", 0).getString("contrasena", "").contains("Ana"));
+        assertTrue(!app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("contrasena", "").contains("Ana"));
         Sesion.waitFor(() -> new File(app.getFilesDir(), "foto.png").exists() && new File(app.getFilesDir(), "logo.png").exists());
 
         assertEquals(Sesion.ANA, ((TextView) accounts().findViewById(R.id.user_label)).getText().toString());
@@ -133,7 +134,7 @@ public class RegistroTest {
         LinearLayout second = (LinearLayout) ((LinearLayout) list.getChildAt(2)).getChildAt(0);
         assertEquals(Sesion.LUIS, ((TextView) second.getChildAt(1)).getText().toString());
         second.performClick();
-        Sesion.waitFor(() -> CommonUtils.usuarioIndex == 2 && CommonUtils.usuarioActual == 0);
+        Sesion.waitFor(() -> CommonUtils.usuarioIndex == 2 && CommonUtils.proximoUsuario == 0);
         assertEquals(Sesion.LUIS, CommonUtils.getUsername(app));
         assertEquals("DELETE", Sesion.stored(Sesion.ANA, "notificaciones").get(deletes).get("metodo"));
     }
@@ -142,7 +143,7 @@ public class RegistroTest {
     public void updatingTheSecondOfThreeAccountsPasswordStoresItInItsOwnSlot() throws Exception {
         Sesion.logIn(app, Sesion.ANA, "Ana-2024");
         CipherHelper cipher = new CipherHelper();
-        app.getSharedPreferences("login", 0).edit()
+        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
                 .putString("usuario_2", cipher.encrypt(CommonUtils.getAppId(), Sesion.LUIS))
                 .putString("contrasena_2", cipher.encrypt(CommonUtils.getAppId(), "Luis-2023"))
                 .putString("usuario_3", cipher.encrypt(CommonUtils.getAppId(), "pedro@oficina.example"))
@@ -154,14 +155,14 @@ public class RegistroTest {
         ((EditText) screen.findViewById(R.id.password_field)).setText("Luis-2024");
         screen.findViewById(R.id.login_button).performClick();
         Sesion.waitFor(() -> "Luis-2024".equals(CommonUtils.getContrasena(app)));
-        assertEquals("Pedro-2024", cipher.decrypt(CommonUtils.getAppId(), app.getSharedPreferences("login", 0).getString("contrasena_3", "")));
+        assertEquals("Pedro-2024", cipher.decrypt(CommonUtils.getAppId(), app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("contrasena_3", "")));
     }
 
     /** Ana and Luis on the device, Ana current: the account screen logs Ana out, and Luis is logged in again. */
     private RegistroActivity closeTheCurrentOfTwo() throws Exception {
         Sesion.logIn(app, Sesion.ANA, "Ana-2024");
-        String anasCookie = app.getSharedPreferences("login", 0).getString("cookie", "");
-        app.getSharedPreferences("login", 0).edit()
+        String anasCookie = app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("cookie", "");
+        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
                 .putString("usuario_2", new CipherHelper().encrypt(CommonUtils.getAppId(), Sesion.LUIS))
                 .putString("contrasena_2", new CipherHelper().encrypt(CommonUtils.getAppId(), "Luis-2024")).apply();
         RegistroActivity screen = accounts();
@@ -170,7 +171,7 @@ public class RegistroTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Sesion.waitFor(() -> CommonUtils.contarUsuarios(app) == 1 && Sesion.LUIS.equals(CommonUtils.getUsername(app)));
         // Luis's login again brings his session's cookie
-        Sesion.waitFor(() -> !anasCookie.equals(app.getSharedPreferences("login", 0).getString("cookie", "")));
+        Sesion.waitFor(() -> !anasCookie.equals(app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("cookie", "")));
         return screen;
     }
 
