@@ -1077,7 +1077,7 @@ public class HorarioVacaciones extends BaseActivity implements ServerCallback
             	String fechaAnterior = entries.get(position - 1).date;            	
             	
             	Logger.printLog(logPrefix + "SEPARADOR dia anterior <" + diaAnterior + ">  dia ahora <" + elemento.day + "> fecha anterior " + fechaAnterior + " fecha actual " + elemento.date);
-            	Logger.printLog(logPrefix + "SEPARADOR diaAnterior " + temporalAnterior + "  elemento.temporal " + elemento.temporal);
+            	Logger.printLog(logPrefix + "SEPARADOR temporalAnterior " + temporalAnterior + "  elemento.temporal " + elemento.temporal);
             	
             	// A day header is shown only when the day text changes from the row before, so
             	// rows for the same day are grouped.

@@ -414,7 +414,7 @@ public class ImportarContactos extends BaseActivity
             int response_code = conn.getResponseCode();
             String responseMessage = conn.getResponseMessage();
             Logger.printLog("\n[ImportarContactos] respuesta : " + response_code + " " + responseMessage);
-            if (response_code != 200)
+            if (response_code != HttpURLConnection.HTTP_OK)
             {
                 Logger.printLog("\n[ImportarContactos] NO FUNCIONA");
                 return null;
